@@ -1,0 +1,2192 @@
+package com.solsatra.android.GAND.GloftACRE_scr800;
+
+/**
+ * Turns touches into key presses for the menu screens. Each update() rebuilds the touch layout
+ * when the screen changes, then turns the latest pointer event into onKeyDown and onKeyUp calls.
+ */
+public final class TouchMenu
+    implements ScreenLayout
+{
+
+    private static TouchMenu instance;
+    private static GameScreen game;
+    private static boolean touchConsumed = false;
+    public static final int menuHeight;
+    /**
+     * Four groups of three key codes, one group per quadrant around the pad centre. mapTouchToKey
+     * picks a base of 0, 3, 6 or 9 and adds 0 to 2 by angle. Every entry is an ASCII digit code,
+     * so it also matches a row of buttons for markButtonPressed.
+     */
+    private static int dirKeyCodes[]={54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 
+        51, 54};
+    private static int menuOriginY;
+    public static boolean menuActive;
+    private static int selectedKey;
+    private static int previousKey;
+    private static int menuPhase;
+    private static boolean keyRepeatLatch;
+    public static boolean softKeyActive;
+    private int regionCount;
+    private int hoverRegion;
+    private GameObject activeRegion;
+    private int scrollPos;
+    private int lastMenuId;
+    private int lastSubState;
+    private int lastScreenStamp;
+    private boolean stateChanged;
+    private boolean itemReleased[];
+    private boolean needsRelease;
+    private int cooldown;
+    private boolean layoutDirty;
+    private boolean menuDirty;
+    /**
+     * 15 button slots, each holding x, y, width, height, key code, state, mode and a spare int.
+     * The key codes are ASCII '0' to '9', '#' and '*', then -6, -7 and -9998. State 0 is off
+     * (skipped by hit testing), 1 is armed, 2 is held. On a state change update() zeroes every
+     * column except the key code.
+     */
+    private int buttons[][] = {
+        {
+            -1, -1, -1, -1, 48, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 49, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 50, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 51, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 52, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 53, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 54, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 55, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 56, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 57, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 35, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, 42, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, -6, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, -7, 0, 0, 0
+        }, {
+            -1, -1, -1, -1, -9998, 0, 0, 0
+        }
+    };
+    /**
+     * Per slot: sprite frame, x, y and a 4th draw argument (0), used by paintButton.
+     */
+    private int spriteRects[][];
+    private Sprite buttonImages[] = {
+        null, null, null, null, null, null, null, null, null, null, 
+        null, null, null, null, null
+    };
+    private int dragStartY;
+    private int dragOffset;
+    private int pressedIndex;
+    private int pressTimer;
+    /**
+     * 20 regions of 5 ints: x, y, width, height, key code.
+     */
+    private int hitRegions[] = new int[100];
+    /**
+     * 20 records of 6 ints, matching the itemCount limit of 20 in the state 27 setup.
+     */
+    private int touchItems[] = new int[120];
+    private int itemCount;
+    private int lastTouchState;
+    private int touchX;
+    private int touchY;
+    private int hitIndex;
+    private int currentIndex;
+    private int pendingIndex;
+    private GameObject regionObjects[] = new GameObject[20];
+    private int focusIndex;
+    private int menuLeftX;
+    private int menuRightX;
+    private int prevDragX;
+    private int prevLayout;
+    private int prevLayoutB;
+    private boolean hadHit;
+    private int boundsA[];
+    private int boundsB[];
+    private boolean leftKeyEnabled;
+    private boolean rightKeyEnabled;
+    private int touchAction;
+    private int touchPosX;
+    private int touchPosY;
+
+    private TouchMenu(GameScreen gamescreen)
+    {
+        lastMenuId = -1;
+        lastSubState = -1;
+        lastScreenStamp = -1;
+        stateChanged = true;
+        itemReleased = new boolean[15];
+        needsRelease = false;
+        cooldown = 0;
+        layoutDirty = false;
+        menuDirty = false;
+        spriteRects = (new int[][] {
+            {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }, {
+                -1, -1, -1, 0
+            }
+        });
+        dragStartY = -1;
+        dragOffset = 0;
+        pressedIndex = -1;
+        pressTimer = 0;
+        itemCount = 0;
+        lastTouchState = -9999;
+        // -9999 stands for no touch and lies outside every rectangle.
+        touchX = -9999;
+        touchY = -9999;
+        hitIndex = -1;
+        currentIndex = -1;
+        pendingIndex = -1;
+        regionObjects = new GameObject[20];
+        focusIndex = -1;
+        menuLeftX = -9999;
+        menuRightX = -9999;
+        prevDragX = -1;
+        prevLayout = -9999;
+        prevLayoutB = -9999;
+        hadHit = false;
+        boundsA = (new int[] {
+            0, 0, 0, 0
+        });
+        boundsB = (new int[] {
+            0, 0, 0, 0
+        });
+        leftKeyEnabled = false;
+        rightKeyEnabled = false;
+        touchAction = -1;
+        touchPosX = -9999;
+        touchPosY = -9999;
+        game = gamescreen;
+        touchPosX = -9999;
+        touchPosY = -9999;
+    }
+
+    private static void pressKey(int k)
+    {
+        // -9998 is not a real key code. It becomes 49 or 51 depending on save data and marks
+        // softKeyActive while held.
+        if(k != -9998)
+            game.onKeyDown(k);
+        else
+        {
+            softKeyActive = true;
+            if(Board.player.hasSaveData())
+                game.onKeyDown(49);
+            else
+                game.onKeyDown(51);
+        }
+    }
+
+    /**
+     * For -9998 the key to release is chosen again here. It matches the key pressed only if
+     * hasSaveData() answers the same as it did at press time.
+     */
+    private static void releaseKey(int k)
+    {
+        if(k != -9998)
+            game.onKeyUp(k);
+        else
+        {
+            softKeyActive = false;
+            if(Board.player.hasSaveData())
+                game.onKeyUp(49);
+            else
+                game.onKeyUp(51);
+        }
+    }
+
+    public static boolean isKeySelected(int k)
+    {
+        if(menuActive)
+        {
+            if(selectedKey == k)
+                return true;
+        } else
+        if(selectedKey == k)
+            return true;
+        return false;
+    }
+
+    /**
+     * Folds several screen states into one menu id: 10 becomes 6, 17, 20 and 21 become 20, and 14,
+     * 18 and 19 become 15. update() switches on this mapped id.
+     */
+    private static int mapScreenState()
+    {
+        if(GameScreen.currentState == 10)
+            return 6;
+        if(GameScreen.currentState == 20 || GameScreen.currentState == 21 || GameScreen.currentState == 17)
+            return 20;
+        return GameScreen.currentState != 14 && GameScreen.currentState != 18 && GameScreen.currentState != 19 ? GameScreen.currentState : 15;
+    }
+
+    /**
+     * The layout is built only while GameScreen.boardActive is false, and setting it true keeps
+     * the regions for later frames. With the ad shown: two arrows and five 440x50 rows. Without
+     * it: three 120x120 squares centred on their anchors, e.g. anchor (200, 300) gives 140..260 by
+     * 240..360. Before the ending has been seen, one full-screen hold button.
+     */
+    private void updateShopMenu()
+    {
+        if(GameScreen.currentState == 24)
+            if(GameScreen.endingSeen)
+            {
+                setSoftKeys(false, true);
+                layoutSoftKeys();
+                if(GameScreen.isAdShown)
+                {
+                    if(!GameScreen.boardActive)
+                    {
+                        clearHitRegions();
+                        placeSprite(2, GameScreen.spriteTable[6], 9, Constants.screenWidth >> 1, 75, 0, 1);
+                        placeSprite(8, GameScreen.spriteTable[6], 11, Constants.screenWidth >> 1, 445, 0, 1);
+                        short word0 = GameScreen.animFrames[8][7][2];
+                        for(int i1 = 0; i1 < 5; i1++)
+                            addHitRegion(word0, GameScreen.animFrames[8][i1 + 7][3], 440, 50);
+
+                        GameScreen.boardActive = true;
+                    }
+                } else
+                if(!GameScreen.boardActive)
+                {
+                    clearButtonState(2);
+                    clearButtonState(8);
+                    clearButtonState(5);
+                    clearButtonState(5);
+                    clearHitRegions();
+                    for(int l = 0; l < 3; l++)
+                    {
+                        short word1 = GameScreen.animFrames[8][l + 4][3];
+                        addHitRegion(GameScreen.animFrames[8][l + 4][2] - 60, word1 - 60, 120, 120);
+                    }
+
+                    GameScreen.boardActive = true;
+                }
+            } else
+            if(!GameScreen.boardActive)
+            {
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                GameScreen.boardActive = true;
+            }
+        updateButtons();
+        hitTestRegions();
+    }
+
+    /**
+     * Like updateShopMenu, built once per boardActive. Five 115x110 regions on one row, taken from
+     * a different animFrames range depending on cursorOnBoard. The final branch uses the list
+     * regions instead.
+     */
+    private void updateStatsMenu()
+    {
+        if(!GameScreen.boardActive)
+        {
+            if(!GameScreen.bonusSeen)
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+            else
+            if(!GameScreen.dataReady2)
+            {
+                clearButtonState(5);
+                clearHitRegions();
+                setSoftKeys(true, true);
+                layoutSoftKeys();
+                if(!GameScreen.cursorOnBoard)
+                {
+                    short word0 = GameScreen.animFrames[9][12][3];
+                    for(int i1 = 0; i1 < 5; i1++)
+                        addHitRegion(GameScreen.animFrames[9][i1 + 12][2], word0, 115, 110);
+
+                    clearButtonState(4);
+                    clearButtonState(6);
+                } else
+                {
+                    short word1 = GameScreen.animFrames[9][17][3];
+                    for(int j1 = 0; j1 < 5; j1++)
+                        addHitRegion(GameScreen.animFrames[9][j1 + 17][2], word1, 115, 110);
+
+                    placeSprite(4, GameScreen.spriteTable[6], 15, 60, 350, 0, 1);
+                    placeSprite(6, GameScreen.spriteTable[6], 13, Constants.rightArrowX, 350, 0, 1);
+                }
+            } else
+            {
+                clearHitRegions();
+                setSoftKeys(false, false);
+                layoutSoftKeys();
+                placeButtons(getMenuItemCount(), GameScreen.animLengths);
+            }
+            GameScreen.boardActive = true;
+        }
+        updateButtons();
+        hitTestRegions();
+    }
+
+    /**
+     * The GameScreen argument is used only on the first call, and later calls return the same
+     * instance.
+     */
+    public static TouchMenu getInstance(GameScreen gamescreen)
+    {
+        if(instance == null)
+            instance = new TouchMenu(gamescreen);
+        return instance;
+    }
+
+    /**
+     * animFrames[k1][l1] gives the sprite table index (5), frame (6) and position (2, 3). The last
+     * argument is the button mode.
+     */
+    private void placeButton(int i1, int k1, int l1, int i2)
+    {
+        short word0 = GameScreen.animFrames[k1][l1][5];
+        short word1 = GameScreen.animFrames[k1][l1][6];
+        short word2 = GameScreen.animFrames[k1][l1][2];
+        short word3 = GameScreen.animFrames[k1][l1][3];
+        placeSprite(i1, GameScreen.spriteTable[word0], word1, word2, word3, 0, i2);
+    }
+
+    /**
+     * The frame's bounds are stored as a button rectangle. Frames with flags > 0 use the offset
+     * rect, whose entries are already width and height. Otherwise the bounds are corners converted
+     * to size: left 10, top 20, right 110, bottom 70 gives 100x50. spriteRects keeps the frame and
+     * position for paintButton.
+     */
+    private void placeSprite(int slot, Sprite img, int page, int x, int y, int mod, int sys_mem)
+    {
+        int i1 = 0;
+        int j1[] = new int[4];
+        img.getBounds(j1, page, x, y, 0, false);
+        if(img.getFrameFlags(page) > 0)
+        {
+            int k1[] = new int[4];
+            img.getOffset(page, 0, k1, 0);
+            j1[0] = k1[0] + x;
+            j1[1] = k1[1] + y;
+            j1[2] = k1[2];
+            j1[3] = k1[3];
+        } else
+        {
+            int l1[] = new int[4];
+            img.getBounds(l1, page, x, y, 0, false);
+            j1[0] = l1[0];
+            j1[1] = l1[1];
+            j1[2] = l1[2] - l1[0];
+            j1[3] = l1[3] - l1[1];
+        }
+        setButton(slot, j1[0], j1[1], j1[2], j1[3], sys_mem);
+        buttonImages[slot] = img;
+        spriteRects[slot][0] = page;
+        spriteRects[slot][1] = x;
+        spriteRects[slot][2] = y;
+        spriteRects[slot][3] = i1;
+    }
+
+    private void placeButtons(int count, int grid[][])
+    {
+        clearHitRegions();
+        for(int i1 = 0; i1 < count; i1++)
+            addRegion(grid[i1][0], grid[i1][1], grid[i1][2], grid[i1][3], 53);
+
+        hoverRegion = -1;
+    }
+
+    private void setSoftKeys(boolean flag, boolean flag1)
+    {
+        leftKeyEnabled = flag;
+        rightKeyEnabled = flag1;
+    }
+
+    /**
+     * Records are 6 ints: id, x, y, width, height, flags. Flag 1 and flag 2 must both be set for a
+     * record to be hit-tested, and flag 4 marks the record as currently touched. hitIndex keeps
+     * the record position, while pendingIndex keeps the record id.
+     */
+    private void processTouchItems()
+    {
+        int i1 = touchPosX;
+        int j1 = touchPosY;
+        int k1 = touchAction;
+        if(itemCount == 0)
+            return;
+        touchX = i1;
+        touchY = j1;
+        hitIndex = -1;
+        pendingIndex = -1;
+        switch(k1)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+            lastTouchState = k1;
+            int i2 = 0;
+            int k2 = 0;
+            boolean flag = false;
+            while(i2 < itemCount) 
+            {
+                // Only the first enabled record under the point gets flag 4, and flag 4 is cleared
+                // on the others.
+                if((touchItems[k2 + 5] & 1) != 0 && (touchItems[k2 + 5] & 2) != 0)
+                {
+                    int k3 = touchItems[k2 + 1];
+                    int i4 = touchItems[k2 + 2];
+                    int k4 = touchItems[k2 + 3];
+                    int i5 = touchItems[k2 + 4];
+                    if(!flag && !flag && pointInRect(i1, j1, k3, i4, k4, i5))
+                    {
+                        touchItems[k2 + 5] = touchItems[k2 + 5] | 4;
+                        flag = true;
+                        hitIndex = i2;
+                    } else
+                    {
+                        touchItems[k2 + 5] = touchItems[k2 + 5] & -5;
+                    }
+                }
+                i2++;
+                k2 += 6;
+            }
+            break;
+
+        case 1: // '\001'
+            lastTouchState = k1;
+            int l2 = 0;
+            int j3 = 0;
+            while(l2 < itemCount) 
+            {
+                // The first enabled record under the point is taken by id. Flag 4 is cleared on
+                // all records, and resetTouch drops the event once one is found.
+                if(pendingIndex < 0 && (touchItems[j3 + 5] & 1) != 0 && (touchItems[j3 + 5] & 2) != 0 && pointInRect(i1, j1, touchItems[j3 + 1], touchItems[j3 + 2], touchItems[j3 + 3], touchItems[j3 + 4]))
+                    pendingIndex = touchItems[j3];
+                touchItems[j3 + 5] = touchItems[j3 + 5] & -5;
+                l2++;
+                j3 += 6;
+            }
+            if(pendingIndex >= 0)
+                resetTouch();
+            break;
+
+        case -1: 
+            // Clearing is done once per idle stretch, guarded by lastTouchState.
+            if(lastTouchState != -1)
+            {
+                lastTouchState = -1;
+                int j2 = 0;
+                int l3 = 0;
+                while(j2 < itemCount) 
+                {
+                    touchItems[l3 + 5] &= -5;
+                    j2++;
+                    l3 += 6;
+                }
+            }
+            break;
+        }
+    }
+
+    private void resetTouchSlot()
+    {
+        int i1 = touchPosX;
+        int j1 = touchPosY;
+        int k1 = touchAction;
+    }
+
+    /**
+     * Slot 12 is the left soft key and slot 13 the right. A disabled key has its state cleared so
+     * hit testing skips it. In state 27 slot 13 is left as the caller placed it.
+     */
+    private void layoutSoftKeys()
+    {
+        if(leftKeyEnabled)
+        {
+            if(GameScreen.currentState == 27 || GameScreen.currentState == 28 || GameScreen.currentState == 29)
+                placeButton(12, 14, 0, 1);
+            else
+                placeButton(12, 19, 1, 1);
+        } else
+        {
+            clearButtonState(12);
+        }
+        if(rightKeyEnabled)
+        {
+            if(GameScreen.currentState != 27)
+                if(GameScreen.currentState == 28 || GameScreen.currentState == 29)
+                {
+                    placeButton(13, 19, 4, 1);
+                } else
+                {
+                    placeButton(13, 19, 0, 1);
+                    if(GameScreen.currentState == 6)
+                        spriteRects[13][0] = 52;
+                }
+        } else
+        {
+            clearButtonState(13);
+        }
+    }
+
+    /**
+     * Only acts while the pad is set up. Outside menuPhase 0 the pad gives single taps, released
+     * on the next frame via markButtonPressed. selectedKey always ends at -1.
+     */
+    private void releasePendingKey()
+    {
+        if(menuActive)
+        {
+            if(menuPhase != 0)
+            {
+                int i1 = mapTouchToKey();
+                if(i1 >= 0)
+                {
+                    pressKey(i1);
+                    markButtonPressed(i1);
+                    selectedKey = i1;
+                }
+            }
+            selectedKey = -1;
+        }
+    }
+
+    public static int getSelectedKey()
+    {
+        return selectedKey;
+    }
+
+    private static int getMenuItemCount()
+    {
+label0:
+        {
+            if(GameScreen.animLengths != null)
+                break label0;
+            return -1;
+        }
+        return GameScreen.animLengths.length;
+    }
+
+    /**
+     * -9999 is far outside every rectangle, so no hit test matches until a new event arrives.
+     */
+    private void resetTouch()
+    {
+        touchPosX = -9999;
+        touchPosY = -9999;
+        touchAction = -1;
+        cooldown = -1;
+    }
+
+    /**
+     * Binary search on the id stored first in each 6-int record. It needs the records sorted by
+     * ascending id, which the exchange sort in the state 27 setup provides. Any other code that
+     * adds records must keep that order.
+     */
+    private int findTouchItem(int key)
+    {
+        int i1 = itemCount;
+        for(int j1 = 0; j1 < i1;)
+        {
+            int k1 = (i1 - j1 >> 1) + j1;
+            int l1 = touchItems[k1 * 6];
+            if(key > l1)
+                j1 = k1;
+            else
+            if(key < l1)
+                i1 = k1;
+            else
+                return k1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Buttons are tested from the last slot to the first, and only the first hit one reacts
+     * (flag). Later slots therefore win where rectangles overlap. The action values are 2 from
+     * onPointerPressed, 1 from onPointerDragged and 0 from onPointerReleased. Mode 1 fires on
+     * action 1, mode 2 fires on action 2, and mode 0 holds the key for actions 2 and 0 and
+     * releases it on action 1 or when the point leaves. Edges count as inside here.
+     */
+    private void updateButtons()
+    {
+        int i1 = touchPosX;
+        int j1 = touchPosY;
+        int k1 = touchAction;
+        boolean flag = false;
+        // pressTimer holds the pressed look for one update after setPressed, so paintButton can
+        // show a short tap.
+        if(pressTimer > 0)
+        {
+            pressTimer--;
+            if(pressTimer == 0)
+                pressedIndex = -1;
+        }
+        // With no pending pointer event the buttons keep their state, so a mode 0 key stays held
+        // across frames.
+        if(k1 == -1)
+            return;
+        int l1 = buttons.length - 1;
+        while(l1 >= 0) 
+        {
+            int i2 = buttons[l1][6];
+            boolean flag1 = buttons[l1][5] > 0;
+            if(flag1)
+            {
+                flag1 = true;
+                switch(i2)
+                {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    {
+                        if(k1 == 1)
+                        {
+                            pressKey(buttons[l1][4]);
+                            resetTouch();
+                            buttons[l1][5] = 1;
+                            markButtonPressed(buttons[l1][4]);
+                            setPressed(l1);
+                            flag = flag1;
+                            break;
+                        }
+                        if(k1 == 2 || k1 == 0)
+                        {
+                            setPressed(l1);
+                            buttons[l1][5] = 2;
+                            flag = flag1;
+                            break;
+                        }
+                    } else
+                    {
+                        buttons[l1][5] = 1;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    {
+                        if(k1 == 1)
+                        {
+                            flag = flag1;
+                            break;
+                        }
+                        if(k1 == 2)
+                        {
+                            pressKey(buttons[l1][4]);
+                            resetTouch();
+                            markButtonPressed(buttons[l1][4]);
+                            buttons[l1][5] = 1;
+                        }
+                        if(k1 == 2 || k1 == 0)
+                        {
+                            setPressed(l1);
+                            buttons[l1][5] = 2;
+                            flag = flag1;
+                        }
+                    } else
+                    {
+                        buttons[l1][5] = 1;
+                    }
+                    break;
+
+                case 0: // '\0'
+                    // In state 31 a mode 0 button works as a drag strip instead of a key.
+                    if(GameScreen.currentState != 31)
+                    {
+                        if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                        {
+                            if(k1 == 1)
+                            {
+                                releaseKey(buttons[l1][4]);
+                                buttons[l1][5] = 1;
+                                resetTouch();
+                                k1 = -1;
+                                flag = flag1;
+                                break;
+                            }
+                            if(k1 == 2 || k1 == 0)
+                            {
+                                // The key is pressed only on the change into state 2, so a held
+                                // finger does not repeat onKeyDown.
+                                if(buttons[l1][5] != 2)
+                                    pressKey(buttons[l1][4]);
+                                setPressed(l1);
+                                buttons[l1][5] = 2;
+                                flag = flag1;
+                            }
+                        } else
+                        {
+                            // The finger moved off a held mode 0 button, so its key goes up.
+                            if(buttons[l1][5] == 2)
+                                releaseKey(buttons[l1][4]);
+                            buttons[l1][5] = 1;
+                        }
+                        break;
+                    }
+                    // Drag scrolling area
+                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    {
+                        // Action 1 ends the drag and consumes the event.
+                        if(k1 == 1)
+                        {
+                            dragOffset = 0;
+                            dragStartY = -1;
+                            resetTouch();
+                            k1 = -1;
+                            flag = flag1;
+                        } else
+                        if(k1 == 2)
+                        {
+                            // Action 2 (onPointerPressed) records where the drag began.
+                            dragStartY = touchPosY;
+                            flag = flag1;
+                        } else
+                        if(k1 == 0)
+                        {
+                            // The offset is capped to ±20 and added to levelIndex on every frame
+                            // the action stays 0. Example: start at y 300 and now at y 340 gives
+                            // 40, capped to 20 per frame.
+                            if(dragStartY != -1)
+                                dragOffset = touchPosY - dragStartY;
+                            if(dragOffset > 0)
+                                dragOffset = dragOffset <= 20 ? dragOffset : 20;
+                            else
+                                dragOffset = dragOffset >= -20 ? dragOffset : -20;
+                            GameScreen.levelIndex += dragOffset;
+                            flag = flag1;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+            l1--;
+        }
+        // Read by the pad hold logic at the end of update(), so a touch a button already took does
+        // not also steer the pad.
+        touchConsumed = flag;
+    }
+
+    /**
+     * Sub-state of the current screen. update() compares it every frame, so any change here
+     * triggers a full layout rebuild.
+     */
+    private int getMenuState()
+    {
+        if(GameScreen.currentState == 3 || GameScreen.currentState == 6 || GameScreen.currentState == 10 || GameScreen.currentState == 33 || GameScreen.currentState == 13)
+        {
+            if(GameScreen.dataReady2 && !GameScreen.hudHidden)
+                return 0;
+            if(GameScreen.hudHidden)
+                return 1;
+            return GameScreen.currentState != 10 ? 3 : 2;
+        }
+        if(mapScreenState() == 20)
+            return GameScreen.currentState == 21 ? 1 : 0;
+        if(GameScreen.currentState == 27)
+            if(Board.player.cameraX == 720896)
+                return 9;
+            else if(Board.player.cameraX == 917504)
+                return 10;
+            else if((Board.ammoCount & 0x800) != 0 && Board.player.hasValidTrack())
+            {
+                if(Board.player.pixelBuffer[6] > 0)
+                    return 12;
+                else
+                    return Board.player.isAchieved(0x8000000) ? 7 : (Board.player.isAchieved(0x1000000) ? 8 : (Board.player.pixelBuffer[5] > 0 ? 11 : (!(Board.player.cameraX == 917504 && Board.items[0].isAchieved(0x40000000)) ? 4 : 14)));
+            } else
+            {
+                return Board.player.isAchieved(0x8000000) ? 7 : (Board.player.isAchieved(0x1000000) ? 8 : (Board.player.pixelBuffer[5] > 0 ? 11 : (!(Board.player.cameraX == 917504 && Board.items[0].isAchieved(0x40000000)) ? 4 : 14)));
+            }
+        else
+            return 4;
+    }
+
+    private void clearHitRegions()
+    {
+        regionCount = 0;
+        hoverRegion = -1;
+    }
+
+    private int hitTestRegions()
+    {
+        return selectRegion(touchPosX, touchPosY, touchAction);
+    }
+
+    // Maps the touch offset from the virtual pad centre to a direction key code
+    private int mapTouchToKey()
+    {
+        int i1 = 0;
+        int j1 = 0;
+        // Offsets are taken from the pad centre (120, menuOriginY). The 400x400 pad record built
+        // in state 27 spans x -80..320 and y menuHeight-200..menuHeight+200, so it is centred on
+        // this same point.
+        int k1 = touchY - menuOriginY;
+        int l1 = touchX - 120;
+        // Each quadrant is folded onto a base index 0, 3, 6 or 9 into dirKeyCodes. j1 becomes the
+        // non-negative reference axis and i1 the other axis, so the angle test below works the
+        // same in every quadrant.
+        if(l1 < 0 && k1 < 0)
+        {
+            j1 = -l1;
+            i1 = -k1;
+            k1 = 6;
+        } else
+        if(l1 < 0)
+        {
+            i1 = -l1;
+            j1 = k1;
+            k1 = 3;
+        } else
+        if(k1 < 0)
+        {
+            j1 = -k1;
+            i1 = l1;
+            k1 = 9;
+        } else
+        {
+            j1 = l1;
+            i1 = k1;
+            k1 = 0;
+        }
+        int i2 = -1;
+        // Dead zone: within 19 px of the centre on both axes no key is chosen. The hold logic at
+        // the end of update() then releases the held key.
+        if(i1 < 20 && j1 < 20)
+            i2 = -1;
+        else
+        if(j1 != 0)
+        {
+            // j2 is i1/j1 in 8.8 fixed point and k2 is its square, still in 8.8. The limits 85
+            // (about 256/3) and 768 (3*256) are tan² of 30° and 60°. So each quadrant splits into
+            // three 30° sectors without a square root. Example: i1=10, j1=40 gives j2=64 and
+            // k2=16, the first entry. i1=j1=30 gives k2=256, the middle entry.
+            int j2 = (i1 << 8) / j1;
+            int k2 = j2 * j2 >> 8;
+            if(k2 <= 85)
+                i2 = dirKeyCodes[k1];
+            else
+            if(k2 <= 768)
+                i2 = dirKeyCodes[k1 + 1];
+            else
+                i2 = dirKeyCodes[k1 + 2];
+        } else
+        {
+            // j1 is 0 only when the touch lies straight along the i1 axis, which belongs to the
+            // last sector of the group. This branch also keeps the division above from seeing a
+            // zero divisor.
+            i2 = dirKeyCodes[k1 + 2];
+        }
+        return i2;
+    }
+
+    private void addHitRegion(int x, int y, int width, int height)
+    {
+        addRegion(x, y, width, height, 53);
+    }
+
+    /**
+     * At most 20 regions fit (5 ints each in hitRegions), and further ones are dropped. The fifth
+     * int is the key code that selectRegion presses when the region is released on.
+     */
+    private void addRegion(int x, int y, int width, int height, int key)
+    {
+        if(regionCount < 20)
+        {
+            int k1 = regionCount * 5;
+            hitRegions[k1] = x;
+            hitRegions[k1 + 1] = y;
+            hitRegions[k1 + 2] = width;
+            hitRegions[k1 + 3] = height;
+            hitRegions[k1 + 4] = 53;
+            regionCount++;
+        }
+    }
+
+    /**
+     * The lowest-index region containing the point wins. Right and bottom edges are outside here,
+     * unlike in updateButtons. Actions 2 and 0 move the hover and the screen's selection. Action 1
+     * fires the region's key only if it lands strictly inside the region already hovered, and
+     * otherwise the event is dropped.
+     */
+    private int selectRegion(int x, int y, int mode)
+    {
+        if(mode == -1)
+            return -1;
+        int j1 = -1;
+        int k1 = 0;
+        int l1 = 0;
+        do
+        {
+            if(k1 >= regionCount)
+                break;
+            int i2 = hitRegions[l1];
+            int j2 = hitRegions[l1 + 1];
+            int k2 = hitRegions[l1 + 2];
+            int l2 = hitRegions[l1 + 3];
+            l1 += 5;
+            if(x >= i2 && y >= j2 && x < i2 + k2 && y < j2 + l2)
+            {
+                j1 = k1;
+                break;
+            }
+            k1++;
+        } while(true);
+        if(j1 >= 0)
+        {
+            switch(mode)
+            {
+            case 0: // '\0'
+            case 2: // '\002'
+                hoverRegion = j1;
+                if(GameScreen.dataReady2)
+                    GameScreen.cursorX2 = j1 != 0 ? 0 : 1;
+                else
+                if(GameScreen.currentState == 24)
+                {
+                    if(GameScreen.isAdShown)
+                        GameScreen.adTimer = GameScreen.hintIndex + j1;
+                    else
+                    {
+                        // isLoginPending is raised only when the hovered row differs from the
+                        // current adCounter.
+                        if(GameScreen.adCounter != GameScreen.hintCount + j1)
+                            GameScreen.isLoginPending = true;
+                        GameScreen.adCounter = GameScreen.hintCount + j1;
+                    }
+                } else
+                if(GameScreen.currentState == 25 && !GameScreen.dataReady2)
+                {
+                    if(GameScreen.cursorOnBoard)
+                        GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
+                    else
+                        GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
+                } else
+                {
+                    GameScreen.selectedIndex = GameScreen.animFrame + j1;
+                }
+                GameScreen.activeSide = j1;
+                GameScreen.needsRedraw = true;
+                break;
+
+            case 1: // '\001'
+                if(hoverRegion == j1)
+                {
+                    int i2 = hitRegions[j1 * 5];
+                    int j2 = hitRegions[j1 * 5 + 1];
+                    int k2 = hitRegions[j1 * 5 + 2];
+                    int l2 = hitRegions[j1 * 5 + 3];
+                    if(touchPosX > i2 && touchPosY > j2 && touchPosX < i2 + k2 && touchPosY < j2 + l2)
+                    {
+                        if(GameScreen.dataReady2)
+                            GameScreen.cursorX2 = j1 != 0 ? 0 : 1;
+                        else
+                        if(GameScreen.currentState == 24)
+                        {
+                            if(GameScreen.isAdShown)
+                                GameScreen.adTimer = GameScreen.hintIndex + j1;
+                            else
+                                GameScreen.adCounter = GameScreen.hintCount + j1;
+                        } else
+                        if(GameScreen.currentState == 25 && !GameScreen.dataReady2)
+                        {
+                            if(GameScreen.cursorOnBoard)
+                                GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
+                            else
+                                GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
+                        } else
+                        {
+                            GameScreen.selectedIndex = GameScreen.animFrame + j1;
+                        }
+                        GameScreen.activeSide = -1;
+                        pressKey(hitRegions[j1 * 5 + 4]);
+                        markButtonPressed(hitRegions[j1 * 5 + 4]);
+                    }
+                } else
+                {
+                    resetTouch();
+                }
+                GameScreen.needsRedraw = true;
+                break;
+            }
+        } else
+        if(hoverRegion >= 0)
+        {
+            hoverRegion = j1;
+            if(!GameScreen.dataReady2)
+            {
+                if(GameScreen.currentState == 20 || GameScreen.currentState == 21 || GameScreen.currentState == 22 || GameScreen.currentState == 17 || GameScreen.currentState == 23)
+                    GameScreen.selectedIndex = -1;
+            }
+            GameScreen.activeSide = -1;
+        }
+        return j1;
+    }
+
+    /**
+     * Only the first slot whose key code matches is flagged. A code with no slot is never
+     * auto-released by update().
+     */
+    private void markButtonPressed(int buttonId)
+    {
+        for(int i1 = 0; i1 < 15; i1++)
+            if(buttons[i1][4] == buttonId)
+            {
+                needsRelease = true;
+                itemReleased[i1] = true;
+                break;
+            }
+
+    }
+
+    private static boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh)
+    {
+        if(px > rx && py > ry && px < rx + rw && py < ry + rh)
+            return true;
+        return false;
+    }
+
+    /**
+     * State 0 takes the slot out of hit testing and the pressed look, but keeps its rectangle and
+     * image.
+     */
+    private void clearButtonState(int index)
+    {
+        buttons[index][5] = 0;
+    }
+
+    private static int[] makePoint(int x, int y)
+    {
+        return (new int[] {
+            x, y
+        });
+    }
+
+    private void setPressed(int index)
+    {
+        pressedIndex = index;
+        pressTimer = 1;
+    }
+
+    public final void update()
+    {
+        // A tap presses its key on one frame and is released here on the next, because
+        // markButtonPressed only flags the slot. The game thus sees the key down for at least one
+        // whole frame before the key-up.
+        if(needsRelease)
+        {
+            needsRelease = false;
+            for(int i1 = 0; i1 < 15; i1++)
+                if(itemReleased[i1])
+                {
+                    releaseKey(buttons[i1][4]);
+                    touchAction = -1;
+                    itemReleased[i1] = false;
+                }
+
+        }
+        int j1 = mapScreenState();
+        int k1 = getMenuState();
+        int l1 = GameScreen.screenStamp;
+        boolean flag = false;
+        // The layout is rebuilt when the mapped screen, the screen stamp or the sub-state changes.
+        // Only a stamp or sub-state change also rebuilds the list regions (menuDirty).
+        if(j1 != lastMenuId || l1 != lastScreenStamp || k1 != lastSubState)
+        {
+            flag = true;
+            lastMenuId = j1;
+            if(lastScreenStamp != l1)
+            {
+                menuDirty = true;
+                lastScreenStamp = l1;
+            }
+            if(k1 != lastSubState)
+            {
+                menuDirty = true;
+                lastSubState = k1;
+            }
+        }
+        stateChanged = flag;
+        if(stateChanged)
+        {
+            // Dropping the pending event and cooldown here stops a touch from the old screen from
+            // firing on the new layout.
+            resetTouch();
+            clearHitRegions();
+            for(int i2 = 0; i2 < buttons.length; i2++)
+            {
+                buttonImages[i2] = null;
+                for(int j2 = 0; j2 < buttons[i2].length; j2++)
+                    if(j2 != 4)
+                        buttons[i2][j2] = 0;
+
+            }
+
+            itemCount = 0;
+            scrollPos = 0;
+            activeRegion = null;
+            GameScreen.clearFlags();
+            softKeyActive = false;
+            setSoftKeys(false, false);
+            for(int k2 = 0; k2 < buttons.length; k2++)
+                clearButtonState(k2);
+
+            hadHit = false;
+            menuLeftX = -1;
+            menuRightX = -1;
+            prevDragX = -1;
+            prevLayout = -1;
+            prevLayoutB = -1;
+            menuActive = false;
+            if(menuDirty)
+            {
+                new StringBuffer().append("init touch for menu: ").append(getMenuItemCount()).toString();
+                placeButtons(getMenuItemCount(), GameScreen.animLengths);
+                menuDirty = false;
+            }
+        } else
+        if(cooldown >= 0)
+            cooldown--;
+        switch(lastMenuId)
+        {
+        case 3: // '\003'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                layoutSoftKeys();
+            }
+            // Input is handled only while cooldown is negative. resetTouch sets it to -1, and when
+            // it is not negative it counts down one per frame.
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                // hitIndex changes when processTouchItems moves the touch to another record. Any
+                // tap pending on the old one goes through releasePendingKey before tracking
+                // switches.
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                // A record id found on action 1 is turned into a one-shot key here, then cleared.
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 11: // '\013'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(!GameScreen.advancedMode)
+                {
+                    setSoftKeys(false, true);
+                    layoutSoftKeys();
+                }
+                placeSprite(2, GameScreen.spriteTable[6], 19, Constants.upArrowX, 130, 0, 1);
+                placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                layoutSoftKeys();
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 12: // '\f'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                if(GameScreen.primaryToggle && GameScreen.secondaryToggle)
+                    GameScreen.selectedIndex = 0;
+                else
+                if(GameScreen.secondaryToggle)
+                    GameScreen.selectedIndex = 2;
+                else
+                if(GameScreen.primaryToggle)
+                    GameScreen.selectedIndex = 1;
+                else
+                    GameScreen.selectedIndex = 3;
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 5: // '\005'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 15: // '\017'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(!GameScreen.dataReady2)
+                    setSoftKeys(false, true);
+                else
+                    setSoftKeys(false, false);
+                layoutSoftKeys();
+                placeButton(4, 23, 9, 1);
+                placeButton(6, 23, 10, 1);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 16: // '\020'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(!GameScreen.dataReady2)
+                    setSoftKeys(false, true);
+                else
+                    setSoftKeys(false, false);
+                layoutSoftKeys();
+                placeButton(4, 24, 6, 1);
+                placeButton(6, 24, 7, 1);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 20: // '\024'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                if(GameScreen.currentState != 20)
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                GameScreen.selectedIndex = -1;
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 21: // '\025'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                GameScreen.selectedIndex = -1;
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 22: // '\026'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                GameScreen.selectedIndex = -1;
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 23: // '\027'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                GameScreen.selectedIndex = -1;
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 24: // '\030'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                clearHitRegions();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateShopMenu();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 25: // '\031'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                clearHitRegions();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateStatsMenu();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 32: // ' '
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(false, false);
+                layoutSoftKeys();
+                if(GameScreen.baseZoom == 2 && GameScreen.colorA >= 2)
+                    setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                else
+                    placeButtons(getMenuItemCount(), GameScreen.animLengths);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2 && !GameScreen.hudHidden)
+                    setSoftKeys(false, false);
+                else
+                if(GameScreen.hudHidden)
+                    setSoftKeys(true, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                if(!GameScreen.dataReady2 && GameScreen.currentState != 10)
+                {
+                    placeSprite(2, GameScreen.spriteTable[6], 19, Constants.upArrowX, 130, 0, 1);
+                    placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                }
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                layoutSoftKeys();
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 7: // '\007'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                placeSprite(2, GameScreen.spriteTable[6], 19, Constants.arrowColumnX, 130, 0, 1);
+                placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 8: // '\b'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 27: // '\033'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                int j3 = getMenuState();
+                menuActive = false;
+                selectedKey = -1;
+                previousKey = -1;
+                menuPhase = 0;
+                keyRepeatLatch = false;
+                // Example: with screenHeight 800, menuHeight is 680 and the pad rectangle starts
+                // at y 480.
+                int l4 = menuHeight - 120 - 80;
+                int k5 = -1;
+                int j6 = 0;
+                int j7 = 0;
+                for(; j6 < itemCount; j6++)
+                {
+                    // The pad record (id 10000) is reused if present. Otherwise the first record
+                    // with flag 1 clear is used, otherwise a new one is appended. With 20 records
+                    // already in use the pad is not added.
+                    if(touchItems[j7] == 10000)
+                    {
+                        k5 = j6;
+                        break;
+                    }
+                    j7 += 6;
+                }
+
+                if(k5 == -1)
+                {
+                    int k7 = 0;
+                    for(int k8 = 0; k8 < itemCount; k8++)
+                    {
+                        if((touchItems[k7 + 5] & 1) == 0)
+                        {
+                            k5 = k8;
+                            break;
+                        }
+                        k7 += 6;
+                    }
+
+                }
+                if(k5 == -1 && itemCount < 20)
+                {
+                    k5 = itemCount;
+                    itemCount++;
+                }
+                // Virtual pad area
+                if(k5 >= 0)
+                {
+                    int l8 = k5 * 6;
+                    touchItems[l8] = 10000;
+                    touchItems[l8 + 1] = -80;
+                    touchItems[l8 + 2] = l4;
+                    touchItems[l8 + 3] = 400;
+                    touchItems[l8 + 4] = 400;
+                    // Flags 3 enables the record for hit testing, with the touched bit clear.
+                    touchItems[l8 + 5] = 3;
+                }
+                // Sort the touch items by id
+                int i9 = 0;
+                int swap[] = new int[6];
+                for(int k9 = 0; k9 < itemCount - 1; k9++)
+                {
+                    int k10 = i9 + 6;
+                    for(int l11 = k9 + 1; l11 < itemCount; l11++)
+                    {
+                        if(touchItems[i9] > touchItems[k10])
+                        {
+                            System.arraycopy(touchItems, i9, swap, 0, 6);
+                            System.arraycopy(touchItems, k10, touchItems, i9, 6);
+                            System.arraycopy(swap, 0, touchItems, k10, 6);
+                        }
+                        k10 += 6;
+                    }
+
+                    i9 += 6;
+                }
+
+                menuActive = true;
+                // Slot 5 gets a different image for menu state 9. Slot 14 (the -9998 key) is
+                // placed only outside menu states 9 and 10 and levels 2 and 6.
+                if(1 != 0)
+                {
+                    if(j3 != 9)
+                        placeButton(5, 14, 1, 0);
+                    else
+                        placeButton(5, 14, 5, 0);
+                    if(j3 != 9 && j3 != 10 && GameScreen.currentLevel != 2 && GameScreen.currentLevel != 6)
+                        placeButton(14, 14, 2, 0);
+                }
+                if(j3 == 9)
+                    setSoftKeys(true, false);
+                else
+                if(j3 == 10)
+                {
+                    setSoftKeys(true, false);
+                    placeButton(0, 14, 3, 0);
+                } else
+                if(j3 == 7)
+                {
+                    setSoftKeys(true, true);
+                    placeButton(13, 14, 4, 1);
+                } else
+                if(j3 == 8)
+                {
+                    setSoftKeys(true, true);
+                    placeButton(13, 14, 4, 1);
+                } else
+                if(j3 == 11)
+                {
+                    setSoftKeys(true, true);
+                    placeButton(13, 14, 4, 1);
+                } else
+                if(j3 == 12)
+                {
+                    setSoftKeys(true, false);
+                    placeSprite(0, GameScreen.spriteTable[6], 19, 0, 0, 0, 1);
+                } else
+                if(j3 == 4)
+                    setSoftKeys(true, false);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                // In this menu state button 0 is a 100x100 square placed 105 px above the bottom
+                // right corner. Example: with screenWidth 480 it starts at x 380.
+                if(getMenuState() == 12)
+                {
+                    int l3 = Constants.screenWidth - 100;
+                    int k4 = Constants.screenHeight - 105;
+                    buttons[0][0] = l3;
+                    buttons[0][1] = k4;
+                    buttons[0][2] = 100;
+                    buttons[0][3] = 100;
+                }
+                updateButtons();
+                processTouchItems();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 33: // '!'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2 && (GameScreen.prevScreen != 35 || GameScreen.baseZoom != 1))
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(true, false);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 26: // '\032'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(false, true);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 31: // '\037'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(false, true);
+                layoutSoftKeys();
+                setButton(2, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                processTouchItems();
+                resetTouchSlot();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 35: // '#'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(true, false);
+                layoutSoftKeys();
+                setButton(2, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                processTouchItems();
+                resetTouchSlot();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 13: // '\r'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                if(GameScreen.dataReady2)
+                    setSoftKeys(false, false);
+                else
+                    setSoftKeys(false, true);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                hitTestRegions();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 28: // '\034'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(true, true);
+                layoutSoftKeys();
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 1);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                processTouchItems();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 29: // '\035'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        case 37: // '%'
+            if(stateChanged)
+            {
+                layoutDirty = false;
+                setSoftKeys(true, true);
+                layoutSoftKeys();
+                layoutSoftKeys();
+            }
+            if(cooldown < 0)
+            {
+                updateButtons();
+                processTouchItems();
+                if(currentIndex != hitIndex)
+                {
+                    if(currentIndex >= 0)
+                        releasePendingKey();
+                    currentIndex = hitIndex;
+                }
+                if(pendingIndex >= 0)
+                {
+                    releasePendingKey();
+                    pendingIndex = -1;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+        // Virtual direction pad: keep the key under the finger pressed
+        if(menuActive && !GameScreen.isSkipAllowed && !touchConsumed && menuActive && menuPhase == 0)
+            if(findTouchItem(10000) >= 0 && (touchItems[findTouchItem(10000) * 6 + 5] & 4) != 0)
+            {
+                selectedKey = mapTouchToKey();
+                if(previousKey != selectedKey)
+                {
+                    if(previousKey >= 0)
+                        releaseKey(previousKey);
+                    if(selectedKey >= 0)
+                    {
+                        previousKey = selectedKey;
+                        pressKey(selectedKey);
+                    }
+                }
+            } else
+            {
+                if(selectedKey >= 0)
+                    releaseKey(selectedKey);
+                if(previousKey >= 0)
+                    releaseKey(previousKey);
+                selectedKey = -1;
+                previousKey = -1;
+            }
+        // Cleared so each frame starts with no touch consumed.
+        touchConsumed = false;
+    }
+
+    /**
+     * Pressed look is drawn with the next frame of the same sprite. It shows while the button is
+     * held, or for one update after a tap.
+     */
+    public final void paintButton(Canvas g, int index)
+    {
+        if(buttonImages[index] != null)
+        {
+            boolean flag = false;
+            if(buttons[index][5] == 2 || index == pressedIndex && buttons[index][5] == 1 && pressTimer > 0)
+                flag = true;
+            if(!flag)
+                buttonImages[index].draw(g, spriteRects[index][0], spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+            else
+                buttonImages[index].draw(g, spriteRects[index][0] + 1, spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+        }
+    }
+
+    /**
+     * Arms the slot (state 1). The key code in column 4 is not touched.
+     */
+    public final void setButton(int index, int x, int y, int width, int height, int mode)
+    {
+        buttons[index][0] = x;
+        buttons[index][1] = y;
+        buttons[index][2] = width;
+        buttons[index][3] = height;
+        buttons[index][5] = 1;
+        buttons[index][6] = mode;
+    }
+
+    final void onPointerPressed(int x, int y)
+    {
+        // In state 36 touches go to PointerRouter and nothing is recorded here.
+        if(GameScreen.currentState == 36)
+            PointerRouter.onPointerPressed(x, y);
+        else
+        {
+            int point[] = makePoint(x, y);
+            int xx = point[0];
+            int yy = point[1];
+            touchPosX = xx;
+            touchPosY = yy;
+            touchAction = 2;
+            // Press updates the hover at once. Drag and release are only recorded, so only the
+            // last event before the next update() is acted on.
+            selectRegion(touchPosX, touchPosY, touchAction);
+        }
+    }
+
+    final void onPointerDragged(int x, int y)
+    {
+        if(GameScreen.currentState == 36)
+            PointerRouter.onPointerDragged(x, y);
+        else
+        {
+            int point[] = makePoint(x, y);
+            int xx = point[0];
+            int yy = point[1];
+            touchPosX = xx;
+            touchPosY = yy;
+            touchAction = 1;
+        }
+    }
+
+    final void onPointerReleased(int x, int y)
+    {
+        if(GameScreen.currentState == 36)
+            PointerRouter.onPointerReleased(x, y);
+        else
+        {
+            int point[] = makePoint(x, y);
+            int xx = point[0];
+            int yy = point[1];
+            touchPosX = xx;
+            touchPosY = yy;
+            touchAction = 0;
+        }
+    }
+
+    static 
+    {
+        // Bottom 120 px band of the screen. The pad centre is placed on its top edge.
+        menuHeight = Constants.screenHeight - 120;
+        menuOriginY = menuHeight;
+        menuActive = false;
+        selectedKey = -1;
+        previousKey = -1;
+        // -1 until the state 27 setup sets 0, which enables the continuous pad hold logic.
+        menuPhase = -1;
+        keyRepeatLatch = false;
+        softKeyActive = false;
+    }
+}
