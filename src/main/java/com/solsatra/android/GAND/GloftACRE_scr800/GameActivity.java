@@ -21,7 +21,7 @@ public class GameActivity extends BaseActivity {
         if (engine == null) {
             engine = new GameScreen(this, ResourceHelper.fromActivity(this));
             engine.launchLoop();
-            GameScreen.recordName = GameScreen.getLocale();
+            GameScreen.languageCode = GameScreen.getLocale();
         }
 
         // Runs on every resume.
