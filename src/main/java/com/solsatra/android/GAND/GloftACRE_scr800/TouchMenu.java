@@ -210,7 +210,7 @@ public final class TouchMenu
         else
         {
             softKeyActive = true;
-            if(Board.player.hasSaveData())
+            if(GameObject.player.hasSaveData())
                 game.onKeyDown(49);
             else
                 game.onKeyDown(51);
@@ -228,7 +228,7 @@ public final class TouchMenu
         else
         {
             softKeyActive = false;
-            if(Board.player.hasSaveData())
+            if(GameObject.player.hasSaveData())
                 game.onKeyUp(49);
             else
                 game.onKeyUp(51);
@@ -273,13 +273,13 @@ public final class TouchMenu
             {
                 setSoftKeys(false, true);
                 layoutSoftKeys();
-                if(GameScreen.isAdShown)
+                if(GameScreen.showingDetails)
                 {
                     if(!GameScreen.boardActive)
                     {
                         clearHitRegions();
-                        placeSprite(2, GameScreen.spriteTable[6], 9, Constants.screenWidth >> 1, 75, 0, 1);
-                        placeSprite(8, GameScreen.spriteTable[6], 11, Constants.screenWidth >> 1, 445, 0, 1);
+                        placeSprite(2, GameScreen.spriteTable[6], 9, CameraOffsets.screenWidth >> 1, 75, 0, 1);
+                        placeSprite(8, GameScreen.spriteTable[6], 11, CameraOffsets.screenWidth >> 1, 445, 0, 1);
                         short word0 = GameScreen.animFrames[8][7][2];
                         for(int i1 = 0; i1 < 5; i1++)
                             addHitRegion(word0, GameScreen.animFrames[8][i1 + 7][3], 440, 50);
@@ -305,7 +305,7 @@ public final class TouchMenu
             } else
             if(!GameScreen.boardActive)
             {
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 GameScreen.boardActive = true;
             }
         updateButtons();
@@ -321,10 +321,10 @@ public final class TouchMenu
     {
         if(!GameScreen.boardActive)
         {
-            if(!GameScreen.bonusSeen)
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+            if(!GameScreen.introFinished)
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
             else
-            if(!GameScreen.dataReady2)
+            if(!GameScreen.messageShown)
             {
                 clearButtonState(5);
                 clearHitRegions();
@@ -345,14 +345,14 @@ public final class TouchMenu
                         addHitRegion(GameScreen.animFrames[9][j1 + 17][2], word1, 115, 110);
 
                     placeSprite(4, GameScreen.spriteTable[6], 15, 60, 350, 0, 1);
-                    placeSprite(6, GameScreen.spriteTable[6], 13, Constants.rightArrowX, 350, 0, 1);
+                    placeSprite(6, GameScreen.spriteTable[6], 13, CameraOffsets.rightArrowX, 350, 0, 1);
                 }
             } else
             {
                 clearHitRegions();
                 setSoftKeys(false, false);
                 layoutSoftKeys();
-                placeButtons(getMenuItemCount(), GameScreen.animLengths);
+                placeButtons(getMenuItemCount(), GameScreen.dialogBounds);
             }
             GameScreen.boardActive = true;
         }
@@ -592,11 +592,11 @@ public final class TouchMenu
     {
 label0:
         {
-            if(GameScreen.animLengths != null)
+            if(GameScreen.dialogBounds != null)
                 break label0;
             return -1;
         }
-        return GameScreen.animLengths.length;
+        return GameScreen.dialogBounds.length;
     }
 
     /**
@@ -779,7 +779,7 @@ label0:
                         } else
                         if(k1 == 0)
                         {
-                            // The offset is capped to ±20 and added to levelIndex on every frame
+                            // The offset is capped to ±20 and added to creditsScrollY on every frame
                             // the action stays 0. Example: start at y 300 and now at y 340 gives
                             // 40, capped to 20 per frame.
                             if(dragStartY != -1)
@@ -788,7 +788,7 @@ label0:
                                 dragOffset = dragOffset <= 20 ? dragOffset : 20;
                             else
                                 dragOffset = dragOffset >= -20 ? dragOffset : -20;
-                            GameScreen.levelIndex += dragOffset;
+                            GameScreen.creditsScrollY += dragOffset;
                             flag = flag1;
                             break;
                         }
@@ -811,7 +811,7 @@ label0:
     {
         if(GameScreen.currentState == 3 || GameScreen.currentState == 6 || GameScreen.currentState == 10 || GameScreen.currentState == 33 || GameScreen.currentState == 13)
         {
-            if(GameScreen.dataReady2 && !GameScreen.hudHidden)
+            if(GameScreen.messageShown && !GameScreen.hudHidden)
                 return 0;
             if(GameScreen.hudHidden)
                 return 1;
@@ -820,19 +820,19 @@ label0:
         if(mapScreenState() == 20)
             return GameScreen.currentState == 21 ? 1 : 0;
         if(GameScreen.currentState == 27)
-            if(Board.player.cameraX == 720896)
+            if(GameObject.player.state == 720896)
                 return 9;
-            else if(Board.player.cameraX == 917504)
+            else if(GameObject.player.state == 917504)
                 return 10;
-            else if((Board.ammoCount & 0x800) != 0 && Board.player.hasValidTrack())
+            else if((GameObject.hudFlags & 0x800) != 0 && GameObject.player.canAct())
             {
-                if(Board.player.pixelBuffer[6] > 0)
+                if(GameObject.player.stats[6] > 0)
                     return 12;
                 else
-                    return Board.player.isAchieved(0x8000000) ? 7 : (Board.player.isAchieved(0x1000000) ? 8 : (Board.player.pixelBuffer[5] > 0 ? 11 : (!(Board.player.cameraX == 917504 && Board.items[0].isAchieved(0x40000000)) ? 4 : 14)));
+                    return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.items[0].hasFlag(0x40000000)) ? 4 : 14)));
             } else
             {
-                return Board.player.isAchieved(0x8000000) ? 7 : (Board.player.isAchieved(0x1000000) ? 8 : (Board.player.pixelBuffer[5] > 0 ? 11 : (!(Board.player.cameraX == 917504 && Board.items[0].isAchieved(0x40000000)) ? 4 : 14)));
+                return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.items[0].hasFlag(0x40000000)) ? 4 : 14)));
             }
         else
             return 4;
@@ -975,23 +975,23 @@ label0:
             case 0: // '\0'
             case 2: // '\002'
                 hoverRegion = j1;
-                if(GameScreen.dataReady2)
-                    GameScreen.cursorX2 = j1 != 0 ? 0 : 1;
+                if(GameScreen.messageShown)
+                    GameScreen.dialogResult = j1 != 0 ? 0 : 1;
                 else
                 if(GameScreen.currentState == 24)
                 {
-                    if(GameScreen.isAdShown)
-                        GameScreen.adTimer = GameScreen.hintIndex + j1;
+                    if(GameScreen.showingDetails)
+                        GameScreen.detailPage = GameScreen.firstDetailPage + j1;
                     else
                     {
                         // isLoginPending is raised only when the hovered row differs from the
-                        // current adCounter.
-                        if(GameScreen.adCounter != GameScreen.hintCount + j1)
+                        // current selectedCategory.
+                        if(GameScreen.selectedCategory != GameScreen.listScroll + j1)
                             GameScreen.isLoginPending = true;
-                        GameScreen.adCounter = GameScreen.hintCount + j1;
+                        GameScreen.selectedCategory = GameScreen.listScroll + j1;
                     }
                 } else
-                if(GameScreen.currentState == 25 && !GameScreen.dataReady2)
+                if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                 {
                     if(GameScreen.cursorOnBoard)
                         GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
@@ -999,7 +999,7 @@ label0:
                         GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
                 } else
                 {
-                    GameScreen.selectedIndex = GameScreen.animFrame + j1;
+                    GameScreen.selectedItem = GameScreen.firstVisibleItem + j1;
                 }
                 GameScreen.activeSide = j1;
                 GameScreen.needsRedraw = true;
@@ -1014,17 +1014,17 @@ label0:
                     int l2 = hitRegions[j1 * 5 + 3];
                     if(touchPosX > i2 && touchPosY > j2 && touchPosX < i2 + k2 && touchPosY < j2 + l2)
                     {
-                        if(GameScreen.dataReady2)
-                            GameScreen.cursorX2 = j1 != 0 ? 0 : 1;
+                        if(GameScreen.messageShown)
+                            GameScreen.dialogResult = j1 != 0 ? 0 : 1;
                         else
                         if(GameScreen.currentState == 24)
                         {
-                            if(GameScreen.isAdShown)
-                                GameScreen.adTimer = GameScreen.hintIndex + j1;
+                            if(GameScreen.showingDetails)
+                                GameScreen.detailPage = GameScreen.firstDetailPage + j1;
                             else
-                                GameScreen.adCounter = GameScreen.hintCount + j1;
+                                GameScreen.selectedCategory = GameScreen.listScroll + j1;
                         } else
-                        if(GameScreen.currentState == 25 && !GameScreen.dataReady2)
+                        if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                         {
                             if(GameScreen.cursorOnBoard)
                                 GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
@@ -1032,7 +1032,7 @@ label0:
                                 GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
                         } else
                         {
-                            GameScreen.selectedIndex = GameScreen.animFrame + j1;
+                            GameScreen.selectedItem = GameScreen.firstVisibleItem + j1;
                         }
                         GameScreen.activeSide = -1;
                         pressKey(hitRegions[j1 * 5 + 4]);
@@ -1049,10 +1049,10 @@ label0:
         if(hoverRegion >= 0)
         {
             hoverRegion = j1;
-            if(!GameScreen.dataReady2)
+            if(!GameScreen.messageShown)
             {
                 if(GameScreen.currentState == 20 || GameScreen.currentState == 21 || GameScreen.currentState == 22 || GameScreen.currentState == 17 || GameScreen.currentState == 23)
-                    GameScreen.selectedIndex = -1;
+                    GameScreen.selectedItem = -1;
             }
             GameScreen.activeSide = -1;
         }
@@ -1123,7 +1123,7 @@ label0:
         }
         int j1 = mapScreenState();
         int k1 = getMenuState();
-        int l1 = GameScreen.screenStamp;
+        int l1 = GameScreen.activeSlotId;
         boolean flag = false;
         // The layout is rebuilt when the mapped screen, the screen stamp or the sub-state changes.
         // Only a stamp or sub-state change also rebuilds the list regions (menuDirty).
@@ -1177,7 +1177,7 @@ label0:
             if(menuDirty)
             {
                 new StringBuffer().append("init touch for menu: ").append(getMenuItemCount()).toString();
-                placeButtons(getMenuItemCount(), GameScreen.animLengths);
+                placeButtons(getMenuItemCount(), GameScreen.dialogBounds);
                 menuDirty = false;
             }
         } else
@@ -1219,13 +1219,13 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(!GameScreen.advancedMode)
+                if(!GameScreen.firstRun)
                 {
                     setSoftKeys(false, true);
                     layoutSoftKeys();
                 }
-                placeSprite(2, GameScreen.spriteTable[6], 19, Constants.upArrowX, 130, 0, 1);
-                placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                placeSprite(2, GameScreen.spriteTable[6], 19, CameraOffsets.upArrowX, 130, 0, 1);
+                placeSprite(8, GameScreen.spriteTable[6], 21, CameraOffsets.arrowColumnX, 460, 0, 1);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1251,21 +1251,21 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                if(GameScreen.primaryToggle && GameScreen.secondaryToggle)
-                    GameScreen.selectedIndex = 0;
+                if(GameScreen.soundEnabled && GameScreen.musicEnabled)
+                    GameScreen.selectedItem = 0;
                 else
-                if(GameScreen.secondaryToggle)
-                    GameScreen.selectedIndex = 2;
+                if(GameScreen.musicEnabled)
+                    GameScreen.selectedItem = 2;
                 else
-                if(GameScreen.primaryToggle)
-                    GameScreen.selectedIndex = 1;
+                if(GameScreen.soundEnabled)
+                    GameScreen.selectedItem = 1;
                 else
-                    GameScreen.selectedIndex = 3;
+                    GameScreen.selectedItem = 3;
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1290,7 +1290,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1314,7 +1314,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1338,7 +1338,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(!GameScreen.dataReady2)
+                if(!GameScreen.messageShown)
                     setSoftKeys(false, true);
                 else
                     setSoftKeys(false, false);
@@ -1369,7 +1369,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(!GameScreen.dataReady2)
+                if(!GameScreen.messageShown)
                     setSoftKeys(false, true);
                 else
                     setSoftKeys(false, false);
@@ -1400,13 +1400,13 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                 if(GameScreen.currentState != 20)
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                GameScreen.selectedIndex = -1;
+                GameScreen.selectedItem = -1;
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1431,12 +1431,12 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                GameScreen.selectedIndex = -1;
+                GameScreen.selectedItem = -1;
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1461,12 +1461,12 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                GameScreen.selectedIndex = -1;
+                GameScreen.selectedItem = -1;
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1491,12 +1491,12 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                GameScreen.selectedIndex = -1;
+                GameScreen.selectedItem = -1;
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1571,10 +1571,10 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(false, false);
                 layoutSoftKeys();
-                if(GameScreen.baseZoom == 2 && GameScreen.colorA >= 2)
-                    setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                if(GameScreen.saveSlot == 2 && GameScreen.statHits >= 2)
+                    setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 else
-                    placeButtons(getMenuItemCount(), GameScreen.animLengths);
+                    placeButtons(getMenuItemCount(), GameScreen.dialogBounds);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1599,7 +1599,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2 && !GameScreen.hudHidden)
+                if(GameScreen.messageShown && !GameScreen.hudHidden)
                     setSoftKeys(false, false);
                 else
                 if(GameScreen.hudHidden)
@@ -1607,10 +1607,10 @@ label0:
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                if(!GameScreen.dataReady2 && GameScreen.currentState != 10)
+                if(!GameScreen.messageShown && GameScreen.currentState != 10)
                 {
-                    placeSprite(2, GameScreen.spriteTable[6], 19, Constants.upArrowX, 130, 0, 1);
-                    placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                    placeSprite(2, GameScreen.spriteTable[6], 19, CameraOffsets.upArrowX, 130, 0, 1);
+                    placeSprite(8, GameScreen.spriteTable[6], 21, CameraOffsets.arrowColumnX, 460, 0, 1);
                 }
                 layoutSoftKeys();
             }
@@ -1637,13 +1637,13 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
                 layoutSoftKeys();
-                placeSprite(2, GameScreen.spriteTable[6], 19, Constants.arrowColumnX, 130, 0, 1);
-                placeSprite(8, GameScreen.spriteTable[6], 21, Constants.arrowColumnX, 460, 0, 1);
+                placeSprite(2, GameScreen.spriteTable[6], 19, CameraOffsets.arrowColumnX, 130, 0, 1);
+                placeSprite(8, GameScreen.spriteTable[6], 21, CameraOffsets.arrowColumnX, 460, 0, 1);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1668,7 +1668,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
@@ -1824,8 +1824,8 @@ label0:
                 // right corner. Example: with screenWidth 480 it starts at x 380.
                 if(getMenuState() == 12)
                 {
-                    int l3 = Constants.screenWidth - 100;
-                    int k4 = Constants.screenHeight - 105;
+                    int l3 = CameraOffsets.screenWidth - 100;
+                    int k4 = CameraOffsets.screenHeight - 105;
                     buttons[0][0] = l3;
                     buttons[0][1] = k4;
                     buttons[0][2] = 100;
@@ -1851,7 +1851,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2 && (GameScreen.prevScreen != 35 || GameScreen.baseZoom != 1))
+                if(GameScreen.messageShown && (GameScreen.previousState != 35 || GameScreen.saveSlot != 1))
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(true, false);
@@ -1907,7 +1907,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(false, true);
                 layoutSoftKeys();
-                setButton(2, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(2, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1936,7 +1936,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(true, false);
                 layoutSoftKeys();
-                setButton(2, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(2, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1963,7 +1963,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                if(GameScreen.dataReady2)
+                if(GameScreen.messageShown)
                     setSoftKeys(false, false);
                 else
                     setSoftKeys(false, true);
@@ -1994,7 +1994,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(true, true);
                 layoutSoftKeys();
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 1);
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 1);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -2019,7 +2019,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, Constants.screenWidth, Constants.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -2100,7 +2100,7 @@ label0:
      * Pressed look is drawn with the next frame of the same sprite. It shows while the button is
      * held, or for one update after a tap.
      */
-    public final void paintButton(Canvas g, int index)
+    public final void paintButton(Graphics g, int index)
     {
         if(buttonImages[index] != null)
         {
@@ -2108,9 +2108,9 @@ label0:
             if(buttons[index][5] == 2 || index == pressedIndex && buttons[index][5] == 1 && pressTimer > 0)
                 flag = true;
             if(!flag)
-                buttonImages[index].draw(g, spriteRects[index][0], spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+                buttonImages[index].paintFrame(g, spriteRects[index][0], spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
             else
-                buttonImages[index].draw(g, spriteRects[index][0] + 1, spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+                buttonImages[index].paintFrame(g, spriteRects[index][0] + 1, spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
         }
     }
 
@@ -2179,7 +2179,7 @@ label0:
     static 
     {
         // Bottom 120 px band of the screen. The pad centre is placed on its top edge.
-        menuHeight = Constants.screenHeight - 120;
+        menuHeight = CameraOffsets.screenHeight - 120;
         menuOriginY = menuHeight;
         menuActive = false;
         selectedKey = -1;
