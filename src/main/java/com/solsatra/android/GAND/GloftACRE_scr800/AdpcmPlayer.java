@@ -197,7 +197,7 @@ final class AdpcmPlayer implements Runnable {
         int n7 = arrn[14] + arrn[17];
         if ((AdpcmPlayer.layerState[n3][15] & 4) != 0) {
             // The clip is read only when there is something to draw to; otherwise it stays at 0.
-            int n8 = Sprite.activeBuffer != null ? 1 : (graphics != null ? 1 : 0);
+            int n8 = Sprite.renderTarget != null ? 1 : (graphics != null ? 1 : 0);
             int n9 = 0;
             int n10 = 0;
             int n11 = 0;
@@ -205,7 +205,7 @@ final class AdpcmPlayer implements Runnable {
             if (n8 != 0) {
                 n9 = GameScreen.getClipX(graphics);
                 n10 = GameScreen.getClipY(graphics);
-                n11 = GameScreen.getClipWidth(graphics);
+                n11 = GameScreen.getCanvasValue(graphics);
                 n12 = GameScreen.getClipHeight(graphics);
             }
             if ((AdpcmPlayer.layerState[n3][15] & 128) != 0) {
@@ -657,7 +657,7 @@ final class AdpcmPlayer implements Runnable {
         if (n < 0) {
             return;
         }
-        GameScreen.playSoundByName(string);
+        GameScreen.openPack(string);
         AdpcmPlayer.loadSound(GameScreen.loadBytes(n), GameScreen.lastByte, n, true);
     }
 
@@ -768,7 +768,7 @@ final class AdpcmPlayer implements Runnable {
         if (this.frameId < 0) {
             return -1;
         }
-        return this.owner.getAnimLength(this.frameId);
+        return this.owner.getFrameCount(this.frameId);
     }
 
     final void playAnimation(int n, int n2) {
@@ -801,7 +801,7 @@ final class AdpcmPlayer implements Runnable {
         }
         if (this.elapsed >= n2) {
             this.elapsed -= n2;
-            if (this.frameIndex < this.owner.getAnimLength(this.frameId) - 1) {
+            if (this.frameIndex < this.owner.getFrameCount(this.frameId) - 1) {
                 ++this.frameIndex;
             } else if (this.loopCount == 0) {
                 this.stopped = true;
@@ -819,13 +819,13 @@ final class AdpcmPlayer implements Runnable {
         if (this.frameId < 0) return;
         if (this.stopped) return;
         if (this.overrideIndex != -1) {
-            GameScreen.setEffect(13, false);
-            GameScreen.setEffectIndex(this.overrideIndex);
+            GameScreen.showElement(13, false);
+            GameScreen.resetTimerSlot(this.overrideIndex);
             if (this.overrideFrame != -1) {
                 GameScreen.effectParams[13][2] = this.overrideFrame;
             }
         } else if (this.overrideFrame != -1) {
-            GameScreen.setEffect(12, false);
+            GameScreen.showElement(12, false);
             GameScreen.effectParams[12][1] = this.overrideFrame;
         }
         // loopLayer is a palette swapped in for this one paint and then restored.
@@ -904,10 +904,10 @@ final class AdpcmPlayer implements Runnable {
             }
             // While sound is muted the queue is drained at once, so the stop commands take effect
             // without waiting for the worker thread.
-            if (GameScreen.soundMuted) {
+            if (GameScreen.isIdleState) {
                 AdpcmPlayer.processQueue();
             }
-            if (GameScreen.soundMuted) {
+            if (GameScreen.isIdleState) {
                 AdpcmPlayer.processQueue();
             }
         }
@@ -988,9 +988,9 @@ final class AdpcmPlayer implements Runnable {
                             int n3 = commandBuffer[2];
                             int n4 = commandBuffer[4];
                             int n5 = commandBuffer[3];
-                            if (GameScreen.soundMuted) break;
+                            if (GameScreen.isIdleState) break;
                             AdpcmPlayer.switchPlayer(n, n2, n3);
-                            if (GameScreen.soundMuted || channelState[n] != 1) break;
+                            if (GameScreen.isIdleState || channelState[n] != 1) break;
                             if (channelPlayers[n] == null) break;
                             // A loop count of 0 means repeat without end, passed on as -1.
                             if (n4 == 0) {
@@ -1066,6 +1066,18 @@ final class AdpcmPlayer implements Runnable {
         return false;
     }
 
+    /**
+     * No channel raises events: hasEvent is false and getEvent gives -1. The one caller asks only
+     * while GameScreen.eventsEnabled is set, and nothing sets it.
+     */
+    static boolean hasEvent(int n) {
+        return false;
+    }
+
+    static int getEvent(int n) {
+        return -1;
+    }
+
     static int getSourceIndex(int n) {
         if (!initialized) {
             return -1;
@@ -1085,8 +1097,8 @@ final class AdpcmPlayer implements Runnable {
         if (n6 + n4 < n8 || n7 + n5 < n9) {
             return;
         }
-        GameScreen.clipRect(graphics, n6, n7, n4, n5);
-        GameScreen.drawImage(graphics, layerPictures[n][0], n6 - n2, n7 - n3, 20, true);
+        GameScreen.addDirtyRect(graphics, n6, n7, n4, n5);
+        GameScreen.drawImageAligned(graphics, layerPictures[n][0], n6 - n2, n7 - n3, 20, true);
     }
 
     @Override

@@ -152,7 +152,7 @@ public abstract class BaseCanvas extends View {
 			int x = (int) event.getX(i) * 800 / getWidth();
 			int y = (int) event.getY(i) * 480 / getHeight();
 			synchronized (app) {
-				// GameScreen.Pointer_SetCurrentPointer(pointer);
+				GameScreen.Pointer_SetCurrentPointer(pointer);
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:

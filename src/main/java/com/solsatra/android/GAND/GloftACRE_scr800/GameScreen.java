@@ -170,11 +170,34 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   private static byte[] keyState;
     private static Hashtable itemCache;
     private static Hashtable codeToKeyMap;
-    private static int[] cosTable;
-    private static int valueTable[];
+    private static int[] cosTable = {
+        1024, 1024, 1023, 1021, 1019, 1016, 1013, 1009, 1004, 999, 993, 987, 980, 972, 964, 955,
+        946, 936, 926, 915, 903, 891, 878, 865, 851, 837, 822, 807, 792, 775, 759, 742,
+        724, 706, 688, 669, 650, 630, 610, 590, 569, 548, 526, 505, 483, 460, 438, 415,
+        392, 369, 345, 321, 297, 273, 249, 224, 200, 175, 150, 125, 100, 75, 50, 25,
+        0
+    };
+    static int valueTable[];
     static int selectedSlot;
-    private static int indexTable[];
-    private static int[] sqrtTable;
+    static int indexTable[];
+    private static int[] sqrtTable = {
+        0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61,
+        64, 65, 67, 69, 71, 73, 75, 76, 78, 80, 81, 83, 84, 86, 87, 89,
+        90, 91, 93, 94, 96, 97, 98, 99, 101, 102, 103, 104, 106, 107, 108, 109,
+        110, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126,
+        128, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142,
+        143, 144, 144, 145, 146, 147, 148, 149, 150, 150, 151, 152, 153, 154, 155, 155,
+        156, 157, 158, 159, 160, 160, 161, 162, 163, 163, 164, 165, 166, 167, 167, 168,
+        169, 170, 170, 171, 172, 173, 173, 174, 175, 176, 176, 177, 178, 178, 179, 180,
+        181, 181, 182, 183, 183, 184, 185, 185, 186, 187, 187, 188, 189, 189, 190, 191,
+        192, 192, 193, 193, 194, 195, 195, 196, 197, 197, 198, 199, 199, 200, 201, 201,
+        202, 203, 203, 204, 204, 205, 206, 206, 207, 208, 208, 209, 209, 210, 211, 211,
+        212, 212, 213, 214, 214, 215, 215, 216, 217, 217, 218, 218, 219, 219, 220, 221,
+        221, 222, 222, 223, 224, 224, 225, 225, 226, 226, 227, 227, 228, 229, 229, 230,
+        230, 231, 231, 232, 232, 233, 234, 234, 235, 235, 236, 236, 237, 237, 238, 238,
+        239, 240, 240, 241, 241, 242, 242, 243, 243, 244, 244, 245, 245, 246, 246, 247,
+        247, 248, 248, 249, 249, 250, 250, 251, 251, 252, 252, 253, 253, 254, 254, 255
+    };
     private static InputStream dataStream;
     private static boolean isStreamOpen;
     private static String dataPath;
@@ -199,7 +222,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static boolean screenInitPending;
     private static String resBase;
     private static byte[] inputBuffer;
-	private static int[] bankData;
+	private static int[] bankData = {6, 7};
     private static int inputLength;
     private static int bytesLoaded;
     static boolean flipFlag;
@@ -219,10 +242,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static int screenWidth2 = 800;
     static int screenHeight2 = 480;
   private static int flagCount = 24;
-    static final int degree90;
-    static final int degree180;
-    static final int degree270;
-    static final int degree360;
+    static final int degree90 = 64;
+    static final int degree180 = 128;
+    static final int degree270 = 192;
+    static final int degree360 = 256;
     /**
      * Set to 1 while the loading state is active and to -1 otherwise.
      */
@@ -245,29 +268,35 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int rightLabelId;
     private static boolean clipActive;
     private static int inputDelay;
-    private static int[] gameLoadCommands;
-    private static int[] menuItemsA;
-    private static int[] itemIds;
-    private static int[] mapIds;
-    public static final int[] menuLoadCommands;
-    private static String[] resourceNames;
-    private static int[] levelTypes;
-    private static int[] enabledKeys;
-    private static byte[] tileTypes;
-    private static int[] levelLoadCommands;
-    private static int[] mainMenuItems;
-    private static int[] helpMenuItems;
-    private static int[] pauseMenuItems;
-    private static int[] settingsMenuItems;
-    private static int[] soundMenuItems;
-    private static int[] languageMenu;
-    private static int[] languageIds;
+    // Loading steps (runScriptStep) of a level: resets, level pack, tiles "/23", layers, sprites "/21",
+    // objects, sprite data "/8".
+    private static int[] gameLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 51, 47, 8, 54, 0};
+    private static int[] menuItemsA = {25, 26, 27};
+    private static int[] itemIds = {40, 41, 42, 43, 44, 45, 46, 47, 48};
+    private static int[] mapIds = {128, 129};
+    // Rebuilds the "/3" sprites (createSprites); play drops the loading tip's animation (spriteTable[10]).
+    public static final int[] menuLoadCommands = {7, 41, 0};
+    private static String[] resourceNames = {"/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
+    private static int[] levelTypes = new int[10];
+    private static int[] enabledKeys = new int[91];
+    private static byte[] tileTypes = new byte[50];
+    private static int[] levelLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 51, 47, 8, 54, 0};
+    private static int[] mainMenuItems = {93, 52, 39, 135, 100, 56, 55, 58, 53, 160, 60};
+    private static int[] helpMenuItems = {117, 57};
+    private static int[] pauseMenuItems = {70, 11, 71, 56, 38, 60};
+    private static int[] settingsMenuItems = {11, 12, 173, 61};
+    private static int[] soundMenuItems = {163, 164, 12, 14};
+    private static int[] languageMenu = {168, 169, 170};
+    private static int[] languageIds = {0, 2, 5};
     /**
      * Saved list positions by slot: 0 main menu, 3 settings, 4 pause, 8 language, 16 help. Slots 2
      * and 15 are cleared on some entries.
      */
-    private static int[] savedSelections;
-    private static byte[] iconStates;
+    private static int[] savedSelections = new int[18];
+    private static byte[] iconStates = {
+        76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1,
+        76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1
+    };
     private static int loadedSpriteKey;
     static int levelSpriteId;
     static int firstOverlaySprite;
@@ -276,16 +305,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static int firstOverlayFrame;
     static int secondOverlayFrame;
 	private static int layerB;
-	private static String[] languageCodes;
-    private static int[] itemFlags;
-    public static int[] extraData;
+	private static String[] languageCodes = {"EN", "FR", "BR"};
+    private static int[] itemFlags = new int[12];
+    public static int[] extraData = new int[3];
     public static int cameraX;
     public static int saveSlot;
     public static boolean hasSavedGame;
     public static boolean newGameSelected;
     public static int restartStage;
     private static int[] dialogBoxDefault;
-    private static int[] dialogSlots;
+    private static int[] dialogSlots = new int[5];
 	private static boolean isGridSnap;
     /** Write offset into the save buffer */
     private static int bgSpriteId;
@@ -308,8 +337,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int pendingEvent;
   private static short[][] layoutData;
     private static AdpcmPlayer[] menuAnimations;
-    private static int skippedElement;
-    private static int[] rowHeights;
+    private static int skippedElement = -1;
+    private static int[] rowHeights = new int[3];
     private static int pendingKey;
     private static boolean scriptRunning;
     private static boolean hudDrawn;
@@ -322,8 +351,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean hasPendingMove;
     private static boolean restoreSelection;
     private static boolean fromResults;
-    private static int missionCount;
-    private static int chapterCount;
+    private static int missionCount = 7;
+    private static int chapterCount = 7;
     static int activeSlotId;
     private static int queuedSlotId;
   private static boolean isSlotBusy;
@@ -335,7 +364,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static int detailPage;
     static int listScroll;
   private static boolean hasPrevMenu;
-    private static int recordPageCount;
+    private static int recordPageCount = 3;
     static int firstDetailPage;
     private static boolean exiting;
     private static String[] guildStrings;
@@ -372,37 +401,40 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int displayedBar;
     private static int barProgress;
     private static boolean progressActive;
-    private static String[] dialogTexts;
+    private static String[] dialogTexts = new String[16];
     private static boolean gridScanned;
-    private static int[] lineSpeakers;
-    private static int[] lineSides;
+    private static int[] lineSpeakers = new int[16];
+    private static int[] lineSides = new int[16];
     private static int boardCount;
-    private static int[] dialogLine;
+    private static int[] dialogLine = new int[2];
     private static int boardIndex;
     private static boolean gotoFinal;
     public static boolean isSkipAllowed;
     private static int pendingLoad;
 	private static boolean isPresentAlt;
     private static boolean skipSelectionRestore;
-    private static int[] dialogReveal;
-	private static int[][] effectSlots;
+    private static int[] dialogReveal = new int[2];
+	private static int[][] effectSlots = new int[20][9];
 	private static int activeSlot2;
-	private static int maxActive;
+	private static int maxActive = 16;
     private static int resumeDelay;
     private static boolean scoreboardOpen;
-    private static GameObject[] activeObjects;
-	private static int[] activeIds;
+    private static GameObject[] activeObjects = new GameObject[maxActive];
+	private static int[] activeIds = new int[maxActive];
   private static boolean resumePending;
   private static int maxIdleFrames;
   // Per particle slot: x and y positions, and in particleFrames five blocks of
   // animation, frame, frame count, tick and frame duration.
-  private static int[][] particleX;
-  private static int[][] particleY;
-  private static byte[][] particleFrames;
+  private static int[][] particleX = new int[3][25];
+  private static int[][] particleY = new int[3][25];
+  private static byte[][] particleFrames = new byte[3][125];
     public static boolean pauseOverlay;
     private static boolean pauseOverlayReady;
 	public static boolean hudHidden;
-    private static int[] configValues;
+    private static int[] configValues = {
+        0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0,
+        0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0
+    };
     private static boolean fromPause;
     private static boolean isConfigSaved;
     private static boolean storeMode;
@@ -461,8 +493,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                 } else if (dialogTextId == 131 && dialogResult == 1) {
                     dialogBounds = null;
-                    for (int i = 0; i < GameObject.flags.length; ++i) {
-                        GameObject.flags[i] = 0;
+                    for (int i = 0; i < GameObject.record.length; ++i) {
+                        GameObject.record[i] = 0;
                     }
                     GameScreen.loadLevel(false);
                     statHits = 0;
@@ -498,7 +530,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int width = CameraOffsets.viewWidth;
             int height = CameraOffsets.viewHeight;
             GameScreen.setClip(graphics, 0, 0, width, height);
-            GameObject.paintScreen(0);
+            GameObject.render(0);
             this.drawMenu(132);
             needsRedraw = false;
         }
@@ -535,7 +567,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         targetState = 27;
                         loadCommands = GameScreen.gameLoadCommands;
                         currentLevel = 0;
-                        GameObject.flags = new byte[64];
+                        GameObject.record = new byte[64];
                         saveSlot = selectedItem;
                         messageShown = false;
                         // Only dialog 123 clears the entry's extra data and flags and writes
@@ -544,8 +576,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             extraData[saveSlot] = 0;
                             currentLevel = 0;
                             this.saveSettingsAndRecord();
-                            for (int i = 0; i < GameObject.flags.length; ++i) {
-                                GameObject.flags[i] = 0;
+                            for (int i = 0; i < GameObject.record.length; ++i) {
+                                GameObject.record[i] = 0;
                             }
                             this.saveRecord();
                             this.saveSettings();
@@ -577,7 +609,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             targetState = 27;
                             loadCommands = GameScreen.gameLoadCommands;
                             currentLevel = 0;
-                            GameObject.flags = new byte[64];
+                            GameObject.record = new byte[64];
                             saveSlot = selectedItem;
                         }
                     } else {
@@ -667,7 +699,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     loadCommands = GameScreen.gameLoadCommands;
                     // The item flag is offset by 40; a flag of 43 gives level 3.
                     currentLevel = itemFlags[selectedItem] - 40;
-                    GameObject.flags = new byte[64];
+                    GameObject.record = new byte[64];
                     if (pendingAction == 2) {
                         transitionPhase = 3;
                     } else {
@@ -718,9 +750,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // must run before the others.
             cursorObjects = new AdpcmPlayer[2];
             GameScreen.cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            GameScreen.cursorObjects[0].setAnimation(32, -1);
+            GameScreen.cursorObjects[0].playAnimation(32, -1);
             GameScreen.cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            GameScreen.cursorObjects[1].setAnimation(36, -1);
+            GameScreen.cursorObjects[1].playAnimation(36, -1);
             // Four ints per item key pair: id, byte, short, byte. For example, 44 keys give 22
             // records and 88 ints.
             boardCells = new int[InputListener.itemKeys.length / 2 << 2];
@@ -885,11 +917,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // Arrow animation rule: 36 at the first reachable entry, 35 at the last, 37 in
                 // between.
                 if (!onBoard && newIndex == top || onBoard && newIndex == firstFree) {
-                    cursorObjects[1].setAnimation(36, -1);
+                    cursorObjects[1].playAnimation(36, -1);
                 } else if (!onBoard && newIndex == count - 1 || onBoard && newIndex == lastFree) {
-                    cursorObjects[1].setAnimation(35, -1);
+                    cursorObjects[1].playAnimation(35, -1);
                 } else {
-                    cursorObjects[1].setAnimation(37, -1);
+                    cursorObjects[1].playAnimation(37, -1);
                 }
             }
             if (onBoard) {
@@ -990,15 +1022,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 cameraX2 = cursorIndexB;
                                 cameraZ = comboCount2;
                                 cursorIndexB = -1;
-                                cursorObjects[0].setAnimation(32, -1);
+                                cursorObjects[0].playAnimation(32, -1);
                                 cursorOnBoard = false;
                                 boardActive = false;
                                 if (cameraY == 4) {
-                                    cursorObjects[1].setAnimation(35, -1);
+                                    cursorObjects[1].playAnimation(35, -1);
                                 } else if (cameraY == 0) {
-                                    cursorObjects[1].setAnimation(36, -1);
+                                    cursorObjects[1].playAnimation(36, -1);
                                 } else {
-                                    cursorObjects[1].setAnimation(37, -1);
+                                    cursorObjects[1].playAnimation(37, -1);
                                 }
                                 GameScreen.setScrollState(2, 1, true);
                                 GameScreen.queueSound(24);
@@ -1007,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             if (hasFreeCell) {
                                 moveCooldown = 10;
                                 cursorIndexB = comboCount2;
-                                cursorObjects[0].setAnimation(33, -1);
+                                cursorObjects[0].playAnimation(33, -1);
                                 cursorOnBoard = true;
                                 GameScreen.queueSound(24);
                                 cameraY = cursorIndexA;
@@ -1047,9 +1079,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     }
                                 } while (boardCells[cellIndex << 2] == 0 || boardCells[(cellIndex << 2) + 3] != 0);
                                 if (cursorIndexB == cellIndex) {
-                                    cursorObjects[1].setAnimation(30, -1);
+                                    cursorObjects[1].playAnimation(30, -1);
                                 } else if (cursorIndexB > cellIndex) {
-                                    cursorObjects[1].setAnimation(35, -1);
+                                    cursorObjects[1].playAnimation(35, -1);
                                 } else {
                                     do {
                                         if (++cellIndex == 22) {
@@ -1057,9 +1089,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         }
                                     } while (boardCells[cellIndex << 2] == 0 || boardCells[(cellIndex << 2) + 3] != 0);
                                     if (cursorIndexB > cellIndex) {
-                                        cursorObjects[1].setAnimation(37, -1);
+                                        cursorObjects[1].playAnimation(37, -1);
                                     } else {
-                                        cursorObjects[1].setAnimation(36, -1);
+                                        cursorObjects[1].playAnimation(36, -1);
                                     }
                                 }
                             }
@@ -1092,13 +1124,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         cursorOnBoard = false;
                         boardActive = false;
                         cursorIndexB = -1;
-                        cursorObjects[0].setAnimation(32, -1);
+                        cursorObjects[0].playAnimation(32, -1);
                         if (cameraY == 4) {
-                            cursorObjects[1].setAnimation(35, -1);
+                            cursorObjects[1].playAnimation(35, -1);
                         } else if (cameraY == 0) {
-                            cursorObjects[1].setAnimation(36, -1);
+                            cursorObjects[1].playAnimation(36, -1);
                         } else {
-                            cursorObjects[1].setAnimation(37, -1);
+                            cursorObjects[1].playAnimation(37, -1);
                         }
                     }
                     pressedKey = 0;
@@ -1142,8 +1174,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     barProgress = percent;
                 }
             }
-            cursorObjects[0].update(frameTime);
-            cursorObjects[1].update(frameTime);
+            cursorObjects[0].advance(frameTime);
+            cursorObjects[1].advance(frameTime);
             boolean finished = GameScreen.updateTransition(frameTime);
             GameScreen.updateFade(true);
             if (finished) {
@@ -1172,12 +1204,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The clip of sprite 92 is saved and restored around the two labels, so other drawing
             // with it keeps its own clip.
-            int savedClip = sprites[92].getClipX();
-            sprites[92].setClipX(animFrames[9][26][8]);
+            int savedClip = sprites[92].getPalette();
+            sprites[92].setPalette(animFrames[9][26][8]);
             sprites[92].drawString(graphics, GameScreen.getString(animFrames[9][26][18]), animFrames[9][26][2], animFrames[9][26][3], 20);
-            sprites[92].setClipX(animFrames[9][27][8]);
+            sprites[92].setPalette(animFrames[9][27][8]);
             sprites[92].drawString(graphics, GameScreen.getString(animFrames[9][27][18]), animFrames[9][27][2], animFrames[9][27][3], 20);
-            sprites[92].setClipX(savedClip);
+            sprites[92].setPalette(savedClip);
             if (alpha < 255) {
                 GameScreen.hideElement(12, false);
             }
@@ -1346,11 +1378,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 case 21:
                     // All five sound channels, 0 to 4, are released before the sprite set.
-                    AdpcmPlayer.release(0);
-                    AdpcmPlayer.release(2);
-                    AdpcmPlayer.release(1);
-                    AdpcmPlayer.release(3);
-                    AdpcmPlayer.release(4);
+                    AdpcmPlayer.releaseChannel(0);
+                    AdpcmPlayer.releaseChannel(2);
+                    AdpcmPlayer.releaseChannel(1);
+                    AdpcmPlayer.releaseChannel(3);
+                    AdpcmPlayer.releaseChannel(4);
                     releaseSpriteSet();
                     mapData = null;
                     break;
@@ -1359,8 +1391,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     GameObject.player = null;
                     GameObject.focusObject = null;
                     GameObject.selectedObject = null;
-                    for (int index = 0; index < GameObject.allObjects.length; index++) {
-                        GameObject.allObjects[index] = null;
+                    for (int index = 0; index < GameObject.objectLists.length; index++) {
+                        GameObject.objectLists[index] = null;
                     }
                     for (int index = 0; index < GameObject.primaryList.length; index++) {
                         GameObject.primaryList[index] = null;
@@ -1405,7 +1437,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 35: {
                     // bloodFlag is true only when the property equals exactly "0". A missing
                     // property leaves it false.
-                    String value = activity.getProperty("HAS-BLOOD");
+                    String value = activity.getAppProperty("HAS-BLOOD");
                     if (value != null) {
                         hasBlood = value.compareTo("0") == 0;
                         break;
@@ -1424,8 +1456,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 case 37: {
                     loadTables("/6", 1, 0);
-                    GameObject.prepareTemplates();
-                    GameObject.prepareAnimations();
+                    GameObject.loadTables();
+                    GameObject.initTables();
                     break;
                 }
                 case 38:
@@ -1434,7 +1466,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     loadScoreData();
                     break;
                 case 39:
-                    loadResourceTable("/0");
+                    openPack("/0");
                     AdpcmPlayer.init(53);
                     AdpcmPlayer.setVolume(100);
                     // All 53 sound slots set up by init(53) are marked.
@@ -1502,10 +1534,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // hasSpecialObject is cleared on other levels so a previous level's special
                     // object is not treated as present.
                     if (levelTypes[GameScreen.currentLevel] == 2) {
-                        GameObject.specialObject = GameObject.spawn(520, params);
-                        GameObject.hasSpecialObject = true;
+                        GameObject.secondPlayer = GameObject.spawn(520, params);
+                        GameObject.useSecondPlayer = true;
                     } else {
-                        GameObject.hasSpecialObject = false;
+                        GameObject.useSecondPlayer = false;
                     }
                     measureItems(levelData);
                     break;
@@ -1548,13 +1580,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     freeResources();
                     bossSprite = new AdpcmPlayer(sprites[24], 0, 0);
-                    bossSprite.play(22, -1);
+                    bossSprite.playAnimation(22, -1);
                     sprites[24].getFrameBounds(GameObject.rect, 51, 0, 0, 0, 0);
                     // The gauge spans from frame 51's left edge to five pixels past the last frame
                     // of animation 33. Its centre line sits five pixels above the middle of that
                     // frame: 100 and 140 give 115.
                     gaugeLeft = GameObject.rect[0];
-                    int row = sprites[24].getAnimFrameCount(33) - 1;
+                    int row = sprites[24].getFrameCount(33) - 1;
                     sprites[24].getAnimFrameBounds(GameObject.rect, 33, row, 0, 0, 0);
                     gaugeRight = GameObject.rect[2] + 5;
                     gaugeCenterY = (GameObject.rect[1] + GameObject.rect[3] >> 1) - 5;
@@ -1655,37 +1687,37 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         } else {
                             bytes = loadBytes(5);
                         }
-                        sprites[9].a(0, bytes);
+                        sprites[9].loadPalette(0, bytes);
                         if (GameScreen.currentLevel == 0 || GameScreen.currentLevel == 1 || GameScreen.currentLevel == 4 || GameScreen.currentLevel == 9) {
                             if (hasBlood) {
                                 bytes = loadBytes(9);
                             } else {
                                 bytes = loadBytes(6);
                             }
-                            sprites[9].a(1, bytes);
+                            sprites[9].loadPalette(1, bytes);
                             if (hasBlood) {
                                 bytes = loadBytes(10);
                             } else {
                                 bytes = loadBytes(7);
                             }
-                            sprites[9].a(2, bytes);
+                            sprites[9].loadPalette(2, bytes);
                         }
                         bytes = loadBytes(11);
-                        sprites[9].a(3, bytes);
+                        sprites[9].loadPalette(3, bytes);
                     }
                     bytes = loadBytes(0);
-                    sprites[0].a(0, bytes);
+                    sprites[0].loadPalette(0, bytes);
                     if (hasBlood) {
                         bytes = loadBytes(3);
-                        sprites[0].a(1, bytes);
+                        sprites[0].loadPalette(1, bytes);
                         bytes = loadBytes(4);
-                        sprites[0].a(2, bytes);
+                        sprites[0].loadPalette(2, bytes);
                         break;
                     }
                     bytes = loadBytes(1);
-                    sprites[0].a(1, bytes);
+                    sprites[0].loadPalette(1, bytes);
                     bytes = loadBytes(2);
-                    sprites[0].a(2, bytes);
+                    sprites[0].loadPalette(2, bytes);
                     break;
                 }
                 case 55:
@@ -1699,7 +1731,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 56:
                     for (int index = 0; index < 7; index++) {
                         if (index != 0) {
-                            sprites[92].prepareCache(index, 0, -1, -1);
+                            sprites[92].buildCache(index, 0, -1, -1);
                         }
                     }
                     break;
@@ -1715,7 +1747,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 spriteTable[index] = null;
                             }
                         }
-                        spriteTable[1].selectAnimation(0, -1);
+                        spriteTable[1].freeCache(0, -1);
                     }
                     break;
                 case 140:
@@ -2066,9 +2098,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             missionIndex = 0;
             needsRedraw = true;
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].setAnim(35, -1);
+            cursorObjects[0].playAnimation(35, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].setAnim(36, -1);
+            cursorObjects[1].playAnimation(36, -1);
         }
         if (fadeMode == 1) {
             int ft = findFirstNegativeFlag();
@@ -2117,8 +2149,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
                 // Shown 1-based: missionIndex 0 is drawn as "1".
                 drawSprite2((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
-                touchMenu.drawButton(graphics, 4);
-                touchMenu.drawButton(graphics, 6);
+                touchMenu.paintButton(graphics, 4);
+                touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
             }
         }
@@ -2149,9 +2181,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             chapterIndex = 0;
             needsRedraw = true;
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].setAnim(35, -1);
+            cursorObjects[0].playAnimation(35, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].setAnim(36, -1);
+            cursorObjects[1].playAnimation(36, -1);
         }
         if (fadeMode == 1) {
             int ft = findFirstNegativeFlag();
@@ -2187,8 +2219,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawNamedString(57, 23, animFrames[23][6], 0, 0);
                 drawNamedString(chapterIndex + 102, 23, animFrames[23][5], 0, 0);
                 drawSprite2((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
-                touchMenu.drawButton(graphics, 4);
-                touchMenu.drawButton(graphics, 6);
+                touchMenu.paintButton(graphics, 4);
+                touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
             }
         }
@@ -2206,9 +2238,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
             recordPage = 0;
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].setAnim(35, -1);
+            cursorObjects[0].playAnimation(35, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].setAnim(36, -1);
+            cursorObjects[1].playAnimation(36, -1);
         }
         if (fadeMode == 1) {
             int ft = findFirstNegativeFlag();
@@ -2280,8 +2312,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     String rankStr = ranking == 5 ? "S" : (new StringBuffer()).append("").append((char) (69 - ranking)).toString();
                     drawTextAligned(rankStr, rankX, y, rankWidth, rankHeight, fontId, anchor, color);
                 }
-                touchMenu.drawButton(graphics, 4);
-                touchMenu.drawButton(graphics, 6);
+                touchMenu.paintButton(graphics, 4);
+                touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
             }
         }
@@ -2365,7 +2397,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (fadeMode == 2) {
             if (needsRedraw || forceRedraw) {
-                GameObject.paintOverlay(0);
+                GameObject.render(0);
                 drawMenu(56);
                 needsRedraw = false;
             }
@@ -2396,9 +2428,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             chapterIndex = 0;
             needsRedraw = true;
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].setAnim(35, -1);
+            cursorObjects[0].playAnimation(35, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].setAnim(36, -1);
+            cursorObjects[1].playAnimation(36, -1);
         }
         if (fadeMode == 1) {
             int ft = findFirstNegativeFlag();
@@ -2432,8 +2464,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawNamedString(57, 23, animFrames[23][6], 0, 0);
                 drawNamedString(chapterIndex + 102, 23, animFrames[23][5], 0, 0);
                 drawSprite2((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
-                touchMenu.drawButton(graphics, 4);
-                touchMenu.drawButton(graphics, 6);
+                touchMenu.paintButton(graphics, 4);
+                touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
             }
         }
@@ -2573,9 +2605,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             missionIndex = 0;
             needsRedraw = true;
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].setAnim(35, -1);
+            cursorObjects[0].playAnimation(35, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].setAnim(36, -1);
+            cursorObjects[1].playAnimation(36, -1);
         }
         if (fadeMode == 1) {
             int ft = findFirstNegativeFlag();
@@ -2615,8 +2647,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     drawNamedString(missionIndex + 109, 23, animFrames[23][5], 0, 0);
                 }
                 drawSprite2((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
-                touchMenu.drawButton(graphics, 4);
-                touchMenu.drawButton(graphics, 6);
+                touchMenu.paintButton(graphics, 4);
+                touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
             }
         }
@@ -2648,7 +2680,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 requestState(6);
             }
             int step = !isFlagNegative(11) && !isFlagNegative(5) ? 2 : 4;
-            int lineHeight = sprites[92].getLineSpacing() + sprites[92].getFontHeight() + 1;
+            int lineHeight = sprites[92].getLineSpacing() + sprites[92].getLineHeight() + 1;
             // scroll up until the whole text has left the screen, then restart from the bottom
             if (creditsScrollY > -lineHeight * dialogLines[0]) {
                 creditsScrollY -= step;
@@ -2668,7 +2700,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // Font 92 is shared, so its palette is saved and restored around the credits draw.
             int palette = sprites[92].getPalette();
             sprites[92].setPalette(1);
-            sprites[92].drawWrapped(graphics, dialogWrappedText, dialogLines,
+            sprites[92].drawString(graphics, dialogWrappedText, dialogLines,
                     GameScreen.screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
             sprites[92].setPalette(palette);
 
@@ -2743,21 +2775,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (continueSelected) {
                 // A saved game resumes only when the record exists and its first short is nonzero.
                 // Otherwise the player starts from an empty 64-byte record.
-                if ((GameObject.recordData = readResourceBytes("AC3_RECORD")) != null && readShort(GameObject.recordData, 0) != 0) {
+                if ((GameObject.record = readResourceBytes("AC3_RECORD")) != null && readShort(GameObject.record, 0) != 0) {
                     actorData = readResourceBytes("AC3_ACTOR");
                     loadLevel(true);
                 } else {
-                    GameObject.recordData = new byte[64];
+                    GameObject.record = new byte[64];
                 }
                 continueSelected = false;
             } else if (previousState == 4) {
-                GameObject.recordData = new byte[64];
+                GameObject.record = new byte[64];
                 saveRecord();
                 saveSettings();
             }
             isSplashShown = false;
             if (pendingEvent >= 0) {
-                releaseEffectSlots(pendingEvent, pendingEventFlag ? 0 : 1);
+                releaseEffectSlots(pendingEvent, !pendingEventFlag);
                 pendingEvent = -1;
                 pendingEventFlag = false;
             }
@@ -2832,7 +2864,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (fadeMode == 2) {
             // The first frames (frameCounter 2 or less) paint plain black instead of the game.
-            if (GameObject.frameCounter > 2) {
+            if (GameObject.frameCount > 2) {
                 paintScreen2();
             } else {
                 graphics.setColor(0);
@@ -2855,7 +2887,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * of 9 rows. Every score and rank is set to -1, which updateRowMenu shows as "-".
      */
     private static void resetRecordBuffer() {
-        saveRecordReset();
+        closeSession();
         scoreData = null;
         scoreData = new byte[81];
         for (int i = 0; i < scoreData.length; i = i + 3) {
@@ -2875,7 +2907,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             setScrollState(-1, 4, false);
             needsRedraw = true;
             currentSprite = new AdpcmPlayer(sprites[56], 0, 0);
-            currentSprite.start2(0, 1);
+            currentSprite.playAnimation(0, 1);
             queueSound(32);
             dialogWrappedText = sprites[92].wrapText(getString(152), 700);
         }
@@ -2885,29 +2917,29 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // The intro plays once, then loops animation 1 until confirmed. Animation 2 plays
             // once, and when it ends the state moves to 27.
             if (currentSprite.frameId == 0 && currentSprite.isDone()) {
-                currentSprite.start2(1, -1);
+                currentSprite.playAnimation(1, -1);
             } else if (currentSprite.frameId == 1 && confirmed) {
-                currentSprite.start2(2, 1);
+                currentSprite.playAnimation(2, 1);
             } else if (currentSprite.frameId == 2 && currentSprite.isDone()) {
                 requestState(27);
             }
             needsRedraw = true;
         }
         if (phase == 2) {
-            GameObject.setPhase(0);
+            GameObject.render(0);
             paintScreen2();
             if (currentSprite != null) {
                 currentSprite.flush();
-                sprites[24].drawIcon(graphics, currentSprite.frameId + 41, currentSprite.frameIndex, 0, 100, 0, 0, 0);
+                sprites[24].paintAnimFrame(graphics, currentSprite.frameId + 41, currentSprite.frameIndex, 0, 100, 0, 0, 0);
                 currentSprite.advance(frameTime);
                 if (currentSprite.frameId == 1) {
                     // Bit 9 of the clock switches every 512 ms, so the prompt blinks about once a
                     // second.
                     if ((System.currentTimeMillis() & 512) != 0) {
-                        sprites[92].drawText(graphics, getString(83), CameraOffsets.x, 150, 1);
+                        sprites[92].drawString(graphics, getString(83), CameraOffsets.x, 150, 1);
                     }
-                    short[] arr = sprites[92].layoutText(getString(152), 640, true);
-                    sprites[92].drawTextRows(graphics, getString(152), arr, CameraOffsets.listLimit, 110, 0, 3, 17, -1);
+                    short[] arr = sprites[92].wrapText(getString(152), 640, true);
+                    sprites[92].drawString(graphics, getString(152), arr, CameraOffsets.listLimit, 110, 0, 3, 17, -1);
                 }
             }
         }
@@ -2936,7 +2968,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         data[1] = (byte) languageIndex;
         data[12] = (byte) (musicEnabled ? 1 : 0);
         data[2] = (byte) (soundEnabled ? 1 : 0);
-        data[3] = (byte) AdpcmPlayer.volumeLevel;
+        data[3] = (byte) AdpcmPlayer.volume;
         data[17] = (byte) (isSaveOpen ? 1 : 0);
         data[11] = (byte) (hasSavedGame ? 1 : 0);
         data[14] = (byte) (endingSeen ? 1 : 0);
@@ -2961,10 +2993,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             lastSelection = -1;
             cursorObjects = new AdpcmPlayer[2];
             cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[0].start2(32, -1);
+            cursorObjects[0].playAnimation(32, -1);
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
-            cursorObjects[1].start2(36, -1);
-            initMenuItems();
+            cursorObjects[1].playAnimation(36, -1);
+            initGameState();
             resetCounters();
             // Each hit above six costs 500 points, and the bonus never drops below -2500: two hits
             // give (6 - 2) * 500 = 2000, while twenty hits give -7000, which is raised to -2500.
@@ -3033,7 +3065,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // The star count picks the animation, from 53 for zero stars down to 48 for five. It
             // runs before the stored record can replace starCount, so it shows the stars earned in
             // this run.
-            activeSprite.start2(53 - starCount, 1);
+            activeSprite.playAnimation(53 - starCount, 1);
             AdpcmPlayer sprite = activeSprite;
             sprite.offsetX = 0;
             sprite.offsetY = 0;
@@ -3186,13 +3218,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (findFirstSetFlag() == 18) {
                 if (subPhase == 0) {
                     dialogWrappedText = getString(156);
-                    dialogLines = sprites[92].layoutText(dialogWrappedText, screenWidth2 - 20, false);
+                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
                     creditsScrollY = screenHeight2 - 32;
                     subPhase = 1;
                     queueSound(24);
                 } else if (subPhase == 1) {
-                    dialogWrappedText = formatMessage(getString(74), new String[]{activity.getDescriptorValue("MIDlet-Version")});
-                    dialogLines = sprites[92].layoutText(dialogWrappedText, screenWidth2 - 20, false);
+                    dialogWrappedText = formatMessage(getString(74), new String[]{activity.getAppProperty("MIDlet-Version")});
+                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
                     creditsScrollY = screenHeight2 - 32;
                     subPhase = 2;
                     queueSound(24);
@@ -3211,12 +3243,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 creditsScrollY -= scrollSpeed;
             } else if (subPhase == 0) {
                 dialogWrappedText = getString(156);
-                dialogLines = sprites[92].layoutText(dialogWrappedText, screenWidth2 - 20, false);
+                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
                 creditsScrollY = screenHeight2 - 32;
                 subPhase = 1;
             } else if (subPhase == 1) {
-                dialogWrappedText = formatMessage(getString(74), new String[]{activity.getDescriptorValue("MIDlet-Version")});
-                dialogLines = sprites[92].layoutText(dialogWrappedText, screenWidth2 - 20, false);
+                dialogWrappedText = formatMessage(getString(74), new String[]{activity.getAppProperty("MIDlet-Version")});
+                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
                 creditsScrollY = screenHeight2 - 32;
                 subPhase = 2;
             } else {
@@ -3231,14 +3263,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             fillRect(graphics, 0, 0, screenWidth2, screenHeight2);
             if (subPhase == 0) {
                 // The page 0 image follows the scroll but stops at y = 133.
-                spriteTable[5].drawFrameAt(graphics, 0, 365, creditsScrollY < 133 ? 133 : creditsScrollY, 0, 0, 0);
+                spriteTable[5].paintFrame(graphics, 0, 365, creditsScrollY < 133 ? 133 : creditsScrollY, 0, 0, 0);
             } else {
-                int oldFrame = sprites[92].getCurrentFrame();
-                sprites[92].setFrame(1);
+                int oldFrame = sprites[92].getPalette();
+                sprites[92].setPalette(1);
                 sprites[92].lineSpacing = 10;
-                sprites[92].drawTextRows(graphics, dialogWrappedText, dialogLines, screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
-                sprites[92].resetLayout();
-                sprites[92].setFrame(oldFrame);
+                sprites[92].drawString(graphics, dialogWrappedText, dialogLines, screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
+                sprites[92].resetTextState();
+                sprites[92].setPalette(oldFrame);
             }
             // The lower half and the top eighth get dark overlays, so text fades in and out at the
             // edges.
@@ -3363,8 +3395,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // and a zero slot byte, because hasSave is already false.
         currentLevel = 0;
         saveSlot = 0;
-        for (int i3 = 0; i3 < GameObject.recordFlags.length; i3++) {
-            GameObject.recordFlags[i3] = 0;
+        for (int i3 = 0; i3 < GameObject.record.length; i3++) {
+            GameObject.record[i3] = 0;
         }
         saveRecord();
         saveSettingsAndRecord();
@@ -3392,8 +3424,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (GameObject.overlay == null) {
                         GameObject.overlay = GameObject.createOverlay(-17, 0, 0, 16, 0, sprites[55]);
                     }
-                    GameObject.overlay.screenX = GameObject.baseX + CameraOffsets.offsetX0;
-                    GameObject.overlay.screenY = GameObject.baseY + CameraOffsets.offsetY0;
+                    GameObject.overlay.posX = GameObject.cameraX + CameraOffsets.offsetX0;
+                    GameObject.overlay.posY = GameObject.cameraY + CameraOffsets.offsetY0;
                     GameObject.overlay.show();
                 }
                 drawOverlays();
@@ -3417,18 +3449,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // with nothing held from this one.
                     requestState(5);
                     clearCaches();
-                    GameObject.reset();
+                    GameObject.resetAll();
                     GameObject.player = null;
-                    GameObject.mapCache = null;
-                    GameObject.spriteCache = null;
-                    for (int i = 0; i < GameObject.activeObjects.length; i++) {
-                        GameObject.activeObjects[i] = null;
+                    GameObject.focusObject = null;
+                    GameObject.selectedObject = null;
+                    for (int i = 0; i < GameObject.objectLists.length; i++) {
+                        GameObject.objectLists[i] = null;
                     }
-                    for (int i2 = 0; i2 < GameObject.tileCache.length; i2++) {
-                        GameObject.tileCache[i2] = null;
+                    for (int i2 = 0; i2 < GameObject.primaryList.length; i2++) {
+                        GameObject.primaryList[i2] = null;
                     }
-                    for (int i3 = 0; i3 < GameObject.entityCache.length; i3++) {
-                        GameObject.entityCache[i3] = null;
+                    for (int i3 = 0; i3 < GameObject.secondaryList.length; i3++) {
+                        GameObject.secondaryList[i3] = null;
                     }
                     AdpcmPlayer.releaseChannel(0);
                     AdpcmPlayer.releaseChannel(1);
@@ -3448,7 +3480,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int fillH = screenHeight2;
             setClip(graphics, 0, 0, fillW, fillH);
             if (subPhase == 0) {
-                GameObject.drawBackdrop();
+                GameObject.drawWorld();
             } else if (subPhase == 1) {
                 graphics.setColor(16777215);
                 int fillW2 = CameraOffsets.viewWidth;
@@ -3456,7 +3488,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 fillRect(graphics, 0, 0, fillW2, fillH2);
                 GameObject.player.render(true);
             } else if (subPhase == 2) {
-                spriteTable[11].drawFrameAt(graphics, 0, 0, 0, 0, 0, 0);
+                spriteTable[11].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
                 // The alpha moves into the top byte of a white ARGB colour. fadeAlpha 255 gives an
                 // opaque white veil, and 0 gives a fully clear one.
                 int alpha = fadeAlpha << 24;
@@ -3466,7 +3498,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawTiledRect(0, 0, fillW3, fillH3, color, color, 16);
             }
             // On stages 0 to 2 the whole view is overwritten with black after the other drawing.
-            if (GameObject.stageIndex <= 2) {
+            if (GameObject.frameCount <= 2) {
                 graphics.setColor(0);
                 int fillW4 = CameraOffsets.viewWidth;
                 int fillH4 = CameraOffsets.viewHeight;
@@ -3480,7 +3512,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
 
     public static void saveRecord() {
-        writeRecord("AC3_RECORD", GameObject.recordFlags);
+        writeRecord("AC3_RECORD", GameObject.record);
     }
 
     /**
@@ -3530,7 +3562,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 targetState = 20;
             }
             updateFade(true);
-            GameObject.setPhase(0);
+            GameObject.render(0);
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
@@ -3586,7 +3618,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     queueSound(24);
                     saveSettings();
                 } else if ((itemFlags[selectedItem] & 268435455) == 164) {
-                    stopSlot(0);
+                    AdpcmPlayer.stopChannel(0);
                     musicEnabled = false;
                     soundEnabled = true;
                     saveSettings();
@@ -3594,18 +3626,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 } else if ((itemFlags[selectedItem] & 268435455) == 12) {
                     // Item 12 sets both flags to true, plays the sound and only then clears
                     // hasItemA, so the sound plays before the saved value changes.
-                    stopSlot(1);
-                    stopSlot(2);
+                    AdpcmPlayer.stopChannel(1);
+                    AdpcmPlayer.stopChannel(2);
                     soundEnabled = true;
                     musicEnabled = true;
                     queueSound(24);
                     soundEnabled = false;
                     saveSettings();
                 } else if ((itemFlags[selectedItem] & 268435455) == 14) {
-                    stopSlot(1);
-                    stopSlot(2);
+                    AdpcmPlayer.stopChannel(1);
+                    AdpcmPlayer.stopChannel(2);
                     soundEnabled = false;
-                    stopSlot(0);
+                    AdpcmPlayer.stopChannel(0);
                     musicEnabled = false;
                     saveSettings();
                 }
@@ -3617,7 +3649,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 targetState = 20;
             }
             updateFade(true);
-            GameObject.setPhase(0);
+            GameObject.render(0);
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
@@ -3654,7 +3686,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 if (spriteTable[1] == null) {
                     spriteTable[1] = createSprite(1, 1, true, false);
                 } else {
-                    spriteTable[1].setBounds(0, 0, -1, -1);
+                    spriteTable[1].buildCache(0, 0, -1, -1);
                 }
                 spriteTable[6] = createSprite(6, 3, true, true);
                 spriteTable[8] = createSprite(8, 1, true, true);
@@ -4020,7 +4052,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 {
                     path = name;
                 }
-                InputStream is = openStream(path);
+                InputStream is = getResource(GameScreen.class, path);
                 resIndex = count;
                 isStreamOpen = is.markSupported();
                 if (count == 0)
@@ -4302,7 +4334,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             color1 = color2;
             color2 = flag;
         }
-        int[] buffer = Sprite.getTempBuffer(null);
+        int[] buffer = Sprite.allocPixels(null);
         // The chunk length is capped so that steps strips of it fit the shared temp buffer. A
         // longer extent is drawn as repeated chunks of the same strip.
         if (extent < buffer.length / steps)
@@ -4510,14 +4542,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         int vec2 = area[0] + recordBuffer[value];
         int color = area[1] + height / 2;
-        int oldActive = sprites[92].getPaletteIndex();
+        int oldActive = sprites[92].getPalette();
         // A negative layer[8] keeps the current palette.
         if (param6 >= 0)
         {
-            sprites[92].setPaletteIndex(param6);
+            sprites[92].setPalette(param6);
         }
         sprites[92].drawString(graphics, msg, vec2, color, 6);
-        sprites[92].setPaletteIndex(oldActive);
+        sprites[92].setPalette(oldActive);
         setClip(graphics, clipX, clipY, clipW, clipH);
     }
 
@@ -4567,7 +4599,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             isConfigSaved = focus;
             if (exitRequested)
             {
-                GameObject.instance.reset();
+                GameObject.player.resetMotion();
             }
             if (fromImages || writeCfg)
             {
@@ -4625,7 +4657,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         menuAnimations[index] = new AdpcmPlayer(spriteTable[layer[5]], 0, 0);
         if (layer[7] > -1)
         {
-            menuAnimations[index].setAnimation(layer[7], -1);
+            menuAnimations[index].playAnimation(layer[7], -1);
         }
     }
 
@@ -4638,16 +4670,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (Sprite.renderTarget != null)
         {
             // intersect with the current clip rectangle
-            Sprite.clipWidth += Sprite.clipX;
-            Sprite.clipHeight += Sprite.clipY;
+            Sprite.targetClipWidth += Sprite.targetClipX;
+            Sprite.targetClipHeight += Sprite.targetClipY;
             int right = w + x;
             int bottom = h + y;
-            Sprite.clipX = Sprite.clipX > x ? Sprite.clipX : x;
-            Sprite.clipY = Sprite.clipY > y ? Sprite.clipY : y;
-            Sprite.clipWidth = Sprite.clipWidth < right ? Sprite.clipWidth : right;
-            Sprite.clipHeight = Sprite.clipHeight < bottom ? Sprite.clipHeight : bottom;
-            Sprite.clipWidth -= Sprite.clipX;
-            Sprite.clipHeight -= Sprite.clipY;
+            Sprite.targetClipX = Sprite.targetClipX > x ? Sprite.targetClipX : x;
+            Sprite.targetClipY = Sprite.targetClipY > y ? Sprite.targetClipY : y;
+            Sprite.targetClipWidth = Sprite.targetClipWidth < right ? Sprite.targetClipWidth : right;
+            Sprite.targetClipHeight = Sprite.targetClipHeight < bottom ? Sprite.targetClipHeight : bottom;
+            Sprite.targetClipWidth -= Sprite.targetClipX;
+            Sprite.targetClipHeight -= Sprite.targetClipY;
         }
         else
         {
@@ -4795,7 +4827,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     static final void drawImageAligned(Graphics g, ImageBuffer image, int x, int y, int anchor, boolean flag)
     {
-        if(Sprite.nativeBuffer != null)
+        if(Sprite.renderTarget != null)
         {
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
@@ -4840,9 +4872,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     static final void drawPixelsTransformed(Graphics g, int pixels[], int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean blend, int transform, int color, boolean flag)
     {
-        if(Sprite.nativeBuffer != null)
+        if(Sprite.renderTarget != null)
         {
-            Sprite.drawNativeFull(Sprite.nativeBuffer, Sprite.nativeX, Sprite.nativeY, Sprite.nativeFlags, x, y, pixels, width, height, processAlpha ? blend ? 2 : 1 : 0, transform, -1);
+            Sprite.drawNativeFull(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight, Sprite.targetStride, x, y, pixels, width, height, processAlpha ? blend ? 2 : 1 : 0, transform, -1);
         } else
         {
             int drawWidth;
@@ -4890,7 +4922,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     public static void applyState(GameObject object)
     {
-        registerEvent(object.index, object.params[7], object.params[6]);
+        registerEvent(object.id, object.props[7], object.props[6]);
     }
 
     /**
@@ -5003,10 +5035,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             anchor |= 8;
             break;
         }
-        int savedFrame = sprites[92].getFrame();
+        int savedFrame = sprites[92].getPalette();
         if(frame >= 0)
-            sprites[92].setFrame(frame);
-        short lines[] = sprites[92].measureText(text, width, false);
+            sprites[92].setPalette(frame);
+        short lines[] = sprites[92].wrapText(text, width, false);
         if(text == null)
         {
             graphics.setColor(0xff0000);
@@ -5015,7 +5047,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             sprites[92].drawString(graphics, text, lines, x, y, 0, -1, anchor, -1);
         }
-        sprites[92].setFrame(savedFrame);
+        sprites[92].setPalette(savedFrame);
     }
 
     private static void writeRecord(String name, byte data[])
@@ -5170,7 +5202,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // While isLoginPending stays set, every main-list call restarts menuItems[2], even when no
         // key was pressed.
         if(isLoginPending && !subList)
-            menuAnimations[2].start2(selectedCategory + 5, -1);
+            menuAnimations[2].playAnimation(selectedCategory + 5, -1);
     }
 
     /**
@@ -5217,7 +5249,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 pos += 2;
             }
 
-            GameObject.setParams(type, params);
+            GameObject.spawn(type, params);
             // Each record adds to the size according to stateFlags: 2 adds 4, 0x10 adds 8, 0x20
             // adds 12, 4 adds 8, 8 adds 4 per unit of param 17 when that param is positive, 0x40
             // adds 8, 0x100 adds 2, and 0x80 adds one more. Example: flags 0x92 give 4 + 8 + 1 =
@@ -5254,8 +5286,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static final void drawIcons(int pixels[], int offset, int scanLength, int x, int y, int width, int height)
     {
-        if(Sprite.nativeBuffer != null)
-            Sprite.drawNative(Sprite.nativeBuffer, Sprite.nativeX, Sprite.nativeY, pixels, 0, scanLength, x, y, width, height);
+        if(Sprite.renderTarget != null)
+            Sprite.drawNative(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight, pixels, 0, scanLength, x, y, width, height);
         else
         if(followCamera)
             copyPixels(overlay, pixels, 0, scanLength, x, y, width, height);
@@ -5322,15 +5354,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 layout[5] = 2;
                 drawSpriteAt(layout, 0, 0);
                 if(slots[(slot << 2) + 3] != 0)
-                    spriteTable[2].drawFrame(graphics, 21, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                    spriteTable[2].paintFrame(graphics, 21, baseX + offsetX, baseY + offsetY, 0, 0, 0);
             }
             if((showAll || mode == 2) && item != 0)
             {
                 int info[] = getSegmentInfo(slots[(slot << 2) + 2]);
-                spriteTable[1].drawFrame(graphics, info[0] + 83, (baseX + 108) - 70 + offsetX, (baseY + 108) - 21 + offsetY, 0, 0, 0);
+                spriteTable[1].paintFrame(graphics, info[0] + 83, (baseX + 108) - 70 + offsetX, (baseY + 108) - 21 + offsetY, 0, 0, 0);
                 if(mode == 2)
                 {
-                    spriteTable[1].drawFrame(graphics, 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
+                    spriteTable[1].paintFrame(graphics, 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
                     // The fill width scales info[2] / info[1] onto 74 pixels; for example, 5 of 10
                     // gives 37. info[1] must not be 0. The clip is reset to the full screen
                     // afterwards.
@@ -5339,7 +5371,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // The bar blinks only when stateByteA is 4 and barProgress differs from its
                     // target. It shows frame 89 for three frames, then 88 for three.
                     int blink = flagByteB != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
-                    spriteTable[1].drawFrame(graphics, blink < 3 ? 89 : 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
+                    spriteTable[1].paintFrame(graphics, blink < 3 ? 89 : 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
                     int width = CameraOffsets.SCREEN_WIDTH;
                     int height = CameraOffsets.SCREEN_HEIGHT;
                     setClip(graphics, 0, 0, width, height);
@@ -5347,10 +5379,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             if(playerTag != 0 && selectable && selected == slot)
                 if(focused && mode == 0)
-                    spriteTable[1].drawFrame(graphics, 90, playerTag + baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                    spriteTable[1].paintFrame(graphics, 90, playerTag + baseX + offsetX, baseY + offsetY, 0, 0, 0);
                 else
                 if(focused && mode == 1)
-                    spriteTable[1].drawFrame(graphics, 95, playerTag + baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                    spriteTable[1].paintFrame(graphics, 95, playerTag + baseX + offsetX, baseY + offsetY, 0, 0, 0);
         }
 
     }
@@ -5526,9 +5558,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The frame override from field 8 is temporary, and the sprite's own frame is restored
             // below.
-            final int savedFrame = sprite.getFrame();
+            final int savedFrame = sprite.getPalette();
             if (array[9] == 1) {
-                sprite.setFrame(array[8]);
+                sprite.setPalette(array[8]);
             }
             // An item with a frame id of 0 or more is not drawn here. Its entry gets the position
             // and is then flushed.
@@ -5573,9 +5605,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 GameScreen.menuAnimations[itemIndex].flush();
             }
             else if (frame != 255) {
-                sprite.draw(GameScreen.graphics, frame, array[2] + n, array[3] + n2, 0, 0, 0);
+                sprite.paintFrame(GameScreen.graphics, frame, array[2] + n, array[3] + n2, 0, 0, 0);
             }
-            sprite.setFrame(savedFrame);
+            sprite.setPalette(savedFrame);
         }
     }
 
@@ -5615,10 +5647,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
                 // The top bits of an entry hold flags, so only its low 28 bits are used as the
                 // string id.
-                GameScreen.sprites[92].setText(getString(array[n6] & 0xFFFFFFF), null);
+                GameScreen.sprites[92].measureString(getString(array[n6] & 0xFFFFFFF), null);
                 // While the tick, cut to a short, is below template field 5, the clip plays
                 // instead of the message box.
-                if ((short)Sprite.tick < array2[5]) {
+                if ((short)Sprite.textWidth < array2[5]) {
                     drawNamedString(array[n6] & 0xFFFFFFF, 8, array2, 0, 0);
                 }
                 else if (n3 == n6) {
@@ -5871,8 +5903,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // wide gives 7680 / 10 = 768, three source pixels per step.
                 int stepX = (width << 8) / scaledWidth;
                 final int stepY = (height << 8) / scaledHeight;
-                final int clipWidth = Sprite.clipWidth;
-                final int clipHeight = Sprite.clipHeight;
+                final int clipWidth = Sprite.targetClipWidth;
+                final int clipHeight = Sprite.targetClipHeight;
                 clip: {
                     int skipLeft;
                     int visibleWidth;
@@ -6150,7 +6182,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             array23 = buffer;
         }
         // The effect helpers below write their output into this second buffer, not into array23.
-        int[] copyRegion = Sprite.copyRegion(array23, width, height);
+        int[] copyRegion = Sprite.allocPixels(array23, width, height);
         int[] result;
         // An effect parameter [k][0] of 1 forces b4 off and 2 forces it on; any other value keeps
         // the caller's b3.
@@ -6188,7 +6220,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     height = GameScreen.bootCount;
                 }
                 array23 = Sprite.transformPixels(array23, width, height, n5, null);
-                copyRegion = Sprite.copyRegion(array23, width, height);
+                copyRegion = Sprite.allocPixels(array23, width, height);
             }
             // Scaled sizes are rounded up, so any partial pixel still gets a column. For example,
             // width 10 at 125% gives 1250 / 100 = 12 with remainder 50, so 13.
@@ -6206,8 +6238,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // For example, 10 source columns over 13 destination columns gives a step of 2560
                 // / 13 = 196, which is about 0.77 source pixels per destination pixel.
                 final int stepY = (height << 8) / n10;
-                final int screenRight = Sprite.screenRight;
-                final int screenBottom = Sprite.screenBottom;
+                final int screenRight = Sprite.targetClipWidth;
+                final int screenBottom = Sprite.targetClipHeight;
             Label_0586:
                 {
                     int startCol;
@@ -6670,7 +6702,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     private static final int[] expandPalette(final byte[] array, final int[] array2, final int[] array3) {
-        final int[] copyArray = Sprite.copyArray(array3);
+        final int[] copyArray = Sprite.allocPixels(array3);
         int n = array.length;
         while (--n >= 0) {
             // The & 0xFF keeps indices at 0..255 rather than negative. The result comes from
@@ -6820,9 +6852,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         final short n3 = array[2];
         final short n4 = array[3];
         final Sprite sprite = GameScreen.spriteTable[n];
-        if (sprite.getPartCount(n2) > 0) {
+        if (sprite.getFrameFlags(n2) > 0) {
             final int[] array3 = new int[4];
-            sprite.getPartBounds(n2, 0, array3, 0);
+            sprite.getOffset(n2, 0, array3, 0);
             array2[0] = array3[0] + n3;
             array2[1] = array3[1] + n4;
             array2[2] = array3[2];
@@ -6830,7 +6862,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         else {
             final int[] array4 = new int[4];
-            sprite.measurePart(array4, n2, n3, n4, 0, false);
+            sprite.getBounds(array4, n2, n3, n4, 0, false);
             array2[0] = array4[0];
             array2[1] = array4[1];
             // measurePart fills corner coordinates, so these subtractions turn them into width and
@@ -6972,8 +7004,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	}
 
 	private static void runScripts() {
-		GameObject.panDx = 0;
-		GameObject.panDy = 0;
+		GameObject.scrollDeltaX = 0;
+		GameObject.scrollDeltaY = 0;
 		GameObject savedUnit = null;
 		// Cutscene mode suppresses slot switches, slot clears, fades and the state request in the
 		// commands below.
@@ -7098,21 +7130,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 										queueSound(41);
 										break;
 									case -2:
-										stopSlot(1);
+										AdpcmPlayer.stopChannel(1);
 										break;
 									case -1:
-										stopSlot(0);
+										AdpcmPlayer.stopChannel(0);
 										break;
 									}
 								}
 								else if (soundId > 13) {
-									// Sound ids above 13 clear a slot instead of playing, and do
-									// nothing during a cutscene.
+									// Sound ids above 13 are sound effects, which do not play
+									// during a cutscene.
 									if (!cutscene)
 										queueSound(soundId);
 								}
 								else
-									playSound(soundId, param);
+									playSound(soundId, param != 0);
 								break;
 							}
 							case 103:
@@ -7186,7 +7218,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 										effectSlots[ii][4] = arg0;
 										effectSlots[ii][5] = arg1;
 										effectSlots[ii][6] = arg2;
-										effectSlots[ii][7] = GameObject.frame;
+										effectSlots[ii][7] = GameObject.frameCount;
 										effectSlots[ii][8] = ai;
 										if (channel == -1)
 											activeSlot2 = ai;
@@ -7209,12 +7241,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								// 6 to 9 are overwritten. The child is null if targetId is not
 								// found.
 								int[] data = new int[10];
-								System.arraycopy(obj.extraData, 0, data, 0, obj.extraData.length);
+								System.arraycopy(obj.props, 0, data, 0, obj.props.length);
 								data[6] = arg0;
 								data[7] = arg1;
 								data[8] = arg2;
 								data[9] = typeFlags;
-								obj.extraData = data;
+								obj.props = data;
 								obj.children = new GameObject[1];
 								obj.children[0] = GameObject.find(targetId);
 								break;
@@ -7397,10 +7429,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						// at 0, destination 100, keyframe 9 and stateTime 0 give a step of 100 /
 						// 10 = 10. Integer division drops the remainder until the last step, which
 						// divides by 1.
-						GameObject.panDx = (destX - GameObject.cameraX) / (nextStateTime - stateTime + 1);
-						GameObject.cameraX += GameObject.panDx;
-						GameObject.panDy = (destY - GameObject.cameraY) / (nextStateTime - stateTime + 1);
-						GameObject.cameraY += GameObject.panDy;
+						GameObject.scrollDeltaX = (destX - GameObject.cameraX) / (nextStateTime - stateTime + 1);
+						GameObject.cameraX += GameObject.scrollDeltaX;
+						GameObject.scrollDeltaY = (destY - GameObject.cameraY) / (nextStateTime - stateTime + 1);
+						GameObject.cameraY += GameObject.scrollDeltaY;
 						GameObject.scrollTo(GameObject.cameraX, GameObject.cameraY, 0, 3);
 					} else if (targetUnit != null) {
 						targetUnit.setPosition(targetUnit.posX + (destX - targetUnit.posX) / ((nextStateTime - stateTime) + 1),
@@ -7527,7 +7559,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
       cursorActor = new AdpcmPlayer(spriteTable[12], 0, 0);
     }
-    cursorActor.setAnimation(0, -1);
+    cursorActor.playAnimation(0, -1);
   }
 
   private static void updateCursor()
@@ -7883,7 +7915,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     setScrollState(-1, -2, false);
 
     activeSlot = -1;
-    GameObject.setPhase(1);
+    GameObject.render(1);
 
     if (currentState == 34)
     {
@@ -7942,7 +7974,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // effect id in [2], a duration in ticks in [3] (-1 never expires), a positioning mode in
         // [4], two offsets or a target id in [5] and [6], a start tick in [7] and an owner id in
         // [8].
-        boolean isActive = (GameObject.currentTick - effectSlots[i][7] < effectSlots[i][3]) | (effectSlots[i][3] == -1);
+        boolean isActive = (GameObject.frameCount - effectSlots[i][7] < effectSlots[i][3]) | (effectSlots[i][3] == -1);
 
         int itemIndex = effectSlots[i][4];
         switch (effectSlots[i][1])
@@ -7953,7 +7985,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
             if (isActive)
             {
-              if (effectSlots[i][7] == GameObject.currentTick)
+              if (effectSlots[i][7] == GameObject.frameCount)
               {
                 int duration = (effectSlots[i][3] == -1) ? -1 : effectSlots[i][3];
                 if ((itemIndex == 0) || (3 == itemIndex) || (4 == itemIndex))
@@ -7965,7 +7997,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                   }
                   else if (4 == itemIndex)
                   {
-                    GameObject paramEntry = GameObject.findById(effectSlots[i][5]);
+                    GameObject paramEntry = GameObject.find(effectSlots[i][5]);
                     entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
                   }
                 }
@@ -7986,7 +8018,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
                 else if (4 == itemIndex)
                 {
-                  GameObject paramEntry = GameObject.findById(effectSlots[i][5]);
+                  GameObject paramEntry = GameObject.find(effectSlots[i][5]);
                   entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
                 }
 
@@ -8008,7 +8040,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             if (entry.getEffect() != null)
             {
-              entry.cancelEffect();
+              entry.finishEffect();
             }
             break;
           }
@@ -8086,10 +8118,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       spriteTable[9] = createSprite(9, 1, false, false);
     }
     spriteTable[7] = createSprite(7, 1, false, false);
-    spriteTable[7].buildFrameCache(0, 0, 0, false);
+    spriteTable[7].buildCache(0, 0, 0, false);
     for (int i = 10; i <= 17; ++i)
     {
-      spriteTable[7].buildFrameCache(0, i, i, false);
+      spriteTable[7].buildCache(0, i, i, false);
     }
     spriteTable[7].buildCache(0, 16, 18, -1);
     spriteTable[6] = createSprite(6, 3, true, true);
@@ -8117,10 +8149,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
         // Any other value of storedPosition is split into its upper 16 bits, passed on unshifted,
         // and its lower 16 bits.
-        if (activeObjects[i].storedPosition != -86065491)
+        if (activeObjects[i].tag != -86065491)
         {
           boolean flag = activeObjects[i].hasFlag(4194304);
-          activeObjects[i].placeAt(activeObjects[i].getLayer(), activeObjects[i].storedPosition & -65536, activeObjects[i].storedPosition & 65535);
+          activeObjects[i].setImage(activeObjects[i].getAnimation(), activeObjects[i].tag & -65536, activeObjects[i].tag & 65535);
           if (activeObjects[i] == GameObject.player)
           {
             if (flag)
@@ -8129,8 +8161,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
               int feetOnly = activeObjects[i].getGroundOffset();
               activeObjects[i].setY(activeObjects[i].posY - feetOnly);
-              activeObjects[i].updatePosition();
-              activeObjects[i].animator.setFrame(activeObjects[i].animator.getFrame() - 1);
+              activeObjects[i].commitPosition();
+              activeObjects[i].animator.setFrame(activeObjects[i].animator.frameIndex - 1);
             }
             activeObjects[i].resetMotion();
             if ((GameObject.player.state == 65536) || (GameObject.player.state == 131072))
@@ -8146,7 +8178,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             activeObjects[i].setAction(-1);
             int feetOnly = activeObjects[i].getGroundOffset();
             activeObjects[i].setY(activeObjects[i].posY - feetOnly);
-            activeObjects[i].updatePosition();
+            activeObjects[i].commitPosition();
             if (GameObject.player.state == 65536)
             {
               activeObjects[i].setState(65536, 0);
@@ -8255,14 +8287,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       {
         if (row == scrollPos - firstVisibleItem)
         {
-          cursorObjects[0].setAnimation(row * 3 + 2, 1);
+          cursorObjects[0].playAnimation(row * 3 + 2, 1);
           AdpcmPlayer cursor = cursorObjects[0];
           cursor.offsetX = 0;
           cursor.offsetY = 0;
         }
         if (row == selected - firstVisibleItem)
         {
-          cursorObjects[1].setAnimation(row * 3 + 1, 1);
+          cursorObjects[1].playAnimation(row * 3 + 1, 1);
           AdpcmPlayer cursor = cursorObjects[1];
           cursor.offsetX = 0;
           cursor.offsetY = 0;
@@ -8374,7 +8406,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // Frame counts and durations are stored as bytes, so values above 127 read back negative.
         particleFrames[slot][(x * gridY + y + (gridX * gridY << 1))] = (byte)sprites[sprite_index].getFrameCount(particleFrames[slot][(x * gridY + y)]);
         particleFrames[slot][(x * gridY + y + (gridX * gridY) * 3)] = 0;
-        particleFrames[slot][(x * gridY + y + (gridX * gridY << 2))] = (byte)sprites[sprite_index].getFrameDuration(particleFrames[slot][(x * gridY + y)], particleFrames[slot][(x * gridY + y + (gridX * gridY))]);
+        particleFrames[slot][(x * gridY + y + (gridX * gridY << 2))] = (byte)sprites[sprite_index].getAnimFrameTime(particleFrames[slot][(x * gridY + y)], particleFrames[slot][(x * gridY + y + (gridX * gridY))]);
       }
     }
   }
@@ -8509,7 +8541,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       int j = CameraOffsets.SCREEN_HEIGHT;
       fillRect(graphics, 0, 0, i, j);
       sprites[92].setPalette(0);
-      sprites[92].drawWrappedText(graphics, dialogWrappedText, dialogLines, CameraOffsets.SCREEN_CENTER_X, CameraOffsets.SCREEN_CENTER_Y, 0, -1, 3, -1);
+      sprites[92].drawString(graphics, dialogWrappedText, dialogLines, CameraOffsets.SCREEN_CENTER_X, CameraOffsets.SCREEN_CENTER_Y, 0, -1, 3, -1);
     }
   }
 
@@ -8542,8 +8574,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // Java's % keeps the sign of the dividend, so px and py lie anywhere in
                     // (-VIEW, +VIEW). Drawing each particle again one view further right and down
                     // covers the negative case.
-                    int px = (particleX[animType][k] - GameObject.viewX) % VIEW_WIDTH;
-                    int py = (particleY[animType][k] - GameObject.viewY) % VIEW_HEIGHT;
+                    int px = (particleX[animType][k] - GameObject.cameraX) % VIEW_WIDTH;
+                    int py = (particleY[animType][k] - GameObject.cameraY) % VIEW_HEIGHT;
                     // The first frameCount * bank bytes of a particleFrames row are the animation
                     // argument. The next frameCount * bank bytes are the frame argument for the
                     // same particle.
@@ -8638,7 +8670,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         drawNamedString(flag, slot, r2, 0, 0);
                     }
                     if ((itemFlags[idx] & 1073741824) == 1073741824) {
-                        forceRepaint = ImageDrawer.drawImage(graphics, images[0], r[2] + r[15] - 3, r[3] + r[16] + 4, 24);
+                        drawImageAligned(graphics, images[0], r[2] + r[15] - 3, r[3] + r[16] + 4, 24, true);
+                        forceRepaint = true;
                     }
                 }
             }
@@ -8726,7 +8759,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                         int lastFrame = -1;
                         if (pFrame > -1) {
-                            lastFrame = s.getAnimFrameCount(pFrame) - 1;
+                            lastFrame = s.getFrameCount(pFrame) - 1;
                         }
                         if (lastSelection > -1 && hover != 0 && pFrame > -1) {
                             Graphics g = graphics;
@@ -8778,9 +8811,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean isAchieved(int idx) { return flagStates[idx] > 0; }
 
     private static void resetSlots() {
-        stopSlot(0);
-        stopSlot(1);
-        stopSlot(2);
+        AdpcmPlayer.stopChannel(0);
+        AdpcmPlayer.stopChannel(1);
+        AdpcmPlayer.stopChannel(2);
     }
 
     public static boolean isFlagOne(int idx) { return flagStates[idx] == 1; }
@@ -8811,7 +8844,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 keyHeldMask &= ~1;
             }
         }
-        if (GameObject.mainPlayer.state == 458752) {
+        if (GameObject.player.state == 458752) {
             // fadeAlpha goes into the alpha byte. Stepping by 85 reaches 255 on the third frame
             // (85, 170, 255), and then the state change is requested.
             int color = fadeAlpha << 24;
@@ -8853,8 +8886,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
             // Life is counted in units of 64 and each drawn segment holds two units.
-            sprites[24].paintAnimFrame(graphics, 51, (GameObject.mainPlayer.getMaxLife() / 64 >> 1) - 1, y, x, 0, 0, 0);
-            int w2 = GameObject.mainPlayer.getLife() / 64;
+            sprites[24].paintAnimFrame(graphics, 51, (GameObject.player.getMaxLife() / 64 >> 1) - 1, y, x, 0, 0, 0);
+            int w2 = GameObject.player.getLife() / 64;
             if (w2 > 0) {
                 if ((w2 & 1) == 0) {
                     sprites[24].paintAnimFrame(graphics, 23, (w2 >> 1) - 1, y, x, 0, 0, 0);
@@ -8870,21 +8903,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
             sprites[92].setPalette(5);
-            sprites[92].drawNumber(graphics, GameObject.mainPlayer.stats[1], 10, 0, pathIndex, pathLength, 0, true);
+            sprites[92].drawNumber(graphics, GameObject.player.stats[1], 10, 0, pathIndex, pathLength, 0, true);
             sprites[92].setPalette(sprSize);
-            if ((GameObject.hudFlags & 2048) != 0 && GameObject.mainPlayer.canAct() && GameObject.mainPlayer.stats[6] > 0 && hasSaveData()) {
+            if ((GameObject.hudFlags & 2048) != 0 && GameObject.player.canAct() && GameObject.player.stats[6] > 0 && hasSaveData()) {
                 if (currentState != 28) {
-                    GameObject.drawEffect(24, 33, GameObject.viewX + 483, GameObject.viewY + 375, 0, -1);
-                    sprites[92].drawNumber(graphics, GameObject.mainPlayer.stats[6], 10, 0, 760, 451, 0, true);
+                    GameObject.drawEffect(24, 33, GameObject.cameraX + 483, GameObject.cameraY + 375, 0, -1);
+                    sprites[92].drawNumber(graphics, GameObject.player.stats[6], 10, 0, 760, 451, 0, true);
                 }
                 if ((GameObject.hudFlags & 4096) == 0) {
-                    GameObject.drawEffect(38, 122, GameObject.mainPlayer.posX, GameObject.mainPlayer.posY - 110, 0, -1);
+                    GameObject.drawEffect(38, 122, GameObject.player.posX, GameObject.player.posY - 110, 0, -1);
                 }
                 sprites[92].setPalette(2);
                 sprites[92].setPalette(sprSize);
-                sprites[92].drawNumber(graphics, GameObject.mainPlayer.stats[6], 10, 0, 760, 451, 0, true);
+                sprites[92].drawNumber(graphics, GameObject.player.stats[6], 10, 0, 760, 451, 0, true);
             }
-            GameObject.mainPlayer.setAnimation(14, -1, -1);
+            GameObject.player.setAnimation(14, -1, -1);
             if (statHits == 2) {
                 sprites[92].setPalette(2);
                 // The count is drawn at four diagonal offsets in palette 2, then once in the
@@ -8899,17 +8932,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         if (levelTypes[currentLevel] == 2) {
-            int remainingMillis = GameObject.mainPlayer.stats[7];
+            int remainingMillis = GameObject.player.stats[7];
             if (remainingMillis > 0 && remainingMillis != 999) {
                 if (remainingMillis < 150) {
-                    sprites[24].paintFrameAt(graphics, sprites[24].getFrameIndex(5, elapsedTime % sprites[24].getAnimFrameCount(5)), 20, 235, 0, frameCounter2);
+                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(5, elapsedTime % sprites[24].getFrameCount(5)), 20, 235, 0, frameCounter2);
                 } else {
-                    sprites[24].paintFrameAt(graphics, sprites[24].getFrameIndex(3, 0), 20, 235, 0, frameCounter2);
+                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(3, 0), 20, 235, 0, frameCounter2);
                 }
-                sprites[24].paintFrameAt(graphics, sprites[24].getFrameIndex(4, 0), 10, (600 - remainingMillis) * 157 / 600 + 78, 0, frameCounter2);
+                sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(4, 0), 10, (600 - remainingMillis) * 157 / 600 + 78, 0, frameCounter2);
             }
-            if (GameObject.mainPlayer.stats[25] > 0) {
-                GameObject.drawEffect(24, 48, GameObject.viewX, GameObject.viewY, 0, -1);
+            if (GameObject.player.stats[25] > 0) {
+                GameObject.drawEffect(24, 48, GameObject.cameraX, GameObject.cameraY, 0, -1);
             }
         }
         isPathReady = false;
@@ -8919,10 +8952,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int lineH;
         int x;
         // Message banner: slides in, stays, then slides out
-        if (messageTimer > 0 && messageText != null && GameObject.mainPlayer.mode != 13) {
+        if (messageTimer > 0 && messageText != null && GameObject.player.mode != 13) {
             try {
-                sprites[92].prepareText(messageText, null);
-                lineH = Sprite.fontHeight + 10;
+                sprites[92].measureString(messageText, null);
+                lineH = Sprite.textWidth + 10;
                 // The banner timer counts down by fadeStep. Above 3300 the text slides in, from
                 // 300 to 3300 it stays put, and below 300 the box drops away. At 3450 with a line
                 // height of 30 the text sits 15 pixels left.
@@ -8931,20 +8964,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     x = -((messageTimer - 3300) * lineH / 300);
                     sprites[92].drawString(graphics, messageText, x + 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.fontHeight + 20 + 10;
+                    int endY = Sprite.textWidth + 20 + 10;
                     fillRect(graphics, x, 295, endY, 2);
                 } else if (messageTimer >= 300) {
                     drawTiledRect(0, 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     sprites[92].drawString(graphics, messageText, 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.fontHeight + 20 + 10;
+                    int endY = Sprite.textWidth + 20 + 10;
                     fillRect(graphics, 0, 295, endY, 2);
                 } else {
                     drawTiledRect(0, MESSAGE_BOX_HEIGHT * (300 - messageTimer) / 300 + 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     x = -lineH * (300 - messageTimer) / 300;
                     sprites[92].drawString(graphics, messageText, x + 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.fontHeight + 20 + 10;
+                    int endY = Sprite.textWidth + 20 + 10;
                     fillRect(graphics, x, 295, endY, 2);
                 }
                 messageTimer -= frameTime;
@@ -8956,7 +8989,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 Sprite s = sprites[92];
                 short[] desc = s.wrapText(pathLabel, 220, true);
                 drawTiledRect(0, 0, CANVAS_WIDTH, 110, -16777216, 0, 32);
-                s.drawWrappedText(graphics, pathLabel, desc, 10, 10, 0, 999, 20, -1);
+                s.drawString(graphics, pathLabel, desc, 10, 10, 0, 999, 20, -1);
             } catch (Exception e) { }
         }
 
@@ -8986,15 +9019,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         Graphics g = graphics;
-        if (TouchMenu.visible) {
-            int cursor = TouchMenu.getPressedIndex();
+        if (TouchMenu.menuActive) {
+            int cursor = TouchMenu.getSelectedKey();
             if (!isSkipAllowed) {
                 if (cursor != -1) {
                     Sprite touchSprite = spriteTable[7];
                     cursor++;
-                    touchSprite.paintFrame(g, cursor - 49, 120, TouchMenu.buttonY, 0, 0, 0);
+                    touchSprite.paintFrame(g, cursor - 49, 120, TouchMenu.menuOriginY, 0, 0, 0);
                 } else {
-                    spriteTable[7].paintFrame(g, 0, 120, TouchMenu.buttonY, 0, 0, 0);
+                    spriteTable[7].paintFrame(g, 0, 120, TouchMenu.menuOriginY, 0, 0, 0);
                 }
                 touchMenu.paintButton(g, 5);
                 touchMenu.paintButton(g, 14);
@@ -9068,7 +9101,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 advanceAnimations(frameTime);
             }
             GameObject.updateAll();
-            bossSprite.update(frameTime);
+            bossSprite.advance(frameTime);
         } else {
             GameObject.stepLoading(0);
             GameObject.updateLoadingScreen();
@@ -9103,14 +9136,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         if (!showingDetails) {
-            menuAnimations[0].setAnimation(0, -1);
+            menuAnimations[0].playAnimation(0, -1);
         } else {
-            menuAnimations[0].setAnimation(2, -1);
+            menuAnimations[0].playAnimation(2, -1);
         }
-        menuAnimations[1].setAnimation(13, -1);
-        menuAnimations[2].setAnimation(selectedCategory + 5, -1);
-        menuAnimations[3].setAnimation(40, -1);
-        menuAnimations[4].setAnimation(42, -1);
+        menuAnimations[1].playAnimation(13, -1);
+        menuAnimations[2].playAnimation(selectedCategory + 5, -1);
+        menuAnimations[3].playAnimation(40, -1);
+        menuAnimations[4].playAnimation(42, -1);
         animFrames[8][24][17] = 3;
         animFrames[8][25][17] = 4;
     }
@@ -9303,7 +9336,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     // Show last line of text
                     for (; startLine < prevTable[0] - 3; startLine += 3) {}
-                    spr.drawTextPage(gfx, prevName, prevTable, prevTextX, prevTextY, startLine, 3, 20, -1);
+                    spr.drawString(gfx, prevName, prevTable, prevTextX, prevTextY, startLine, 3, 20, -1);
                     spr.resetTextState();
                     spr.resetTextOffset();
                     sprites[26].paintAnimFrame(GameScreen.graphics, prevFrame, frameCounter % sprites[26].getFrameCount(prevFrame), prevX, prevY, 0, 0, 0);
@@ -9368,9 +9401,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
             if (menuType >= 4 && menuType != 6) {
-                textSprite.drawTextPage(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 3, dialogReveal[0]);
+                textSprite.drawString(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 3, dialogReveal[0]);
             } else {
-                textSprite.drawTextPage(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 20, dialogReveal[0]);
+                textSprite.drawString(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 20, dialogReveal[0]);
             }
             textSprite.resetTextState();
             textSprite.resetTextOffset();
@@ -9799,10 +9832,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         dialogTextId = textId;
         dialogText = getString(textId);
         dialogResult = option;
-        dialogWrappedText = sprites[92].wrapString(dialogText, ScreenLayout.rightInset - 20);
-        sprites[92].prepareText(dialogWrappedText, null);
+        dialogWrappedText = sprites[92].wrapText(dialogText, ScreenLayout.rightInset - 20);
+        sprites[92].measureString(dialogWrappedText, null);
         // Sprite.textSize is read right after prepareText so it reflects this dialog's text.
-        dialogTextHeight = Sprite.textSize;
+        dialogTextHeight = Sprite.textHeight;
         needsRedraw = true;
         pressedKey = 0;
         int[] box = dialogBoxDefault;
@@ -10091,12 +10124,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
         // While Sprite.clipTarget is set, the clip goes into Sprite's fields and the Graphics clip
         // is left unchanged.
-        if (Sprite.clipTarget != null)
+        if (Sprite.renderTarget != null)
         {
-            Sprite.clipX = x;
-            Sprite.clipY = y;
-            Sprite.clipWidth = w;
-            Sprite.clipHeight = h;
+            Sprite.targetClipX = x;
+            Sprite.targetClipY = y;
+            Sprite.targetClipWidth = w;
+            Sprite.targetClipHeight = h;
         }
         else
         {
@@ -10147,7 +10180,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int step = w != 0 ? (h << 16) / w : 0;
             int accum = (curY << 16) + step;
             int rStep = w != 0 ? (g2 - r2 << 16) / w : 0;
-            int[] buffer = Sprite.getBuffer(null);
+            int[] buffer = Sprite.allocPixels(null);
             int rAccum = r2 << 16;
             int x;
             if (curX > g.getClipX())
@@ -10268,79 +10301,79 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     public static void saveEntityState(GameObject entity)
     {
-        if (!entity.isFlagOne(8192)
-            && !entity.isFlagOne(2097152)
+        if (!entity.hasFlag(8192)
+            && !entity.hasFlag(2097152)
             && entity != GameObject.nullObject
-            && entity.nextState >= 0)
+            && entity.typeId >= 0)
         {
             // The blocks are written in the order 2, 16, 4, 8, 64, 256, 32, 128, not by bit value,
             // and whatever reads the buffer back must follow the same order and sizes. For
             // example, flags 2 | 4 write 4 + 8 = 12 bytes. bgSpriteId moves past every byte
             // written and is not checked against the length of saveBuffer.
-            short flags = Resettable.stateFlags[entity.nextState];
+            short flags = Resettable.stateFlags[entity.typeId];
             if ((flags & 2) != 0)
             {
-                writeShort(saveBuffer, bgSpriteId, (short)entity.cursorX);
+                writeShort(saveBuffer, bgSpriteId, (short)entity.posX);
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.cursorY);
+                writeShort(saveBuffer, bgSpriteId, (short)entity.posY);
                 bgSpriteId += 2;
             }
             if ((flags & 16) != 0)
             {
-                writeInt(saveBuffer, bgSpriteId, entity.animFrame);
+                writeInt(saveBuffer, bgSpriteId, entity.attr1);
                 bgSpriteId += 4;
-                writeInt(saveBuffer, bgSpriteId, entity.cursorX2);
+                writeInt(saveBuffer, bgSpriteId, entity.attr2);
                 bgSpriteId += 4;
             }
             if ((flags & 4) != 0)
             {
                 // Only bits 8 to 23 survive, because the shift drops the low 8 bits and the cast
                 // keeps 16.
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.boundsX >> 8));
+                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxLeft >> 8));
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.selectedIndex >> 8));
+                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxRight >> 8));
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.focusIdD >> 8));
+                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxTop >> 8));
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.hitCount >> 8));
+                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxBottom >> 8));
                 bgSpriteId += 2;
             }
-            if ((flags & 8) != 0 && entity.pixelBuffer != null)
+            if ((flags & 8) != 0 && entity.stats != null)
             {
                 // The array length is not stored, so the reader must already know it. Each entry
                 // takes 4 bytes.
-                for (int i = 0; i < entity.pixelBuffer.length; i++)
+                for (int i = 0; i < entity.stats.length; i++)
                 {
-                    writeInt(saveBuffer, bgSpriteId, entity.pixelBuffer[i]);
+                    writeInt(saveBuffer, bgSpriteId, entity.stats[i]);
                     bgSpriteId += 4;
                 }
             }
             if ((flags & 64) != 0)
             {
                 // currentSprite must be non-null whenever flag 64 is set.
-                writeShort(saveBuffer, bgSpriteId, (short)entity.findFirstSetFlag());
+                writeShort(saveBuffer, bgSpriteId, (short)entity.getAnimation());
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.currentSprite.frameIndex);
+                writeShort(saveBuffer, bgSpriteId, (short)entity.animator.frameIndex);
                 bgSpriteId += 2;
-                writeInt(saveBuffer, bgSpriteId, entity.comboCount);
+                writeInt(saveBuffer, bgSpriteId, entity.tag);
                 bgSpriteId += 4;
             }
             if ((flags & 256) != 0)
             {
-                writeShort(saveBuffer, bgSpriteId, (short)entity.findFirstSetFlag());
+                writeShort(saveBuffer, bgSpriteId, (short)entity.getAnimation());
                 bgSpriteId += 2;
             }
             if ((flags & 32) != 0)
             {
                 // Only bits 16 to 31 of cameraX are kept.
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.cameraX >> 16));
+                writeShort(saveBuffer, bgSpriteId, (short)(entity.state >> 16));
                 bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.baseZoom);
+                writeShort(saveBuffer, bgSpriteId, (short)entity.stateParam);
                 bgSpriteId += 2;
                 // The value is cut to 16 bits and sign-extended before it is written as 4 bytes.
-                writeInt(saveBuffer, bgSpriteId, (short)entity.hitCount2);
+                writeInt(saveBuffer, bgSpriteId, (short)entity.velY);
                 bgSpriteId += 4;
-                writeInt(saveBuffer, bgSpriteId, (short)entity.colorA);
+                writeInt(saveBuffer, bgSpriteId, (short)entity.accel);
                 bgSpriteId += 4;
             }
             if ((flags & 128) != 0)
@@ -10663,7 +10696,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static final int getCanvasValue(Graphics g) {
         // While drawing goes to the off-screen buffer, that buffer's clip takes the place of the
         // graphics clip.
-        if (Sprite.targetBuffer != null) return Sprite.targetClipWidth;
+        if (Sprite.renderTarget != null) return Sprite.targetClipWidth;
         return g.getClipWidth();
     }
 
@@ -10715,8 +10748,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         // Drawing to the buffer forces the current colour opaque.
-        if (Sprite.targetBuffer != null) {
-            Sprite.drawLineToBuffer(Sprite.targetBuffer, Sprite.targetWidth, Sprite.targetHeight,
+        if (Sprite.renderTarget != null) {
+            Sprite.drawLineToBuffer(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight,
                     Sprite.targetStride, x1, y1, x2, y2, 0xFF000000 | g.getColor());
         } else {
             g.drawLine(x1, y1, x2, y2);
@@ -10795,7 +10828,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final int getClipHeight(Graphics g) {
-        return Sprite.targetBuffer != null ? Sprite.targetClipHeight : g.getClipHeight();
+        return Sprite.renderTarget != null ? Sprite.targetClipHeight : g.getClipHeight();
     }
 
     // Negative text ids stand for values that are formatted at draw time.
@@ -11009,7 +11042,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     int anim = iconOffset + selectedCategory;
                     int centerX = element[2] + element[5] / 2;
                     int centerY = element[3] + element[6] / 2;
-                    int frameCount = spriteTable[9].getAnimFrameCount(anim);
+                    int frameCount = spriteTable[9].getFrameCount(anim);
                     // A zero frame count would make the modulo divide by zero, so nothing is
                     // drawn.
                     if (frameCount != 0) {
@@ -11036,9 +11069,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (effectLock <= 0) {
             for (int i = 0; i < 20; i++) {
                 if (effectSlots[i][8] == owner) {
-                    // releaseEffect is called only for type-2 slots when keepResult is set. A
+                    // indexOfValue is called only for type-2 slots when keepResult is set. A
                     // non-positive result is stored as -1.
-                    if (effectSlots[i][1] == 2 && keepResult && (lastEffectValue = releaseEffect(effectSlots[i][0])) <= 0) {
+                    if (effectSlots[i][1] == 2 && keepResult && (lastEffectValue = indexOfValue(effectSlots[i][0])) <= 0) {
                         lastEffectValue = -1;
                     }
                     effectSlots[i][0] = -1;
@@ -11049,8 +11082,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final void fillRect(Graphics g, int x, int y, int w, int h) {
-        if (Sprite.targetBuffer != null) {
-            Sprite.fillRectToBuffer(Sprite.targetBuffer, Sprite.targetWidth, Sprite.targetHeight,
+        if (Sprite.renderTarget != null) {
+            Sprite.fillRectToBuffer(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight,
                     Sprite.targetStride, x, y, w, h, 0xFF000000 | g.getColor());
         } else {
             g.fillRect(x, y, w, h);
@@ -11058,7 +11091,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final int getClipY(Graphics g) {
-        return Sprite.targetBuffer != null ? Sprite.targetClipY : g.getClipY();
+        return Sprite.renderTarget != null ? Sprite.targetClipY : g.getClipY();
     }
 
     // Elements 0-4 are also tracked in a separate mask.
@@ -11071,8 +11104,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final void drawRect(Graphics g, int x, int y, int w, int h) {
-        if (Sprite.targetBuffer != null) {
-            Sprite.drawRectToBuffer(Sprite.targetBuffer, Sprite.targetWidth, Sprite.targetHeight,
+        if (Sprite.renderTarget != null) {
+            Sprite.drawRectToBuffer(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight,
                     Sprite.targetStride, x, y, w, h, 0xFF000000 | g.getColor());
         } else {
             g.drawRect(x, y, w, h);
@@ -11104,7 +11137,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final int getClipX(Graphics g) {
-        return Sprite.targetBuffer != null ? Sprite.targetClipX : g.getClipX();
+        return Sprite.renderTarget != null ? Sprite.targetClipX : g.getClipX();
     }
 
     public static void setTileAt(int x, int y, int tile) {
@@ -11205,19 +11238,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	}
 
 	/**
-	 * Binary search that assumes computeScale rises with the index. It returns lo if key is below
-	 * computeScale(hi), otherwise hi.
+	 * Binary search that assumes tan rises with the index. It returns lo if key is below
+	 * tan(hi), otherwise hi.
 	 */
 	private static int searchIndex(int lo, int hi, int key) {
 		while (lo + 1 < hi) {
 			int c = lo + hi >> 1;
-			if (key > computeScale(c)) {
+			if (key > tan(c)) {
 				lo = c;
 			} else {
 				hi = c;
 			}
 		}
-		return key < computeScale(hi) ? lo : hi;
+		return key < tan(hi) ? lo : hi;
 	}
 
 	private static void markLoaded(int index, int offset) {
@@ -11228,7 +11261,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	static void applyBlur(Graphics g) {
 		if ((activeLayers & 1) == 0)
 			return;
-		int[] buffer = Sprite.getPixels(null);
+		int[] buffer = Sprite.allocPixels(null);
 		if (buffer == null) {
 			return;
 		}
@@ -11312,7 +11345,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		}
 	}
 
-	private static void loadLevel(boolean restore) {
+	static void loadLevel(boolean restore) {
 		while (true) {
 			GameObject.resetAll();
 			resetEvents();
@@ -11326,14 +11359,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				final int[] params = {
 						0xFFFFFFF6, 0, 0, 0xFFFFFFFF, 0x300, 0
 				};
-				GameObject.setSlot(506, params);
-				GameObject.setSlot(501, params);
-				GameObject.setSlot(502, params);
-				GameObject.setSlot(505, params);
-				GameObject.setSlot(504, params);
-				GameObject.setSlot(500, params);
+				GameObject.spawn(506, params);
+				GameObject.spawn(501, params);
+				GameObject.spawn(502, params);
+				GameObject.spawn(505, params);
+				GameObject.spawn(504, params);
+				GameObject.spawn(500, params);
 				if (levelTypes[currentLevel] == 2) {
-					GameObject.secondPlayer = GameObject.setSlot(520, params);
+					GameObject.secondPlayer = GameObject.spawn(520, params);
 					GameObject.useSecondPlayer = true;
 				} else {
 					GameObject.useSecondPlayer = false;
@@ -11346,26 +11379,26 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 			// A restore with a zero first short falls back to a fresh start, and the loop runs the
 			// reset steps again.
-			if (readShort(GameObject.saveBuffer, 0) != 0) {
+			if (readShort(GameObject.record, 0) != 0) {
 				break;
 			}
 			restore = false;
 		}
-		GameObject.player.posX = readShort(GameObject.saveBuffer, 2);
+		GameObject.player.posX = readShort(GameObject.record, 2);
 		if (currentLevel != 6)
-			GameObject.player.posY = readShort(GameObject.saveBuffer, 4);
+			GameObject.player.posY = readShort(GameObject.record, 4);
 		else {
 			// On level 6 the Y position is read as unsigned 16-bit, so 0xC000 gives 49152 instead
 			// of -16384.
-			short v = readShort(GameObject.saveBuffer, 4);
+			short v = readShort(GameObject.record, 4);
 			if (v < 0) {
 				GameObject.player.posY = v + 0x10000;
 			} else {
 				GameObject.player.posY = v;
 			}
 		}
-		GameObject.player.rot = readShort(GameObject.saveBuffer, 6);
-		GameObject.player.setActive(readShort(GameObject.saveBuffer, 10) == 1);
+		GameObject.player.rot = readShort(GameObject.record, 6);
+		GameObject.player.setActive(readShort(GameObject.record, 10) == 1);
 		GameObject obj = GameObject.objectLists[0];
 		// per-object saved state starts after the header
 		bgSpriteId = 147;
@@ -11416,9 +11449,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				} else {
 					obj.resetMotion();
 				}
-				if ((flags & 8) != 0 && obj.parts != null) {
-					for (int i1 = 0; i1 < obj.parts.length; i1++) {
-						obj.parts[i1] = readInt(saveBuffer, bgSpriteId);
+				if ((flags & 8) != 0 && obj.stats != null) {
+					for (int i1 = 0; i1 < obj.stats.length; i1++) {
+						obj.stats[i1] = readInt(saveBuffer, bgSpriteId);
 						bgSpriteId += 4;
 					}
 
@@ -11477,7 +11510,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					int color = readInt(saveBuffer, bgSpriteId);
 					bgSpriteId += 4;
 					if (!obj.hasFlag(0x1000)) {
-						obj.setSpeed(shifted, speed);
+						obj.setState(shifted, speed);
 						obj.velY = hits;
 						obj.accel = color;
 					}
@@ -11540,9 +11573,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		dialogTextId = -1;
 		dialogText = s;
 		// Text is wrapped 20 pixels narrower than rightInset.
-		dialogWrappedText = sprites[92].wrap(dialogText, rightInset - 20);
-		sprites[92].setText(dialogWrappedText, null);
-		dialogTextHeight = Sprite.height;
+		dialogWrappedText = sprites[92].wrapText(dialogText, rightInset - 20);
+		sprites[92].measureString(dialogWrappedText, null);
+		dialogTextHeight = Sprite.textHeight;
 		needsRedraw = true;
 	}
 
@@ -11616,7 +11649,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             sprites[91] = createSprite(0, 1, true, true);
                         }
                         freeResources();
-                        startLoading();
+                        initGameState();
                         needsRedraw = true;
                     }
                     if (msgId == 1) {
@@ -11625,7 +11658,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // update crosses several thresholds, the 4000 and 6100 blocks run before
                         // the 1000 block that loads font sprite 92 and the text tables.
                         if (loadingTime > 4000 && animFrames[0] == null) {
-                            String value = activity.getProperty("HAS-BLOOD");
+                            String value = activity.getAppProperty("HAS-BLOOD");
                             if (value != null) {
                                 // The blood flag is true only when the property is exactly "0". A
                                 // missing property gives false.
@@ -11673,14 +11706,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             createSprites();
                             freeResources();
                             showCursor();
-                            loadResourceTable("/0");
+                            openPack("/0");
                             // The sound count matches the 53 soundFlags entries. Each index from 0
                             // to 52 is prepared in turn.
-                            AdpcmPlayer.initSounds(53);
+                            AdpcmPlayer.init(53);
                             AdpcmPlayer.setVolume(100);
                             for (int soundIndex = 0; soundIndex < 53; soundIndex++) {
                                 markLoaded(soundIndex, 0);
-                                isSoundReady(soundIndex);
+                                loadSound(soundIndex);
                             }
                             openPack("/4");
                             byte[] data = loadBytes(0);
@@ -11704,11 +11737,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 sprites[92] = buildSprite(1, 127, 0, 0, true, false, false, false, true);
                             }
                             short[] textTable = (short[]) loadObject(2);
-                            sprites[92].setTextTable(textTable);
+                            sprites[92].setData(textTable);
                             freeResources();
                             // The text table and the string table both come from the path named by
                             // the language string.
-                            String path = new StringBuffer().append("/").append(GameActivity.instance.getStringByIndex(languageIndex)).toString();
+                            String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
                             loadTextTable(path, 0);
                             loadStringTable(path, 10);
                         }
@@ -11739,9 +11772,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             sprites[91].paintFrame(GameScreen.graphics, 0, GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 1, 0, 0, 0);
                         } else if (subPhase == 1) {
                             sprites[91].paintFrame(GameScreen.graphics, 1, GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 1, 0, 0, 0);
-                            sprites[92].drawWrappedText(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, (CameraOffsets.canvasHeight << 1) / 3, 0, 999, 17, -1);
+                            sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, (CameraOffsets.canvasHeight << 1) / 3, 0, 999, 17, -1);
                         } else if (subPhase == 2) {
-                            sprites[92].drawWrappedText(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, ScreenLayout.centerY, 0, 999, 3, -1);
+                            sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, ScreenLayout.centerY, 0, 999, 3, -1);
                         }
                     }
                     if (msgId == 3) {
@@ -11777,7 +11810,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             currentSprite = animation;
                             animation.offsetX = CameraOffsets.canvasWidth >> 1;
                             animation.offsetY = 70;
-                            currentSprite.setAnimation(0, -1);
+                            currentSprite.playAnimation(0, -1);
                             Sprite font = sprites[92];
                             // tipLines[0] holds the line count. Text height is lineHeight * n +
                             // spacing * (n - 1). Example: line height 20, spacing 4, 9 lines gives
@@ -11813,7 +11846,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     textScroll -= 2;
                                 }
                             }
-                            currentSprite.update(frameTime);
+                            currentSprite.advance(frameTime);
                         }
                         if (!loadingDone) {
                             runScriptStep();
@@ -11829,8 +11862,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 transitionPending = false;
                                 targetState = -1;
                             }
-                            if (currentSprite != null && (GameScreen.loadCommands == gameLoadCommands || GameScreen.loadCommands == levelLoadCommands) && currentSprite.currentAnimation == 0) {
-                                currentSprite.setAnimation(1, -1);
+                            if (currentSprite != null && (GameScreen.loadCommands == gameLoadCommands || GameScreen.loadCommands == levelLoadCommands) && currentSprite.frameId == 0) {
+                                currentSprite.playAnimation(1, -1);
                             }
                         }
                     }
@@ -11846,7 +11879,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             setClip(GameScreen.graphics, 150, 123, 500, 200);
                             int oldPalette = sprites[92].getPalette();
                             sprites[92].setPalette(2);
-                            sprites[92].drawWrappedText(GameScreen.graphics, dialogWrappedText, dialogLines, 400, textScroll + 123, 0, 999, 17, -1);
+                            sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, 400, textScroll + 123, 0, 999, 17, -1);
                             String prompt;
                             if (loadingDone) {
                                 prompt = getString(83);
@@ -11868,7 +11901,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     .append(prompt.substring(highlight + 1));
                             sprites[92].drawString(GameScreen.graphics, textBuffer.toString(), CameraOffsets.canvasWidth >> 1, 380, 33);
                             sprites[92].setPalette(oldPalette);
-                            currentSprite.paint();
+                            currentSprite.flush();
                         }
                         if (!loadingDone) {
                             int barX = CameraOffsets.bottomBarX;
@@ -11978,7 +12011,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                         // While GameWorld.initStage is 2 or less, the whole screen is painted
                         // black over whatever was drawn.
-                        if (GameObject.initStage <= 2) {
+                        if (GameObject.frameCount <= 2) {
                             GameScreen.graphics.setColor(0);
                             GameScreen.graphics.fillRect(0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
                         }
@@ -12038,7 +12071,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (!hasSaveData()) {
                             removeItem(135, true);
                         }
-                        setupScroll(6, 4);
+                        setOverlayModId();
                         initLayers(6, 4);
                     }
                     if (msgId == 3) {
@@ -12099,7 +12132,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     GameScreen.loadCommands = gameLoadCommands;
                                     currentLevel = 0;
                                     // New game: a fresh 64-byte save block and level 0.
-                                    GameObject.saveData = new byte[64];
+                                    GameObject.record = new byte[64];
                                     saveSlot = 0;
                                 } else if ((itemFlags[selectedItem] & 0xfffffff) == 69) {
                                     pendingAction = 1;
@@ -12362,13 +12395,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 // Slot 0 is stopped whenever music is switched off, and slots 1
                                 // and 2 whenever sound is. Every choice saves the settings and
                                 // returns to settings (10).
-                                stopSlot(0);
+                                AdpcmPlayer.stopChannel(0);
                                 musicEnabled = false;
                                 soundEnabled = true;
                                 saveSettings();
                                 queueSound(24);
                             } else if ((itemFlags[selectedItem] & 0xfffffff) == 12) {
-                                stopSlot(1);
+                                AdpcmPlayer.stopChannel(1);
                                 soundEnabled = false;
                                 musicEnabled = true;
                                 if (1 != 0) {
@@ -12376,10 +12409,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 }
                                 saveSettings();
                             } else if ((itemFlags[selectedItem] & 0xfffffff) == 14) {
-                                stopSlot(1);
-                                stopSlot(2);
+                                AdpcmPlayer.stopChannel(1);
+                                AdpcmPlayer.stopChannel(2);
                                 soundEnabled = false;
-                                stopSlot(0);
+                                AdpcmPlayer.stopChannel(0);
                                 musicEnabled = false;
                                 saveSettings();
                             }
@@ -12490,14 +12523,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         selectedItem = 0;
                         firstVisibleItem = 0;
                         needsRedraw = true;
-                        setupScroll(20, 6);
+                        setOverlayModId();
                         initLayers(10, 6);
                         // Coming from play (27 or 28), only slot 0 is stopped. From anywhere else,
                         // all slots are reset.
                         if (previousState != 27 && previousState != 28) {
                             resetSlots();
                         } else {
-                            stopSlot(0);
+                            AdpcmPlayer.stopChannel(0);
                         }
                         // Without a ready back buffer, the world is rendered once into backBuffer
                         // by swapping the shared graphics target. The target is restored right
@@ -12722,7 +12755,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                             boardActive = false;
                                             detailPage = firstDetailPage;
                                             exiting = false;
-                                            menuAnimations[0].setAnimation(1, -1);
+                                            menuAnimations[0].playAnimation(1, -1);
                                             closing = true;
                                         }
                                     }
@@ -12739,7 +12772,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         GameScreen.transitionPhase = 2;
                                         exiting = false;
                                         openProgress = 0;
-                                        menuAnimations[0].setAnimation(0, -1);
+                                        menuAnimations[0].playAnimation(0, -1);
                                     } else {
                                         // Back from the list: if opened from results, it resumes
                                         // play when opened from a game, else reloads the main menu
@@ -12791,16 +12824,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             }
                         }
                         if (!showingDetails) {
-                            menuAnimations[2].update(frameTime);
+                            menuAnimations[2].advance(frameTime);
                         } else {
-                            menuAnimations[1].update(frameTime);
+                            menuAnimations[1].advance(frameTime);
                         }
                         // While details show, animation 0 moves from 1 to 2 once the timer reads
                         // 700.
-                        if (showingDetails && GameScreen.transitionTimer == 700 && menuAnimations[0].currentAnimation == 1) {
-                            menuAnimations[0].setAnimation(2, -1);
+                        if (showingDetails && GameScreen.transitionTimer == 700 && menuAnimations[0].frameId == 1) {
+                            menuAnimations[0].playAnimation(2, -1);
                         }
-                        menuAnimations[0].update(frameTime);
+                        menuAnimations[0].advance(frameTime);
                         updateFade(true);
                         if (updateTransition(frameTime)) {
                             needsRedraw = true;
@@ -12901,14 +12934,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (msgId == 0) {
                         // An exact match on stateFlags skips straight to state 32 with the
                         // transition marked finished.
-                        if (GameObject.current.stateFlags == 458752) {
+                        if (GameObject.player.state == 458752) {
                             currentScore = targetScore;
                             requestState(32);
                             break;
                         }
                         setScrollState(5, -2, false);
                         needsRedraw = true;
-                        GameObject.resumeTimer = 0;
+                        GameObject.timer = 0;
                         fromPause = false;
                     }
                     if (msgId == 3) {
@@ -13553,4 +13586,315 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		handleMessage(5);
 
 	}
+
+	/**
+	 * Built by GameActivity on its first resume. Sets only what the loop and the first state need:
+	 * launchLoop starts the thread only while idleTicks is negative, the first startSession shows
+	 * the view (releaseFocus) because isIdleState is set, and the first frame enters state 1.
+	 */
+	public GameScreen(BaseActivity activity, ResourceHelper helper) {
+		super(activity);
+		instance = this;
+		GameScreen.activity = activity;
+		idleTicks = -1;
+		isIdleState = true;
+		touchMenu = TouchMenu.getInstance(this);
+		// Key code -> flag index (getStoredByte): the game actions UP, DOWN, LEFT, RIGHT and FIRE
+		// (-1 to -5) give 1 to 5, '0' to '9' give 6 to 15, '*' 16, '#' 17, and the soft keys -6 and
+		// -7 give 18 and 19. itemCache holds remapped keys (setCacheEntry) and starts empty.
+		itemCache = new Hashtable();
+		codeToKeyMap = new Hashtable();
+		for (int i = 1; i <= 5; i++) {
+			codeToKeyMap.put(new Integer(-i), new Integer(i));
+		}
+		for (int i = 0; i <= 9; i++) {
+			codeToKeyMap.put(new Integer('0' + i), new Integer(6 + i));
+		}
+		codeToKeyMap.put(new Integer('*'), new Integer(16));
+		codeToKeyMap.put(new Integer('#'), new Integer(17));
+		codeToKeyMap.put(new Integer(-6), new Integer(18));
+		codeToKeyMap.put(new Integer(-7), new Integer(19));
+		// The codes BaseCanvas gives the back and menu keys, compared with the last released key.
+		backCommand = -8;
+		confirmCommand = -9;
+		requestState(1);
+	}
+
+	/**
+	 * One step of the 700 ms menu transition: phase 0 brings the layout in (timer 0 to 700), phase
+	 * 2 takes it out (timer 700 to 0). Both end in phase 3, where the layout stands still and this
+	 * returns true, so that the caller runs the queued command (processCommand).
+	 */
+	private static boolean updateTransition(int dt) {
+		if (transitionPhase == 0) {
+			transitionTimer += dt;
+			if (transitionTimer < 700) {
+				return false;
+			}
+			transitionTimer = 700;
+		} else if (transitionPhase == 2) {
+			transitionTimer -= dt;
+			if (transitionTimer > 0) {
+				return false;
+			}
+			transitionTimer = 0;
+		}
+		transitionPhase = 3;
+		return true;
+	}
+
+	/**
+	 * Entry of a menu: its layout stands still (phase 3 at 700, as the paints of states 24 and 26
+	 * force for their still parts), whatever transition the previous screen left.
+	 */
+	private static void setOverlayModId() {
+		transitionPhase = 3;
+		transitionTimer = 700;
+	}
+
+	/**
+	 * The main and pause menus take keys only while their list is not being taken out by a leave
+	 * transition (phase 2).
+	 */
+	private static void updateScroll(int rows) {
+		inputEnabled = transitionPhase != 2;
+	}
+
+	/**
+	 * Builds the rows of the current list (itemFlags, itemCount) from layout table {@code table},
+	 * showing at most {@code rows} of them. Records 0 to 5 of the table are the templates of the
+	 * six blocks of pathData (background of a plain, a selected and a flagged item, then their
+	 * texts; see drawItems). Records 6 on are the visible rows: their bounds are dialogBounds, the
+	 * rectangles drawOverlays paints into and TouchMenu turns into touch regions. The list starts
+	 * with nothing chosen (lastSelection -1), no row offsets and two list cursors with nothing to
+	 * play.
+	 */
+	private static void initLayers(int table, int rows) {
+		short[][] records = animFrames[table];
+		int count = itemCount;
+		int shown = count < rows ? count : rows;
+		activeSlotId = table;
+		visibleCount = shown;
+		isSlotBusy = false;
+		lastSelection = -1;
+		pathCount = 0;
+		pathData = new short[count * 6][];
+		for (int i = 0; i < pathData.length; i++) {
+			pathData[i] = records[i / count];
+		}
+		menuAnimations = new AdpcmPlayer[pathData.length];
+		dialogBounds = new int[shown][];
+		colorTable = new int[shown][2];
+		for (int i = 0; i < shown; i++) {
+			dialogBounds[i] = getSpriteBounds(records[6 + i]);
+		}
+		cursorObjects = new AdpcmPlayer[2];
+		cursorObjects[0] = new AdpcmPlayer(spriteTable[1], 0, 0);
+		cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
+	}
+
+	/**
+	 * Draws the sprite records (types 205 and 210) of layout table {@code table}. Its text boxes
+	 * are drawn by the callers (drawLabel, drawNamedString).
+	 */
+	private static void drawCommands(int table) {
+		for (int i = 0; i < animFrames[table].length; i++) {
+			short[] record = animFrames[table][i];
+			if (record[0] == 205 || record[0] == 210) {
+				drawSpriteAt(record, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Paints a titled menu: the menu frame (layout 1), the cursor, title string {@code titleId},
+	 * the list cursors and, unless a dialog is up, the list with its soft keys.
+	 */
+	private static void drawMenu(int titleId) {
+		drawCommands(1);
+		updateCursor();
+		drawLabel(getString(titleId), 1, 1, 0, 0);
+		updateCursors();
+		if (!messageShown) {
+			paintPanel();
+		}
+	}
+
+	/** Back from the guild (24) when it was opened from a game: play goes on (27). */
+	private static void resumeGame() {
+		pendingAction = 4;
+		targetState = 27;
+	}
+
+	/**
+	 * The frame's pointer event for pointer {@code pointer} (1 press, 2 drag, 3 release). The game
+	 * takes its touches through TouchMenu, which onPointerPressed and the others call directly.
+	 */
+	private static void setSoundVolume(int pointer, int event) {
+	}
+
+    // Opens pack name and reads its offset table; openResource keeps the stream when that pack
+    // is open already.
+    static void openPack(String name) {
+        openResource(name, 0, null, 0);
+    }
+
+    // Palette mask of the last request for sprite idx; spriteParams holds it as a short.
+    private static int spriteMask(int idx) {
+        return spriteParams[idx] & 0xffff;
+    }
+
+    // The first sprite from idx on with a pending load (bit 0) or unload (bit 1) request, or -1.
+    private static int nextResourceIndex(int idx) {
+        for (; idx < spriteFlags.length; idx++) {
+            if ((spriteFlags[idx] & 3) != 0) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Carries out the request for sprite idx: a load reads entry idx of the open pack with the
+     * requested palette mask, an unload drops the sprite. The request is cleared first, so a
+     * load that fails is not retried. Returns false after a load, so the loading step does one
+     * load per frame.
+     */
+    private static boolean loadResource(int idx) {
+        int request = spriteFlags[idx];
+        spriteFlags[idx] &= ~3;
+        if ((request & 1) != 0) {
+            sprites[idx] = createSprite(idx, spriteMask(idx), true, true);
+            return false;
+        }
+        sprites[idx] = null;
+        return true;
+    }
+
+    // The first sound from idx on that markLoaded flagged for loading, or -1.
+    private static int nextSoundIndex(int idx) {
+        for (; idx < soundFlags.length; idx++) {
+            if ((soundFlags[idx] & 1) != 0) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Loads sound idx from entry idx of the open pack ("/0") into AdpcmPlayer's slot idx and
+     * clears its flag first, so a load that fails is not retried. Returns false, so the loading
+     * step does one load per frame.
+     */
+    private static boolean loadSound(int idx) {
+        soundFlags[idx] = 0;
+        AdpcmPlayer.loadSound(loadBytes(idx), lastByte, idx, true);
+        return false;
+    }
+
+    // MIME type of a sound entry from its type byte (lastByte); type 0 is PCM WAV.
+    static String getSoundType(int type) {
+        return type == 0 ? "audio/x-wav" : null;
+    }
+
+    // Number of fields after the 5-field header of a layout record of this type; loadAnimation
+    // fills fields 5 to length + 4.
+    private static int commandLength(int type) {
+        switch (type) {
+            case 201:
+                return 7;
+            case 202:
+                return 8;
+            case 203:
+                return 12;
+            case 204:
+                return 10;
+            case 205:
+                return 13;
+            case 206:
+                return 10;
+            case 207:
+                return 13;
+            case 208:
+                return 1;
+            case 209:
+                return 14;
+            case 210:
+                return 14;
+            default:
+                return 0;
+        }
+    }
+
+    // animFrames[animId] is a working copy of the parsed records, which callers may change; this
+    // rebuilds it from animationFrameData[animId].
+    private static void copyLayer(int animId) {
+        for (int i = 0; i < animationFrameData[animId].length; i++) {
+            animFrames[animId][i] = animationFrameData[animId][i].clone();
+        }
+    }
+
+    // Particle slot 0 (2x3) of the level's base layer, drawn with sprite 21.
+    private static void layoutBaseFrames() {
+        layoutFrames(21);
+    }
+
+    // Load steps 205 to 208; nothing in the code tells what they load.
+    private static void loadPalette(int idx) {
+    }
+
+    // Called at the start of a fresh level, after its music. Nothing in the code tells what it does.
+    private static void startLevel() {
+    }
+
+    // Starts queued load part; never reached, since nothing sets pendingLoad.
+    private static void startLoading(int part) {
+    }
+
+    // Ids below 10000 are UI strings (text entry 0), ids from 10000 on are guild strings (entry 10).
+    private static String getString(int id) {
+        return id < 10000 ? labelsA[id] : guildStrings[id - 10000];
+    }
+
+    // String index of a level's table; only the current level's table (entry level + 1) is loaded.
+    private static String getTableString(int table, int index) {
+        return levelStrings[index];
+    }
+
+    // Position of language id in the language list, -1 if absent.
+    private static int indexOfCode(int id) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (languageIds[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Record 1 of store name, or null when the store or the record doesn't exist.
+    private static byte[] readResourceBytes(String name) {
+        byte[] data = null;
+        try {
+            dataReader = ResourceReader.open(name, false);
+            data = dataReader.read(1);
+        } catch (ResourceException e) {
+        }
+        closeSession();
+        return data;
+    }
+
+    // Opens store name into dataReader, creating it if missing.
+    private static void openRecordStore(String name) throws ResourceException {
+        dataReader = ResourceReader.open(name, true);
+    }
+
+    // Plays sound effect id once on channel 1 (channel 0 is music).
+    private static void queueSound(int id) {
+        playSoundWithVolume(1, id, false);
+    }
+
+    // A random int from min up to but not including max.
+    private static int randomInRange(int min, int max) {
+        return min + random.nextInt(max - min);
+    }
 }

@@ -114,6 +114,20 @@ public class Graphics {
 		canvas.drawPoints(new float[] {x1 + dx, y1 + dy, x2 + dx, y2 + dy}, paint);
 	}
 
+	/** J2ME fillRoundRect: corners rounded by arcs of arcW x arcH. */
+	public void fillRect(int x, int y, int w, int h, int arcW, int arcH) {
+		x += translateX;
+		y += translateY;
+		canvas.drawRoundRect(x, y, x + w, y + h, arcW / 2f, arcH / 2f, paint);
+	}
+
+	/** J2ME fillArc: the sector of the ellipse in the box from start through arc degrees. */
+	public void fillRectangle(int x, int y, int w, int h, int start, int arc) {
+		x += translateX;
+		y += translateY;
+		canvas.drawArc(x, y, x + w, y + h, -start, -arc, true, paint);
+	}
+
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		Path path = new Path();
 		path.moveTo(x1 + translateX, y1 + translateY);

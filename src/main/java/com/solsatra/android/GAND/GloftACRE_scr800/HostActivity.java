@@ -17,7 +17,7 @@ public class HostActivity extends Activity {
 		super.onCreate(state);
 		System.setProperty("microedition.locale", Locale.getDefault().toLanguageTag());
 		BaseActivity.host = this;
-		// app = new GameActivity();
+		app = new GameActivity();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class TouchMenu
      */
     private static int dirKeyCodes[]={54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 
         51, 54};
-    private static int menuOriginY;
+    static int menuOriginY;
     public static boolean menuActive;
     private static int selectedKey;
     private static int previousKey;
@@ -829,10 +829,10 @@ label0:
                 if(GameObject.player.stats[6] > 0)
                     return 12;
                 else
-                    return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.items[0].hasFlag(0x40000000)) ? 4 : 14)));
+                    return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.objectLists[0].hasFlag(0x40000000)) ? 4 : 14)));
             } else
             {
-                return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.items[0].hasFlag(0x40000000)) ? 4 : 14)));
+                return GameObject.player.hasFlag(0x8000000) ? 7 : (GameObject.player.hasFlag(0x1000000) ? 8 : (GameObject.player.stats[5] > 0 ? 11 : (!(GameObject.player.state == 917504 && GameObject.objectLists[0].hasFlag(0x40000000)) ? 4 : 14)));
             }
         else
             return 4;
