@@ -55,7 +55,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static int pendingAction;
     private static int subMenuMode;
-    public static byte[] actorData;
     public static boolean eventsEnabled;
 	private static int remainingTime;
 	private static int pointer0State;
@@ -75,7 +74,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static int dialogResult;
     private static boolean dialogFlag;
     private static boolean isSaveOpen;
-  public static byte[] flagBuffer;
     public static boolean dataReset;
 	private static int[] layoutX;
 	private static int[] layoutY;
@@ -339,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static AdpcmPlayer[] menuAnimations;
     private static int skippedElement = -1;
     private static int[] rowHeights = new int[3];
-    private static int pendingKey;
+    private static int pendingKey = -1;
     private static boolean scriptRunning;
     private static boolean hudDrawn;
     private static boolean isShopDirty;
@@ -348,7 +346,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean exitAllowed;
     private static boolean openedFromGame;
     private static boolean startingGame;
-    private static boolean hasPendingMove;
     private static boolean restoreSelection;
     private static boolean fromResults;
     private static int missionCount = 7;
@@ -600,7 +597,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 if (key == 18 || key == 5 || key == 11) {
                     GameScreen.queueSound(24);
                     inputDelay = 47;
-                    if (hasPendingMove) {
+                    if (startingGame) {
                         if (hasSavedGame) {
                             pendingAction = 2;
                             GameScreen.openDialog(currentLevel >= 0 ? 123 : 127, 0, true);
@@ -2589,10 +2586,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         processEntries();
         // Keys whose sprite is already present are cleared, so a 1 left here means the sprite is
-        // still absent.
+        // still absent: it is requested, and load step 140 loads it.
         for (int i = 0; i < 91; i++) {
             if (enabledKeys[i] == 1 && sprites[i] != null) {
                 enabledKeys[i] = 0;
+            }
+            if (enabledKeys[i] == 1) {
+                setSpriteFlag(i, 1, 0, 0);
             }
         }
     }
@@ -2776,7 +2776,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // A saved game resumes only when the record exists and its first short is nonzero.
                 // Otherwise the player starts from an empty 64-byte record.
                 if ((GameObject.record = readResourceBytes("AC3_RECORD")) != null && readShort(GameObject.record, 0) != 0) {
-                    actorData = readResourceBytes("AC3_ACTOR");
+                    saveBuffer = readResourceBytes("AC3_ACTOR");
                     loadLevel(true);
                 } else {
                     GameObject.record = new byte[64];
@@ -3175,7 +3175,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // set so the language and option screens apply defaults.
         if (data == null || data.length < 18 || data[0] != 1) {
             firstRun = true;
-            resetProgress();
+            saveSettings();
             return;
         }
         languageIndex = data[1];
@@ -3287,7 +3287,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         byte[] data = readResourceBytes("AC3_COMMON");
         if (data == null || data.length < 18 || data[0] != 1) {
             firstRun = true;
-            resetProgress();
+            saveSettings();
             data = readResourceBytes("AC3_COMMON");
         }
         data[6] = (byte) currentLevel;
@@ -3428,7 +3428,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     GameObject.overlay.posY = GameObject.cameraY + CameraOffsets.offsetY0;
                     GameObject.overlay.show();
                 }
-                drawOverlays();
+                updateGame();
                 fadeAlpha = 255;
             } else if (subPhase == 1) {
                 // The white fade drops 17 per frame, so 255 reaches 0 in 15 frames. The next step
@@ -7858,9 +7858,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
   static void clearBuffer()
   {
-    for (int i = 0; i < flagBuffer.length; ++i)
+    for (int i = 0; i < saveBuffer.length; ++i)
     {
-      flagBuffer[i] = 0;
+      saveBuffer[i] = 0;
     }
 
     bgSpriteId = 147;
@@ -11649,7 +11649,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             sprites[91] = createSprite(0, 1, true, true);
                         }
                         freeResources();
-                        initGameState();
+                        resetLayers();
                         needsRedraw = true;
                     }
                     if (msgId == 1) {
@@ -12149,7 +12149,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         savedTip = data[6];
                                     } else {
                                         firstRun = true;
-                                        resetProgress();
+                                        saveSettings();
                                         saveSlot = 0;
                                         savedTip = 0;
                                     }
