@@ -19,7 +19,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static byte[] soundFlags;
 	private static int forcedState = -1;
     private static int pendingState;
-	private static Graphics overlayCanvas;
     private static boolean statePending;
     public static int frameCounter;
 	static Random random;
@@ -102,7 +101,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static StringBuffer textBuffer;
     private static int textScroll;
     private static int subPhase;
-  private static byte[][][] scriptData;
     /**
      * Alpha for the title fades, kept within 0..255.
      */
@@ -251,7 +249,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static Graphics activeGraphics = null;
   private static boolean useBackBuffer;
   private static boolean layersReady;
-    private static boolean followCamera;
     static int activeLayers;
     private static boolean isTestMode;
     private static long lastBeat;
@@ -379,7 +376,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean focusFlag;
     private static boolean loadingActive;
     public static boolean endingSeen;
-    public static boolean introFinished;
+    public static boolean bonusSeen;
     public static boolean bonusDone;
     private static boolean bannerShown;
     static boolean cursorOnBoard;
@@ -442,7 +439,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static short[][] curveTable;
   private static boolean isSaveInProgress;
     private static int confirmCommand;
-    public static boolean backBufferReady;
+    public static boolean backBufferReady = true;
     private static GameObject player;
     private static int pathStep;
     private static int pathIndex;
@@ -798,7 +795,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // option texts load once, unless the bonus was already seen.
             if (frameCounter <= 10) {
                 needsRedraw = true;
-                if (frameCounter == 10 && !introFinished) {
+                if (frameCounter == 10 && !bonusSeen) {
                     loadDialog(0, 10298, 10298);
                     bannerShown = true;
                 }
@@ -812,14 +809,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // While the banner is up, it takes all input and returns early. It closes when
             // currentScore reaches targetScore, and saveSettings runs after bonusSeen is set.
-            if (bannerShown && !introFinished) {
+            if (bannerShown && !bonusSeen) {
                 GameScreen.setScrollState(-1, 1, true);
                 if (GameScreen.isFlagOne(11) || GameScreen.isFlagOne(18) || GameScreen.isFlagOne(5)) {
                     GameScreen.queueSound(24);
                     advancePage();
                 }
                 if (currentScore == targetScore) {
-                    introFinished = true;
+                    bonusSeen = true;
                     boardActive = false;
                     GameScreen.setScrollState(2, -1, true);
                     saveSettings();
@@ -1274,7 +1271,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The banner is painted last, over a black fill of the whole screen, so it hides the
             // board.
-            if (bannerShown && !introFinished) {
+            if (bannerShown && !bonusSeen) {
                 graphics.setColor(0);
                 int fullWidth = screenWidth2;
                 int fullHeight = screenHeight2;
@@ -2972,7 +2969,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         data[17] = (byte) (isSaveOpen ? 1 : 0);
         data[11] = (byte) (hasSavedGame ? 1 : 0);
         data[14] = (byte) (endingSeen ? 1 : 0);
-        data[15] = (byte) (introFinished ? 1 : 0);
+        data[15] = (byte) (bonusSeen ? 1 : 0);
         data[16] = (byte) (bonusDone ? 1 : 0);
         writeRecord("AC3_COMMON", data);
     }
@@ -3191,7 +3188,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         extraData[2] = data[9];
         cameraX = data[10];
         endingSeen = data[14] == 1;
-        introFinished = data[15] == 1;
+        bonusSeen = data[15] == 1;
         bonusDone = data[16] == 1;
         // A failure while applying the stored volume is ignored, so the rest of the settings stay
         // loaded.
@@ -3377,7 +3374,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         extraData[2] = 0;
         cameraX = 1;
         endingSeen = false;
-        introFinished = false;
+        bonusSeen = false;
         bonusDone = false;
         // Every 3-byte score entry gets -1 for the score and -1 for the stars, which marks it as
         // having no record.
@@ -3618,7 +3615,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     queueSound(24);
                     saveSettings();
                 } else if ((itemFlags[selectedItem] & 268435455) == 164) {
-                    AdpcmPlayer.stopChannel(0);
+                    stopSlot(0);
                     musicEnabled = false;
                     soundEnabled = true;
                     saveSettings();
@@ -3626,18 +3623,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 } else if ((itemFlags[selectedItem] & 268435455) == 12) {
                     // Item 12 sets both flags to true, plays the sound and only then clears
                     // hasItemA, so the sound plays before the saved value changes.
-                    AdpcmPlayer.stopChannel(1);
-                    AdpcmPlayer.stopChannel(2);
+                    stopSlot(1);
+                    stopSlot(2);
                     soundEnabled = true;
                     musicEnabled = true;
                     queueSound(24);
                     soundEnabled = false;
                     saveSettings();
                 } else if ((itemFlags[selectedItem] & 268435455) == 14) {
-                    AdpcmPlayer.stopChannel(1);
-                    AdpcmPlayer.stopChannel(2);
+                    stopSlot(1);
+                    stopSlot(2);
                     soundEnabled = false;
-                    AdpcmPlayer.stopChannel(0);
+                    stopSlot(0);
                     musicEnabled = false;
                     saveSettings();
                 }
@@ -5282,14 +5279,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Draws nothing when there is no native buffer and followCamera is off.
+     * Draws nothing when there is no native buffer and useBackBuffer is off.
      */
     private static final void drawIcons(int pixels[], int offset, int scanLength, int x, int y, int width, int height)
     {
         if(Sprite.renderTarget != null)
             Sprite.drawNative(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight, pixels, 0, scanLength, x, y, width, height);
         else
-        if(followCamera)
+        if(useBackBuffer)
             copyPixels(overlay, pixels, 0, scanLength, x, y, width, height);
     }
 
@@ -6971,7 +6968,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 		}
 		
-		if ((layerB != 0 || keyHeldMask != 0) && followCamera) {
+		if ((layerB != 0 || keyHeldMask != 0) && useBackBuffer) {
 			graphics = activeGraphics = backBuffer;
 		}
 		elapsedTime2 += dt;
@@ -7130,10 +7127,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 										queueSound(41);
 										break;
 									case -2:
-										AdpcmPlayer.stopChannel(1);
+										stopSlot(1);
 										break;
 									case -1:
-										AdpcmPlayer.stopChannel(0);
+										stopSlot(0);
 										break;
 									}
 								}
@@ -7900,7 +7897,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
       spriteState[p_var_id_from_slot] = -1;
 
-      byte[][] scripts = scriptData[p_var_id_from_slot];
+      byte[][] scripts = animFrames2[p_var_id_from_slot];
 
       // The last two bytes of each script hold its little-endian start offset.
       for (int i = 0; i < scripts.length; ++i)
@@ -8811,9 +8808,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean isAchieved(int idx) { return flagStates[idx] > 0; }
 
     private static void resetSlots() {
-        AdpcmPlayer.stopChannel(0);
-        AdpcmPlayer.stopChannel(1);
-        AdpcmPlayer.stopChannel(2);
+        stopSlot(0);
+        stopSlot(1);
+        stopSlot(2);
     }
 
     public static boolean isFlagOne(int idx) { return flagStates[idx] == 1; }
@@ -9503,6 +9500,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             saveBuffer = null;
             requestState(4);
         } else {
+            // The loading tip's animation, which play dropped, is shown again while the next
+            // level loads.
+            openPack("/3");
+            spriteTable[10] = createSprite(10, 1, true, true);
+            freeResources();
             loadCommands = levelLoadCommands;
             targetState = 27;
             currentLevel++;
@@ -11649,7 +11651,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             sprites[91] = createSprite(0, 1, true, true);
                         }
                         freeResources();
-                        resetLayers();
+                        initGameState();
                         needsRedraw = true;
                     }
                     if (msgId == 1) {
@@ -12395,13 +12397,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 // Slot 0 is stopped whenever music is switched off, and slots 1
                                 // and 2 whenever sound is. Every choice saves the settings and
                                 // returns to settings (10).
-                                AdpcmPlayer.stopChannel(0);
+                                stopSlot(0);
                                 musicEnabled = false;
                                 soundEnabled = true;
                                 saveSettings();
                                 queueSound(24);
                             } else if ((itemFlags[selectedItem] & 0xfffffff) == 12) {
-                                AdpcmPlayer.stopChannel(1);
+                                stopSlot(1);
                                 soundEnabled = false;
                                 musicEnabled = true;
                                 if (1 != 0) {
@@ -12409,10 +12411,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 }
                                 saveSettings();
                             } else if ((itemFlags[selectedItem] & 0xfffffff) == 14) {
-                                AdpcmPlayer.stopChannel(1);
-                                AdpcmPlayer.stopChannel(2);
+                                stopSlot(1);
+                                stopSlot(2);
                                 soundEnabled = false;
-                                AdpcmPlayer.stopChannel(0);
+                                stopSlot(0);
                                 musicEnabled = false;
                                 saveSettings();
                             }
@@ -12530,7 +12532,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (previousState != 27 && previousState != 28) {
                             resetSlots();
                         } else {
-                            AdpcmPlayer.stopChannel(0);
+                            stopSlot(0);
                         }
                         // Without a ready back buffer, the world is rendered once into backBuffer
                         // by swapping the shared graphics target. The target is restored right
@@ -12691,7 +12693,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         bannerShown = false;
                         // Sprites 56 and 24 are reloaded from pack /21 only if one is missing and
                         // the intro or resources are not yet done.
-                        if ((sprites[56] == null || sprites[24] == null) && (!introFinished || !bonusDone)) {
+                        if ((sprites[56] == null || sprites[24] == null) && (!endingSeen || !bonusDone)) {
                             openPack("/21");
                             if (sprites[56] == null) {
                                 sprites[56] = buildSprite(56, 1, 0, 0, true, false, false, false, true);
@@ -12714,7 +12716,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                         // Input is handled only once the panel is fully open (openProgress 100).
                         if (openProgress >= 100) {
-                            if (!introFinished) {
+                            if (!endingSeen) {
                                 setScrollState(-1, 1, true);
                                 if (isFlagOne(11) || isFlagOne(18) || isFlagOne(5)) {
                                     queueSound(24);
@@ -12724,7 +12726,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 // The intro counts as finished once transitionStep reaches
                                 // transitionStepEnd. It is saved so it does not show again.
                                 if (currentScore == targetScore) {
-                                    introFinished = true;
+                                    endingSeen = true;
                                     boardActive = false;
                                     setScrollState(2, 1, true);
                                     saveSettings();
@@ -12813,7 +12815,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 openProgress = 0;
                                 closing = false;
                             }
-                        } else if (openProgress <= 100 && GameScreen.transitionPhase != 2 && (openProgress += 30) > 100) {
+                        } else if (openProgress < 100 && GameScreen.transitionPhase != 2 && (openProgress += 30) > 100) {
                             inputDelay = 46;
                             openProgress = 100;
                             // The setCursors call runs once per opening. Exit and entry reset
@@ -12898,7 +12900,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             }
                             // Until the intro is finished, a fully open panel is covered in black
                             // and the intro is drawn on top.
-                            if (openProgress >= 100 && !introFinished) {
+                            if (openProgress >= 100 && !endingSeen) {
                                 GameScreen.graphics.setColor(0);
                                 int screenWidth = GameScreen.screenWidth2;
                                 int screenHeight = GameScreen.screenHeight2;
@@ -13201,8 +13203,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			remainingTime += frameTime;
 			elapsedTime++;
 			try {
-				if (followCamera && (layerB != 0 || keyHeldMask != 0)) {
-					graphics = jniGraphics = overlayCanvas;
+				if (useBackBuffer && (layerB != 0 || keyHeldMask != 0)) {
+					graphics = jniGraphics = backBuffer;
 				} else {
 					jniGraphics = GameScreen.g;
 					graphics = GameScreen.g;
@@ -13406,7 +13408,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					}
 				}
 	
-				if (followCamera && isTestMode) {
+				if (useBackBuffer && isTestMode) {
 					boolean hasPending = false;
 					// The offscreen overlay is copied to the real Graphics only if
 					// effectParams[1][4] was clear. The flag is reset every frame either way.
@@ -13599,6 +13601,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		idleTicks = -1;
 		isIdleState = true;
 		touchMenu = TouchMenu.getInstance(this);
+		resetLayers();
 		// Key code -> flag index (getStoredByte): the game actions UP, DOWN, LEFT, RIGHT and FIRE
 		// (-1 to -5) give 1 to 5, '0' to '9' give 6 to 15, '*' 16, '#' 17, and the soft keys -6 and
 		// -7 give 18 and 19. itemCache holds remapped keys (setCacheEntry) and starts empty.
@@ -13727,10 +13730,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	}
 
 	/**
-	 * The frame's pointer event for pointer {@code pointer} (1 press, 2 drag, 3 release). The game
-	 * takes its touches through TouchMenu, which onPointerPressed and the others call directly.
+	 * Records the frame's event of a pointer (1 press, 2 drag, 3 release), which the next frame
+	 * turns into 4 (held) or 0; pointer 0 also keeps it in pointer0State.
 	 */
 	private static void setSoundVolume(int pointer, int event) {
+		if (pointer == 0) {
+			pointer0State = event;
+		}
+		iconIds[pointer] = event;
 	}
 
     // Opens pack name and reads its offset table; openResource keeps the stream when that pack
@@ -13843,8 +13850,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void loadPalette(int idx) {
     }
 
-    // Called at the start of a fresh level, after its music. Nothing in the code tells what it does.
+    // A fresh level is the slot's progress: the furthest level reached, and a game to continue.
     private static void startLevel() {
+        if (currentLevel > extraData[saveSlot]) {
+            extraData[saveSlot] = currentLevel;
+        }
+        hasSavedGame = true;
+        saveSettingsAndRecord();
     }
 
     // Starts queued load part; never reached, since nothing sets pendingLoad.
@@ -13886,6 +13898,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     // Opens store name into dataReader, creating it if missing.
     private static void openRecordStore(String name) throws ResourceException {
         dataReader = ResourceReader.open(name, true);
+    }
+
+    // Stops sound channel n (0 is music).
+    private static void stopSlot(int n) {
+        AdpcmPlayer.stopChannel(n);
     }
 
     // Plays sound effect id once on channel 1 (channel 0 is music).

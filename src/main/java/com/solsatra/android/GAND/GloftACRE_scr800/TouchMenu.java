@@ -321,7 +321,7 @@ public final class TouchMenu
     {
         if(!GameScreen.boardActive)
         {
-            if(!GameScreen.introFinished)
+            if(!GameScreen.bonusSeen)
                 setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
             else
             if(!GameScreen.messageShown)
