@@ -413,7 +413,8 @@ final class GameObject {
 
     /**
      * Writes the checkpoint: the player into the record, then each level object that the
-     * restore (GameScreen.loadLevel(true)) reads back, in the same order and with the same test.
+     * restore (GameScreen.loadLevel(true)) reads back, in the same order and with the same test,
+     * and the recruits met (AC3_GUILD), which the restore reloads.
      */
     static void saveCheckpoint() {
         GameScreen.writeShort(record, 0, (short) 1);
@@ -429,6 +430,7 @@ final class GameObject {
         }
         GameScreen.saveActors();
         GameScreen.saveRecord();
+        GameScreen.saveGuildData();
     }
 
     private void update() {
@@ -495,7 +497,9 @@ final class GameObject {
             saveCheckpoint();
             break;
         case 2:
-            // The last level (8) ends in the credits, which lead to the results too.
+            // The recruits met are kept; the last level (8) ends in the credits, which lead to
+            // the results too.
+            GameScreen.saveGuildData();
             GameScreen.requestState(GameScreen.currentLevel == 8 ? 35 : 33);
             break;
         case 3:

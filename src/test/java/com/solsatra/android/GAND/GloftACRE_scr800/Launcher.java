@@ -43,7 +43,35 @@ public class Launcher {
 		idle();
 	}
 
-	/** Runs one step: wait MS, key NAME, hold NAME MS, touch X Y, drag X1 Y1 X2 Y2, pause, resume, frame NAME. */
+	/** Lets the game run until it reaches the state, for at most ms; false if it doesn't. */
+	boolean waitState(int state, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (GameScreen.currentState != state && System.currentTimeMillis() < end) {
+			waitFor(50);
+		}
+		return GameScreen.currentState == state;
+	}
+
+	/** Boots the game and takes it past the title to the main menu. */
+	void mainMenu() throws Exception {
+		start();
+		waitState(5, 60000);
+		step("key 5");
+		waitState(6, 10000);
+	}
+
+	/**
+	 * The phone ends the app's process and starts it again: the game's loop stops, its state is
+	 * dropped and a new host starts it; the record stores stay.
+	 */
+	void restart() throws Exception {
+		GameScreen.idleTicks = -1;
+		waitFor(300);
+		GameActivity.engine = null;
+		start();
+	}
+
+	/** Runs one step: wait MS, key NAME, hold NAME MS, touch X Y, drag X1 Y1 X2 Y2, pause, resume, restart, frame NAME. */
 	void step(String step) throws Exception {
 		String[] a = step.split("\\s+");
 		switch (a[0]) {
@@ -77,6 +105,9 @@ public class Launcher {
 		case "resume":
 			host.resume();
 			waitFor(800);
+			break;
+		case "restart":
+			restart();
 			break;
 		case "frame":
 			frame(a[1]);
