@@ -52,6 +52,7 @@ public class GameObjectTest {
 			GameObject player = GameObject.spawn(500, SYSTEM);
 			GameObject actor = GameObject.spawn(TYPE, new int[] {5, 100, 200, -1, 0, 0});
 			GameScreen.saveBuffer = new byte[200];
+			GameScreen.gridData = new byte[264];
 			int[] saved = {321, -45, 0x1234, -7, 0x1200, -0x300, 0x100, 0x7F00, 1, -2, 300000, 0x30000, 12, -5, 9};
 			set(actor, saved);
 			player.setPosition(50, 60);
