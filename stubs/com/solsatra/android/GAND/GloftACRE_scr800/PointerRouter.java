@@ -2,14 +2,17 @@ package com.solsatra.android.GAND.GloftACRE_scr800;
 
 /**
  * Stand-in for the maker's "more games"/promo component (also called Platform), which can't be
- * had: it offers no more games and no promo, takes no touches, and its state is always 0.
+ * had: it offers more games (its page is DialogManager's) and no promo; its page takes keys
+ * (state 1), and a touch released on it leaves it.
  */
 final class PointerRouter {
+	static boolean released;
+
 	static void init(BaseActivity activity, BaseCanvas canvas, int width, int height) {
 	}
 
 	static int getState() {
-		return 0;
+		return 1;
 	}
 
 	static void onPointerPressed(int x, int y) {
@@ -19,10 +22,11 @@ final class PointerRouter {
 	}
 
 	static void onPointerReleased(int x, int y) {
+		released = true;
 	}
 
 	static boolean hasMoreGames() {
-		return false;
+		return true;
 	}
 
 	static boolean hasPromo() {

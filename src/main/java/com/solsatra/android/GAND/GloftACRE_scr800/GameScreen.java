@@ -416,7 +416,6 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static GameObject[] activeObjects = new GameObject[maxActive];
 	private static int[] activeIds = new int[maxActive];
   private static boolean resumePending;
-  private static int maxIdleFrames;
   // Per particle slot: x and y positions, and in particleFrames five blocks of
   // animation, frame, frame count, tick and frame duration.
   private static int[][] particleX = new int[3][25];
@@ -7828,8 +7827,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
           break;
       }
 
-      // Once idleFrames reaches maxIdleFrames, 26 is sent whatever the flags are.
-      if (DialogManager.handleKey(pressedKey == maxIdleFrames ? 26 : i))
+      // The back key sends 26 whatever the flags are.
+      if (DialogManager.handleKey(pressedKey == backCommand ? 26 : i))
       {
         requestState(6);
       }

@@ -637,7 +637,7 @@ label0:
     /**
      * Buttons are tested from the last slot to the first, and only the first hit one reacts
      * (flag). Later slots therefore win where rectangles overlap. The action values are 2 from
-     * onPointerPressed, 1 from onPointerDragged and 0 from onPointerReleased. Mode 1 fires on
+     * onPointerPressed, 0 from onPointerDragged and 1 from onPointerReleased. Mode 1 fires on
      * action 1, mode 2 fires on action 2, and mode 0 holds the key for actions 2 and 0 and
      * releases it on action 1 or when the point leaves. Edges count as inside here.
      */
@@ -2157,7 +2157,7 @@ label0:
             int yy = point[1];
             touchPosX = xx;
             touchPosY = yy;
-            touchAction = 1;
+            touchAction = 0;
         }
     }
 
@@ -2172,7 +2172,7 @@ label0:
             int yy = point[1];
             touchPosX = xx;
             touchPosY = yy;
-            touchAction = 0;
+            touchAction = 1;
         }
     }
 
