@@ -5644,7 +5644,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // The top bits of an entry hold flags, so only its low 28 bits are used as the
                 // string id.
                 GameScreen.sprites[92].measureString(getString(array[n6] & 0xFFFFFFF), null);
-                // While the tick, cut to a short, is below template field 5, the clip plays
+                // While the text width, cut to a short, is below template field 5, the clip plays
                 // instead of the message box.
                 if ((short)Sprite.textWidth < array2[5]) {
                     drawNamedString(array[n6] & 0xFFFFFFF, 8, array2, 0, 0);
@@ -9835,7 +9835,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         dialogResult = option;
         dialogWrappedText = sprites[92].wrapText(dialogText, ScreenLayout.rightInset - 20);
         sprites[92].measureString(dialogWrappedText, null);
-        // Sprite.textSize is read right after prepareText so it reflects this dialog's text.
+        // Sprite.textHeight is read right after measureString so it reflects this dialog's text.
         dialogTextHeight = Sprite.textHeight;
         needsRedraw = true;
         pressedKey = 0;
