@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -53,16 +52,16 @@ public class GuildJobsTest {
 			game.step("hold 6 130");
 		}
 		assertTrue(game.waitState(33, 3000));
-		assertEquals(1, GameScreen.readInt(record("AC3_GUILD"), 0)); // level 0 << 10 | id 1
+		assertEquals(1, GameScreen.readInt(Launcher.record("AC3_GUILD"), 0)); // level 0 << 10 | id 1
 		for (int i = 0; i < 10 && !GameScreen.messageShown; i++) {
 			key("5");
 		}
-		assertEquals(136, get("dialogTextId"));
+		assertEquals(136, Launcher.field("dialogTextId"));
 		key("5"); // yes, its default
 		assertTrue(game.waitState(24, 3000));
 		game.waitFor(1000); // the panel opens
 		key("5"); // the first visit's page, then saved as seen
-		assertEquals(1, record("AC3_COMMON")[14]);
+		assertEquals(1, Launcher.record("AC3_COMMON")[14]);
 		key("soft_right");
 		assertTrue(game.waitState(6, 10000));
 	}
@@ -83,7 +82,7 @@ public class GuildJobsTest {
 	 */
 	@Test
 	public void job3AMissionSucceedsItsRecruitGainsExperienceAndTheBonusIsGranted() throws Exception {
-		byte[] guild = record("AC3_GUILD");
+		byte[] guild = Launcher.record("AC3_GUILD");
 		for (int id = 2; id <= 11; id++) {
 			GameScreen.writeInt(guild, id * 8 - 8, id);
 			GameScreen.writeShort(guild, id * 8 - 3, (short) 400);
@@ -98,12 +97,12 @@ public class GuildJobsTest {
 		assertTrue(game.waitState(25, 3000));
 		game.waitFor(1000);
 		key("5"); // the first visit's page, then saved as seen
-		assertEquals(1, record("AC3_COMMON")[15]);
+		assertEquals(1, Launcher.record("AC3_COMMON")[15]);
 		key("5"); // slot 0: to the recruits
 		game.waitFor(700); // the board's pause between moves
 		key("5"); // recruit 1 into slot 0
 		key("soft_left");
-		assertEquals(148, get("dialogTextId"));
+		assertEquals(148, Launcher.field("dialogTextId"));
 		key("2");
 		GameScreen.random = new Random() {
 			@Override
@@ -113,17 +112,17 @@ public class GuildJobsTest {
 		};
 		key("5");
 		assertTrue(game.waitState(26, 3000));
-		for (int i = 0; i < 100 && record("AC3_GUILD")[5] == 0; i++) {
+		for (int i = 0; i < 100 && Launcher.record("AC3_GUILD")[5] == 0; i++) {
 			game.waitFor(200);
 		}
 		GameScreen.random = new Random();
-		guild = record("AC3_GUILD");
+		guild = Launcher.record("AC3_GUILD");
 		assertEquals(1, guild[240]); // category 0, mission 0 done
 		assertEquals(20, GameScreen.readShort(guild, 5)); // mission 0's experience
 		assertEquals(1, guild[7]); // the recruit has served
-		assertEquals(1, record("AC3_COMMON")[16]);
+		assertEquals(1, Launcher.record("AC3_COMMON")[16]);
 		for (int i = 0; i < 10 && GameScreen.currentState != 6; i++) {
-			key(GameScreen.currentState == 26 && (boolean) get("bannerShown") ? "5" : "soft_right");
+			key(GameScreen.currentState == 26 && (boolean) Launcher.field("bannerShown") ? "5" : "soft_right");
 			game.waitFor(1000);
 		}
 		assertEquals(6, GameScreen.currentState);
@@ -133,7 +132,7 @@ public class GuildJobsTest {
 	public void job4MoreGamesOpensTakesKeysAndATouchLeavesIt() throws Exception {
 		choose(53);
 		assertTrue(game.waitState(36, 3000));
-		assertEquals(1, record("AC3_COMMON")[17]);
+		assertEquals(1, Launcher.record("AC3_COMMON")[17]);
 		key("6");
 		game.waitFor(300);
 		assertEquals(36, GameScreen.currentState);
@@ -155,21 +154,11 @@ public class GuildJobsTest {
 	}
 
 	private static List<Integer> items() throws Exception {
-		int[] flags = (int[]) get("itemFlags");
-		Integer[] items = new Integer[(int) get("itemCount")];
+		int[] flags = (int[]) Launcher.field("itemFlags");
+		Integer[] items = new Integer[(int) Launcher.field("itemCount")];
 		for (int i = 0; i < items.length; i++) {
 			items[i] = flags[i] & 0xFFFFFFF;
 		}
 		return Arrays.asList(items);
-	}
-
-	private static Object get(String name) throws Exception {
-		Field field = GameScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static byte[] record(String name) throws Exception {
-		return ResourceReader.open(name, false).read(1);
 	}
 }

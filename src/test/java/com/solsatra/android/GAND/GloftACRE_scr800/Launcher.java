@@ -151,6 +151,18 @@ public class Launcher {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, vx, vy, 0));
 	}
 
+	/** A GameScreen field, private ones included. */
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** Record 1 of a record store. */
+	static byte[] record(String name) throws Exception {
+		return ResourceReader.open(name, false).read(1);
+	}
+
 	void frame(String name) throws Exception {
 		View v = view();
 		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

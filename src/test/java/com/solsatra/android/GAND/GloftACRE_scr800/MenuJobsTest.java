@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void mainMenuItemsLeadWhereTheirHandlerSays() throws Exception {
-		int[] items = Arrays.copyOf((int[]) get("itemFlags"), (int) get("itemCount"));
+		int[] items = Arrays.copyOf((int[]) Launcher.field("itemFlags"), (int) Launcher.field("itemCount"));
 		for (int i = 0; i < items.length; i++) {
 			items[i] &= 0xFFFFFFF;
 		}
@@ -49,7 +48,7 @@ public class MenuJobsTest {
 		}
 		choose(8);
 		assertTrue(GameScreen.messageShown);
-		assertEquals(18, get("dialogTextId"));
+		assertEquals(18, Launcher.field("dialogTextId"));
 		game.step("key 5");
 		game.waitFor(500);
 		assertFalse(GameScreen.messageShown);
@@ -61,7 +60,7 @@ public class MenuJobsTest {
 	public void backOpensTheExitDialogWhoseYesEndsTheApp() throws Exception {
 		game.step("key back");
 		assertTrue(GameScreen.messageShown);
-		assertEquals(18, get("dialogTextId"));
+		assertEquals(18, Launcher.field("dialogTextId"));
 		game.step("key 8");
 		game.step("key 5");
 		assertEquals(-1, GameScreen.idleTicks);
@@ -77,7 +76,7 @@ public class MenuJobsTest {
 		assertTrue(game.waitState(12, 5000));
 		choose(2); // 12: effects off, music on
 		assertTrue(game.waitState(10, 5000));
-		byte[] common = record("AC3_COMMON");
+		byte[] common = Launcher.record("AC3_COMMON");
 		assertEquals(0, common[2]);
 		assertEquals(1, common[12]);
 		GameScreen.musicEnabled = false;
@@ -89,16 +88,16 @@ public class MenuJobsTest {
 
 	@Test
 	public void languageListChangesTheLanguageAndReloadsTheText() throws Exception {
-		Object text = get("labelsA");
+		Object text = Launcher.field("labelsA");
 		choose(5);
 		assertTrue(game.waitState(10, 5000));
 		choose(2);
 		assertTrue(game.waitState(11, 5000));
 		choose(1); // languageIds[1] = 2
 		assertTrue(game.waitState(10, 5000));
-		assertEquals(2, get("languageIndex"));
-		assertEquals(2, record("AC3_COMMON")[1]);
-		assertNotSame(text, get("labelsA"));
+		assertEquals(2, Launcher.field("languageIndex"));
+		assertEquals(2, Launcher.record("AC3_COMMON")[1]);
+		assertNotSame(text, Launcher.field("labelsA"));
 		game.step("key soft_right");
 		assertTrue(game.waitState(6, 5000));
 	}
@@ -109,23 +108,23 @@ public class MenuJobsTest {
 		scores[0] = 100;
 		store("AC3_SCORE", scores);
 		store("AC3_GUILD", new byte[] {1, 2, 3});
-		byte[] common = record("AC3_COMMON");
+		byte[] common = Launcher.record("AC3_COMMON");
 		common[7] = 4;
 		common[11] = 1;
 		store("AC3_COMMON", common);
 		choose(5);
 		assertTrue(game.waitState(10, 5000));
 		choose(3);
-		assertEquals(63, get("dialogTextId"));
+		assertEquals(63, Launcher.field("dialogTextId"));
 		game.step("key 8");
 		game.step("key 5");
 		game.waitFor(300);
 		byte[] empty = new byte[81];
 		Arrays.fill(empty, (byte) -1);
-		assertArrayEquals(empty, record("AC3_SCORE"));
-		assertArrayEquals(new byte[264], record("AC3_GUILD"));
-		assertEquals(0, record("AC3_COMMON")[7]);
-		assertEquals(0, record("AC3_COMMON")[11]);
+		assertArrayEquals(empty, Launcher.record("AC3_SCORE"));
+		assertArrayEquals(new byte[264], Launcher.record("AC3_GUILD"));
+		assertEquals(0, Launcher.record("AC3_COMMON")[7]);
+		assertEquals(0, Launcher.record("AC3_COMMON")[11]);
 		game.step("key 5");
 		game.waitFor(500);
 		game.step("key soft_right");
@@ -139,19 +138,19 @@ public class MenuJobsTest {
 		choose(0);
 		assertTrue(game.waitState(14, 5000));
 		game.step("key 6");
-		assertEquals(1, get("missionIndex"));
+		assertEquals(1, Launcher.field("missionIndex"));
 		game.step("key 4");
 		game.step("key 4");
-		assertEquals(6, get("missionIndex"));
+		assertEquals(6, Launcher.field("missionIndex"));
 		game.step("key soft_right");
 		assertTrue(game.waitState(13, 5000));
 		choose(1);
 		assertTrue(game.waitState(15, 5000));
 		game.step("key 4");
-		assertEquals(6, get("chapterIndex"));
+		assertEquals(6, Launcher.field("chapterIndex"));
 		game.step("key 6");
 		game.step("key 6");
-		assertEquals(1, get("chapterIndex"));
+		assertEquals(1, Launcher.field("chapterIndex"));
 		game.step("key soft_right");
 		assertTrue(game.waitState(13, 5000));
 		game.step("key soft_right");
@@ -162,14 +161,14 @@ public class MenuJobsTest {
 	public void recordsShowAPagePerSlot() throws Exception {
 		choose(3);
 		assertTrue(game.waitState(16, 5000));
-		assertEquals(0, get("recordPage"));
+		assertEquals(0, Launcher.field("recordPage"));
 		game.step("key 6");
 		game.step("key 6");
-		assertEquals(2, get("recordPage"));
+		assertEquals(2, Launcher.field("recordPage"));
 		game.step("key 6");
-		assertEquals(0, get("recordPage"));
+		assertEquals(0, Launcher.field("recordPage"));
 		game.step("key 4");
-		assertEquals(2, get("recordPage"));
+		assertEquals(2, Launcher.field("recordPage"));
 		game.step("key soft_right");
 		assertTrue(game.waitState(6, 5000));
 	}
@@ -180,7 +179,7 @@ public class MenuJobsTest {
 		assertTrue(game.waitState(31, 5000));
 		game.waitFor(500);
 		String version = GameActivity.instance.getAppProperty("MIDlet-Version");
-		assertEquals(((String[]) get("labelsA"))[74].replace("%s0", version), get("dialogWrappedText"));
+		assertEquals(((String[]) Launcher.field("labelsA"))[74].replace("%s0", version), Launcher.field("dialogWrappedText"));
 		int y = GameScreen.creditsScrollY;
 		game.waitFor(300);
 		assertTrue(GameScreen.creditsScrollY < y);
@@ -209,15 +208,6 @@ public class MenuJobsTest {
 		assertTrue(game.waitState(6, 10000));
 	}
 
-	private static Object get(String name) throws Exception {
-		Field field = GameScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static byte[] record(String name) throws Exception {
-		return ResourceReader.open(name, false).read(1);
-	}
 
 	private static void store(String name, byte[] data) throws Exception {
 		ResourceReader store = ResourceReader.open(name, true);

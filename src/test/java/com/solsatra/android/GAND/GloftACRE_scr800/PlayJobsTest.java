@@ -103,15 +103,6 @@ public class PlayJobsTest {
 		assertTrue(game.waitState(6, 10000));
 	}
 
-	private static byte[] store(String name) throws Exception {
-		ResourceReader r = ResourceReader.open(name, false);
-		try {
-			return r.read(1);
-		} finally {
-			r.close();
-		}
-	}
-
 	@Test
 	public void job1NewGameLoadsLevelZeroHoldsOnItsTipAndOpensWithADialog() throws Exception {
 		select(0); // 93, as no game is saved yet
@@ -160,7 +151,7 @@ public class PlayJobsTest {
 		play(0);
 		walk("6", false, 104);
 		assertEquals(27, GameScreen.currentState);
-		byte[] record = store("AC3_RECORD");
+		byte[] record = Launcher.record("AC3_RECORD");
 		assertEquals(1, GameScreen.readShort(record, 0));
 		int x = GameScreen.readShort(record, 2);
 		assertTrue(x > 100 && x <= GameObject.player.posX);
@@ -209,7 +200,7 @@ public class PlayJobsTest {
 		play(0);
 		walk("6", false, 200);
 		assertTrue(game.waitState(33, 3000));
-		byte[] score = store("AC3_SCORE");
+		byte[] score = Launcher.record("AC3_SCORE");
 		assertTrue(GameScreen.readShort(score, 0) >= 1000);
 		assertTrue(score[2] >= 0 && score[2] <= 5);
 		game.waitFor(1500);
@@ -252,7 +243,7 @@ public class PlayJobsTest {
 		yes();
 		play(0);
 		assertEquals(0, GameScreen.extraData[0]);
-		assertEquals(0, store("AC3_COMMON")[7]);
+		assertEquals(0, Launcher.record("AC3_COMMON")[7]);
 		quitToMenu();
 	}
 
@@ -273,7 +264,7 @@ public class PlayJobsTest {
 			key("soft_left");
 		}
 		assertTrue(game.waitState(33, 3000));
-		assertTrue(GameScreen.readShort(store("AC3_SCORE"), 8 * 3) >= 1000);
+		assertTrue(GameScreen.readShort(Launcher.record("AC3_SCORE"), 8 * 3) >= 1000);
 		game.waitFor(1500);
 		key("5");
 		assertTrue(game.waitState(4, 3000));
@@ -299,7 +290,7 @@ public class PlayJobsTest {
 		key("5");
 		assertTrue(game.waitState(20, 3000));
 		assertFalse(GameScreen.musicEnabled);
-		assertEquals(0, store("AC3_COMMON")[12]);
+		assertEquals(0, Launcher.record("AC3_COMMON")[12]);
 		select(3); // 56: help
 		key("5");
 		assertTrue(game.waitState(17, 3000));
