@@ -264,8 +264,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean clipActive;
     private static int inputDelay;
     // Loading steps (runScriptStep) of a level: resets, level pack, tiles "/23", layers, sprites "/21",
-    // objects.
-    private static int[] gameLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 51, 47, 0};
+    // the HAS-BLOOD palettes of sprites 0 and 9 "/8", objects.
+    private static int[] gameLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 8, 54, 51, 47, 0};
     private static int[] menuItemsA = {25, 26, 27};
     private static int[] itemIds = {40, 41, 42, 43, 44, 45, 46, 47, 48};
     private static int[] mapIds = {128, 129};
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int[] levelTypes = new int[10];
     private static int[] enabledKeys = new int[91];
     private static byte[] tileTypes = new byte[50];
-    private static int[] levelLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 51, 47, 0};
+    private static int[] levelLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 8, 54, 51, 47, 0};
     private static int[] mainMenuItems = {93, 52, 39, 135, 100, 56, 55, 58, 53, 160, 60};
     private static int[] helpMenuItems = {117, 57};
     private static int[] pauseMenuItems = {70, 11, 71, 56, 38, 60};
@@ -7854,7 +7854,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
   static void clearBuffer()
   {
-    for (int i = 0; i < saveBuffer.length; ++i)
+    for (int i = 0; saveBuffer != null && i < saveBuffer.length; ++i)
     {
       saveBuffer[i] = 0;
     }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,9 @@ public class Launcher {
 	}
 
 	void start() {
+		if (System.getProperty("language") != null) {
+			Locale.setDefault(Locale.forLanguageTag(System.getProperty("language")));
+		}
 		host = Robolectric.buildActivity(HostActivity.class).setup();
 		idle();
 	}

@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftACRE_scr800;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -76,6 +77,13 @@ public class PlayJobsTest {
 		return GameScreen.currentSprite != null && GameScreen.currentSprite.frameId == 1;
 	}
 
+	/** Load step 54 put entry e of "/8" (e + 1 blank colours) in each palette slot of the sprite. */
+	private static void assertPalettes(int sprite, int... entries) {
+		for (int i = 0; i < entries.length; i++) {
+			assertEquals(entries[i] + 1, GameScreen.sprites[sprite].getPalette(i).length);
+		}
+	}
+
 	/** Holds a direction until the player passes the point on that axis (or play ends). */
 	private static void walk(String key, boolean down, int to) throws Exception {
 		for (int i = 0; i < 40 && GameScreen.currentState == 27; i++) {
@@ -118,6 +126,8 @@ public class PlayJobsTest {
 		key("5");
 		assertTrue(game.waitState(27, 2000));
 		assertEquals(0, GameScreen.currentLevel);
+		assertPalettes(0, 0, 1, 2);
+		assertPalettes(9, 5, 6, 7, 11);
 		quitToMenu();
 	}
 
@@ -221,7 +231,8 @@ public class PlayJobsTest {
 	}
 
 	@Test
-	public void job6LevelSelectListsTheLevelsReached() throws Exception {
+	public void job6LevelSelectListsTheLevelsReachedAndABloodLevelLoads() throws Exception {
+		GameScreen.hasBlood = true; // as HAS-BLOOD 0 sets it
 		select(2); // 39
 		key("5");
 		assertTrue(game.waitState(8, 3000));
@@ -231,6 +242,10 @@ public class PlayJobsTest {
 		assertEquals(1, GameScreen.selectedItem);
 		key("5");
 		play(1);
+		assertPalettes(0, 0, 3, 4);
+		assertPalettes(9, 8, 9, 10, 11);
+		assertNotNull(GameScreen.sprites[64]);
+		GameScreen.hasBlood = false;
 		quitToMenu();
 	}
 
