@@ -5318,7 +5318,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 else
                     frame = layout[18];
             }
-            if(!selectable && (slots[slot] & 0x80000000) == Integer.MIN_VALUE)
+            if(!selectable && (slots[slot << 2] & 0x80000000) == Integer.MIN_VALUE)
                 frame = layout[18];
             if(frame > -1)
                 layout[6] = frame;
@@ -5363,7 +5363,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // gives 37. info[1] must not be 0. The clip is reset to the full screen
                     // afterwards.
                     int barWidth = (info[2] * 74) / info[1];
-                    setClip(graphics, baseX + 17, baseY + 111, barWidth, 20);
+                    setClip(graphics, baseX + 17 + offsetX, baseY + 111 + offsetY, barWidth, 20);
                     // The bar blinks only when stateByteA is 4 and barProgress differs from its
                     // target. It shows frame 89 for three frames, then 88 for three.
                     int blink = flagByteB != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
@@ -5770,6 +5770,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         while (remaining > 0) {
             try {
                 final int read = readStream(inputStream, array, offset, Math.min(remaining, available));
+                if (read == -1) break;
                 offset += read;
                 GameScreen.bytesLoaded += read;
                 remaining -= read;
@@ -7323,7 +7324,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							if (width <= stateTime) {
 								int color = ex[p];
 								if (type == 22) {
-									color = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+									color = (ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8);
 								}
 								// One-byte colors are read signed, and adding 256 maps them back
 								// to 0 to 255.
@@ -7807,7 +7808,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
           break;
         case 2:
         case 14:
-          i = 32;
+          i = 22;
           break;
         case 3:
         case 10:
@@ -8302,7 +8303,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int layerIndex = row << 1;
         if (menuAnimations[layerIndex] != null)
         {
-          if ((scrollPos != selected) && ((row == scrollPos) || (row == selected)))
+          if ((scrollPos != selected) && ((row == scrollPos - firstVisibleItem) || (row == selected - firstVisibleItem)))
           {
             createMenuLayer(layerIndex, pathData[layerIndex]);
           }
@@ -8726,7 +8727,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     hover = 1;
                 } else {
                     dataIdx = idx;
-                    glowIdx = (count << 2) + idx;
+                    glowIdx = (count * 3) + idx;
                     hover = 0;
                 }
                 if (i < dialogBounds.length && dialogBounds[i] != null) {
@@ -8853,10 +8854,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         GameObject current = player;
         if (current != null) {
-            if (current.hasFlag(32) || current.hasFlag(4096)) {
-                player = null;
+            if (!current.hasFlag(32) && !current.hasFlag(4096)) {
+                player.setAnimation(14, -1, -1);
             }
-            player.setAnimation(14, -1, -1);
             player = null;
         }
         int sprSize = sprites[92].getPalette();
@@ -9204,7 +9204,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             stream.skip(offset - bytesLoaded);
             // A leading byte of 127 or more carries a flag
-            if ((lastByte = (byte) stream.read()) >= 127) {
+            if ((lastByte = stream.read()) >= 127) {
                 lastByte -= 127;
                 hasFlag = true;
             } else {
@@ -10049,8 +10049,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             case 207: // 0xcf
                 frame = animationFrameData[animId][fi];
                 pos = readShortsFromBytes(bytes, pos, frame);
-                // Type 207 keeps its bytes signed, so these fields range from -128 to 127, unlike
-                // the 0 to 255 of the other byte fields.
+                // Type 207 keeps its bytes signed, as type 209 does for fields 15 to 17, so these
+                // fields range from -128 to 127, unlike the 0 to 255 of the other byte fields.
                 frame[5] = (short)bytes[pos++];
                 frame[6] = (short)bytes[pos++];
                 frame[7] = (short)bytes[pos++];
@@ -10085,9 +10085,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 frame[12] = readShort(bytes, pos); pos += 2;
                 frame[13] = readShort(bytes, pos); pos += 2;
                 frame[14] = readShort(bytes, pos); pos += 2;
-                frame[15] = readShort(bytes, pos); pos += 1;
-                frame[16] = readShort(bytes, pos); pos += 1;
-                frame[17] = readShort(bytes, pos); pos += 1;
+                frame[15] = (short)bytes[pos++];
+                frame[16] = (short)bytes[pos++];
+                frame[17] = (short)bytes[pos++];
                 frame[18] = readShort(bytes, pos); pos += 2;
                 break;
 
@@ -10110,6 +10110,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 frame[17] = -1;
                 pos += 2;
                 frame[18] = readShort(bytes, pos); pos += 2;
+                break;
+
+            default: // header only, as the first pass counts it
+                pos = readShortsFromBytes(bytes, pos, animationFrameData[animId][fi]);
                 break;
             }
         }
@@ -11408,8 +11412,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		GameScreen.soundEnabled = false;
 		while (obj != null) {
 			if (obj.hasFlag(0x200000)) {
-				obj = obj.next;
 				obj.attached.release();
+				obj = obj.next;
 				continue;
 			}
 			// The player, the anchor, objects flagged 0x2000 and objects with a negative typeId
@@ -11490,10 +11494,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					bgSpriteId += 2;
 					obj.clearFlag(0x400000);
 					obj.setAnimation(spriteFrame2);
-				} else if (obj.animator != null) {
+					obj.tag = 0xFADEBEAD;
+				} else if ((flags & 0x40) == 0 && obj.animator != null) {
 					obj.setAnimation(obj.props[3]);
 				}
-				obj.tag = 0xFADEBEAD;
 				obj.offX = 0;
 				obj.offY = 0;
 				obj.velX = 0;
@@ -11562,7 +11566,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	}
 
 	final static void setBlend(int type, int level, int amount) {
-		effectParams[0][0] = 1;
+		effectParams[0][0] = type;
 		// level is clamped to 0..128 and stored in 10-bit fixed point
 		effectParams[0][1] = (level < 0 ? 0 : level <= 128 ? level : 128) << 10;
 		effectParams[0][2] = 0;
@@ -12283,7 +12287,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 messageShown = true;
                             } else {
                                 dataReset = false;
-                                initLayers(6, 4);
+                                initLayers(25, settingsMenuItems.length > 4 ? 4 : settingsMenuItems.length);
                             }
                         } else {
                             updateScroll();

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftACRE_scr800;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,14 @@ public class GuildJobsTest {
 		game.waitFor(1000); // the panel opens
 		key("soft_right");
 		assertTrue(game.waitState(6, 3000));
+	}
+
+	/** Fields 15 to 17 of a type 209 record take a byte each: the board's row 26 ends 0, 0, 0, 140. */
+	@Test
+	public void job2bTheBoardsLayoutIsReadFieldByField() throws Exception {
+		short[] row = ((short[][][]) Launcher.field("animationFrameData"))[9][26];
+		assertEquals(209, row[0]);
+		assertArrayEquals(new short[] {0, 0, 0, 140}, Arrays.copyOfRange(row, 15, 19));
 	}
 
 	/**
