@@ -2077,11 +2077,9 @@ label0:
                 {
                     if(previousKey >= 0)
                         releaseKey(previousKey);
+                    previousKey = selectedKey;
                     if(selectedKey >= 0)
-                    {
-                        previousKey = selectedKey;
                         pressKey(selectedKey);
-                    }
                 }
             } else
             {

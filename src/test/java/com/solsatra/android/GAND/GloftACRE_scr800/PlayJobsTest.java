@@ -155,6 +155,24 @@ public class PlayJobsTest {
 	}
 
 	@Test
+	public void job2PadSlidThroughItsCentreAndBackMovesThePlayerAgain() throws Exception {
+		select(0); // 69: continue, at level 0's start
+		key("5");
+		play(0);
+		// Right of the pad's centre (120, 360), into its dead zone, then right again.
+		GameScreen.touchMenu.onPointerPressed(150, 360);
+		game.waitFor(300);
+		GameScreen.touchMenu.onPointerDragged(120, 360);
+		game.waitFor(300);
+		int x = GameObject.player.posX;
+		GameScreen.touchMenu.onPointerDragged(150, 360);
+		game.waitFor(300);
+		assertTrue(GameObject.player.posX > x);
+		GameScreen.touchMenu.onPointerReleased(150, 360);
+		quitToMenu();
+	}
+
+	@Test
 	public void job3TheCheckpointIsSavedAndContinueRestoresIt() throws Exception {
 		select(0); // 69
 		key("5");
