@@ -27,7 +27,7 @@ final class AdpcmPlayer implements Runnable {
     private static int[] commandBuffer;
     static int volume;
     private static boolean initialized;
-    private static boolean processing;
+    private static volatile boolean processing;
     private static byte[][] pendingData;
     private static int[] pendingSizes;
     private static int slotCount;
@@ -606,7 +606,7 @@ final class AdpcmPlayer implements Runnable {
     }
 
     // each channel owns a ring of 7 commands of 5 ints in the command queue
-    private static void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static synchronized void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
         if (!initialized) {
             return;
         }
@@ -630,6 +630,11 @@ final class AdpcmPlayer implements Runnable {
         commandQueue[n13 + 2] = n4;
         commandQueue[n13 + 3] = n5;
         commandQueue[n13 + 4] = n6;
+        // A full ring gives its oldest command's slot, just written over, to the new one.
+        if (n8 >= 7) {
+            queueHead[n] = AdpcmPlayer.wrapIndex(n7 + 1);
+            queueCount[n]--;
+        }
         queueCount[n]++;
     }
 
@@ -637,7 +642,7 @@ final class AdpcmPlayer implements Runnable {
         AdpcmPlayer.enqueueCommand(n, n2, n3, n4, n5, n6);
     }
 
-    private static void dequeueCommand(int n, int[] arrn) {
+    private static synchronized void dequeueCommand(int n, int[] arrn) {
         // Slot 5 receives the count before removal, so a value above 0 means slots 0 to 4 hold a
         // real command. The call after the last one writes 0, which ends the loop in processQueue.
         arrn[5] = queueCount[n];
@@ -745,9 +750,9 @@ final class AdpcmPlayer implements Runnable {
             n = -1;
         } else {
             int n2 = this.getFrameCount();
-            // Indices above the frame count are reduced by whole counts; with 8 frames, 19 becomes
-            // 3.
-            while (n > n2) {
+            // Indices at or above the frame count are reduced by whole counts; with 8 frames, 19
+            // becomes 3 and 8 becomes 0.
+            while (n >= n2 && n > 0) {
                 n -= n2;
             }
             this.frameIndex = n;
@@ -903,7 +908,8 @@ final class AdpcmPlayer implements Runnable {
                 AdpcmPlayer.stopChannel(n);
             }
             // While sound is muted the queue is drained at once, so the stop commands take effect
-            // without waiting for the worker thread.
+            // without waiting for the worker thread, unless the worker is in a pass, which then
+            // drains them or leaves them to its next pass.
             if (GameScreen.isIdleState) {
                 AdpcmPlayer.processQueue();
             }
@@ -923,14 +929,20 @@ final class AdpcmPlayer implements Runnable {
             return;
         }
         pendingData[n] = null;
+        Player player = loadedPlayers[n];
         if (loadedPlayers != null && loadedPlayers[n] != null) {
             loadedPlayers[n].close();
         }
         loadedPlayers[n] = null;
-        // Channels using this slot only forget their player and become empty (state 0). They are
-        // not stopped here.
+        // Channels using this slot forget their player and become empty (state 0). A player built
+        // from raw bytes is the channel's own, so it is stopped and closed; the shared one was
+        // closed above.
         for (int n2 = 0; n2 < channelCount; n2++) {
             if (n == AdpcmPlayer.getSourceIndex(n2)) {
+                if (channelPlayers[n2] != null && channelPlayers[n2] != player) {
+                    channelPlayers[n2].stop();
+                    channelPlayers[n2].close();
+                }
                 channelState[n2] = 0;
                 channelPlayers[n2] = null;
             }
@@ -948,10 +960,12 @@ final class AdpcmPlayer implements Runnable {
         }
         // A call made while a pass is running returns without work. stopAll may call this from
         // another thread than run.
-        if (processing) {
-            return;
+        synchronized (AdpcmPlayer.class) {
+            if (processing) {
+                return;
+            }
+            processing = true;
         }
-        processing = true;
         for (int n = 0; n < channelCount; ++n) {
             AdpcmPlayer.dequeueCommand(n, commandBuffer);
             if (commandBuffer[5] <= 0) continue;
