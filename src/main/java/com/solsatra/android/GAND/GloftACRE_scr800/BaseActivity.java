@@ -6,8 +6,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * The app object (a J2ME MIDlet with its Display), run by HostActivity. Also called AppDescriptor
- * and ScreenHost in some pieces.
+ * The app object (a J2ME MIDlet with its Display), run by HostActivity.
  */
 public class BaseActivity {
 	/** The Android activity that runs the app; HostActivity sets it before the first onResume. */

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The game's canvas (J2ME Canvas; AwtGameScreenBase in one piece) on an 800x480 logical screen.
+ * The game's canvas (J2ME Canvas) on an 800x480 logical screen.
  * The game's thread calls updateFrame() and tick(), which renders paint(Graphics) into the frame
  * on that thread; onDraw scales the frame to the view. Keys and touches reach the game as J2ME
  * key codes and logical coordinates. Paints, input and the host's lifecycle calls hold the app

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 
-/** The game's data packs, Java classpath resources ("/20", "/EN", "/20.1" ...). ResourceLoader in one piece. */
+/** The game's data packs, Java classpath resources ("/20", "/EN", "/20.1" ...). */
 public class ResourceHelper {
 	public static ResourceHelper fromActivity(BaseActivity activity) {
 		return new ResourceHelper();
