@@ -39,7 +39,7 @@ final class AdpcmPlayer implements Runnable {
     static private ImageBuffer[][] layerPictures;
     static private Graphics[][] layerCanvases;
     static private byte[][][] layerData;
-    static private Sprite[] layerLevels;
+    static private Sprite[] layerTilesets;
     static private int[][][] slotRegions;
     static private int regionIndex;
     static private int noIndex = -1;
@@ -105,83 +105,83 @@ final class AdpcmPlayer implements Runnable {
         }
     }
 
-    static void setupLayer(int n, byte[] arrby, byte[] arrby2, byte[] arrby3, Sprite sprite, boolean bl, int n2, int n3, int n4) {
+    static void setupLayer(int layer, byte[] header, byte[] tiles, byte[] tileFlags, Sprite tileset, boolean bl, int n2, int edgeX, int edgeY) {
         if (!ready) {
             return;
         }
         // This passes false so an existing buffer picture and canvas are kept for reuse. Clearing
         // the state also hides the layer until fields 0 and 1 are set below.
-        AdpcmPlayer.resetChannel(n, false);
-        layerData[n][0] = arrby2;
-        layerData[n][1] = arrby3;
-        // The first four bytes of arrby hold the map width and height in tiles.
-        AdpcmPlayer.layerState[n][2] = GameScreen.readShort(arrby, 0);
-        AdpcmPlayer.layerState[n][3] = GameScreen.readShort(arrby, 2);
-        AdpcmPlayer.layerState[n][5] = AdpcmPlayer.layerState[n][2] * layoutParams[2];
-        AdpcmPlayer.layerState[n][6] = AdpcmPlayer.layerState[n][3] * layoutParams[5];
-        layerLevels[n] = sprite;
+        AdpcmPlayer.resetLayer(layer, false);
+        layerData[layer][0] = tiles;
+        layerData[layer][1] = tileFlags;
+        // The first four bytes of header hold the map width and height in tiles.
+        AdpcmPlayer.layerState[layer][2] = GameScreen.readShort(header, 0);
+        AdpcmPlayer.layerState[layer][3] = GameScreen.readShort(header, 2);
+        AdpcmPlayer.layerState[layer][5] = AdpcmPlayer.layerState[layer][2] * layoutParams[2];
+        AdpcmPlayer.layerState[layer][6] = AdpcmPlayer.layerState[layer][3] * layoutParams[5];
+        layerTilesets[layer] = tileset;
         // never true: the scrolling buffer setup is disabled
         if (-1 > -1) {
-            int n5 = layoutParams[0] % layoutParams[2];
-            int n6 = n5 != 0 ? 1 : 0;
-            AdpcmPlayer.layerState[n][7] = layoutParams[0] - n5 + (n6 + 1) * layoutParams[2];
-            int n7 = layoutParams[1] % layoutParams[5];
-            int n8 = n7 != 0 ? 1 : 0;
-            AdpcmPlayer.layerState[n][8] = layoutParams[1] - n7 + (n8 + 1) * layoutParams[5];
-            if (-1 == n) {
-                if (layerPictures[n][0] == null || layerPictures[n][0].getWidth() != AdpcmPlayer.layerState[n][7] || layerPictures[n][0].getHeight() != AdpcmPlayer.layerState[n][8]) {
-                    AdpcmPlayer.createLayerPicture(n);
+            int remainderX = layoutParams[0] % layoutParams[2];
+            int partialX = remainderX != 0 ? 1 : 0;
+            AdpcmPlayer.layerState[layer][7] = layoutParams[0] - remainderX + (partialX + 1) * layoutParams[2];
+            int remainderY = layoutParams[1] % layoutParams[5];
+            int partialY = remainderY != 0 ? 1 : 0;
+            AdpcmPlayer.layerState[layer][8] = layoutParams[1] - remainderY + (partialY + 1) * layoutParams[5];
+            if (-1 == layer) {
+                if (layerPictures[layer][0] == null || layerPictures[layer][0].getWidth() != AdpcmPlayer.layerState[layer][7] || layerPictures[layer][0].getHeight() != AdpcmPlayer.layerState[layer][8]) {
+                    AdpcmPlayer.createLayerPicture(layer);
                 }
-                AdpcmPlayer.setFlag(n, 64, true);
+                AdpcmPlayer.setFlag(layer, 64, true);
             } else {
-                layerPictures[n][0] = layerPictures[-1][0];
-                layerCanvases[n][0] = layerCanvases[-1][0];
+                layerPictures[layer][0] = layerPictures[-1][0];
+                layerCanvases[layer][0] = layerCanvases[-1][0];
             }
-            AdpcmPlayer.setFlag(n, 4, true);
-            boolean bl2 = (AdpcmPlayer.layerState[n][15] & 64) != 0;
-            if (bl2) {
-                AdpcmPlayer.setFlag(n, 128, true);
+            AdpcmPlayer.setFlag(layer, 4, true);
+            boolean ownsBuffer = (AdpcmPlayer.layerState[layer][15] & 64) != 0;
+            if (ownsBuffer) {
+                AdpcmPlayer.setFlag(layer, 128, true);
             }
         }
-        AdpcmPlayer.layerState[n][9] = -1;
-        AdpcmPlayer.layerState[n][10] = -1;
-        AdpcmPlayer.layerState[n][11] = -1;
-        AdpcmPlayer.layerState[n][12] = -1;
-        AdpcmPlayer.layerState[n][0] = 1;
-        AdpcmPlayer.layerState[n][1] = 1;
-        AdpcmPlayer.layerState[n][13] = 0;
-        AdpcmPlayer.layerState[n][14] = 0;
-        AdpcmPlayer.layerState[n][16] = 0;
-        AdpcmPlayer.layerState[n][17] = 0;
+        AdpcmPlayer.layerState[layer][9] = -1;
+        AdpcmPlayer.layerState[layer][10] = -1;
+        AdpcmPlayer.layerState[layer][11] = -1;
+        AdpcmPlayer.layerState[layer][12] = -1;
+        AdpcmPlayer.layerState[layer][0] = 1;
+        AdpcmPlayer.layerState[layer][1] = 1;
+        AdpcmPlayer.layerState[layer][13] = 0;
+        AdpcmPlayer.layerState[layer][14] = 0;
+        AdpcmPlayer.layerState[layer][16] = 0;
+        AdpcmPlayer.layerState[layer][17] = 0;
         // A value of 1 wraps that axis and 0 clamps the scroll to the map. Any other value does
         // neither, and drawing then trims at the map edges.
-        AdpcmPlayer.setFlag(n, 1, n3 == 1);
-        AdpcmPlayer.setFlag(n, 16, n3 == 0);
-        AdpcmPlayer.setFlag(n, 2, n4 == 1);
-        AdpcmPlayer.setFlag(n, 32, n4 == 0);
-        AdpcmPlayer.setFlag(n, 8, 16 == 32);
+        AdpcmPlayer.setFlag(layer, 1, edgeX == 1);
+        AdpcmPlayer.setFlag(layer, 16, edgeX == 0);
+        AdpcmPlayer.setFlag(layer, 2, edgeY == 1);
+        AdpcmPlayer.setFlag(layer, 32, edgeY == 0);
+        AdpcmPlayer.setFlag(layer, 8, 16 == 32);
     }
 
-    static private void createLayerPicture(int n) {
+    static private void createLayerPicture(int layer) {
         try {
-            layerPictures[n][0] = ImageBuffer.createImage(layerState[n][7], layerState[n][8]);
-            layerCanvases[n][0] = layerPictures[n][0].getGraphics();
+            layerPictures[layer][0] = ImageBuffer.createImage(layerState[layer][7], layerState[layer][8]);
+            layerCanvases[layer][0] = layerPictures[layer][0].getGraphics();
         }
         catch (Exception exception) {
         }
     }
 
-    static void drawLayer(Graphics graphics, int n, int n2, int n3) {
+    static void drawLayer(Graphics graphics, int x, int y, int layer) {
         if (!ready) {
             return;
         }
-        int n4 = layoutParams[0];
-        int n5 = layoutParams[1];
-        if (n3 == -1) {
+        int viewWidth = layoutParams[0];
+        int viewHeight = layoutParams[1];
+        if (layer == -1) {
             for (int i = 0; i < totalLayers; ++i) {
-                // With n3 at -1 every layer is drawn in index order except excludedLayer.
+                // With layer at -1 every layer is drawn in index order except excludedLayer.
                 if (i == excludedLayer) continue;
-                AdpcmPlayer.drawLayer(graphics, n, n2, i);
+                AdpcmPlayer.drawLayer(graphics, x, y, i);
             }
             return;
         }
@@ -189,95 +189,95 @@ final class AdpcmPlayer implements Runnable {
         // 6 the size in pixels, and 7 and 8 the buffer size. Fields 9 to 12 hold the tile range
         // already in the buffer, 13 and 14 the scroll, 15 the flag bits, and 16 and 17 an extra
         // offset.
-        int[] arrn = AdpcmPlayer.layerState[n3];
-        if (arrn[0] != 1 || arrn[1] != 1) {
+        int[] state = AdpcmPlayer.layerState[layer];
+        if (state[0] != 1 || state[1] != 1) {
             return;
         }
-        int n6 = arrn[13] + arrn[16];
-        int n7 = arrn[14] + arrn[17];
-        if ((AdpcmPlayer.layerState[n3][15] & 4) != 0) {
+        int scrollX = state[13] + state[16];
+        int scrollY = state[14] + state[17];
+        if ((AdpcmPlayer.layerState[layer][15] & 4) != 0) {
             // The clip is read only when there is something to draw to; otherwise it stays at 0.
-            int n8 = Sprite.renderTarget != null ? 1 : (graphics != null ? 1 : 0);
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
-            int n12 = 0;
-            if (n8 != 0) {
-                n9 = GameScreen.getClipX(graphics);
-                n10 = GameScreen.getClipY(graphics);
-                n11 = GameScreen.getCanvasValue(graphics);
-                n12 = GameScreen.getClipHeight(graphics);
+            int hasTarget = Sprite.renderTarget != null ? 1 : (graphics != null ? 1 : 0);
+            int clipX = 0;
+            int clipY = 0;
+            int clipWidth = 0;
+            int clipHeight = 0;
+            if (hasTarget != 0) {
+                clipX = GameScreen.getClipX(graphics);
+                clipY = GameScreen.getClipY(graphics);
+                clipWidth = GameScreen.getCanvasValue(graphics);
+                clipHeight = GameScreen.getClipHeight(graphics);
             }
-            if ((AdpcmPlayer.layerState[n3][15] & 128) != 0) {
+            if ((AdpcmPlayer.layerState[layer][15] & 128) != 0) {
                 // Region records for flag 128 start over on every frame.
                 regionIndex = 0;
             }
             // Visible tile columns and rows are compared with the range already in the buffer
             // (fields 9 to 12). Only newly exposed rows and columns are redrawn into it.
-            int n13 = n6 < 0 ? n6 - layoutParams[2] : n6;
-            int n14 = n7 < 0 ? n7 - layoutParams[5] : n7;
-            int n15 = n13 / layoutParams[2];
-            int n16 = n14 / layoutParams[5];
-            int n17 = arrn[7] / layoutParams[2] + n15 - 1;
-            int n18 = arrn[8] / layoutParams[5] + n16 - 1;
-            int n19 = 0;
-            int n20 = 0;
-            if (arrn[10] != n16 || arrn[12] != n18) {
-                if (arrn[10] >= n16 && arrn[12] >= n18) {
-                    if (arrn[10] > n18) {
-                        n19 = n18;
-                        n20 = n16;
+            int shiftedX = scrollX < 0 ? scrollX - layoutParams[2] : scrollX;
+            int shiftedY = scrollY < 0 ? scrollY - layoutParams[5] : scrollY;
+            int firstCol = shiftedX / layoutParams[2];
+            int firstRow = shiftedY / layoutParams[5];
+            int lastCol = state[7] / layoutParams[2] + firstCol - 1;
+            int lastRow = state[8] / layoutParams[5] + firstRow - 1;
+            int rowTo = 0;
+            int rowFrom = 0;
+            if (state[10] != firstRow || state[12] != lastRow) {
+                if (state[10] >= firstRow && state[12] >= lastRow) {
+                    if (state[10] > lastRow) {
+                        rowTo = lastRow;
+                        rowFrom = firstRow;
                     } else {
-                        n19 = arrn[10] - 1;
-                        n20 = n16;
+                        rowTo = state[10] - 1;
+                        rowFrom = firstRow;
                     }
-                } else if (arrn[12] < n16) {
-                    n19 = n18;
-                    n20 = n16;
+                } else if (state[12] < firstRow) {
+                    rowTo = lastRow;
+                    rowFrom = firstRow;
                 } else {
-                    n20 = arrn[12] + 1;
-                    n19 = n18;
+                    rowFrom = state[12] + 1;
+                    rowTo = lastRow;
                 }
             }
-            if (arrn[9] != n15 || arrn[11] != n17) {
-                int n21;
-                int n22;
-                if (arrn[9] >= n15 && arrn[11] >= n17) {
-                    if (arrn[9] > n17) {
-                        n21 = n17;
-                        n22 = n15;
+            if (state[9] != firstCol || state[11] != lastCol) {
+                int colTo;
+                int colFrom;
+                if (state[9] >= firstCol && state[11] >= lastCol) {
+                    if (state[9] > lastCol) {
+                        colTo = lastCol;
+                        colFrom = firstCol;
                     } else {
-                        n21 = arrn[9] - 1;
-                        n22 = n15;
+                        colTo = state[9] - 1;
+                        colFrom = firstCol;
                     }
-                } else if (arrn[11] < n15) {
-                    n21 = n17;
-                    n22 = n15;
+                } else if (state[11] < firstCol) {
+                    colTo = lastCol;
+                    colFrom = firstCol;
                 } else {
-                    n22 = arrn[11] + 1;
-                    n21 = n17;
+                    colFrom = state[11] + 1;
+                    colTo = lastCol;
                 }
-                int n23 = n18 - n16;
-                int n24;
-                if (arrn[10] == n16 && arrn[12] == n18) {
-                    n24 = n16;
-                } else if (arrn[10] >= n16 && arrn[12] >= n18) {
-                    n24 = n19 - n20 + 1 + n16;
-                    n23 -= n19 - n20 + 1;
+                int stripRows = lastRow - firstRow;
+                int stripRow;
+                if (state[10] == firstRow && state[12] == lastRow) {
+                    stripRow = firstRow;
+                } else if (state[10] >= firstRow && state[12] >= lastRow) {
+                    stripRow = rowTo - rowFrom + 1 + firstRow;
+                    stripRows -= rowTo - rowFrom + 1;
                 } else {
-                    n24 = n16;
-                    n23 -= n19 - n20 + 1;
+                    stripRow = firstRow;
+                    stripRows -= rowTo - rowFrom + 1;
                 }
-                if (n23 >= 0) {
-                    AdpcmPlayer.drawRegion(layerCanvases[n3][0], n3, n22, n24, n21 - n22, n23, 0, 0);
+                if (stripRows >= 0) {
+                    AdpcmPlayer.drawRegion(layerCanvases[layer][0], layer, colFrom, stripRow, colTo - colFrom, stripRows, 0, 0);
                 }
-                arrn[9] = n15;
-                arrn[11] = n17;
+                state[9] = firstCol;
+                state[11] = lastCol;
             }
-            if (arrn[10] != n16 || arrn[12] != n18) {
-                AdpcmPlayer.drawRegion(layerCanvases[n3][0], n3, n15, n20, n17 - n15, n19 - n20, 0, 0);
-                arrn[10] = n16;
-                arrn[12] = n18;
+            if (state[10] != firstRow || state[12] != lastRow) {
+                AdpcmPlayer.drawRegion(layerCanvases[layer][0], layer, firstCol, rowFrom, lastCol - firstCol, rowTo - rowFrom, 0, 0);
+                state[10] = firstRow;
+                state[12] = lastRow;
             }
             if (graphics == null) {
                 return;
@@ -285,63 +285,63 @@ final class AdpcmPlayer implements Runnable {
             // When none of the bits 1, 16 or 256 is set, the scroll is held inside the map and the
             // excess moves the screen position instead. Otherwise a negative scroll is wrapped
             // into the buffer.
-            boolean bl = (AdpcmPlayer.layerState[n3][15] & 273) != 0;
-            if (!bl) {
-                if (n6 < 0) {
-                    n -= n6;
-                    n6 = 0;
-                } else if (n6 > arrn[5] - n4) {
-                    n -= n6 - (arrn[5] - n4);
-                    n6 = arrn[5] - n4;
+            boolean wraps = (AdpcmPlayer.layerState[layer][15] & 273) != 0;
+            if (!wraps) {
+                if (scrollX < 0) {
+                    x -= scrollX;
+                    scrollX = 0;
+                } else if (scrollX > state[5] - viewWidth) {
+                    x -= scrollX - (state[5] - viewWidth);
+                    scrollX = state[5] - viewWidth;
                 }
             } else {
-                while (n6 < 0) {
-                    n6 += arrn[7];
+                while (scrollX < 0) {
+                    scrollX += state[7];
                 }
             }
-            if (!(bl = (AdpcmPlayer.layerState[n3][15] & 290) != 0)) {
-                if (n7 < 0) {
-                    n2 -= n7;
-                    n7 = 0;
-                } else if (n7 > arrn[6] - n5) {
-                    n2 -= n7 - (arrn[6] - n5);
-                    n7 = arrn[6] - n5;
+            if (!(wraps = (AdpcmPlayer.layerState[layer][15] & 290) != 0)) {
+                if (scrollY < 0) {
+                    y -= scrollY;
+                    scrollY = 0;
+                } else if (scrollY > state[6] - viewHeight) {
+                    y -= scrollY - (state[6] - viewHeight);
+                    scrollY = state[6] - viewHeight;
                 }
             } else {
-                while (n7 < 0) {
-                    n7 += arrn[8];
+                while (scrollY < 0) {
+                    scrollY += state[8];
                 }
             }
             // The view is laid over a buffer that wraps. For a 280 buffer, scroll 250 and view
             // 240, 30 pixels come from 250 onward and the other 210 come from 0. This gives up to
             // four pieces when both axes wrap.
-            int n25 = n6 % arrn[7];
-            int n26 = n7 % arrn[8];
-            int n27 = (n6 + n4) % arrn[7];
-            int n28 = (n7 + n5) % arrn[8];
-            GameScreen.setClip(graphics, n9, n10, n11, n12);
-            if (n27 > n25) {
-                if (n28 > n26) {
-                    AdpcmPlayer.drawTile(graphics, n3, n25, n26, n4, n5, n, n2, n9, n10, n11, n12);
+            int bufX = scrollX % state[7];
+            int bufY = scrollY % state[8];
+            int bufEndX = (scrollX + viewWidth) % state[7];
+            int bufEndY = (scrollY + viewHeight) % state[8];
+            GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+            if (bufEndX > bufX) {
+                if (bufEndY > bufY) {
+                    AdpcmPlayer.drawTile(graphics, layer, bufX, bufY, viewWidth, viewHeight, x, y, clipX, clipY, clipWidth, clipHeight);
                 } else {
-                    AdpcmPlayer.drawTile(graphics, n3, n25, n26, n4, n5 - n28, n, n2, n9, n10, n11, n12);
-                    GameScreen.setClip(graphics, n9, n10, n11, n12);
-                    AdpcmPlayer.drawTile(graphics, n3, n25, 0, n4, n28, n, n5 - n28 + n2, n9, n10, n11, n12);
+                    AdpcmPlayer.drawTile(graphics, layer, bufX, bufY, viewWidth, viewHeight - bufEndY, x, y, clipX, clipY, clipWidth, clipHeight);
+                    GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                    AdpcmPlayer.drawTile(graphics, layer, bufX, 0, viewWidth, bufEndY, x, viewHeight - bufEndY + y, clipX, clipY, clipWidth, clipHeight);
                 }
-            } else if (n28 > n26) {
-                AdpcmPlayer.drawTile(graphics, n3, n25, n26, n4 - n27, n5, n, n2, n9, n10, n11, n12);
-                GameScreen.setClip(graphics, n9, n10, n11, n12);
-                AdpcmPlayer.drawTile(graphics, n3, 0, n26, n27, n5, n4 - n27 + n, n2, n9, n10, n11, n12);
+            } else if (bufEndY > bufY) {
+                AdpcmPlayer.drawTile(graphics, layer, bufX, bufY, viewWidth - bufEndX, viewHeight, x, y, clipX, clipY, clipWidth, clipHeight);
+                GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                AdpcmPlayer.drawTile(graphics, layer, 0, bufY, bufEndX, viewHeight, viewWidth - bufEndX + x, y, clipX, clipY, clipWidth, clipHeight);
             } else {
-                AdpcmPlayer.drawTile(graphics, n3, n25, n26, n4 - n27, n5 - n28, n, n2, n9, n10, n11, n12);
-                GameScreen.setClip(graphics, n9, n10, n11, n12);
-                AdpcmPlayer.drawTile(graphics, n3, n25, 0, n4 - n27, n28, n, n5 - n28 + n2, n9, n10, n11, n12);
-                GameScreen.setClip(graphics, n9, n10, n11, n12);
-                AdpcmPlayer.drawTile(graphics, n3, 0, n26, n27, n5 - n28, n4 - n27 + n, n2, n9, n10, n11, n12);
-                GameScreen.setClip(graphics, n9, n10, n11, n12);
-                AdpcmPlayer.drawTile(graphics, n3, 0, 0, n27, n28, n4 - n27 + n, n5 - n28 + n2, n9, n10, n11, n12);
+                AdpcmPlayer.drawTile(graphics, layer, bufX, bufY, viewWidth - bufEndX, viewHeight - bufEndY, x, y, clipX, clipY, clipWidth, clipHeight);
+                GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                AdpcmPlayer.drawTile(graphics, layer, bufX, 0, viewWidth - bufEndX, bufEndY, x, viewHeight - bufEndY + y, clipX, clipY, clipWidth, clipHeight);
+                GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                AdpcmPlayer.drawTile(graphics, layer, 0, bufY, bufEndX, viewHeight - bufEndY, viewWidth - bufEndX + x, y, clipX, clipY, clipWidth, clipHeight);
+                GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                AdpcmPlayer.drawTile(graphics, layer, 0, 0, bufEndX, bufEndY, viewWidth - bufEndX + x, viewHeight - bufEndY + y, clipX, clipY, clipWidth, clipHeight);
             }
-            GameScreen.setClip(graphics, n9, n10, n11, n12);
+            GameScreen.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
             return;
         }
         if (graphics == null) {
@@ -349,260 +349,260 @@ final class AdpcmPlayer implements Runnable {
         }
         // Negative positions are shifted by one tile first, so the integer division rounds down:
         // -5 with 28-pixel tiles gives column -1, not 0.
-        int n29 = n6 < 0 ? n6 - layoutParams[2] : n6;
-        int n30 = n7 < 0 ? n7 - layoutParams[5] : n7;
-        int n31 = n29 / layoutParams[2];
-        int n32 = n30 / layoutParams[5];
+        int shiftedX = scrollX < 0 ? scrollX - layoutParams[2] : scrollX;
+        int shiftedY = scrollY < 0 ? scrollY - layoutParams[5] : scrollY;
+        int firstCol = shiftedX / layoutParams[2];
+        int firstRow = shiftedY / layoutParams[5];
         // This is the tile count rounded up: a 240 view over 28-pixel tiles needs 9 columns.
-        int n33 = n4 / layoutParams[2] + (layoutParams[2] * (n4 / layoutParams[2]) < n4 ? 1 : 0);
-        int n34 = n5 / layoutParams[5] + (layoutParams[5] * (n5 / layoutParams[5]) < n5 ? 1 : 0);
+        int cols = viewWidth / layoutParams[2] + (layoutParams[2] * (viewWidth / layoutParams[2]) < viewWidth ? 1 : 0);
+        int rows = viewHeight / layoutParams[5] + (layoutParams[5] * (viewHeight / layoutParams[5]) < viewHeight ? 1 : 0);
         // The first tile lands at its map pixel minus the scroll, plus the screen origin.
-        AdpcmPlayer.drawRegion(graphics, n3, n31, n32, n33, n34, layoutParams[2] * n31 - n6 + n, layoutParams[5] * n32 - n7 + n2);
+        AdpcmPlayer.drawRegion(graphics, layer, firstCol, firstRow, cols, rows, layoutParams[2] * firstCol - scrollX + x, layoutParams[5] * firstRow - scrollY + y);
     }
 
-    static final void setPosition(int n, int n2, int n3) {
-        AdpcmPlayer.layerState[n][13] = n2;
-        AdpcmPlayer.layerState[n][14] = AdpcmPlayer.adjustOffsetY(n, n3);
-        boolean bl = (AdpcmPlayer.layerState[n][15] & 16) != 0;
-        if (bl) {
-            if (AdpcmPlayer.layerState[n][13] < 0) {
-                AdpcmPlayer.layerState[n][13] = 0;
-            } else if (AdpcmPlayer.layerState[n][13] + layoutParams[0] >= AdpcmPlayer.layerState[n][5]) {
-                AdpcmPlayer.layerState[n][13] = AdpcmPlayer.layerState[n][5] - layoutParams[0] - 1;
+    static final void setPosition(int layer, int x, int y) {
+        AdpcmPlayer.layerState[layer][13] = x;
+        AdpcmPlayer.layerState[layer][14] = AdpcmPlayer.adjustOffsetY(layer, y);
+        boolean clamps = (AdpcmPlayer.layerState[layer][15] & 16) != 0;
+        if (clamps) {
+            if (AdpcmPlayer.layerState[layer][13] < 0) {
+                AdpcmPlayer.layerState[layer][13] = 0;
+            } else if (AdpcmPlayer.layerState[layer][13] + layoutParams[0] >= AdpcmPlayer.layerState[layer][5]) {
+                AdpcmPlayer.layerState[layer][13] = AdpcmPlayer.layerState[layer][5] - layoutParams[0] - 1;
             }
         }
-        if (bl = (AdpcmPlayer.layerState[n][15] & 32) != 0) {
-            if (AdpcmPlayer.layerState[n][14] < 0) {
-                AdpcmPlayer.layerState[n][14] = 0;
-            } else if (AdpcmPlayer.layerState[n][14] + layoutParams[1] >= AdpcmPlayer.layerState[n][6]) {
-                AdpcmPlayer.layerState[n][14] = AdpcmPlayer.layerState[n][6] - layoutParams[1] - 1;
+        if (clamps = (AdpcmPlayer.layerState[layer][15] & 32) != 0) {
+            if (AdpcmPlayer.layerState[layer][14] < 0) {
+                AdpcmPlayer.layerState[layer][14] = 0;
+            } else if (AdpcmPlayer.layerState[layer][14] + layoutParams[1] >= AdpcmPlayer.layerState[layer][6]) {
+                AdpcmPlayer.layerState[layer][14] = AdpcmPlayer.layerState[layer][6] - layoutParams[1] - 1;
             }
         }
     }
 
-    static private final void setFlag(int n, int n2, boolean bl) {
-        if (bl) {
-            AdpcmPlayer.layerState[n][15] = AdpcmPlayer.layerState[n][15] | n2;
+    static private final void setFlag(int layer, int flag, boolean on) {
+        if (on) {
+            AdpcmPlayer.layerState[layer][15] = AdpcmPlayer.layerState[layer][15] | flag;
         } else {
-            AdpcmPlayer.layerState[n][15] = AdpcmPlayer.layerState[n][15] & (n2 ^ 0xFFFFFFFF);
+            AdpcmPlayer.layerState[layer][15] = AdpcmPlayer.layerState[layer][15] & (flag ^ 0xFFFFFFFF);
         }
     }
 
-    static private void drawRegion(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = (AdpcmPlayer.layerState[n][15] & 4) != 0 ? 1 : 0;
-        int n9 = (AdpcmPlayer.layerState[n][15] & 1) != 0 ? 1 : 0;
-        int n10 = (AdpcmPlayer.layerState[n][15] & 2) != 0 ? 1 : 0;
-        int n11 = AdpcmPlayer.layerState[n][2];
-        int n12 = AdpcmPlayer.layerState[n][3];
-        int n13 = layoutParams[2];
-        int n14 = layoutParams[5];
-        int n15 = n11 * n12;
-        if (n8 != 0) {
-            n6 += layoutParams[2] * n2 % AdpcmPlayer.layerState[n][7];
-            n7 += layoutParams[5] * n3 % AdpcmPlayer.layerState[n][8];
-            if (n6 < 0) {
-                n6 += AdpcmPlayer.layerState[n][7];
+    static private void drawRegion(Graphics graphics, int layer, int col, int row, int cols, int rows, int x, int y) {
+        int buffered = (AdpcmPlayer.layerState[layer][15] & 4) != 0 ? 1 : 0;
+        int wrapX = (AdpcmPlayer.layerState[layer][15] & 1) != 0 ? 1 : 0;
+        int wrapY = (AdpcmPlayer.layerState[layer][15] & 2) != 0 ? 1 : 0;
+        int mapCols = AdpcmPlayer.layerState[layer][2];
+        int mapRows = AdpcmPlayer.layerState[layer][3];
+        int tileWidth = layoutParams[2];
+        int tileHeight = layoutParams[5];
+        int cellCount = mapCols * mapRows;
+        if (buffered != 0) {
+            x += layoutParams[2] * col % AdpcmPlayer.layerState[layer][7];
+            y += layoutParams[5] * row % AdpcmPlayer.layerState[layer][8];
+            if (x < 0) {
+                x += AdpcmPlayer.layerState[layer][7];
             }
-            if (n7 < 0) {
-                n7 += AdpcmPlayer.layerState[n][8];
+            if (y < 0) {
+                y += AdpcmPlayer.layerState[layer][8];
             }
         }
-        if (n9 != 0) {
-            while (n2 < 0) {
-                n2 += n11;
+        if (wrapX != 0) {
+            while (col < 0) {
+                col += mapCols;
             }
-            while (n2 >= n11) {
-                n2 -= n11;
+            while (col >= mapCols) {
+                col -= mapCols;
             }
         } else {
-            boolean bl = (AdpcmPlayer.layerState[n][15] & 16) != 0;
-            if (!bl) {
+            boolean clamps = (AdpcmPlayer.layerState[layer][15] & 16) != 0;
+            if (!clamps) {
                 // A start left of the map trims the missing columns and moves the draw position
                 // right by their width.
-                if (n2 < 0) {
-                    n6 -= n2 * n13;
-                    n4 += n2;
-                    n2 = 0;
-                    if (n8 != 0 && n6 >= AdpcmPlayer.layerState[n][7]) {
-                        n2 = 0;
-                        n6 = 0;
+                if (col < 0) {
+                    x -= col * tileWidth;
+                    cols += col;
+                    col = 0;
+                    if (buffered != 0 && x >= AdpcmPlayer.layerState[layer][7]) {
+                        col = 0;
+                        x = 0;
                     }
                 }
                 // This keeps the inclusive column range inside the map. With 10 columns, start 8
-                // and n4 5, n4 becomes 1, so columns 8 and 9 are drawn.
-                if (n2 + n4 >= n11) {
-                    n4 = n11 - n2 - 1;
+                // and cols 5, cols becomes 1, so columns 8 and 9 are drawn.
+                if (col + cols >= mapCols) {
+                    cols = mapCols - col - 1;
                 }
-                if (n4 < 0) {
+                if (cols < 0) {
                     return;
                 }
             }
         }
-        if (n10 != 0) {
-            while (n3 < 0) {
-                n3 += n12;
+        if (wrapY != 0) {
+            while (row < 0) {
+                row += mapRows;
             }
-            while (n3 >= n12) {
-                n3 -= n12;
+            while (row >= mapRows) {
+                row -= mapRows;
             }
         } else {
-            boolean bl = (AdpcmPlayer.layerState[n][15] & 32) != 0;
-            if (!bl) {
-                if (n3 < 0) {
-                    n7 -= n3 * n14;
-                    n5 += n3;
-                    n3 = 0;
-                    if (n8 != 0 && n7 >= AdpcmPlayer.layerState[n][8]) {
-                        n3 = 0;
-                        n7 = 0;
+            boolean clamps = (AdpcmPlayer.layerState[layer][15] & 32) != 0;
+            if (!clamps) {
+                if (row < 0) {
+                    y -= row * tileHeight;
+                    rows += row;
+                    row = 0;
+                    if (buffered != 0 && y >= AdpcmPlayer.layerState[layer][8]) {
+                        row = 0;
+                        y = 0;
                     }
                 }
-                if (n3 + n5 >= n12) {
-                    n5 = n12 - n3 - 1;
+                if (row + rows >= mapRows) {
+                    rows = mapRows - row - 1;
                 }
-                if (n5 < 0) {
+                if (rows < 0) {
                     return;
                 }
             }
         }
-        int n16 = n7;
-        int n17 = n6;
-        // Both loops are inclusive and run n5+1 rows of n4+1 columns. The caller's rounded-up
+        int drawY = y;
+        int drawX = x;
+        // Both loops are inclusive and run rows+1 rows of cols+1 columns. The caller's rounded-up
         // count therefore adds one tile, which covers a partly shown edge tile.
-        for (int i = n5; i >= 0; --i) {
-            int n18 = n2;
-            n17 = n6;
-            for (int j = n4; j >= 0; --j) {
-                int n19 = n3 * n11 + n18;
-                if (n19 < n15) {
-                    int n21 = AdpcmPlayer.readSample(n, 0, n19, true);
+        for (int i = rows; i >= 0; --i) {
+            int curCol = col;
+            drawX = x;
+            for (int j = cols; j >= 0; --j) {
+                int cell = row * mapCols + curCol;
+                if (cell < cellCount) {
+                    int tile = AdpcmPlayer.readCell(layer, 0, cell, true);
                     // A tile value of 65535 marks an empty cell, which is skipped.
-                    boolean bl = n21 == 65535;
-                    if (!bl) {
-                        int n20 = AdpcmPlayer.layerState[n][2];
-                        int n22 = n19 % n20;
-                        int n23 = n19 / n20;
-                        int n24 = layerData[n][1] == null ? 0 : AdpcmPlayer.readSample(n, 1, n19, false);
-                        if (layerLevels[n].getFlipMode() == 0) {
-                            layerLevels[n].paintModule(graphics, n21, n17, n16, n24);
+                    boolean empty = tile == 65535;
+                    if (!empty) {
+                        int mapWidth = AdpcmPlayer.layerState[layer][2];
+                        int cellCol = cell % mapWidth;
+                        int cellRow = cell / mapWidth;
+                        int flags = layerData[layer][1] == null ? 0 : AdpcmPlayer.readCell(layer, 1, cell, false);
+                        if (layerTilesets[layer].getFlipMode() == 0) {
+                            layerTilesets[layer].paintModule(graphics, tile, drawX, drawY, flags);
                         } else {
                             // Bits 1 and 2 of the per-tile byte flip the tile. A flipped tile is
                             // painted from the opposite edge, one tile width or height away.
-                            int n25 = (n24 & 1) != 0 ? n17 + n13 : n17;
-                            int n28 = (n24 & 2) != 0 ? n16 + n14 : n16;
-                            layerLevels[n].paintModuleOffset(graphics, n21, n25, n28, n24, 0, 0);
+                            int paintX = (flags & 1) != 0 ? drawX + tileWidth : drawX;
+                            int paintY = (flags & 2) != 0 ? drawY + tileHeight : drawY;
+                            layerTilesets[layer].paintModuleOffset(graphics, tile, paintX, paintY, flags, 0, 0);
                         }
                     }
                 }
-                n17 += n13;
-                ++n18;
-                if (n18 >= n11) {
-                    if (n9 == 0) break;
-                    n18 = 0;
+                drawX += tileWidth;
+                ++curCol;
+                if (curCol >= mapCols) {
+                    if (wrapX == 0) break;
+                    curCol = 0;
                 }
-                if (n8 != 0 && n17 >= AdpcmPlayer.layerState[n][7]) {
-                    n17 = 0;
+                if (buffered != 0 && drawX >= AdpcmPlayer.layerState[layer][7]) {
+                    drawX = 0;
                 }
             }
-            n16 += n14;
-            ++n3;
-            if (n3 >= n12) {
-                if (n10 == 0) break;
-                n3 = 0;
+            drawY += tileHeight;
+            ++row;
+            if (row >= mapRows) {
+                if (wrapY == 0) break;
+                row = 0;
             }
-            if (n8 != 0 && n16 >= AdpcmPlayer.layerState[n][8]) {
-                n16 = 0;
+            if (buffered != 0 && drawY >= AdpcmPlayer.layerState[layer][8]) {
+                drawY = 0;
             }
         }
-        if ((AdpcmPlayer.layerState[n][15] & 128) != 0) {
-            int n26;
-            if (n17 > n6) {
-                n26 = n17;
-                n17 = 0;
+        if ((AdpcmPlayer.layerState[layer][15] & 128) != 0) {
+            int endX;
+            if (drawX > x) {
+                endX = drawX;
+                drawX = 0;
             } else {
-                n26 = AdpcmPlayer.layerState[n][7];
+                endX = AdpcmPlayer.layerState[layer][7];
             }
-            int n27;
-            if (n16 > n7) {
-                n27 = n16;
-                n16 = 0;
+            int endY;
+            if (drawY > y) {
+                endY = drawY;
+                drawY = 0;
             } else {
-                n27 = AdpcmPlayer.layerState[n][8];
+                endY = AdpcmPlayer.layerState[layer][8];
             }
             for (int i = 0; i < 4; ++i) {
-                if ((i != 1 && i != 3 || n17 != 0) && (i != 2 && i != 3 || n16 != 0)) {
-                    AdpcmPlayer.storeRegion(n, i == 0 || i == 2 ? n6 : 0, i == 0 || i == 1 ? n7 : 0, i == 0 || i == 2 ? n26 - n6 : n17, i == 0 || i == 1 ? n27 - n7 : n16);
+                if ((i != 1 && i != 3 || drawX != 0) && (i != 2 && i != 3 || drawY != 0)) {
+                    AdpcmPlayer.storeRegion(layer, i == 0 || i == 2 ? x : 0, i == 0 || i == 1 ? y : 0, i == 0 || i == 2 ? endX - x : drawX, i == 0 || i == 1 ? endY - y : drawY);
                 }
             }
         }
     }
 
-    static void initLayers(int n, int n2, int n3, int n4) {
+    static void initLayers(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
         layoutParams = new int[8];
         layerState = new int[totalLayers][18];
         layerPictures = new ImageBuffer[totalLayers][1];
         layerCanvases = new Graphics[totalLayers][1];
         layerData = new byte[totalLayers][2][];
-        layerLevels = new Sprite[totalLayers];
+        layerTilesets = new Sprite[totalLayers];
         // Tiles are 28 by 28 pixels. ready guards every layer call, so this must run first.
         layoutParams[2] = 28;
         layoutParams[4] = 0;
         layoutParams[5] = 28;
         layoutParams[7] = 0;
         slotRegions = new int[totalLayers][maxLayerBuffer][4];
-        layoutParams[0] = n;
-        layoutParams[1] = n2;
+        layoutParams[0] = viewWidth;
+        layoutParams[1] = viewHeight;
         ready = true;
     }
 
     /**
      * This maps any index into 0 to 6 for the 7-slot command rings.
      */
-    static private final int wrapIndex(int n) {
-        while (n >= 7) {
-            n -= 7;
+    static private final int wrapIndex(int index) {
+        while (index >= 7) {
+            index -= 7;
         }
-        while (n < 0) {
-            n += 7;
+        while (index < 0) {
+            index += 7;
         }
-        return n;
+        return index;
     }
 
     static final int getOriginX(int n) {
-        boolean bl = (AdpcmPlayer.layerState[0][15] & 8) != 0;
-        if (bl) {
+        boolean flipped = (AdpcmPlayer.layerState[0][15] & 8) != 0;
+        if (flipped) {
             return AdpcmPlayer.layerState[0][6] - layoutParams[1] - AdpcmPlayer.layerState[0][14];
         }
         return AdpcmPlayer.layerState[0][14];
     }
 
-    static private final void storeRegion(int n, int n2, int n3, int n4, int n5) {
-        int[] arrn = slotRegions[n][regionIndex];
-        arrn[0] = n2;
-        arrn[1] = n3;
-        arrn[2] = n4;
-        arrn[3] = n5;
+    static private final void storeRegion(int layer, int x, int y, int w, int h) {
+        int[] region = slotRegions[layer][regionIndex];
+        region[0] = x;
+        region[1] = y;
+        region[2] = w;
+        region[3] = h;
         ++regionIndex;
     }
 
-    static private final int adjustOffsetY(int n, int n2) {
-        boolean bl = (AdpcmPlayer.layerState[n][15] & 8) != 0;
-        if (bl) {
-            return AdpcmPlayer.layerState[n][6] - layoutParams[1] - n2;
+    static private final int adjustOffsetY(int layer, int y) {
+        boolean flipped = (AdpcmPlayer.layerState[layer][15] & 8) != 0;
+        if (flipped) {
+            return AdpcmPlayer.layerState[layer][6] - layoutParams[1] - y;
         }
-        return n2;
+        return y;
     }
 
-    static private int readSample(int n, int n2, int n3, boolean bl) {
-        int n4;
-        if (bl) {
-            // With bl set, each cell is an unsigned 16-bit value at byte offset index*2. Otherwise
+    static private int readCell(int layer, int part, int index, boolean wide) {
+        int value;
+        if (wide) {
+            // With wide set, each cell is an unsigned 16-bit value at byte offset index*2. Otherwise
             // it is one unsigned byte per cell.
-            n4 = GameScreen.readShort(layerData[n][n2], n3 << 1) & 65535;
+            value = GameScreen.readShort(layerData[layer][part], index << 1) & 65535;
         } else {
-            n4 = layerData[n][n2][n3] & 255;
+            value = layerData[layer][part][index] & 255;
         }
-        return n4;
+        return value;
     }
 
     // each channel owns a ring of 7 commands of 5 ints in the command queue
@@ -950,8 +950,8 @@ final class AdpcmPlayer implements Runnable {
         System.gc();
     }
 
-    static void releaseChannel(int n) {
-        AdpcmPlayer.resetChannel(n, true);
+    static void releaseChannel(int layer) {
+        AdpcmPlayer.resetLayer(layer, true);
     }
 
     private static void processQueue() {
@@ -1053,18 +1053,18 @@ final class AdpcmPlayer implements Runnable {
         processing = false;
     }
 
-    private static void resetChannel(int n, boolean bl) {
+    private static void resetLayer(int layer, boolean freshBuffer) {
         if (!ready) {
             return;
         }
         // A fresh zeroed array clears the flags and the visibility fields 0 and 1.
-        AdpcmPlayer.layerState[n] = new int[18];
-        if (bl) {
-            layerPictures[n] = new ImageBuffer[1];
-            layerCanvases[n] = new Graphics[1];
+        AdpcmPlayer.layerState[layer] = new int[18];
+        if (freshBuffer) {
+            layerPictures[layer] = new ImageBuffer[1];
+            layerCanvases[layer] = new Graphics[1];
         }
-        layerData[n] = new byte[2][];
-        layerLevels[n] = null;
+        layerData[layer] = new byte[2][];
+        layerTilesets[layer] = null;
     }
 
     static protected boolean isPlaying(int n) {
@@ -1102,17 +1102,17 @@ final class AdpcmPlayer implements Runnable {
         return -1;
     }
 
-    static private void drawTile(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10, int n11) {
+    static private void drawTile(Graphics graphics, int layer, int srcX, int srcY, int w, int h, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
         // Pieces lying wholly outside the saved clip are skipped. The others are clipped and drawn
-        // so that buffer point (n2, n3) lands at (n6, n7).
-        if (n6 > n8 + n10 || n7 > n9 + n11) {
+        // so that buffer point (srcX, srcY) lands at (x, y).
+        if (x > clipX + clipWidth || y > clipY + clipHeight) {
             return;
         }
-        if (n6 + n4 < n8 || n7 + n5 < n9) {
+        if (x + w < clipX || y + h < clipY) {
             return;
         }
-        GameScreen.addDirtyRect(graphics, n6, n7, n4, n5);
-        GameScreen.drawImageAligned(graphics, layerPictures[n][0], n6 - n2, n7 - n3, 20, true);
+        GameScreen.addDirtyRect(graphics, x, y, w, h);
+        GameScreen.drawImageAligned(graphics, layerPictures[layer][0], x - srcX, y - srcY, 20, true);
     }
 
     @Override
