@@ -34,7 +34,7 @@ public final class TouchMenu
     private int lastSubState;
     private int lastScreenStamp;
     private boolean stateChanged;
-    private boolean itemReleased[];
+    private boolean releaseNext[];
     private boolean needsRelease;
     private int cooldown;
     private boolean layoutDirty;
@@ -81,7 +81,7 @@ public final class TouchMenu
     /**
      * Per slot: sprite frame, x, y and a 4th draw argument (0), used by paintButton.
      */
-    private int spriteRects[][];
+    private int buttonFrames[][];
     private Sprite buttonImages[] = {
         null, null, null, null, null, null, null, null, null, null, 
         null, null, null, null, null
@@ -99,12 +99,12 @@ public final class TouchMenu
      */
     private int touchItems[] = new int[120];
     private int itemCount;
-    private int lastTouchState;
+    private int lastTouchAction;
     private int touchX;
     private int touchY;
     private int hitIndex;
     private int currentIndex;
-    private int pendingIndex;
+    private int releasedItemId;
     private GameObject regionObjects[] = new GameObject[20];
     private int focusIndex;
     private int menuLeftX;
@@ -127,12 +127,12 @@ public final class TouchMenu
         lastSubState = -1;
         lastScreenStamp = -1;
         stateChanged = true;
-        itemReleased = new boolean[15];
+        releaseNext = new boolean[15];
         needsRelease = false;
         cooldown = 0;
         layoutDirty = false;
         menuDirty = false;
-        spriteRects = (new int[][] {
+        buttonFrames = (new int[][] {
             {
                 -1, -1, -1, 0
             }, {
@@ -170,13 +170,13 @@ public final class TouchMenu
         pressedIndex = -1;
         pressTimer = 0;
         itemCount = 0;
-        lastTouchState = -9999;
+        lastTouchAction = -9999;
         // -9999 stands for no touch and lies outside every rectangle.
         touchX = -9999;
         touchY = -9999;
         hitIndex = -1;
         currentIndex = -1;
-        pendingIndex = -1;
+        releasedItemId = -1;
         regionObjects = new GameObject[20];
         focusIndex = -1;
         menuLeftX = -9999;
@@ -387,7 +387,7 @@ public final class TouchMenu
     /**
      * The frame's bounds are stored as a button rectangle. Frames with flags > 0 use the offset
      * rect, whose entries are already width and height. Otherwise the bounds are corners converted
-     * to size: left 10, top 20, right 110, bottom 70 gives 100x50. spriteRects keeps the frame and
+     * to size: left 10, top 20, right 110, bottom 70 gives 100x50. buttonFrames keeps the frame and
      * position for paintButton.
      */
     private void placeSprite(int slot, Sprite img, int page, int x, int y, int mod, int sys_mem)
@@ -414,10 +414,10 @@ public final class TouchMenu
         }
         setButton(slot, j1[0], j1[1], j1[2], j1[3], sys_mem);
         buttonImages[slot] = img;
-        spriteRects[slot][0] = page;
-        spriteRects[slot][1] = x;
-        spriteRects[slot][2] = y;
-        spriteRects[slot][3] = i1;
+        buttonFrames[slot][0] = page;
+        buttonFrames[slot][1] = x;
+        buttonFrames[slot][2] = y;
+        buttonFrames[slot][3] = i1;
     }
 
     private void placeButtons(int count, int grid[][])
@@ -438,7 +438,7 @@ public final class TouchMenu
     /**
      * Records are 6 ints: id, x, y, width, height, flags. Flag 1 and flag 2 must both be set for a
      * record to be hit-tested, and flag 4 marks the record as currently touched. hitIndex keeps
-     * the record position, while pendingIndex keeps the record id.
+     * the record position, while releasedItemId keeps the record id.
      */
     private void processTouchItems()
     {
@@ -450,12 +450,12 @@ public final class TouchMenu
         touchX = i1;
         touchY = j1;
         hitIndex = -1;
-        pendingIndex = -1;
+        releasedItemId = -1;
         switch(k1)
         {
         case 0: // '\0'
         case 2: // '\002'
-            lastTouchState = k1;
+            lastTouchAction = k1;
             int i2 = 0;
             int k2 = 0;
             boolean flag = false;
@@ -485,28 +485,28 @@ public final class TouchMenu
             break;
 
         case 1: // '\001'
-            lastTouchState = k1;
+            lastTouchAction = k1;
             int l2 = 0;
             int j3 = 0;
             while(l2 < itemCount) 
             {
                 // The first enabled record under the point is taken by id. Flag 4 is cleared on
                 // all records, and resetTouch drops the event once one is found.
-                if(pendingIndex < 0 && (touchItems[j3 + 5] & 1) != 0 && (touchItems[j3 + 5] & 2) != 0 && pointInRect(i1, j1, touchItems[j3 + 1], touchItems[j3 + 2], touchItems[j3 + 3], touchItems[j3 + 4]))
-                    pendingIndex = touchItems[j3];
+                if(releasedItemId < 0 && (touchItems[j3 + 5] & 1) != 0 && (touchItems[j3 + 5] & 2) != 0 && pointInRect(i1, j1, touchItems[j3 + 1], touchItems[j3 + 2], touchItems[j3 + 3], touchItems[j3 + 4]))
+                    releasedItemId = touchItems[j3];
                 touchItems[j3 + 5] = touchItems[j3 + 5] & -5;
                 l2++;
                 j3 += 6;
             }
-            if(pendingIndex >= 0)
+            if(releasedItemId >= 0)
                 resetTouch();
             break;
 
         case -1: 
-            // Clearing is done once per idle stretch, guarded by lastTouchState.
-            if(lastTouchState != -1)
+            // Clearing is done once per idle stretch, guarded by lastTouchAction.
+            if(lastTouchAction != -1)
             {
-                lastTouchState = -1;
+                lastTouchAction = -1;
                 int j2 = 0;
                 int l3 = 0;
                 while(j2 < itemCount) 
@@ -553,7 +553,7 @@ public final class TouchMenu
                 {
                     placeButton(13, 19, 0, 1);
                     if(GameScreen.currentState == 6)
-                        spriteRects[13][0] = 52;
+                        buttonFrames[13][0] = 52;
                 }
         } else
         {
@@ -1069,7 +1069,7 @@ label0:
             if(buttons[i1][4] == buttonId)
             {
                 needsRelease = true;
-                itemReleased[i1] = true;
+                releaseNext[i1] = true;
                 break;
             }
 
@@ -1113,11 +1113,11 @@ label0:
         {
             needsRelease = false;
             for(int i1 = 0; i1 < 15; i1++)
-                if(itemReleased[i1])
+                if(releaseNext[i1])
                 {
                     releaseKey(buttons[i1][4]);
                     touchAction = -1;
-                    itemReleased[i1] = false;
+                    releaseNext[i1] = false;
                 }
 
         }
@@ -1207,10 +1207,10 @@ label0:
                     currentIndex = hitIndex;
                 }
                 // A record id found on action 1 is turned into a one-shot key here, then cleared.
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1239,10 +1239,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1278,10 +1278,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1302,10 +1302,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1326,10 +1326,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1357,10 +1357,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1388,10 +1388,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1419,10 +1419,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1449,10 +1449,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1479,10 +1479,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1509,10 +1509,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1533,10 +1533,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1557,10 +1557,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1587,10 +1587,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1625,10 +1625,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1656,10 +1656,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1685,10 +1685,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1839,10 +1839,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1868,10 +1868,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1893,10 +1893,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1922,10 +1922,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1951,10 +1951,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -1980,10 +1980,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -2007,10 +2007,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -2031,10 +2031,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -2057,10 +2057,10 @@ label0:
                         releasePendingKey();
                     currentIndex = hitIndex;
                 }
-                if(pendingIndex >= 0)
+                if(releasedItemId >= 0)
                 {
                     releasePendingKey();
-                    pendingIndex = -1;
+                    releasedItemId = -1;
                 }
             }
             break;
@@ -2106,9 +2106,9 @@ label0:
             if(buttons[index][5] == 2 || index == pressedIndex && buttons[index][5] == 1 && pressTimer > 0)
                 flag = true;
             if(!flag)
-                buttonImages[index].paintFrame(g, spriteRects[index][0], spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+                buttonImages[index].paintFrame(g, buttonFrames[index][0], buttonFrames[index][1], buttonFrames[index][2], buttonFrames[index][3], 0, 0);
             else
-                buttonImages[index].paintFrame(g, spriteRects[index][0] + 1, spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0, 0);
+                buttonImages[index].paintFrame(g, buttonFrames[index][0] + 1, buttonFrames[index][1], buttonFrames[index][2], buttonFrames[index][3], 0, 0);
         }
     }
 
