@@ -11,16 +11,16 @@ final class AdpcmPlayer implements Runnable {
     private static short[] indexTable = new short[]{-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
     private static short[] stepTable = new short[]{7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
     /**
-     * Indexed by channel (3 entries). loadedPlayers, pendingData and pendingSizes are indexed by
+     * Indexed by channel (3 entries). loadedPlayers, pendingData and pendingTypes are indexed by
      * sound slot (53 entries).
      */
     private static Player[] channelPlayers;
     private static Player[] loadedPlayers;
     private static int[] channelSource;
-    private static int[] channelTime;
+    private static int[] channelRank;
     private static int[] channelState;
     private static int[] channelTrack;
-    private static int[] channelVolume;
+    private static int[] channelLoops;
     private static int[] commandQueue;
     private static int[] queueHead;
     private static int[] queueCount;
@@ -29,7 +29,7 @@ final class AdpcmPlayer implements Runnable {
     private static boolean initialized;
     private static volatile boolean processing;
     private static byte[][] pendingData;
-    private static int[] pendingSizes;
+    private static int[] pendingTypes;
     private static int slotCount;
     private static int totalLayers = 5;
     private static final int maxLayerBuffer = 6;
@@ -70,20 +70,20 @@ final class AdpcmPlayer implements Runnable {
         this.setOwner(sprite);
     }
 
-    static final void stopChannel(int n) {
-        AdpcmPlayer.enqueue(n, 4, -1, -1, -1, -1);
+    static final void stopChannel(int channel) {
+        AdpcmPlayer.enqueue(channel, 4, -1, -1, -1, -1);
     }
 
-    static void setVolume(int n) {
+    static void setVolume(int level) {
         if (!initialized) {
             return;
         }
-        volume = n;
+        volume = level;
         try {
-            for (int n2 = 0; n2 < channelCount; n2++) {
-                int n3 = channelTrack[n2];
+            for (int channel = 0; channel < channelCount; channel++) {
+                int track = channelTrack[channel];
                 // the volume is not passed on to the channel players
-                if (initialized && channelPlayers[n2] == null) {
+                if (initialized && channelPlayers[channel] == null) {
                 }
             }
         }
@@ -91,12 +91,12 @@ final class AdpcmPlayer implements Runnable {
         }
     }
 
-    static boolean hasData(int n) {
+    static boolean hasData(int slot) {
         // A slot counts as loaded if it holds either raw bytes or a preloaded player.
-        if (pendingData != null && n < pendingData.length && pendingData[n] != null) {
+        if (pendingData != null && slot < pendingData.length && pendingData[slot] != null) {
             return true;
         }
-        return loadedPlayers != null && n < loadedPlayers.length && loadedPlayers[n] != null;
+        return loadedPlayers != null && slot < loadedPlayers.length && loadedPlayers[slot] != null;
     }
 
     static void startThread() {
@@ -606,83 +606,83 @@ final class AdpcmPlayer implements Runnable {
     }
 
     // each channel owns a ring of 7 commands of 5 ints in the command queue
-    private static synchronized void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static synchronized void enqueueCommand(int channel, int type, int source, int rank, int track, int loops) {
         if (!initialized) {
             return;
         }
-        int n7 = queueHead[n];
-        int n8 = queueCount[n];
-        int n9 = AdpcmPlayer.wrapIndex(n7 + n8);
-        for (int n10 = 0; n10 < n8; n10++) {
-            int n12 = AdpcmPlayer.wrapIndex(n9 - n10 - 1) * 5 + n * 7 * 5;
+        int head = queueHead[channel];
+        int count = queueCount[channel];
+        int tail = AdpcmPlayer.wrapIndex(head + count);
+        for (int i = 0; i < count; i++) {
+            int pending = AdpcmPlayer.wrapIndex(tail - i - 1) * 5 + channel * 7 * 5;
             // Each channel keeps a ring of 7 commands of 5 ints: type, source slot, rank, track,
             // loop count. Slot s of channel c starts at s*5 + c*35; for channel 1, slot 3 that is
             // 50. Before the new command goes in, any still pending command of the same type is
             // turned into type 0, which processQueue consumes without effect. For types 1 and 3
             // this happens only when the pending command's rank is at least the new one.
-            if (commandQueue[n12] == n2 && (n2 != 3 && n2 != 1 || commandQueue[n12 + 2] >= n4)) {
-                commandQueue[n12] = 0;
+            if (commandQueue[pending] == type && (type != 3 && type != 1 || commandQueue[pending + 2] >= rank)) {
+                commandQueue[pending] = 0;
             }
         }
-        int n13 = n9 * 5 + n * 7 * 5;
-        commandQueue[n13 + 0] = n2;
-        commandQueue[n13 + 1] = n3;
-        commandQueue[n13 + 2] = n4;
-        commandQueue[n13 + 3] = n5;
-        commandQueue[n13 + 4] = n6;
+        int entry = tail * 5 + channel * 7 * 5;
+        commandQueue[entry + 0] = type;
+        commandQueue[entry + 1] = source;
+        commandQueue[entry + 2] = rank;
+        commandQueue[entry + 3] = track;
+        commandQueue[entry + 4] = loops;
         // A full ring gives its oldest command's slot, just written over, to the new one.
-        if (n8 >= 7) {
-            queueHead[n] = AdpcmPlayer.wrapIndex(n7 + 1);
-            queueCount[n]--;
+        if (count >= 7) {
+            queueHead[channel] = AdpcmPlayer.wrapIndex(head + 1);
+            queueCount[channel]--;
         }
-        queueCount[n]++;
+        queueCount[channel]++;
     }
 
-    private static void enqueue(int n, int n2, int n3, int n4, int n5, int n6) {
-        AdpcmPlayer.enqueueCommand(n, n2, n3, n4, n5, n6);
+    private static void enqueue(int channel, int type, int source, int rank, int track, int loops) {
+        AdpcmPlayer.enqueueCommand(channel, type, source, rank, track, loops);
     }
 
-    private static synchronized void dequeueCommand(int n, int[] arrn) {
+    private static synchronized void dequeueCommand(int channel, int[] out) {
         // Slot 5 receives the count before removal, so a value above 0 means slots 0 to 4 hold a
         // real command. The call after the last one writes 0, which ends the loop in processQueue.
-        arrn[5] = queueCount[n];
-        if (queueCount[n] > 0) {
-            int n2 = queueHead[n] * 5 + n * 7 * 5;
-            System.arraycopy(commandQueue, n2, arrn, 0, 5);
-            queueHead[n] = AdpcmPlayer.wrapIndex(queueHead[n] + 1);
-            queueCount[n]--;
+        out[5] = queueCount[channel];
+        if (queueCount[channel] > 0) {
+            int entry = queueHead[channel] * 5 + channel * 7 * 5;
+            System.arraycopy(commandQueue, entry, out, 0, 5);
+            queueHead[channel] = AdpcmPlayer.wrapIndex(queueHead[channel] + 1);
+            queueCount[channel]--;
         }
     }
 
-    static void playResource(String string, int n, boolean bl) {
+    static void playResource(String pack, int index, boolean bl) {
         if (!initialized) {
             return;
         }
         // A negative resource index is ignored. The sound is always preloaded.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        GameScreen.openPack(string);
-        AdpcmPlayer.loadSound(GameScreen.loadBytes(n), GameScreen.lastByte, n, true);
+        GameScreen.openPack(pack);
+        AdpcmPlayer.loadSound(GameScreen.loadBytes(index), GameScreen.lastByte, index, true);
     }
 
-    private static void stopPlayer(int n) {
+    private static void stopPlayer(int channel) {
         if (!initialized) {
             return;
         }
-        if (channelPlayers[n] != null) {
-            channelPlayers[n].stop();
-            int n2 = channelSource[n];
+        if (channelPlayers[channel] != null) {
+            channelPlayers[channel].stop();
+            int source = channelSource[channel];
             // Players taken from loadedPlayers are shared and reused, so they are only stopped.
             // Only players built from raw bytes in switchPlayer are closed.
-            if (n2 < 0 || loadedPlayers[n2] == null) {
-                channelPlayers[n].close();
+            if (source < 0 || loadedPlayers[source] == null) {
+                channelPlayers[channel].close();
             }
-            channelPlayers[n] = null;
+            channelPlayers[channel] = null;
             System.gc();
         }
-        channelState[n] = 0;
-        channelSource[n] = -1;
+        channelState[channel] = 0;
+        channelSource[channel] = -1;
     }
 
     final void resetState() {
@@ -700,28 +700,28 @@ final class AdpcmPlayer implements Runnable {
         this.overrideFrame = -1;
     }
 
-    private static void switchPlayer(int n, int n2, int n3) {
+    private static void switchPlayer(int channel, int source, int rank) {
         // A playing channel is taken over only when its stored rank is at least the new rank, so a
         // smaller rank wins. A channel holding 5 accepts 3 but ignores 7. The same source is not
         // loaded again unless the channel is empty (state 0).
-        if ((channelState[n] != 2 || channelTime[n] >= n3) && (channelSource[n] != n2 || channelState[n] == 0)) {
-            int n4 = channelSource[n];
-            AdpcmPlayer.stopPlayer(n);
-            channelPlayers[n] = loadedPlayers[n2];
-            if (channelPlayers[n] == null) {
-                if (pendingData[n2] == null) {
+        if ((channelState[channel] != 2 || channelRank[channel] >= rank) && (channelSource[channel] != source || channelState[channel] == 0)) {
+            int previous = channelSource[channel];
+            AdpcmPlayer.stopPlayer(channel);
+            channelPlayers[channel] = loadedPlayers[source];
+            if (channelPlayers[channel] == null) {
+                if (pendingData[source] == null) {
                     return;
                 }
-                channelPlayers[n] = PlayerLoader.createPlayer(new ByteArrayInputStream(pendingData[n2]), GameScreen.getSoundType(pendingSizes[n2]));
+                channelPlayers[channel] = PlayerLoader.createPlayer(new ByteArrayInputStream(pendingData[source]), GameScreen.getSoundType(pendingTypes[source]));
             }
-            if (channelPlayers[n] != null) {
-                channelState[n] = 1;
-                channelSource[n] = n2;
+            if (channelPlayers[channel] != null) {
+                channelState[channel] = 1;
+                channelSource[channel] = source;
                 // The previous source's shared preloaded player may still report state 400 after
                 // the swap. It is stopped here so two channels cannot keep sounding it.
-                if (n4 >= 0 && n4 < slotCount && (!initialized ? -1
-                        : n4 >= 0 && n4 < slotCount && loadedPlayers != null && loadedPlayers[n4] != null ? loadedPlayers[n4].getState() : -1) == 400) {
-                    loadedPlayers[n4].stop();
+                if (previous >= 0 && previous < slotCount && (!initialized ? -1
+                        : previous >= 0 && previous < slotCount && loadedPlayers != null && loadedPlayers[previous] != null ? loadedPlayers[previous].getState() : -1) == 400) {
+                    loadedPlayers[previous].stop();
                 }
             }
         }
@@ -849,22 +849,22 @@ final class AdpcmPlayer implements Runnable {
         channelPlayers = new Player[channelCount];
         loadedPlayers = new Player[53];
         channelSource = new int[channelCount];
-        channelTime = new int[channelCount];
+        channelRank = new int[channelCount];
         channelState = new int[channelCount];
         channelTrack = new int[channelCount];
-        channelVolume = new int[channelCount];
+        channelLoops = new int[channelCount];
         commandQueue = new int[channelCount * 7 * 5];
         queueHead = new int[channelCount];
         queueCount = new int[channelCount];
         commandBuffer = new int[6];
-        for (int n2 = 0; n2 < channelCount; n2++) {
-            channelSource[n2] = -1;
-            queueHead[n2] = 0;
-            queueCount[n2] = 0;
+        for (int channel = 0; channel < channelCount; channel++) {
+            channelSource[channel] = -1;
+            queueHead[channel] = 0;
+            queueCount[channel] = 0;
         }
         slotCount = 53;
         pendingData = new byte[53][];
-        pendingSizes = new int[slotCount];
+        pendingTypes = new int[slotCount];
         volume = 100;
         initialized = true;
         instance = new AdpcmPlayer();
@@ -874,38 +874,38 @@ final class AdpcmPlayer implements Runnable {
         AdpcmPlayer.thread.start();
     }
 
-    static void queuePlay(int n, int n2, int n3, int n4, int n5) {
-        if (n2 < 0) {
+    static void queuePlay(int channel, int source, int loops, int n4, int rank) {
+        if (source < 0) {
             return;
         }
-        // Field order differs from the arguments: n5 becomes the rank and n3 the loop count. The
+        // Field order differs from the arguments: rank is queued before loops, the loop count. The
         // track is always 100.
-        AdpcmPlayer.enqueue(n, 3, n2, n5, 100, n3);
+        AdpcmPlayer.enqueue(channel, 3, source, rank, 100, loops);
     }
 
-    static void loadSound(byte[] arrby, int n, int n2, boolean bl) {
+    static void loadSound(byte[] data, int type, int slot, boolean preload) {
         if (!initialized) {
             return;
         }
-        if (arrby == null || arrby.length <= 0) {
+        if (data == null || data.length <= 0) {
             return;
         }
-        pendingData[n2] = arrby;
-        pendingSizes[n2] = n;
-        // With bl set, a player is built and prefetched now and the bytes are dropped. Otherwise
+        pendingData[slot] = data;
+        pendingTypes[slot] = type;
+        // With preload set, a player is built and prefetched now and the bytes are dropped. Otherwise
         // the bytes stay and switchPlayer builds a fresh player on each use.
-        if (bl) {
-            loadedPlayers[n2] = PlayerLoader.createPlayer(new ByteArrayInputStream(pendingData[n2]), GameScreen.getSoundType(pendingSizes[n2]));
-            loadedPlayers[n2].realize();
-            loadedPlayers[n2].prefetch();
-            pendingData[n2] = null;
+        if (preload) {
+            loadedPlayers[slot] = PlayerLoader.createPlayer(new ByteArrayInputStream(pendingData[slot]), GameScreen.getSoundType(pendingTypes[slot]));
+            loadedPlayers[slot].realize();
+            loadedPlayers[slot].prefetch();
+            pendingData[slot] = null;
         }
     }
 
     static void stopAll() {
         try {
-            for (int n = 0; n < channelCount; n++) {
-                AdpcmPlayer.stopChannel(n);
+            for (int channel = 0; channel < channelCount; channel++) {
+                AdpcmPlayer.stopChannel(channel);
             }
             // While sound is muted the queue is drained at once, so the stop commands take effect
             // without waiting for the worker thread, unless the worker is in a pass, which then
@@ -921,30 +921,30 @@ final class AdpcmPlayer implements Runnable {
         }
     }
 
-    static void unloadSound(int n) {
+    static void unloadSound(int slot) {
         if (!initialized) {
             return;
         }
-        if (n < 0) {
+        if (slot < 0) {
             return;
         }
-        pendingData[n] = null;
-        Player player = loadedPlayers[n];
-        if (loadedPlayers != null && loadedPlayers[n] != null) {
-            loadedPlayers[n].close();
+        pendingData[slot] = null;
+        Player player = loadedPlayers[slot];
+        if (loadedPlayers != null && loadedPlayers[slot] != null) {
+            loadedPlayers[slot].close();
         }
-        loadedPlayers[n] = null;
+        loadedPlayers[slot] = null;
         // Channels using this slot forget their player and become empty (state 0). A player built
         // from raw bytes is the channel's own, so it is stopped and closed; the shared one was
         // closed above.
-        for (int n2 = 0; n2 < channelCount; n2++) {
-            if (n == AdpcmPlayer.getSourceIndex(n2)) {
-                if (channelPlayers[n2] != null && channelPlayers[n2] != player) {
-                    channelPlayers[n2].stop();
-                    channelPlayers[n2].close();
+        for (int channel = 0; channel < channelCount; channel++) {
+            if (slot == AdpcmPlayer.getSourceIndex(channel)) {
+                if (channelPlayers[channel] != null && channelPlayers[channel] != player) {
+                    channelPlayers[channel].stop();
+                    channelPlayers[channel].close();
                 }
-                channelState[n2] = 0;
-                channelPlayers[n2] = null;
+                channelState[channel] = 0;
+                channelPlayers[channel] = null;
             }
         }
         System.gc();
@@ -966,21 +966,21 @@ final class AdpcmPlayer implements Runnable {
             }
             processing = true;
         }
-        for (int n = 0; n < channelCount; ++n) {
-            AdpcmPlayer.dequeueCommand(n, commandBuffer);
+        for (int channel = 0; channel < channelCount; ++channel) {
+            AdpcmPlayer.dequeueCommand(channel, commandBuffer);
             if (commandBuffer[5] <= 0) continue;
             // A channel still marked playing whose player has finished drops back to loaded (1).
             // Without this, switchPlayer would keep treating it as busy and refuse lower-ranked
             // requests.
-            if (channelState[n] == 2) {
-                boolean bl = false;
+            if (channelState[channel] == 2) {
+                boolean playing = false;
                 try {
-                    bl = AdpcmPlayer.isPlaying(n);
+                    playing = AdpcmPlayer.isPlaying(channel);
                 }
                 catch (Exception exception) {
                 }
-                if (!bl) {
-                    channelState[n] = 1;
+                if (!playing) {
+                    channelState[channel] = 1;
                 }
             }
             while (commandBuffer[5] > 0) {
@@ -990,55 +990,55 @@ final class AdpcmPlayer implements Runnable {
                     // empty, 1 loaded, 2 playing, 3 paused.
                     switch (commandBuffer[0]) {
                         case 1: {
-                            AdpcmPlayer.switchPlayer(n, commandBuffer[1], commandBuffer[2]);
+                            AdpcmPlayer.switchPlayer(channel, commandBuffer[1], commandBuffer[2]);
                             break;
                         }
                         case 2: {
-                            AdpcmPlayer.stopPlayer(n);
+                            AdpcmPlayer.stopPlayer(channel);
                             break;
                         }
                         case 3: {
-                            int n2 = commandBuffer[1];
-                            int n3 = commandBuffer[2];
-                            int n4 = commandBuffer[4];
-                            int n5 = commandBuffer[3];
+                            int source = commandBuffer[1];
+                            int rank = commandBuffer[2];
+                            int loops = commandBuffer[4];
+                            int track = commandBuffer[3];
                             if (GameScreen.isIdleState) break;
-                            AdpcmPlayer.switchPlayer(n, n2, n3);
-                            if (GameScreen.isIdleState || channelState[n] != 1) break;
-                            if (channelPlayers[n] == null) break;
+                            AdpcmPlayer.switchPlayer(channel, source, rank);
+                            if (GameScreen.isIdleState || channelState[channel] != 1) break;
+                            if (channelPlayers[channel] == null) break;
                             // A loop count of 0 means repeat without end, passed on as -1.
-                            if (n4 == 0) {
-                                channelPlayers[n].setLoopCount(-1);
+                            if (loops == 0) {
+                                channelPlayers[channel].setLoopCount(-1);
                             } else {
-                                channelPlayers[n].setLoopCount(n4);
+                                channelPlayers[channel].setLoopCount(loops);
                             }
-                            channelPlayers[n].setMediaTime(0L);
-                            channelPlayers[n].start();
-                            channelState[n] = 2;
-                            channelTrack[n] = n5;
-                            channelVolume[n] = n4;
-                            channelTime[n] = n3;
-                            channelSource[n] = n2;
+                            channelPlayers[channel].setMediaTime(0L);
+                            channelPlayers[channel].start();
+                            channelState[channel] = 2;
+                            channelTrack[channel] = track;
+                            channelLoops[channel] = loops;
+                            channelRank[channel] = rank;
+                            channelSource[channel] = source;
                             break;
                         }
                         case 4: {
-                            if (channelPlayers[n] == null) break;
-                            channelPlayers[n].stop();
-                            channelState[n] = 1;
+                            if (channelPlayers[channel] == null) break;
+                            channelPlayers[channel].stop();
+                            channelState[channel] = 1;
                             break;
                         }
                         case 5: {
-                            if (channelState[n] != 2) break;
-                            if (channelPlayers[n] == null) break;
-                            channelPlayers[n].stop();
-                            channelState[n] = 3;
+                            if (channelState[channel] != 2) break;
+                            if (channelPlayers[channel] == null) break;
+                            channelPlayers[channel].stop();
+                            channelState[channel] = 3;
                             break;
                         }
                         case 6: {
-                            if (channelState[n] != 3) break;
-                            if (channelPlayers[n] == null) break;
-                            channelPlayers[n].start();
-                            channelState[n] = 2;
+                            if (channelState[channel] != 3) break;
+                            if (channelPlayers[channel] == null) break;
+                            channelPlayers[channel].start();
+                            channelState[channel] = 2;
                             break;
                         }
                         default:
@@ -1047,7 +1047,7 @@ final class AdpcmPlayer implements Runnable {
                 }
                 catch (Exception exception) {
                 }
-                AdpcmPlayer.dequeueCommand(n, commandBuffer);
+                AdpcmPlayer.dequeueCommand(channel, commandBuffer);
             }
         }
         processing = false;
@@ -1067,15 +1067,15 @@ final class AdpcmPlayer implements Runnable {
         layerTilesets[layer] = null;
     }
 
-    static protected boolean isPlaying(int n) {
+    static protected boolean isPlaying(int channel) {
         if (!initialized) {
             return false;
         }
-        if (n >= channelCount) {
+        if (channel >= channelCount) {
             return false;
         }
-        if (channelPlayers[n] != null) {
-            return channelPlayers[n].getState() == 400;
+        if (channelPlayers[channel] != null) {
+            return channelPlayers[channel].getState() == 400;
         }
         return false;
     }
@@ -1084,20 +1084,20 @@ final class AdpcmPlayer implements Runnable {
      * No channel raises events: hasEvent is false and getEvent gives -1. The one caller asks only
      * while GameScreen.eventsEnabled is set, and nothing sets it.
      */
-    static boolean hasEvent(int n) {
+    static boolean hasEvent(int channel) {
         return false;
     }
 
-    static int getEvent(int n) {
+    static int getEvent(int channel) {
         return -1;
     }
 
-    static int getSourceIndex(int n) {
+    static int getSourceIndex(int channel) {
         if (!initialized) {
             return -1;
         }
         if (channelSource != null) {
-            return channelSource[n];
+            return channelSource[channel];
         }
         return -1;
     }
