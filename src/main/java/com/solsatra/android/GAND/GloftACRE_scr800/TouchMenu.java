@@ -201,12 +201,12 @@ public final class TouchMenu
         touchPosY = -9999;
     }
 
-    private static void pressKey(int k)
+    private static void pressKey(int keyCode)
     {
         // -9998 is not a real key code. It becomes 49 or 51 depending on save data and marks
         // softKeyActive while held.
-        if(k != -9998)
-            game.onKeyDown(k);
+        if(keyCode != -9998)
+            game.onKeyDown(keyCode);
         else
         {
             softKeyActive = true;
@@ -221,10 +221,10 @@ public final class TouchMenu
      * For -9998 the key to release is chosen again here. It matches the key pressed only if
      * hasSaveData() answers the same as it did at press time.
      */
-    private static void releaseKey(int k)
+    private static void releaseKey(int keyCode)
     {
-        if(k != -9998)
-            game.onKeyUp(k);
+        if(keyCode != -9998)
+            game.onKeyUp(keyCode);
         else
         {
             softKeyActive = false;
@@ -235,14 +235,14 @@ public final class TouchMenu
         }
     }
 
-    public static boolean isKeySelected(int k)
+    public static boolean isKeySelected(int keyCode)
     {
         if(menuActive)
         {
-            if(selectedKey == k)
+            if(selectedKey == keyCode)
                 return true;
         } else
-        if(selectedKey == k)
+        if(selectedKey == keyCode)
             return true;
         return false;
     }
@@ -280,9 +280,9 @@ public final class TouchMenu
                         clearHitRegions();
                         placeSprite(2, GameScreen.spriteTable[6], 9, CameraOffsets.screenWidth >> 1, 75, 0, 1);
                         placeSprite(8, GameScreen.spriteTable[6], 11, CameraOffsets.screenWidth >> 1, 445, 0, 1);
-                        short word0 = GameScreen.animFrames[8][7][2];
-                        for(int i1 = 0; i1 < 5; i1++)
-                            addHitRegion(word0, GameScreen.animFrames[8][i1 + 7][3], 440, 50);
+                        short rowX = GameScreen.animFrames[8][7][2];
+                        for(int i = 0; i < 5; i++)
+                            addHitRegion(rowX, GameScreen.animFrames[8][i + 7][3], 440, 50);
 
                         GameScreen.boardActive = true;
                     }
@@ -294,10 +294,10 @@ public final class TouchMenu
                     clearButtonState(5);
                     clearButtonState(5);
                     clearHitRegions();
-                    for(int l = 0; l < 3; l++)
+                    for(int i = 0; i < 3; i++)
                     {
-                        short word1 = GameScreen.animFrames[8][l + 4][3];
-                        addHitRegion(GameScreen.animFrames[8][l + 4][2] - 60, word1 - 60, 120, 120);
+                        short anchorY = GameScreen.animFrames[8][i + 4][3];
+                        addHitRegion(GameScreen.animFrames[8][i + 4][2] - 60, anchorY - 60, 120, 120);
                     }
 
                     GameScreen.boardActive = true;
@@ -332,17 +332,17 @@ public final class TouchMenu
                 layoutSoftKeys();
                 if(!GameScreen.cursorOnBoard)
                 {
-                    short word0 = GameScreen.animFrames[9][12][3];
-                    for(int i1 = 0; i1 < 5; i1++)
-                        addHitRegion(GameScreen.animFrames[9][i1 + 12][2], word0, 115, 110);
+                    short rowY = GameScreen.animFrames[9][12][3];
+                    for(int i = 0; i < 5; i++)
+                        addHitRegion(GameScreen.animFrames[9][i + 12][2], rowY, 115, 110);
 
                     clearButtonState(4);
                     clearButtonState(6);
                 } else
                 {
-                    short word1 = GameScreen.animFrames[9][17][3];
-                    for(int j1 = 0; j1 < 5; j1++)
-                        addHitRegion(GameScreen.animFrames[9][j1 + 17][2], word1, 115, 110);
+                    short rowY = GameScreen.animFrames[9][17][3];
+                    for(int i = 0; i < 5; i++)
+                        addHitRegion(GameScreen.animFrames[9][i + 17][2], rowY, 115, 110);
 
                     placeSprite(4, GameScreen.spriteTable[6], 15, 60, 350, 0, 1);
                     placeSprite(6, GameScreen.spriteTable[6], 13, CameraOffsets.rightArrowX, 350, 0, 1);
@@ -372,16 +372,16 @@ public final class TouchMenu
     }
 
     /**
-     * animFrames[k1][l1] gives the sprite table index (5), frame (6) and position (2, 3). The last
+     * animFrames[anim][animFrame] gives the sprite table index (5), frame (6) and position (2, 3). The last
      * argument is the button mode.
      */
-    private void placeButton(int i1, int k1, int l1, int i2)
+    private void placeButton(int slot, int anim, int animFrame, int mode)
     {
-        short word0 = GameScreen.animFrames[k1][l1][5];
-        short word1 = GameScreen.animFrames[k1][l1][6];
-        short word2 = GameScreen.animFrames[k1][l1][2];
-        short word3 = GameScreen.animFrames[k1][l1][3];
-        placeSprite(i1, GameScreen.spriteTable[word0], word1, word2, word3, 0, i2);
+        short spriteId = GameScreen.animFrames[anim][animFrame][5];
+        short frame = GameScreen.animFrames[anim][animFrame][6];
+        short x = GameScreen.animFrames[anim][animFrame][2];
+        short y = GameScreen.animFrames[anim][animFrame][3];
+        placeSprite(slot, GameScreen.spriteTable[spriteId], frame, x, y, 0, mode);
     }
 
     /**
@@ -390,49 +390,49 @@ public final class TouchMenu
      * to size: left 10, top 20, right 110, bottom 70 gives 100x50. buttonFrames keeps the frame and
      * position for paintButton.
      */
-    private void placeSprite(int slot, Sprite img, int page, int x, int y, int mod, int sys_mem)
+    private void placeSprite(int slot, Sprite img, int frame, int x, int y, int mod, int mode)
     {
-        int i1 = 0;
-        int j1[] = new int[4];
-        img.getBounds(j1, page, x, y, 0, false);
-        if(img.getFrameFlags(page) > 0)
+        int flags = 0;
+        int rect[] = new int[4];
+        img.getBounds(rect, frame, x, y, 0, false);
+        if(img.getFrameFlags(frame) > 0)
         {
-            int k1[] = new int[4];
-            img.getOffset(page, 0, k1, 0);
-            j1[0] = k1[0] + x;
-            j1[1] = k1[1] + y;
-            j1[2] = k1[2];
-            j1[3] = k1[3];
+            int offset[] = new int[4];
+            img.getOffset(frame, 0, offset, 0);
+            rect[0] = offset[0] + x;
+            rect[1] = offset[1] + y;
+            rect[2] = offset[2];
+            rect[3] = offset[3];
         } else
         {
-            int l1[] = new int[4];
-            img.getBounds(l1, page, x, y, 0, false);
-            j1[0] = l1[0];
-            j1[1] = l1[1];
-            j1[2] = l1[2] - l1[0];
-            j1[3] = l1[3] - l1[1];
+            int bounds[] = new int[4];
+            img.getBounds(bounds, frame, x, y, 0, false);
+            rect[0] = bounds[0];
+            rect[1] = bounds[1];
+            rect[2] = bounds[2] - bounds[0];
+            rect[3] = bounds[3] - bounds[1];
         }
-        setButton(slot, j1[0], j1[1], j1[2], j1[3], sys_mem);
+        setButton(slot, rect[0], rect[1], rect[2], rect[3], mode);
         buttonImages[slot] = img;
-        buttonFrames[slot][0] = page;
+        buttonFrames[slot][0] = frame;
         buttonFrames[slot][1] = x;
         buttonFrames[slot][2] = y;
-        buttonFrames[slot][3] = i1;
+        buttonFrames[slot][3] = flags;
     }
 
     private void placeButtons(int count, int grid[][])
     {
         clearHitRegions();
-        for(int i1 = 0; i1 < count; i1++)
-            addRegion(grid[i1][0], grid[i1][1], grid[i1][2], grid[i1][3], 53);
+        for(int i = 0; i < count; i++)
+            addRegion(grid[i][0], grid[i][1], grid[i][2], grid[i][3], 53);
 
         hoverRegion = -1;
     }
 
-    private void setSoftKeys(boolean flag, boolean flag1)
+    private void setSoftKeys(boolean leftEnabled, boolean rightEnabled)
     {
-        leftKeyEnabled = flag;
-        rightKeyEnabled = flag1;
+        leftKeyEnabled = leftEnabled;
+        rightKeyEnabled = rightEnabled;
     }
 
     /**
@@ -442,61 +442,61 @@ public final class TouchMenu
      */
     private void processTouchItems()
     {
-        int i1 = touchPosX;
-        int j1 = touchPosY;
-        int k1 = touchAction;
+        int x = touchPosX;
+        int y = touchPosY;
+        int action = touchAction;
         if(itemCount == 0)
             return;
-        touchX = i1;
-        touchY = j1;
+        touchX = x;
+        touchY = y;
         hitIndex = -1;
         releasedItemId = -1;
-        switch(k1)
+        switch(action)
         {
         case 0: // '\0'
         case 2: // '\002'
-            lastTouchAction = k1;
-            int i2 = 0;
-            int k2 = 0;
-            boolean flag = false;
-            while(i2 < itemCount) 
+            lastTouchAction = action;
+            int holdItem = 0;
+            int holdRec = 0;
+            boolean found = false;
+            while(holdItem < itemCount) 
             {
                 // Only the first enabled record under the point gets flag 4, and flag 4 is cleared
                 // on the others.
-                if((touchItems[k2 + 5] & 1) != 0 && (touchItems[k2 + 5] & 2) != 0)
+                if((touchItems[holdRec + 5] & 1) != 0 && (touchItems[holdRec + 5] & 2) != 0)
                 {
-                    int k3 = touchItems[k2 + 1];
-                    int i4 = touchItems[k2 + 2];
-                    int k4 = touchItems[k2 + 3];
-                    int i5 = touchItems[k2 + 4];
-                    if(!flag && !flag && pointInRect(i1, j1, k3, i4, k4, i5))
+                    int itemX = touchItems[holdRec + 1];
+                    int itemY = touchItems[holdRec + 2];
+                    int itemW = touchItems[holdRec + 3];
+                    int itemH = touchItems[holdRec + 4];
+                    if(!found && !found && pointInRect(x, y, itemX, itemY, itemW, itemH))
                     {
-                        touchItems[k2 + 5] = touchItems[k2 + 5] | 4;
-                        flag = true;
-                        hitIndex = i2;
+                        touchItems[holdRec + 5] = touchItems[holdRec + 5] | 4;
+                        found = true;
+                        hitIndex = holdItem;
                     } else
                     {
-                        touchItems[k2 + 5] = touchItems[k2 + 5] & -5;
+                        touchItems[holdRec + 5] = touchItems[holdRec + 5] & -5;
                     }
                 }
-                i2++;
-                k2 += 6;
+                holdItem++;
+                holdRec += 6;
             }
             break;
 
         case 1: // '\001'
-            lastTouchAction = k1;
-            int l2 = 0;
-            int j3 = 0;
-            while(l2 < itemCount) 
+            lastTouchAction = action;
+            int releaseItem = 0;
+            int releaseRec = 0;
+            while(releaseItem < itemCount) 
             {
                 // The first enabled record under the point is taken by id. Flag 4 is cleared on
                 // all records, and resetTouch drops the event once one is found.
-                if(releasedItemId < 0 && (touchItems[j3 + 5] & 1) != 0 && (touchItems[j3 + 5] & 2) != 0 && pointInRect(i1, j1, touchItems[j3 + 1], touchItems[j3 + 2], touchItems[j3 + 3], touchItems[j3 + 4]))
-                    releasedItemId = touchItems[j3];
-                touchItems[j3 + 5] = touchItems[j3 + 5] & -5;
-                l2++;
-                j3 += 6;
+                if(releasedItemId < 0 && (touchItems[releaseRec + 5] & 1) != 0 && (touchItems[releaseRec + 5] & 2) != 0 && pointInRect(x, y, touchItems[releaseRec + 1], touchItems[releaseRec + 2], touchItems[releaseRec + 3], touchItems[releaseRec + 4]))
+                    releasedItemId = touchItems[releaseRec];
+                touchItems[releaseRec + 5] = touchItems[releaseRec + 5] & -5;
+                releaseItem++;
+                releaseRec += 6;
             }
             if(releasedItemId >= 0)
                 resetTouch();
@@ -507,13 +507,13 @@ public final class TouchMenu
             if(lastTouchAction != -1)
             {
                 lastTouchAction = -1;
-                int j2 = 0;
-                int l3 = 0;
-                while(j2 < itemCount) 
+                int clearItem = 0;
+                int clearRec = 0;
+                while(clearItem < itemCount) 
                 {
-                    touchItems[l3 + 5] &= -5;
-                    j2++;
-                    l3 += 6;
+                    touchItems[clearRec + 5] &= -5;
+                    clearItem++;
+                    clearRec += 6;
                 }
             }
             break;
@@ -522,9 +522,9 @@ public final class TouchMenu
 
     private void resetTouchSlot()
     {
-        int i1 = touchPosX;
-        int j1 = touchPosY;
-        int k1 = touchAction;
+        int x = touchPosX;
+        int y = touchPosY;
+        int action = touchAction;
     }
 
     /**
@@ -571,12 +571,12 @@ public final class TouchMenu
         {
             if(menuPhase != 0)
             {
-                int i1 = mapTouchToKey();
-                if(i1 >= 0)
+                int key = mapTouchToKey();
+                if(key >= 0)
                 {
-                    pressKey(i1);
-                    markButtonPressed(i1);
-                    selectedKey = i1;
+                    pressKey(key);
+                    markButtonPressed(key);
+                    selectedKey = key;
                 }
             }
             selectedKey = -1;
@@ -617,18 +617,18 @@ label0:
      */
     private int findTouchItem(int key)
     {
-        int i1 = itemCount;
-        for(int j1 = 0; j1 < i1;)
+        int high = itemCount;
+        for(int low = 0; low < high;)
         {
-            int k1 = (i1 - j1 >> 1) + j1;
-            int l1 = touchItems[k1 * 6];
-            if(key > l1)
-                j1 = k1;
+            int mid = (high - low >> 1) + low;
+            int midId = touchItems[mid * 6];
+            if(key > midId)
+                low = mid;
             else
-            if(key < l1)
-                i1 = k1;
+            if(key < midId)
+                high = mid;
             else
-                return k1;
+                return mid;
         }
 
         return -1;
@@ -636,17 +636,17 @@ label0:
 
     /**
      * Buttons are tested from the last slot to the first, and only the first hit one reacts
-     * (flag). Later slots therefore win where rectangles overlap. The action values are 2 from
+     * (handled). Later slots therefore win where rectangles overlap. The action values are 2 from
      * onPointerPressed, 0 from onPointerDragged and 1 from onPointerReleased. Mode 1 fires on
      * action 1, mode 2 fires on action 2, and mode 0 holds the key for actions 2 and 0 and
      * releases it on action 1 or when the point leaves. Edges count as inside here.
      */
     private void updateButtons()
     {
-        int i1 = touchPosX;
-        int j1 = touchPosY;
-        int k1 = touchAction;
-        boolean flag = false;
+        int x = touchPosX;
+        int y = touchPosY;
+        int action = touchAction;
+        boolean handled = false;
         // pressTimer holds the pressed look for one update after setPressed, so paintButton can
         // show a short tap.
         if(pressTimer > 0)
@@ -657,71 +657,71 @@ label0:
         }
         // With no pending pointer event the buttons keep their state, so a mode 0 key stays held
         // across frames.
-        if(k1 == -1)
+        if(action == -1)
             return;
-        int l1 = buttons.length - 1;
-        while(l1 >= 0) 
+        int slot = buttons.length - 1;
+        while(slot >= 0) 
         {
-            int i2 = buttons[l1][6];
-            boolean flag1 = buttons[l1][5] > 0;
-            if(flag1)
+            int mode = buttons[slot][6];
+            boolean armed = buttons[slot][5] > 0;
+            if(armed)
             {
-                flag1 = true;
-                switch(i2)
+                armed = true;
+                switch(mode)
                 {
                 default:
                     break;
 
                 case 1: // '\001'
-                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    if(!handled && x >= buttons[slot][0] && x <= buttons[slot][0] + buttons[slot][2] && y >= buttons[slot][1] && y <= buttons[slot][1] + buttons[slot][3])
                     {
-                        if(k1 == 1)
+                        if(action == 1)
                         {
-                            pressKey(buttons[l1][4]);
+                            pressKey(buttons[slot][4]);
                             resetTouch();
-                            buttons[l1][5] = 1;
-                            markButtonPressed(buttons[l1][4]);
-                            setPressed(l1);
-                            flag = flag1;
+                            buttons[slot][5] = 1;
+                            markButtonPressed(buttons[slot][4]);
+                            setPressed(slot);
+                            handled = armed;
                             break;
                         }
-                        if(k1 == 2 || k1 == 0)
+                        if(action == 2 || action == 0)
                         {
-                            setPressed(l1);
-                            buttons[l1][5] = 2;
-                            flag = flag1;
+                            setPressed(slot);
+                            buttons[slot][5] = 2;
+                            handled = armed;
                             break;
                         }
                     } else
                     {
-                        buttons[l1][5] = 1;
+                        buttons[slot][5] = 1;
                     }
                     break;
 
                 case 2: // '\002'
-                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    if(!handled && x >= buttons[slot][0] && x <= buttons[slot][0] + buttons[slot][2] && y >= buttons[slot][1] && y <= buttons[slot][1] + buttons[slot][3])
                     {
-                        if(k1 == 1)
+                        if(action == 1)
                         {
-                            flag = flag1;
+                            handled = armed;
                             break;
                         }
-                        if(k1 == 2)
+                        if(action == 2)
                         {
-                            pressKey(buttons[l1][4]);
+                            pressKey(buttons[slot][4]);
                             resetTouch();
-                            markButtonPressed(buttons[l1][4]);
-                            buttons[l1][5] = 1;
+                            markButtonPressed(buttons[slot][4]);
+                            buttons[slot][5] = 1;
                         }
-                        if(k1 == 2 || k1 == 0)
+                        if(action == 2 || action == 0)
                         {
-                            setPressed(l1);
-                            buttons[l1][5] = 2;
-                            flag = flag1;
+                            setPressed(slot);
+                            buttons[slot][5] = 2;
+                            handled = armed;
                         }
                     } else
                     {
-                        buttons[l1][5] = 1;
+                        buttons[slot][5] = 1;
                     }
                     break;
 
@@ -729,55 +729,55 @@ label0:
                     // In state 31 a mode 0 button works as a drag strip instead of a key.
                     if(GameScreen.currentState != 31)
                     {
-                        if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                        if(!handled && x >= buttons[slot][0] && x <= buttons[slot][0] + buttons[slot][2] && y >= buttons[slot][1] && y <= buttons[slot][1] + buttons[slot][3])
                         {
-                            if(k1 == 1)
+                            if(action == 1)
                             {
-                                releaseKey(buttons[l1][4]);
-                                buttons[l1][5] = 1;
+                                releaseKey(buttons[slot][4]);
+                                buttons[slot][5] = 1;
                                 resetTouch();
-                                k1 = -1;
-                                flag = flag1;
+                                action = -1;
+                                handled = armed;
                                 break;
                             }
-                            if(k1 == 2 || k1 == 0)
+                            if(action == 2 || action == 0)
                             {
                                 // The key is pressed only on the change into state 2, so a held
                                 // finger does not repeat onKeyDown.
-                                if(buttons[l1][5] != 2)
-                                    pressKey(buttons[l1][4]);
-                                setPressed(l1);
-                                buttons[l1][5] = 2;
-                                flag = flag1;
+                                if(buttons[slot][5] != 2)
+                                    pressKey(buttons[slot][4]);
+                                setPressed(slot);
+                                buttons[slot][5] = 2;
+                                handled = armed;
                             }
                         } else
                         {
                             // The finger moved off a held mode 0 button, so its key goes up.
-                            if(buttons[l1][5] == 2)
-                                releaseKey(buttons[l1][4]);
-                            buttons[l1][5] = 1;
+                            if(buttons[slot][5] == 2)
+                                releaseKey(buttons[slot][4]);
+                            buttons[slot][5] = 1;
                         }
                         break;
                     }
                     // Drag scrolling area
-                    if(!flag && i1 >= buttons[l1][0] && i1 <= buttons[l1][0] + buttons[l1][2] && j1 >= buttons[l1][1] && j1 <= buttons[l1][1] + buttons[l1][3])
+                    if(!handled && x >= buttons[slot][0] && x <= buttons[slot][0] + buttons[slot][2] && y >= buttons[slot][1] && y <= buttons[slot][1] + buttons[slot][3])
                     {
                         // Action 1 ends the drag and consumes the event.
-                        if(k1 == 1)
+                        if(action == 1)
                         {
                             dragOffset = 0;
                             dragStartY = -1;
                             resetTouch();
-                            k1 = -1;
-                            flag = flag1;
+                            action = -1;
+                            handled = armed;
                         } else
-                        if(k1 == 2)
+                        if(action == 2)
                         {
                             // Action 2 (onPointerPressed) records where the drag began.
                             dragStartY = touchPosY;
-                            flag = flag1;
+                            handled = armed;
                         } else
-                        if(k1 == 0)
+                        if(action == 0)
                         {
                             // The offset is capped to ±20 and added to creditsScrollY on every frame
                             // the action stays 0. Example: start at y 300 and now at y 340 gives
@@ -789,18 +789,18 @@ label0:
                             else
                                 dragOffset = dragOffset >= -20 ? dragOffset : -20;
                             GameScreen.creditsScrollY += dragOffset;
-                            flag = flag1;
+                            handled = armed;
                             break;
                         }
                     }
                     break;
                 }
             }
-            l1--;
+            slot--;
         }
         // Read by the pad hold logic at the end of update(), so a touch a button already took does
         // not also steer the pad.
-        touchConsumed = flag;
+        touchConsumed = handled;
     }
 
     /**
@@ -852,68 +852,68 @@ label0:
     // Maps the touch offset from the virtual pad centre to a direction key code
     private int mapTouchToKey()
     {
-        int i1 = 0;
-        int j1 = 0;
+        int across = 0;
+        int along = 0;
         // Offsets are taken from the pad centre (120, menuOriginY). The 400x400 pad record built
         // in state 27 spans x -80..320 and y menuHeight-200..menuHeight+200, so it is centred on
         // this same point.
-        int k1 = touchY - menuOriginY;
-        int l1 = touchX - 120;
-        // Each quadrant is folded onto a base index 0, 3, 6 or 9 into dirKeyCodes. j1 becomes the
-        // non-negative reference axis and i1 the other axis, so the angle test below works the
-        // same in every quadrant.
-        if(l1 < 0 && k1 < 0)
+        int dy = touchY - menuOriginY;
+        int dx = touchX - 120;
+        // Each quadrant is folded onto a base index 0, 3, 6 or 9 into dirKeyCodes, which then
+        // replaces dy. along becomes the non-negative reference axis and across the other axis, so
+        // the angle test below works the same in every quadrant.
+        if(dx < 0 && dy < 0)
         {
-            j1 = -l1;
-            i1 = -k1;
-            k1 = 6;
+            along = -dx;
+            across = -dy;
+            dy = 6;
         } else
-        if(l1 < 0)
+        if(dx < 0)
         {
-            i1 = -l1;
-            j1 = k1;
-            k1 = 3;
+            across = -dx;
+            along = dy;
+            dy = 3;
         } else
-        if(k1 < 0)
+        if(dy < 0)
         {
-            j1 = -k1;
-            i1 = l1;
-            k1 = 9;
+            along = -dy;
+            across = dx;
+            dy = 9;
         } else
         {
-            j1 = l1;
-            i1 = k1;
-            k1 = 0;
+            along = dx;
+            across = dy;
+            dy = 0;
         }
-        int i2 = -1;
+        int key = -1;
         // Dead zone: within 19 px of the centre on both axes no key is chosen. The hold logic at
         // the end of update() then releases the held key.
-        if(i1 < 20 && j1 < 20)
-            i2 = -1;
+        if(across < 20 && along < 20)
+            key = -1;
         else
-        if(j1 != 0)
+        if(along != 0)
         {
-            // j2 is i1/j1 in 8.8 fixed point and k2 is its square, still in 8.8. The limits 85
+            // ratio is across/along in 8.8 fixed point and ratioSq is its square, still in 8.8. The limits 85
             // (about 256/3) and 768 (3*256) are tan² of 30° and 60°. So each quadrant splits into
-            // three 30° sectors without a square root. Example: i1=10, j1=40 gives j2=64 and
-            // k2=16, the first entry. i1=j1=30 gives k2=256, the middle entry.
-            int j2 = (i1 << 8) / j1;
-            int k2 = j2 * j2 >> 8;
-            if(k2 <= 85)
-                i2 = dirKeyCodes[k1];
+            // three 30° sectors without a square root. Example: across=10, along=40 gives ratio=64 and
+            // ratioSq=16, the first entry. across=along=30 gives ratioSq=256, the middle entry.
+            int ratio = (across << 8) / along;
+            int ratioSq = ratio * ratio >> 8;
+            if(ratioSq <= 85)
+                key = dirKeyCodes[dy];
             else
-            if(k2 <= 768)
-                i2 = dirKeyCodes[k1 + 1];
+            if(ratioSq <= 768)
+                key = dirKeyCodes[dy + 1];
             else
-                i2 = dirKeyCodes[k1 + 2];
+                key = dirKeyCodes[dy + 2];
         } else
         {
-            // j1 is 0 only when the touch lies straight along the i1 axis, which belongs to the
+            // along is 0 only when the touch lies straight on the across axis, which belongs to the
             // last sector of the group. This branch also keeps the division above from seeing a
             // zero divisor.
-            i2 = dirKeyCodes[k1 + 2];
+            key = dirKeyCodes[dy + 2];
         }
-        return i2;
+        return key;
     }
 
     private void addHitRegion(int x, int y, int width, int height)
@@ -929,12 +929,12 @@ label0:
     {
         if(regionCount < 20)
         {
-            int k1 = regionCount * 5;
-            hitRegions[k1] = x;
-            hitRegions[k1 + 1] = y;
-            hitRegions[k1 + 2] = width;
-            hitRegions[k1 + 3] = height;
-            hitRegions[k1 + 4] = 53;
+            int base = regionCount * 5;
+            hitRegions[base] = x;
+            hitRegions[base + 1] = y;
+            hitRegions[base + 2] = width;
+            hitRegions[base + 3] = height;
+            hitRegions[base + 4] = 53;
             regionCount++;
         }
     }
@@ -945,98 +945,98 @@ label0:
      * fires the region's key only if it lands strictly inside the region already hovered, and
      * otherwise the event is dropped.
      */
-    private int selectRegion(int x, int y, int mode)
+    private int selectRegion(int x, int y, int action)
     {
-        if(mode == -1)
+        if(action == -1)
             return -1;
-        int j1 = -1;
-        int k1 = 0;
-        int l1 = 0;
+        int hit = -1;
+        int i = 0;
+        int offset = 0;
         do
         {
-            if(k1 >= regionCount)
+            if(i >= regionCount)
                 break;
-            int i2 = hitRegions[l1];
-            int j2 = hitRegions[l1 + 1];
-            int k2 = hitRegions[l1 + 2];
-            int l2 = hitRegions[l1 + 3];
-            l1 += 5;
-            if(x >= i2 && y >= j2 && x < i2 + k2 && y < j2 + l2)
+            int left = hitRegions[offset];
+            int top = hitRegions[offset + 1];
+            int width = hitRegions[offset + 2];
+            int height = hitRegions[offset + 3];
+            offset += 5;
+            if(x >= left && y >= top && x < left + width && y < top + height)
             {
-                j1 = k1;
+                hit = i;
                 break;
             }
-            k1++;
+            i++;
         } while(true);
-        if(j1 >= 0)
+        if(hit >= 0)
         {
-            switch(mode)
+            switch(action)
             {
             case 0: // '\0'
             case 2: // '\002'
-                hoverRegion = j1;
+                hoverRegion = hit;
                 if(GameScreen.messageShown)
-                    GameScreen.dialogResult = j1 != 0 ? 0 : 1;
+                    GameScreen.dialogResult = hit != 0 ? 0 : 1;
                 else
                 if(GameScreen.currentState == 24)
                 {
                     if(GameScreen.showingDetails)
-                        GameScreen.detailPage = GameScreen.firstDetailPage + j1;
+                        GameScreen.detailPage = GameScreen.firstDetailPage + hit;
                     else
                     {
                         // isLoginPending is raised only when the hovered row differs from the
                         // current selectedCategory.
-                        if(GameScreen.selectedCategory != GameScreen.listScroll + j1)
+                        if(GameScreen.selectedCategory != GameScreen.listScroll + hit)
                             GameScreen.isLoginPending = true;
-                        GameScreen.selectedCategory = GameScreen.listScroll + j1;
+                        GameScreen.selectedCategory = GameScreen.listScroll + hit;
                     }
                 } else
                 if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                 {
                     if(GameScreen.cursorOnBoard)
-                        GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
+                        GameScreen.cursorIndexB = GameScreen.comboCount2 + hit;
                     else
-                        GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
+                        GameScreen.cursorIndexA = GameScreen.cursorRowA + hit;
                 } else
                 {
-                    GameScreen.selectedItem = GameScreen.firstVisibleItem + j1;
+                    GameScreen.selectedItem = GameScreen.firstVisibleItem + hit;
                 }
-                GameScreen.activeSide = j1;
+                GameScreen.activeSide = hit;
                 GameScreen.needsRedraw = true;
                 break;
 
             case 1: // '\001'
-                if(hoverRegion == j1)
+                if(hoverRegion == hit)
                 {
-                    int i2 = hitRegions[j1 * 5];
-                    int j2 = hitRegions[j1 * 5 + 1];
-                    int k2 = hitRegions[j1 * 5 + 2];
-                    int l2 = hitRegions[j1 * 5 + 3];
-                    if(touchPosX > i2 && touchPosY > j2 && touchPosX < i2 + k2 && touchPosY < j2 + l2)
+                    int left = hitRegions[hit * 5];
+                    int top = hitRegions[hit * 5 + 1];
+                    int width = hitRegions[hit * 5 + 2];
+                    int height = hitRegions[hit * 5 + 3];
+                    if(touchPosX > left && touchPosY > top && touchPosX < left + width && touchPosY < top + height)
                     {
                         if(GameScreen.messageShown)
-                            GameScreen.dialogResult = j1 != 0 ? 0 : 1;
+                            GameScreen.dialogResult = hit != 0 ? 0 : 1;
                         else
                         if(GameScreen.currentState == 24)
                         {
                             if(GameScreen.showingDetails)
-                                GameScreen.detailPage = GameScreen.firstDetailPage + j1;
+                                GameScreen.detailPage = GameScreen.firstDetailPage + hit;
                             else
-                                GameScreen.selectedCategory = GameScreen.listScroll + j1;
+                                GameScreen.selectedCategory = GameScreen.listScroll + hit;
                         } else
                         if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                         {
                             if(GameScreen.cursorOnBoard)
-                                GameScreen.cursorIndexB = GameScreen.comboCount2 + j1;
+                                GameScreen.cursorIndexB = GameScreen.comboCount2 + hit;
                             else
-                                GameScreen.cursorIndexA = GameScreen.cursorRowA + j1;
+                                GameScreen.cursorIndexA = GameScreen.cursorRowA + hit;
                         } else
                         {
-                            GameScreen.selectedItem = GameScreen.firstVisibleItem + j1;
+                            GameScreen.selectedItem = GameScreen.firstVisibleItem + hit;
                         }
                         GameScreen.activeSide = -1;
-                        pressKey(hitRegions[j1 * 5 + 4]);
-                        markButtonPressed(hitRegions[j1 * 5 + 4]);
+                        pressKey(hitRegions[hit * 5 + 4]);
+                        markButtonPressed(hitRegions[hit * 5 + 4]);
                     }
                 } else
                 {
@@ -1048,7 +1048,7 @@ label0:
         } else
         if(hoverRegion >= 0)
         {
-            hoverRegion = j1;
+            hoverRegion = hit;
             if(!GameScreen.messageShown)
             {
                 if(GameScreen.currentState == 20 || GameScreen.currentState == 21 || GameScreen.currentState == 22 || GameScreen.currentState == 17 || GameScreen.currentState == 23)
@@ -1056,20 +1056,20 @@ label0:
             }
             GameScreen.activeSide = -1;
         }
-        return j1;
+        return hit;
     }
 
     /**
      * Only the first slot whose key code matches is flagged. A code with no slot is never
      * auto-released by update().
      */
-    private void markButtonPressed(int buttonId)
+    private void markButtonPressed(int keyCode)
     {
-        for(int i1 = 0; i1 < 15; i1++)
-            if(buttons[i1][4] == buttonId)
+        for(int slot = 0; slot < 15; slot++)
+            if(buttons[slot][4] == keyCode)
             {
                 needsRelease = true;
-                releaseNext[i1] = true;
+                releaseNext[slot] = true;
                 break;
             }
 
@@ -1112,49 +1112,49 @@ label0:
         if(needsRelease)
         {
             needsRelease = false;
-            for(int i1 = 0; i1 < 15; i1++)
-                if(releaseNext[i1])
+            for(int slot = 0; slot < 15; slot++)
+                if(releaseNext[slot])
                 {
-                    releaseKey(buttons[i1][4]);
+                    releaseKey(buttons[slot][4]);
                     touchAction = -1;
-                    releaseNext[i1] = false;
+                    releaseNext[slot] = false;
                 }
 
         }
-        int j1 = mapScreenState();
-        int k1 = getMenuState();
-        int l1 = GameScreen.activeSlotId;
-        boolean flag = false;
+        int menuId = mapScreenState();
+        int subState = getMenuState();
+        int screenStamp = GameScreen.activeSlotId;
+        boolean changed = false;
         // The layout is rebuilt when the mapped screen, the screen stamp or the sub-state changes.
         // Only a stamp or sub-state change also rebuilds the list regions (menuDirty).
-        if(j1 != lastMenuId || l1 != lastScreenStamp || k1 != lastSubState)
+        if(menuId != lastMenuId || screenStamp != lastScreenStamp || subState != lastSubState)
         {
-            flag = true;
-            lastMenuId = j1;
-            if(lastScreenStamp != l1)
+            changed = true;
+            lastMenuId = menuId;
+            if(lastScreenStamp != screenStamp)
             {
                 menuDirty = true;
-                lastScreenStamp = l1;
+                lastScreenStamp = screenStamp;
             }
-            if(k1 != lastSubState)
+            if(subState != lastSubState)
             {
                 menuDirty = true;
-                lastSubState = k1;
+                lastSubState = subState;
             }
         }
-        stateChanged = flag;
+        stateChanged = changed;
         if(stateChanged)
         {
             // Dropping the pending event and cooldown here stops a touch from the old screen from
             // firing on the new layout.
             resetTouch();
             clearHitRegions();
-            for(int i2 = 0; i2 < buttons.length; i2++)
+            for(int slot = 0; slot < buttons.length; slot++)
             {
-                buttonImages[i2] = null;
-                for(int j2 = 0; j2 < buttons[i2].length; j2++)
-                    if(j2 != 4)
-                        buttons[i2][j2] = 0;
+                buttonImages[slot] = null;
+                for(int column = 0; column < buttons[slot].length; column++)
+                    if(column != 4)
+                        buttons[slot][column] = 0;
 
             }
 
@@ -1164,8 +1164,8 @@ label0:
             GameScreen.clearFlags();
             softKeyActive = false;
             setSoftKeys(false, false);
-            for(int k2 = 0; k2 < buttons.length; k2++)
-                clearButtonState(k2);
+            for(int slot = 0; slot < buttons.length; slot++)
+                clearButtonState(slot);
 
             hadHit = false;
             menuLeftX = -1;
@@ -1697,7 +1697,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                int j3 = getMenuState();
+                int menuState = getMenuState();
                 menuActive = false;
                 selectedKey = -1;
                 previousKey = -1;
@@ -1705,72 +1705,72 @@ label0:
                 keyRepeatLatch = false;
                 // Example: with screenHeight 800, menuHeight is 680 and the pad rectangle starts
                 // at y 480.
-                int l4 = menuHeight - 120 - 80;
-                int k5 = -1;
-                int j6 = 0;
-                int j7 = 0;
-                for(; j6 < itemCount; j6++)
+                int padTop = menuHeight - 120 - 80;
+                int padItem = -1;
+                int item = 0;
+                int rec = 0;
+                for(; item < itemCount; item++)
                 {
                     // The pad record (id 10000) is reused if present. Otherwise the first record
                     // with flag 1 clear is used, otherwise a new one is appended. With 20 records
                     // already in use the pad is not added.
-                    if(touchItems[j7] == 10000)
+                    if(touchItems[rec] == 10000)
                     {
-                        k5 = j6;
+                        padItem = item;
                         break;
                     }
-                    j7 += 6;
+                    rec += 6;
                 }
 
-                if(k5 == -1)
+                if(padItem == -1)
                 {
-                    int k7 = 0;
-                    for(int k8 = 0; k8 < itemCount; k8++)
+                    int freeRec = 0;
+                    for(int freeItem = 0; freeItem < itemCount; freeItem++)
                     {
-                        if((touchItems[k7 + 5] & 1) == 0)
+                        if((touchItems[freeRec + 5] & 1) == 0)
                         {
-                            k5 = k8;
+                            padItem = freeItem;
                             break;
                         }
-                        k7 += 6;
+                        freeRec += 6;
                     }
 
                 }
-                if(k5 == -1 && itemCount < 20)
+                if(padItem == -1 && itemCount < 20)
                 {
-                    k5 = itemCount;
+                    padItem = itemCount;
                     itemCount++;
                 }
                 // Virtual pad area
-                if(k5 >= 0)
+                if(padItem >= 0)
                 {
-                    int l8 = k5 * 6;
-                    touchItems[l8] = 10000;
-                    touchItems[l8 + 1] = -80;
-                    touchItems[l8 + 2] = l4;
-                    touchItems[l8 + 3] = 400;
-                    touchItems[l8 + 4] = 400;
+                    int padRec = padItem * 6;
+                    touchItems[padRec] = 10000;
+                    touchItems[padRec + 1] = -80;
+                    touchItems[padRec + 2] = padTop;
+                    touchItems[padRec + 3] = 400;
+                    touchItems[padRec + 4] = 400;
                     // Flags 3 enables the record for hit testing, with the touched bit clear.
-                    touchItems[l8 + 5] = 3;
+                    touchItems[padRec + 5] = 3;
                 }
                 // Sort the touch items by id
-                int i9 = 0;
+                int recA = 0;
                 int swap[] = new int[6];
-                for(int k9 = 0; k9 < itemCount - 1; k9++)
+                for(int i = 0; i < itemCount - 1; i++)
                 {
-                    int k10 = i9 + 6;
-                    for(int l11 = k9 + 1; l11 < itemCount; l11++)
+                    int recB = recA + 6;
+                    for(int j = i + 1; j < itemCount; j++)
                     {
-                        if(touchItems[i9] > touchItems[k10])
+                        if(touchItems[recA] > touchItems[recB])
                         {
-                            System.arraycopy(touchItems, i9, swap, 0, 6);
-                            System.arraycopy(touchItems, k10, touchItems, i9, 6);
-                            System.arraycopy(swap, 0, touchItems, k10, 6);
+                            System.arraycopy(touchItems, recA, swap, 0, 6);
+                            System.arraycopy(touchItems, recB, touchItems, recA, 6);
+                            System.arraycopy(swap, 0, touchItems, recB, 6);
                         }
-                        k10 += 6;
+                        recB += 6;
                     }
 
-                    i9 += 6;
+                    recA += 6;
                 }
 
                 menuActive = true;
@@ -1778,42 +1778,42 @@ label0:
                 // placed only outside menu states 9 and 10 and levels 2 and 6.
                 if(1 != 0)
                 {
-                    if(j3 != 9)
+                    if(menuState != 9)
                         placeButton(5, 14, 1, 0);
                     else
                         placeButton(5, 14, 5, 0);
-                    if(j3 != 9 && j3 != 10 && GameScreen.currentLevel != 2 && GameScreen.currentLevel != 6)
+                    if(menuState != 9 && menuState != 10 && GameScreen.currentLevel != 2 && GameScreen.currentLevel != 6)
                         placeButton(14, 14, 2, 0);
                 }
-                if(j3 == 9)
+                if(menuState == 9)
                     setSoftKeys(true, false);
                 else
-                if(j3 == 10)
+                if(menuState == 10)
                 {
                     setSoftKeys(true, false);
                     placeButton(0, 14, 3, 0);
                 } else
-                if(j3 == 7)
+                if(menuState == 7)
                 {
                     setSoftKeys(true, true);
                     placeButton(13, 14, 4, 1);
                 } else
-                if(j3 == 8)
+                if(menuState == 8)
                 {
                     setSoftKeys(true, true);
                     placeButton(13, 14, 4, 1);
                 } else
-                if(j3 == 11)
+                if(menuState == 11)
                 {
                     setSoftKeys(true, true);
                     placeButton(13, 14, 4, 1);
                 } else
-                if(j3 == 12)
+                if(menuState == 12)
                 {
                     setSoftKeys(true, false);
                     placeSprite(0, GameScreen.spriteTable[6], 19, 0, 0, 0, 1);
                 } else
-                if(j3 == 4)
+                if(menuState == 4)
                     setSoftKeys(true, false);
                 layoutSoftKeys();
                 layoutSoftKeys();
@@ -1824,10 +1824,10 @@ label0:
                 // right corner. Example: with screenWidth 480 it starts at x 380.
                 if(getMenuState() == 12)
                 {
-                    int l3 = CameraOffsets.screenWidth - 100;
-                    int k4 = CameraOffsets.screenHeight - 105;
-                    buttons[0][0] = l3;
-                    buttons[0][1] = k4;
+                    int x = CameraOffsets.screenWidth - 100;
+                    int y = CameraOffsets.screenHeight - 105;
+                    buttons[0][0] = x;
+                    buttons[0][1] = y;
                     buttons[0][2] = 100;
                     buttons[0][3] = 100;
                 }
@@ -2102,10 +2102,10 @@ label0:
     {
         if(buttonImages[index] != null)
         {
-            boolean flag = false;
+            boolean pressed = false;
             if(buttons[index][5] == 2 || index == pressedIndex && buttons[index][5] == 1 && pressTimer > 0)
-                flag = true;
-            if(!flag)
+                pressed = true;
+            if(!pressed)
                 buttonImages[index].paintFrame(g, buttonFrames[index][0], buttonFrames[index][1], buttonFrames[index][2], buttonFrames[index][3], 0, 0);
             else
                 buttonImages[index].paintFrame(g, buttonFrames[index][0] + 1, buttonFrames[index][1], buttonFrames[index][2], buttonFrames[index][3], 0, 0);
