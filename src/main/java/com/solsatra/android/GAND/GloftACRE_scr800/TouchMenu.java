@@ -1824,10 +1824,8 @@ label0:
                 // right corner. Example: with screenWidth 480 it starts at x 380.
                 if(getMenuState() == 12)
                 {
-                    int x = CameraOffsets.screenWidth - 100;
-                    int y = CameraOffsets.screenHeight - 105;
-                    buttons[0][0] = x;
-                    buttons[0][1] = y;
+                    buttons[0][0] = CameraOffsets.screenWidth - 100;
+                    buttons[0][1] = CameraOffsets.screenHeight - 105;
                     buttons[0][2] = 100;
                     buttons[0][3] = 100;
                 }
@@ -2133,10 +2131,8 @@ label0:
         else
         {
             int point[] = makePoint(x, y);
-            int xx = point[0];
-            int yy = point[1];
-            touchPosX = xx;
-            touchPosY = yy;
+            touchPosX = point[0];
+            touchPosY = point[1];
             touchAction = 2;
             // Press updates the hover at once. Drag and release are only recorded, so only the
             // last event before the next update() is acted on.
@@ -2151,10 +2147,8 @@ label0:
         else
         {
             int point[] = makePoint(x, y);
-            int xx = point[0];
-            int yy = point[1];
-            touchPosX = xx;
-            touchPosY = yy;
+            touchPosX = point[0];
+            touchPosY = point[1];
             touchAction = 0;
         }
     }
@@ -2166,10 +2160,8 @@ label0:
         else
         {
             int point[] = makePoint(x, y);
-            int xx = point[0];
-            int yy = point[1];
-            touchPosX = xx;
-            touchPosY = yy;
+            touchPosX = point[0];
+            touchPosY = point[1];
             touchAction = 1;
         }
     }
