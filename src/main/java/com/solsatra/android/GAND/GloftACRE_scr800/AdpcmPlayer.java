@@ -63,10 +63,10 @@ final class AdpcmPlayer implements Runnable {
         this.resetState();
     }
 
-    AdpcmPlayer(Sprite sprite, int n, int n2) {
+    AdpcmPlayer(Sprite sprite, int x, int y) {
         this.resetState();
-        this.offsetX = n;
-        this.offsetY = n2;
+        this.offsetX = x;
+        this.offsetY = y;
         this.setOwner(sprite);
     }
 
@@ -745,20 +745,20 @@ final class AdpcmPlayer implements Runnable {
         return -1;
     }
 
-    final int setFrame(int n) {
+    final int setFrame(int index) {
         if (this.frameId < 0) {
-            n = -1;
+            index = -1;
         } else {
-            int n2 = this.getFrameCount();
+            int count = this.getFrameCount();
             // Indices at or above the frame count are reduced by whole counts; with 8 frames, 19
             // becomes 3 and 8 becomes 0.
-            while (n >= n2 && n > 0) {
-                n -= n2;
+            while (index >= count && index > 0) {
+                index -= count;
             }
-            this.frameIndex = n;
+            this.frameIndex = index;
             this.elapsed = 0;
         }
-        return n;
+        return index;
     }
 
     final boolean isDone() {
@@ -776,21 +776,21 @@ final class AdpcmPlayer implements Runnable {
         return this.owner.getFrameCount(this.frameId);
     }
 
-    final void playAnimation(int n, int n2) {
+    final void playAnimation(int animation, int passes) {
         // Asking for the running animation again keeps its current frame instead of restarting it.
-        if (!this.stopped && n == this.frameId) {
+        if (!this.stopped && animation == this.frameId) {
             return;
         }
-        this.frameId = n;
+        this.frameId = animation;
         this.setFrame(0);
-        // n2 is the number of passes: 3 gives loopCount 2, which means three passes. Values of 0
+        // passes is the number of runs: 3 gives loopCount 2, which means three passes. Values of 0
         // or below give a negative loopCount, which advance never counts down, so the animation
         // loops until replaced.
-        this.loopCount = n2 - 1;
+        this.loopCount = passes - 1;
         this.stopped = false;
     }
 
-    final void advance(int n) {
+    final void advance(int frameTime) {
         if (this.stopped) {
             return;
         }
@@ -798,14 +798,14 @@ final class AdpcmPlayer implements Runnable {
             return;
         }
         // The frame's own time is scaled by frameTicks; a time of 2 gives 132. At most one frame
-        // change happens per call. elapsed is tested before this call's n is added, so the step
+        // change happens per call. elapsed is tested before this call's frameTime is added, so the step
         // shows one call late.
-        int n2 = this.frameId >= 0 ? this.owner.getAnimFrameTime(this.frameId, this.frameIndex) * frameTicks : 0;
-        if (n2 == 0) {
+        int frameDuration = this.frameId >= 0 ? this.owner.getAnimFrameTime(this.frameId, this.frameIndex) * frameTicks : 0;
+        if (frameDuration == 0) {
             return;
         }
-        if (this.elapsed >= n2) {
-            this.elapsed -= n2;
+        if (this.elapsed >= frameDuration) {
+            this.elapsed -= frameDuration;
             if (this.frameIndex < this.owner.getFrameCount(this.frameId) - 1) {
                 ++this.frameIndex;
             } else if (this.loopCount == 0) {
@@ -817,7 +817,7 @@ final class AdpcmPlayer implements Runnable {
                 this.frameIndex = 0;
             }
         }
-        this.elapsed += n;
+        this.elapsed += frameTime;
     }
 
     final void flush() {
@@ -835,10 +835,10 @@ final class AdpcmPlayer implements Runnable {
         }
         // loopLayer is a palette swapped in for this one paint and then restored.
         if (this.loopLayer != -1) {
-            int n = this.owner.getPalette();
+            int palette = this.owner.getPalette();
             this.owner.setPalette(this.loopLayer);
             this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.frameX, 0, 0);
-            this.owner.setPalette(n);
+            this.owner.setPalette(palette);
         } else {
             this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.frameX, 0, 0);
         }
