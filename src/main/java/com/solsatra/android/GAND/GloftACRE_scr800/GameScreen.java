@@ -5500,41 +5500,41 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Draws one sprite record at n, n2 plus its own x, y in fields 2 and 3, or positions its
-     * menuItems entry there instead. Field 5 is the spriteTable index, 6 the frame, 14 the depth,
-     * 15 and 16 the offsets, and 17 the item index.
+     * Draws one sprite record at offsetX, offsetY plus its own x, y in fields 2 and 3, or positions
+     * its menuAnimations entry there instead. Field 5 is the spriteTable index, 6 the frame, 14 the
+     * depth, 15 and 16 the offsets, and 17 the item index.
      */
-    private static void updateSpritePosition(final short[] array, int n, int n2) {
-        final short spriteIndex = array[5];
-        final short frame = array[6];
-        final short itemIndex = array[17];
-        final short depth = array[14];
-        final short offset = array[15];
-        final short offset1 = array[16];
+    private static void updateSpritePosition(final short[] record, int offsetX, int offsetY) {
+        final short spriteIndex = record[5];
+        final short frame = record[6];
+        final short itemIndex = record[17];
+        final short depth = record[14];
+        final short shiftX = record[15];
+        final short shiftY = record[16];
         final Sprite sprite = GameScreen.spriteTable[spriteIndex];
         if (sprite != null) {
-            // The depth shift applies only in transition phases 0 and 2, or when fadeLevel is 0.
+            // The depth shift applies only in phases 0 and 2, or when transitionTimer is 0.
             if (GameScreen.transitionPhase == 0 || GameScreen.transitionPhase == 2 || GameScreen.transitionTimer == 0) {
                 final int distance = 600 - GameScreen.transitionTimer - depth;
-                final int n4 = -(offset * 5) / 100;
-                final int n5 = -(offset1 * 5) / 100;
+                final int overshootX = -(shiftX * 5) / 100;
+                final int overshootY = -(shiftY * 5) / 100;
                 // There is one step per 20 units of distance, so distance 200 gives step 10.
-                final int n6 = distance * 50 / 1000;
-                if (n6 >= 0) {
+                final int step = distance * 50 / 1000;
+                if (step >= 0) {
                     int partial = 0;
                     int total = 0;
                     for (int k = 1; k <= 30; k++) {
                         total += k;
-                        if (k >= n6) {
+                        if (k >= step) {
                             partial += k;
                         }
                     }
                     // total is 1+..+30 = 465, and total - partial is the sum of 1 up to step-1, so
                     // the offset grows along a curve. Step 10 gives 45/465 of the offset; with
-                    // offset 93 that is 9, minus 4 from n4, a shift of 5. Step 31 or more applies
-                    // the whole offset less 5%.
-                    n += (total - partial) * offset / total + n4;
-                    n2 += (total - partial) * offset1 / total + n5;
+                    // offset 93 that is 9, minus 4 from overshootX, a shift of 5. Step 31 or more
+                    // applies the whole offset less 5%.
+                    offsetX += (total - partial) * shiftX / total + overshootX;
+                    offsetY += (total - partial) * shiftY / total + overshootY;
                 }
                 else {
                     // Behind the limit only the -5% term applies, fading out over five steps. Here
@@ -5544,184 +5544,178 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     int total = 0;
                     for (int k = 1; k <= 5; k++) {
                         total += k;
-                        if (k >= -n6) {
+                        if (k >= -step) {
                             partial += k;
                         }
                     }
-                    n += n4 * partial / total;
-                    n2 += n5 * partial / total;
+                    offsetX += overshootX * partial / total;
+                    offsetY += overshootY * partial / total;
                 }
             }
-            // The frame override from field 8 is temporary, and the sprite's own frame is restored
-            // below.
-            final int savedFrame = sprite.getPalette();
-            if (array[9] == 1) {
-                sprite.setPalette(array[8]);
+            // The palette override from field 8 is temporary, and the sprite's own palette is
+            // restored below.
+            final int savedPalette = sprite.getPalette();
+            if (record[9] == 1) {
+                sprite.setPalette(record[8]);
             }
             // An item with a frame id of 0 or more is not drawn here. Its entry gets the position
             // and is then flushed.
             if (itemIndex >= 0 && GameScreen.menuAnimations[itemIndex].frameId >= 0) {
                 if (GameScreen.menuAnimations[itemIndex].frameId != 28 && GameScreen.menuAnimations[itemIndex].frameId != 29) {
-                    final AdpcmPlayer adpcmPlayer = GameScreen.menuAnimations[itemIndex];
-                    final int n9 = n + array[2];
-                    final int n10 = array[3] + n2;
-                    adpcmPlayer.offsetX = n9;
-                    adpcmPlayer.offsetY = n10;
+                    GameScreen.menuAnimations[itemIndex].offsetX = offsetX + record[2];
+                    GameScreen.menuAnimations[itemIndex].offsetY = record[3] + offsetY;
                 }
                 else {
                     // Count the entries whose high bit does not mark them as hidden
-                    int length = GameScreen.itemCount;
-                    for (int n11 = 0; n11 < GameScreen.itemCount; ++n11) {
-                        if ((GameScreen.itemFlags[n11] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                            --length;
+                    int shownCount = GameScreen.itemCount;
+                    for (int i = 0; i < GameScreen.itemCount; ++i) {
+                        if ((GameScreen.itemFlags[i] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                            --shownCount;
                         }
                     }
                     // Frame ids 28 and 29 move up 30 for each visible entry short of five: 90 for
                     // two, 60 for three and 30 for four. Other counts keep the plain position.
-                    if (length == 2) {
-                        GameScreen.menuAnimations[itemIndex].offsetX = n + array[2];
-                        GameScreen.menuAnimations[itemIndex].offsetY = array[3] + n2 - 90;
+                    if (shownCount == 2) {
+                        GameScreen.menuAnimations[itemIndex].offsetX = offsetX + record[2];
+                        GameScreen.menuAnimations[itemIndex].offsetY = record[3] + offsetY - 90;
                     }
-                    else if (length == 3) {
-                        GameScreen.menuAnimations[itemIndex].offsetX = n + array[2];
-                        GameScreen.menuAnimations[itemIndex].offsetY = array[3] + n2 - 60;
+                    else if (shownCount == 3) {
+                        GameScreen.menuAnimations[itemIndex].offsetX = offsetX + record[2];
+                        GameScreen.menuAnimations[itemIndex].offsetY = record[3] + offsetY - 60;
                     }
-                    else if (length == 4) {
-                        GameScreen.menuAnimations[itemIndex].offsetX = n + array[2];
-                        GameScreen.menuAnimations[itemIndex].offsetY = array[3] + n2 - 30;
+                    else if (shownCount == 4) {
+                        GameScreen.menuAnimations[itemIndex].offsetX = offsetX + record[2];
+                        GameScreen.menuAnimations[itemIndex].offsetY = record[3] + offsetY - 30;
                     }
                     else {
-                        final AdpcmPlayer adpcmPlayer2 = GameScreen.menuAnimations[itemIndex];
-                        final int n12 = n + array[2];
-                        final int n13 = array[3] + n2;
-                        adpcmPlayer2.offsetX = n12;
-                        adpcmPlayer2.offsetY = n13;
+                        GameScreen.menuAnimations[itemIndex].offsetX = offsetX + record[2];
+                        GameScreen.menuAnimations[itemIndex].offsetY = record[3] + offsetY;
                     }
                 }
                 GameScreen.menuAnimations[itemIndex].flush();
             }
             else if (frame != 255) {
-                sprite.paintFrame(GameScreen.graphics, frame, array[2] + n, array[3] + n2, 0, 0, 0);
+                sprite.paintFrame(GameScreen.graphics, frame, record[2] + offsetX, record[3] + offsetY, 0, 0, 0);
             }
-            sprite.setPalette(savedFrame);
+            sprite.setPalette(savedPalette);
         }
     }
 
     /**
-     * Draws up to five labelled entries of array, starting at n4 and wrapping, with templates
-     * animFrames[8][12] onwards. The entry at n3 is the selected one.
+     * Draws up to five labelled entries of list, starting at first and wrapping, with templates
+     * animFrames[8][12] onwards. The entry at selected is the selected one.
      */
-    private static void drawSpriteFrames(final short[] array, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        // An empty array draws nothing, so the modulo below never divides by zero.
-        for (int length = array.length, i = 0; i < ((length < 5) ? length : 5); ++i) {
-            final int n6 = (n4 + i) % length;
-            final int n7 = i + 12;
+    private static void drawSpriteFrames(final short[] list, final int group, final int firstTemplate, final int selected, final int first, final int maxEntries, final boolean selectable) {
+        // An empty list draws nothing, so the modulo below never divides by zero.
+        for (int length = list.length, i = 0; i < ((length < 5) ? length : 5); ++i) {
+            final int entry = (first + i) % length;
+            final int template = i + 12;
             short n8;
-            short n9;
-            if (n3 == n6) {
+            short paletteOverride;
+            if (selected == entry) {
                 // Only the selected entry takes override frames from template fields 17 and 15.
                 // Other entries use -1, which leaves the template as it is.
-                n8 = GameScreen.animFrames[8][n7][17];
-                n9 = GameScreen.animFrames[8][n7][15];
+                n8 = GameScreen.animFrames[8][template][17];
+                paletteOverride = GameScreen.animFrames[8][template][15];
             }
             else {
-                n8 = (n9 = -1);
+                n8 = (paletteOverride = -1);
             }
             // The entry at lastSelection is skipped.
-            if (GameScreen.lastSelection != n6) {
+            if (GameScreen.lastSelection != entry) {
                 // This works on a copy so the shared template in animFrames stays unchanged.
-                final short[] array2 = new short[GameScreen.animFrames[8][n7].length];
-                for (int j = 0; j < array2.length; ++j) {
-                    array2[j] = GameScreen.animFrames[8][n7][j];
+                final short[] record = new short[GameScreen.animFrames[8][template].length];
+                for (int j = 0; j < record.length; ++j) {
+                    record[j] = GameScreen.animFrames[8][template][j];
                 }
-                if (n9 > -1) {
-                    array2[8] = n9;
+                if (paletteOverride > -1) {
+                    record[8] = paletteOverride;
                 }
                 // A value of 255 is never taken as an override for field 7.
                 if (n8 > -1 && n8 != 255) {
-                    array2[7] = n8;
+                    record[7] = n8;
                 }
                 // The top bits of an entry hold flags, so only its low 28 bits are used as the
                 // string id.
-                GameScreen.sprites[92].measureString(getString(array[n6] & 0xFFFFFFF), null);
+                GameScreen.sprites[92].measureString(getString(list[entry] & 0xFFFFFFF), null);
                 // While the text width, cut to a short, is below template field 5, the clip plays
                 // instead of the message box.
-                if ((short)Sprite.textWidth < array2[5]) {
-                    drawNamedString(array[n6] & 0xFFFFFFF, 8, array2, 0, 0);
+                if ((short)Sprite.textWidth < record[5]) {
+                    drawNamedString(list[entry] & 0xFFFFFFF, 8, record, 0, 0);
                 }
-                else if (n3 == n6) {
-                    drawMessageBox(array[n6] & 0xFFFFFFF, 8, array2, 0, 0, true);
+                else if (selected == entry) {
+                    drawMessageBox(list[entry] & 0xFFFFFFF, 8, record, 0, 0, true);
                 }
                 else {
-                    drawMessageBox(array[n6] & 0xFFFFFFF, 8, array2, 0, 0, false);
+                    drawMessageBox(list[entry] & 0xFFFFFFF, 8, record, 0, 0, false);
                 }
             }
         }
     }
 
     /**
-     * Draws up to n5 entries of array, starting at n4 and wrapping, with templates
-     * animFrames[8][n2 + i]. When b is set the entry at n3 is the selected one; when b is clear,
-     * entries with the high bit set take the alternate frame.
+     * Draws up to maxEntries entries of list, starting at first and wrapping, with templates
+     * animFrames[8][firstTemplate + i]. When selectable is set the entry at selected is the
+     * selected one; when it is clear, entries with the high bit set take the alternate frame.
      */
-    private static void drawSpriteGroup(final short[] array, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
-        for (int length = array.length, i = 0; i < ((length < n5) ? length : n5); ++i) {
-            final int n7 = (n4 + i) % length;
-            final short[] array2 = new short[GameScreen.animFrames[8][i + n2].length];
-            for (int j = 0; j < array2.length; ++j) {
-                array2[j] = GameScreen.animFrames[8][i + n2][j];
+    private static void drawSpriteGroup(final short[] list, final int group, final int firstTemplate, final int selected, final int first, final int maxEntries, final boolean selectable, final int itemIndex) {
+        for (int length = list.length, i = 0; i < ((length < maxEntries) ? length : maxEntries); ++i) {
+            final int entry = (first + i) % length;
+            final short[] record = new short[GameScreen.animFrames[8][i + firstTemplate].length];
+            for (int j = 0; j < record.length; ++j) {
+                record[j] = GameScreen.animFrames[8][i + firstTemplate][j];
             }
             // The offset comes from the template's depth and offsets, which the steps below never
             // change.
-            final int[] computeOffset = computeOffset(array2[14], array2[15], array2[16], 0, 0);
-            final int n8 = computeOffset[0];
-            final int n9 = computeOffset[1];
-            short n10 = -1;
-            // Field 18 holds the alternate frame. The selected entry also gets n6 in field 17 when
-            // field 7 is not -1.
-            if (b && n3 == n7) {
-                n10 = array2[18];
-                if (array2[7] != -1) {
-                    array2[17] = (short)n6;
+            final int[] offset = computeOffset(record[14], record[15], record[16], 0, 0);
+            final int offsetX = offset[0];
+            final int offsetY = offset[1];
+            short frame = -1;
+            // Field 18 holds the alternate frame. The selected entry also gets itemIndex in field 17
+            // when field 7 is not -1.
+            if (selectable && selected == entry) {
+                frame = record[18];
+                if (record[7] != -1) {
+                    record[17] = (short)itemIndex;
                 }
             }
-            if (!b && (array[n7] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                n10 = array2[18];
+            if (!selectable && (list[entry] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                frame = record[18];
             }
-            if (n10 > -1) {
-                array2[6] = n10;
+            if (frame > -1) {
+                record[6] = frame;
             }
-            drawSpriteAt(array2, 0, 0);
-            // menuItems[2] is placed at the selected entry and flushed only when n6 is 0 and no ad
-            // is shown.
-            if (b && n3 == n7 && n6 == 0 && !GameScreen.showingDetails) {
-                GameScreen.menuAnimations[2].offsetX = array2[2] + n8;
-                GameScreen.menuAnimations[2].offsetY = n9 + array2[3];
+            drawSpriteAt(record, 0, 0);
+            // menuAnimations[2] is placed at the selected entry and flushed only when itemIndex is 0
+            // and no ad is shown.
+            if (selectable && selected == entry && itemIndex == 0 && !GameScreen.showingDetails) {
+                GameScreen.menuAnimations[2].offsetX = record[2] + offsetX;
+                GameScreen.menuAnimations[2].offsetY = offsetY + record[3];
                 GameScreen.menuAnimations[2].flush();
             }
         }
     }
 
     /**
-     * Stores the arguments in the statics, then acts on fadeMode. Mode 4 requests nextState and
-     * clears it to -1; mode 1 requests state 4; both act only when nextState is 0 or more. Modes 2
-     * and 3 set or clear dataReady2 and reset cursorStep to 1 whatever nextState is. Returns true
-     * only when a state was requested, and always leaves fadeMode at 0.
+     * Stores the arguments in the statics, then acts on action. Action 4 requests nextState and
+     * clears it to -1; action 1 requests state 4; both act only when nextState is 0 or more.
+     * Actions 2 and 3 set or clear messageShown and reset menuAnimStep to 1 whatever nextState is.
+     * Returns true only when a state was requested, and always leaves pendingAction at 0.
      */
-    private static boolean processCommand(final int fadeMode, final int nextState, final int[] pixelBuffer) {
-        GameScreen.loadCommands = pixelBuffer;
+    private static boolean processCommand(final int action, final int nextState, final int[] commands) {
+        GameScreen.loadCommands = commands;
         GameScreen.targetState = nextState;
-        GameScreen.pendingAction = fadeMode;
-        boolean b = false;
-        if ((fadeMode != 0 && GameScreen.targetState >= 0) || GameScreen.pendingAction == 2 || GameScreen.pendingAction == 3) {
-            if (fadeMode == 4) {
+        GameScreen.pendingAction = action;
+        boolean requested = false;
+        if ((action != 0 && GameScreen.targetState >= 0) || GameScreen.pendingAction == 2 || GameScreen.pendingAction == 3) {
+            if (action == 4) {
                 requestState(GameScreen.targetState);
                 GameScreen.targetState = -1;
-                b = true;
+                requested = true;
             }
-            else if (fadeMode == 1) {
+            else if (action == 1) {
                 requestState(4);
-                b = true;
+                requested = true;
             }
             else if (GameScreen.pendingAction == 2) {
                 GameScreen.messageShown = true;
@@ -5733,33 +5727,33 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         GameScreen.pendingAction = 0;
-        return b;
+        return requested;
     }
 
     /**
-     * array holds left, top, right, bottom, and n to n4 hold the other box in the same order.
+     * box holds left, top, right, bottom, and left to bottom hold the other box in the same order.
      * Edges are inclusive, so boxes that only touch count as intersecting.
      */
-    static final boolean intersects(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        return !(array[2] < n) && !(array[0] > n3) && !(array[3] < n2) && array[1] <= n4;
+    static final boolean intersects(final int[] box, final int left, final int top, final int right, final int bottom) {
+        return !(box[2] < left) && !(box[0] > right) && !(box[3] < top) && box[1] <= bottom;
     }
 
     /**
-     * Reads entry n of scene s, whose byte count comes from readChunkSize. Returns null if opening
-     * or sizing fails.
+     * Reads entry index of pack packName, whose byte count comes from readChunkSize. Returns null
+     * if opening or sizing fails.
      */
-    private static byte[] readResource(final String s, final int n, final boolean b) {
-        openPack(s);
+    private static byte[] readResource(final String packName, final int index, final boolean b) {
+        openPack(packName);
         int remaining;
         int offset;
         int available;
         InputStream inputStream;
-        byte[] array;
+        byte[] data;
         try {
-            remaining = readChunkSize(n);
+            remaining = readChunkSize(index);
             inputStream = GameScreen.dataStream;
             available = inputStream.available();
-            array = new byte[remaining];
+            data = new byte[remaining];
             offset = 0;
         }
         catch (Throwable t) {
@@ -5769,14 +5763,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // next part while bytes remain. bytesLoaded keeps a running total across calls.
         while (remaining > 0) {
             try {
-                final int read = readStream(inputStream, array, offset, Math.min(remaining, available));
+                final int read = readStream(inputStream, data, offset, Math.min(remaining, available));
                 if (read == -1) break;
                 offset += read;
                 GameScreen.bytesLoaded += read;
                 remaining -= read;
                 if (remaining != 0 && read != -1) {
                     // The data continues in the next resource part
-                    inputStream = openResource(s, GameScreen.resIndex + 1, null, 0);
+                    inputStream = openResource(packName, GameScreen.resIndex + 1, null, 0);
                     available = inputStream.available();
                     continue;
                 }
@@ -5786,47 +5780,47 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             break;
         }
-        // The array always has the full size from readChunkSize, and bytes that were not read stay
+        // The data always has the full size from readChunkSize, and bytes that were not read stay
         // zero.
-        return array;
+        return data;
     }
 
     /**
-     * Returns n4, n5 shifted by a share of the offsets n2, n3 that depends on fadeLevel and depth
-     * n. Outside phases 0 and 2 with a nonzero fadeLevel they come back unchanged.
+     * Returns offsetX, offsetY shifted by a share of shiftX, shiftY that depends on transitionTimer
+     * and depth. Outside phases 0 and 2 with a nonzero transitionTimer they come back unchanged.
      */
-    private static int[] computeOffset(final int n, final int n2, final int n3, int n4, int n5) {
+    private static int[] computeOffset(final int depth, final int shiftX, final int shiftY, int offsetX, int offsetY) {
         if (GameScreen.transitionPhase == 0 || GameScreen.transitionPhase == 2 || GameScreen.transitionTimer == 0) {
-            int n6 = 700 - GameScreen.transitionTimer;
+            int distance = 700 - GameScreen.transitionTimer;
             // Depth pushes the point further in phase 0 and nearer in phase 2.
             if (GameScreen.transitionPhase == 0) {
-                n6 += n;
+                distance += depth;
             }
             if (GameScreen.transitionPhase == 2) {
-                n6 -= n;
+                distance -= depth;
             }
-            // There is one step per 20 units. fadeLevel 300 with depth 100 in phase 0 gives 500,
+            // There is one step per 20 units. transitionTimer 300 with depth 100 in phase 0 gives 500,
             // which is step 25.
-            final int n7 = n6 * 50 / 1000;
-            if (n7 >= 0) {
+            final int step = distance * 50 / 1000;
+            if (step >= 0) {
                 int i = 0;
-                int j = 0;
-                int n8 = 0;
+                int partial = 0;
+                int total = 0;
                 while (i <= 35) {
-                    n8 += i;
-                    if (i >= n7) {
-                        j += i;
+                    total += i;
+                    if (i >= step) {
+                        partial += i;
                     }
                     ++i;
                 }
-                // n8 is 0+..+35 = 630, and n8 - j is the sum below the step: 300 for step 25, so
-                // offset 63 moves by 30. Step 36 or more gives the full offset; step 0 or less
-                // gives none.
-                n4 += (n8 - j) * n2 / n8 + 0;
-                n5 += (n8 - j) * n3 / n8 + 0;
+                // total is 0+..+35 = 630, and total - partial is the sum below the step: 300 for
+                // step 25, so offset 63 moves by 30. Step 36 or more gives the full offset; step 0 or
+                // less gives none.
+                offsetX += (total - partial) * shiftX / total + 0;
+                offsetY += (total - partial) * shiftY / total + 0;
             }
         }
-        return new int[] { n4, n5 };
+        return new int[] { offsetX, offsetY };
     }
 
     static final int[] renderFrame(final Graphics graphics, final byte[] pixels, final int[] palette, int x0, int y0, int width, int height, int transform, final boolean flipFlag, boolean useAlpha) {
