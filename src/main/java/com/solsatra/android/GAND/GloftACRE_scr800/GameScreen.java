@@ -5823,10 +5823,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return new int[] { offsetX, offsetY };
     }
 
-    static final int[] renderFrame(final Graphics graphics, final byte[] pixels, final int[] palette, int x0, int y0, int width, int height, int transform, final boolean flipFlag, boolean useAlpha) {
+    static final int[] renderFrame(final Graphics graphics, final byte[] pixels, final int[] palette, int x0, int y0, int width, int height, int transform, final boolean processAlpha, boolean useAlpha) {
         // These statics are overwritten on every call. bootStep and bootCount end as the drawn
         // width and height, swapped for transposing transforms.
-        GameScreen.flipFlag = flipFlag;
+        GameScreen.flipFlag = processAlpha;
         bootStep = width;
         bootCount = height;
         byte[] source;
@@ -5925,7 +5925,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     int columnEnd;
                     // The left and top edges clip at 0, and the right and bottom edges at
-                    // Sprite.clipWidth and clipHeight. After this, columnEnd always equals
+                    // Sprite.targetClipWidth and targetClipHeight. After this, columnEnd always equals
                     // skipLeft + visibleWidth.
                     if (x0 + visibleWidth > clipWidth) {
                         visibleWidth = clipWidth - x0;
@@ -5985,7 +5985,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         src += stepX;
                                     }
                                     if (--rowsLeft == 0) {
-                                        drawPixels(graphics, buffer, 0, visibleWidth, x0, chunkY, visibleWidth, rowsInChunk, flipFlag);
+                                        drawPixels(graphics, buffer, 0, visibleWidth, x0, chunkY, visibleWidth, rowsInChunk, processAlpha);
                                         chunkY -= rowsPerChunk;
                                         rowsInChunk = rowsPerChunk;
                                         index = chunkSize;
@@ -6005,7 +6005,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     srcX = skipLeft * stepX;
                                 }
                                 int rowsLeft;
-                                if (!useAlpha && !flipFlag) {
+                                if (!useAlpha && !processAlpha) {
                                     // Each pixel's alpha is replaced by the low byte of the effect
                                     // alpha; 128 gives 0x80000000.
                                     final int alphaBits = (alpha & 0xFF) << 24;
@@ -6031,7 +6031,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         srcY += stepY;
                                     }
                                 }
-                                else if (!useAlpha && flipFlag) {
+                                else if (!useAlpha && processAlpha) {
                                     final int alphaBits = (alpha & 0xFF) << 24;
                                     int index = 0;
                                     int srcY = skipTop * stepY;
@@ -6110,15 +6110,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             final boolean alphaMode = (mode == 1) ? false : ((mode == 2) ? true : useAlpha);
             final int pixelCount = width * height;
             final int strength = GameScreen.effectParams[12][1];
-            result = fadePixels(expandPalette(source, palette, buffer), buffer, pixelCount, strength, flipFlag, alphaMode);
+            result = fadePixels(expandPalette(source, palette, buffer), buffer, pixelCount, strength, processAlpha, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x200) != 0x0) {
             final int mode = GameScreen.effectParams[9][0];
             final boolean alphaMode = (mode == 1) ? false : ((mode == 2) ? true : useAlpha);
             final int pixelCount = width * height;
             final int strength = GameScreen.effectParams[9][2];
-            final int radius = GameScreen.effectParams[9][1];
-            result = tintPixels(expandPalette(source, palette, buffer), buffer, pixelCount, strength, radius, flipFlag, alphaMode);
+            final int alpha = GameScreen.effectParams[9][1];
+            result = tintPixels(expandPalette(source, palette, buffer), buffer, pixelCount, strength, alpha, processAlpha, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x400) != 0x0) {
             final int mode = GameScreen.effectParams[10][0];
@@ -6142,96 +6142,96 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * This converts the indexed pixels to ARGB in array3 and hands them on; the last two arguments
+     * This converts the indexed pixels to ARGB in buffer and hands them on; the last two arguments
      * sent are fixed at 0 and true.
      */
-    private static int[] renderFrameScaled(final Graphics graphics, final byte[] array, final int[] array2, final int[] array3, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
-        return compositeRegion(graphics, expandPalette(array, array2, array3), array3, n, n2, n3, n4, n5, n6, n7, 0, true);
+    private static int[] renderFrameScaled(final Graphics graphics, final byte[] pixels, final int[] palette, final int[] buffer, final int x, final int y, final int width, final int height, final int transform, final int blendFlags, final int alpha, final int mode, final boolean readBackground) {
+        return compositeRegion(graphics, expandPalette(pixels, palette, buffer), buffer, x, y, width, height, transform, blendFlags, alpha, 0, true);
     }
 
     // Applies the active effect flags to a pixel buffer. Returns the processed pixels,
     // or null when nothing is left to draw (the scaling effect draws by itself).
-    static final int[] renderEffects(final Graphics g, final int[] buffer, int x, int y, int width, int height, int n5, final boolean reverseX, final boolean b3) {
+    static final int[] renderEffects(final Graphics g, final int[] pixels, int x, int y, int width, int height, int transform, final boolean processAlpha, final boolean useAlpha) {
         // These statics start as the caller's values. The swaps below and the effect helpers
         // overwrite them to describe the returned buffer.
-        GameScreen.flipFlag = reverseX;
+        GameScreen.flipFlag = processAlpha;
         GameScreen.bootStep = width;
         GameScreen.bootCount = height;
-        int[] array23;
-        // Bit 0x4 of n5 swaps width and height before the transform. The swapped pair is also left
-        // in infoOverlayDir and infoOverlayActive.
+        int[] source;
+        // Bit 0x4 of transform swaps width and height before the transform. The swapped pair is also
+        // left in bootStep and bootCount.
         if ((GameScreen.activeLayers & 0x5600) != 0x0) {
-            if ((n5 & 0x4) != 0x0) {
+            if ((transform & 0x4) != 0x0) {
                 GameScreen.bootStep = height;
                 GameScreen.bootCount = width;
                 width = GameScreen.bootStep;
                 height = GameScreen.bootCount;
             }
-            array23 = Sprite.transformPixels(buffer, width, height, n5, null);
+            source = Sprite.transformPixels(pixels, width, height, transform, null);
         }
         else {
-            array23 = buffer;
+            source = pixels;
         }
-        // The effect helpers below write their output into this second buffer, not into array23.
-        int[] copyRegion = Sprite.allocPixels(array23, width, height);
+        // The effect helpers below write their output into this second buffer, not into source.
+        int[] buffer = Sprite.allocPixels(source, width, height);
         int[] result;
-        // An effect parameter [k][0] of 1 forces b4 off and 2 forces it on; any other value keeps
-        // the caller's b3.
-        boolean b4 = b3;
+        // An effect parameter [k][0] of 1 forces alphaMode off and 2 forces it on; any other value
+        // keeps the caller's useAlpha.
+        boolean alphaMode = useAlpha;
         if ((GameScreen.activeLayers & 0x2000) != 0x0) {
             if (GameScreen.effectParams[13][0] == 1) {
-                b4 = false;
+                alphaMode = false;
             }
             else if (GameScreen.effectParams[13][0] == 2) {
-                b4 = true;
+                alphaMode = true;
             }
             final int scaleX = getEffectiveValue();
             final int scaleY = getEffectiveValue2();
-            final int n6 = GameScreen.effectParams[13][2];
-            final int n7 = n5 & 0xFFFFFFFE;
+            final int alpha = GameScreen.effectParams[13][2];
+            final int transformNoFlip = transform & 0xFFFFFFFE;
             // Horizontal mirroring is done while scaling, unless the image is also rotated
-            int n8;
-            // When rotated, the whole transform, including the mirror bit, stays in n5 for the
-            // pre-pass. Otherwise n8 keeps the mirror bit for the scaling loop and n5 loses bit
-            // 0x1.
-            if ((n5 & 0x4) != 0x0) {
-                n8 = 0;
+            int flipTransform;
+            // When rotated, the whole transform, including the mirror bit, stays in transform for
+            // the pre-pass. Otherwise flipTransform keeps the mirror bit for the scaling loop and
+            // transform loses bit 0x1.
+            if ((transform & 0x4) != 0x0) {
+                flipTransform = 0;
             }
             else {
-                n8 = n5;
-                n5 = n7;
+                flipTransform = transform;
+                transform = transformNoFlip;
             }
             // A second transform pass runs only if flags other than the mirror bit remain. The
             // scratch buffer is then re-sized to the transformed pixels.
-            if (n5 != 0) {
-                if ((n5 & 0x4) != 0x0) {
+            if (transform != 0) {
+                if ((transform & 0x4) != 0x0) {
                     GameScreen.bootStep = height;
                     GameScreen.bootCount = width;
                     width = GameScreen.bootStep;
                     height = GameScreen.bootCount;
                 }
-                array23 = Sprite.transformPixels(array23, width, height, n5, null);
-                copyRegion = Sprite.allocPixels(array23, width, height);
+                source = Sprite.transformPixels(source, width, height, transform, null);
+                buffer = Sprite.allocPixels(source, width, height);
             }
             // Scaled sizes are rounded up, so any partial pixel still gets a column. For example,
             // width 10 at 125% gives 1250 / 100 = 12 with remainder 50, so 13.
-            int n9 = width * scaleX / 100;
+            int scaledWidth = width * scaleX / 100;
             if (width * scaleX % 100 != 0) {
-                ++n9;
+                ++scaledWidth;
             }
-            int n10 = height * scaleY / 100;
+            int scaledHeight = height * scaleY / 100;
             if (height * scaleY % 100 != 0) {
-                ++n10;
+                ++scaledHeight;
             }
-            if (n9 > 0 && n10 > 0) {
+            if (scaledWidth > 0 && scaledHeight > 0) {
                 // 8.8 fixed-point source steps per destination pixel
-                int stepX = (width << 8) / n9;
+                int stepX = (width << 8) / scaledWidth;
                 // For example, 10 source columns over 13 destination columns gives a step of 2560
                 // / 13 = 196, which is about 0.77 source pixels per destination pixel.
-                final int stepY = (height << 8) / n10;
+                final int stepY = (height << 8) / scaledHeight;
                 final int screenRight = Sprite.targetClipWidth;
                 final int screenBottom = Sprite.targetClipHeight;
-            Label_0586:
+            clip:
                 {
                     int startCol;
                     int visibleWidth;
@@ -6239,22 +6239,22 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // and startRow count the scaled pixels cut off at the left and top. Any empty
                     // result skips drawing altogether.
                     if (x < 0) {
-                        visibleWidth = n9 + x;
+                        visibleWidth = scaledWidth + x;
                         if (visibleWidth <= 0) {
-                            break Label_0586;
+                            break clip;
                         }
                         startCol = -x;
                         x = 0;
                     }
                     else {
-                        visibleWidth = n9;
+                        visibleWidth = scaledWidth;
                         startCol = 0;
                     }
                     int startRow;
                     if (y < 0) {
-                        n10 += y;
-                        if (n10 <= 0) {
-                            break Label_0586;
+                        scaledHeight += y;
+                        if (scaledHeight <= 0) {
+                            break clip;
                         }
                         startRow = -y;
                         y = 0;
@@ -6266,32 +6266,32 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (x + visibleWidth > screenRight) {
                         visibleWidth = screenRight - x;
                         if (visibleWidth <= 0) {
-                            break Label_0586;
+                            break clip;
                         }
                         endCol = startCol + visibleWidth;
                     }
                     else {
-                        endCol = n9;
+                        endCol = scaledWidth;
                     }
-                    if (y + n10 > screenBottom) {
-                        n10 = screenBottom - y;
-                        if (n10 <= 0) {
-                            break Label_0586;
+                    if (y + scaledHeight > screenBottom) {
+                        scaledHeight = screenBottom - y;
+                        if (scaledHeight <= 0) {
+                            break clip;
                         }
                     }
                     // The clipped rows are drawn in batches of as many whole rows as fit in the
                     // scratch buffer. If not even one row fits, nothing is drawn.
-                    final int rowsPerBatch = copyRegion.length / visibleWidth;
+                    final int rowsPerBatch = buffer.length / visibleWidth;
                     if (rowsPerBatch > 0) {
-                        if (n6 < 0) {
+                        if (alpha < 0) {
                             // Fills the buffer backwards, drawing from the bottom batch upwards
                             final int batchSize = rowsPerBatch * visibleWidth;
                             int srcX;
                             // The buffer fills backwards here, so the mirrored case reads
                             // left-to-right while the plain case reads right-to-left with a
                             // negated step.
-                            if ((n8 & 0x1) != 0x0) {
-                                srcX = (n9 - endCol) * stepX;
+                            if ((flipTransform & 0x1) != 0x0) {
+                                srcX = (scaledWidth - endCol) * stepX;
                             }
                             else {
                                 srcX = (endCol - 1) * stepX;
@@ -6300,19 +6300,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // The leftover rows that don't fill a whole batch are drawn first, at
                             // the bottom. For example, 10 rows in batches of 4 draw 2 rows at y+8,
                             // then 4 at y+4, then 4 at y.
-                            int lastRows = n10 - n10 / rowsPerBatch * rowsPerBatch;
+                            int lastRows = scaledHeight - scaledHeight / rowsPerBatch * rowsPerBatch;
                             if (lastRows == 0) {
                                 lastRows = rowsPerBatch;
                             }
                             int dst = lastRows * visibleWidth;
-                            int drawY = y + n10 - lastRows;
+                            int drawY = y + scaledHeight - lastRows;
                             int rowsLeft = lastRows;
                             // This starts one source step past the last visible row, because it is
                             // decremented before each row is read.
-                            int srcY = (startRow + n10) * stepY;
+                            int srcY = (startRow + scaledHeight) * stepY;
                             while (true) {
-                                n10--;
-                                if (n10 < 0) {
+                                scaledHeight--;
+                                if (scaledHeight < 0) {
                                     break;
                                 }
                                 srcY -= stepY;
@@ -6326,11 +6326,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         break;
                                     }
                                     dst--;
-                                    copyRegion[dst] = array23[src >> 8];
+                                    buffer[dst] = source[src >> 8];
                                     src += stepX;
                                 }
                                 if (--rowsLeft == 0) {
-                                    drawPixels(g, copyRegion, 0, visibleWidth, x, drawY, visibleWidth, lastRows, reverseX);
+                                    drawPixels(g, buffer, 0, visibleWidth, x, drawY, visibleWidth, lastRows, processAlpha);
                                     drawY -= rowsPerBatch;
                                     lastRows = rowsPerBatch;
                                     dst = batchSize;
@@ -6340,8 +6340,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                         else {
                             int srcX;
-                            if ((n8 & 0x1) != 0x0) {
-                                srcX = (n9 - startCol - 1) * stepX;
+                            if ((flipTransform & 0x1) != 0x0) {
+                                srcX = (scaledWidth - startCol - 1) * stepX;
                                 stepX = -stepX;
                             }
                             else {
@@ -6349,25 +6349,25 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             }
                             int rowsLeft;
                             // There are three forward variants. The first replaces source alpha
-                            // with the low byte of n6. The second does the same but turns magenta
-                            // into fully transparent 0. The third scales source alpha by n6 / 256.
-                            if (!b4 && !reverseX) {
-                                final int alpha = (n6 & 0xFF) << 24;
+                            // with the low byte of alpha. The second does the same but turns magenta
+                            // into fully transparent 0. The third scales source alpha by alpha / 256.
+                            if (!alphaMode && !processAlpha) {
+                                final int alphaBits = (alpha & 0xFF) << 24;
                                 int dst = 0;
                                 int srcY = startRow * stepY;
                                 rowsLeft = rowsPerBatch;
-                                for (int row = 0; row < n10; ++row) {
+                                for (int row = 0; row < scaledHeight; ++row) {
                                     final int rowOffset = (srcY >> 8) * width;
                                     int col = 0;
                                     int src = srcX;
                                     while (col < visibleWidth) {
-                                        copyRegion[dst] = array23[(src >> 8) + rowOffset] & 0xFFFFFF | alpha;
+                                        buffer[dst] = source[(src >> 8) + rowOffset] & 0xFFFFFF | alphaBits;
                                         col++;
                                         src += stepX;
                                         dst++;
                                     }
                                     if (--rowsLeft == 0) {
-                                        drawPixels(g, copyRegion, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
+                                        drawPixels(g, buffer, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
                                         y += rowsPerBatch;
                                         dst = 0;
                                         rowsLeft = rowsPerBatch;
@@ -6375,31 +6375,31 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     srcY += stepY;
                                 }
                             }
-                            else if (!b4 && reverseX) {
-                                final int alpha = (n6 & 0xFF) << 24;
+                            else if (!alphaMode && processAlpha) {
+                                final int alphaBits = (alpha & 0xFF) << 24;
                                 int dst = 0;
                                 int srcY = startRow * stepY;
                                 rowsLeft = rowsPerBatch;
-                                for (int row = 0; row < n10; ++row) {
+                                for (int row = 0; row < scaledHeight; ++row) {
                                     final int rowOffset = (srcY >> 8) * width;
                                     int col = 0;
                                     int src = srcX;
                                     while (col < visibleWidth) {
-                                        final int pixel = array23[(src >> 8) + rowOffset] & 0xFFFFFF;
+                                        final int pixel = source[(src >> 8) + rowOffset] & 0xFFFFFF;
                                         // Magenta is the transparent color key
                                         if (pixel != 0xFF00FF) {
-                                            copyRegion[dst] = pixel | alpha;
+                                            buffer[dst] = pixel | alphaBits;
                                             dst++;
                                         }
                                         else {
-                                            copyRegion[dst] = 0;
+                                            buffer[dst] = 0;
                                             dst++;
                                         }
                                         col++;
                                         src += stepX;
                                     }
                                     if (--rowsLeft == 0) {
-                                        drawPixels(g, copyRegion, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
+                                        drawPixels(g, buffer, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
                                         y += rowsPerBatch;
                                         dst = 0;
                                         rowsLeft = rowsPerBatch;
@@ -6411,22 +6411,22 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 int srcY = startRow * stepY;
                                 int dst = 0;
                                 rowsLeft = rowsPerBatch;
-                                for (int row = 0; row < n10; ++row) {
+                                for (int row = 0; row < scaledHeight; ++row) {
                                     final int rowOffset = (srcY >> 8) * width;
                                     int col = 0;
                                     int src = srcX;
                                     while (col < visibleWidth) {
                                         final int index = (src >> 8) + rowOffset;
-                                        // For example, source alpha 255 with n6 128 gives 255 *
-                                        // 128 >> 8 = 127.
-                                        final int alpha = ((array23[index] >>> 24) * n6 >> 8 & 0xFF & 0xFF) << 24;
-                                        copyRegion[dst] = array23[index] & 0xFFFFFF | alpha;
+                                        // For example, source alpha 255 with alpha 128 gives 255
+                                        // * 128 >> 8 = 127.
+                                        final int alphaBits = ((source[index] >>> 24) * alpha >> 8 & 0xFF & 0xFF) << 24;
+                                        buffer[dst] = source[index] & 0xFFFFFF | alphaBits;
                                         col++;
                                         src += stepX;
                                         dst++;
                                     }
                                     if (--rowsLeft == 0) {
-                                        drawPixels(g, copyRegion, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
+                                        drawPixels(g, buffer, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch, true);
                                         y += rowsPerBatch;
                                         dst = 0;
                                         rowsLeft = rowsPerBatch;
@@ -6437,7 +6437,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // This flushes the final partial batch; rowsPerBatch - rowsLeft is the
                             // number of rows filled since the last draw.
                             if (rowsLeft != rowsPerBatch) {
-                                drawPixels(g, copyRegion, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch - rowsLeft, true);
+                                drawPixels(g, buffer, 0, visibleWidth, x, y, visibleWidth, rowsPerBatch - rowsLeft, true);
                             }
                         }
                     }
@@ -6447,39 +6447,39 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         else if ((GameScreen.activeLayers & 0x1000) != 0x0) {
             if (GameScreen.effectParams[12][0] == 1) {
-                b4 = false;
+                alphaMode = false;
             }
             else if (GameScreen.effectParams[12][0] == 2) {
-                b4 = true;
+                alphaMode = true;
             }
-            result = fadePixels(array23, copyRegion, width * height, GameScreen.effectParams[12][1], reverseX, b4);
+            result = fadePixels(source, buffer, width * height, GameScreen.effectParams[12][1], processAlpha, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x200) != 0x0) {
             if (GameScreen.effectParams[9][0] == 1) {
-                b4 = false;
+                alphaMode = false;
             }
             else if (GameScreen.effectParams[9][0] == 2) {
-                b4 = true;
+                alphaMode = true;
             }
-            result = tintPixels(array23, copyRegion, width * height, GameScreen.effectParams[9][2], GameScreen.effectParams[9][1], reverseX, b4);
+            result = tintPixels(source, buffer, width * height, GameScreen.effectParams[9][2], GameScreen.effectParams[9][1], processAlpha, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x400) != 0x0) {
             if (GameScreen.effectParams[10][0] == 1) {
-                b4 = false;
+                alphaMode = false;
             }
             else if (GameScreen.effectParams[10][0] == 2) {
-                b4 = true;
+                alphaMode = true;
             }
-            result = applyRowFade(g, array23, copyRegion, x, y, width, height, b4);
+            result = applyRowFade(g, source, buffer, x, y, width, height, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x20) != 0x0) {
-            result = compositeRegion(g, array23, copyRegion, x, y, width, height, n5, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[5][0], 0, true);
+            result = compositeRegion(g, source, buffer, x, y, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[5][0], 0, true);
         }
         else if ((GameScreen.activeLayers & 0x40) != 0x0) {
-            result = compositeRegion(g, array23, copyRegion, x, y, width, height, n5, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[6][0], 0, true);
+            result = compositeRegion(g, source, buffer, x, y, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[6][0], 0, true);
         }
         else if ((GameScreen.activeLayers & 0x80) == 0x0 && (GameScreen.activeLayers & 0x100) == 0x0 && (GameScreen.activeLayers & 0x4000) != 0x0) {
-            result = fillTransparent(array23, copyRegion, width * height, GameScreen.effectParams[14][0]);
+            result = fillTransparent(source, buffer, width * height, GameScreen.effectParams[14][0]);
         }
         else {
             result = null;
@@ -6488,158 +6488,159 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     // Blends the pixels onto the background read from the clipped screen area
-    static final int[] compositeRegion(final Graphics g, final int[] array, final int[] array2, int n, int n2, final int n3, int n4, final int n5, final int n6, final int n7, final int n8, final boolean b) {
-        final int getClipX = getClipX(g);
-        final int getClipY = getClipY(g);
-        final int getClipWidth = getCanvasValue(g);
-        final int getClipHeight = getClipHeight(g);
-        // n4 becomes the drawn width and n9 the drawn height
-        int n9;
-        if ((n5 & 0x4) != 0x0) {
-            n9 = n3;
+    static final int[] compositeRegion(final Graphics g, final int[] pixels, final int[] buffer, int x, int y, final int width, int drawnWidth, final int transform, final int blendFlags, final int alpha, final int mode, final boolean readBackground) {
+        final int clipLeft = getClipX(g);
+        final int clipTop = getClipY(g);
+        final int clipWidth = getCanvasValue(g);
+        final int clipHeight = getClipHeight(g);
+        // drawnWidth comes in as the height and becomes the drawn width; drawnHeight is the drawn
+        // height
+        int drawnHeight;
+        if ((transform & 0x4) != 0x0) {
+            drawnHeight = width;
         }
         else {
-            n9 = n4;
-            n4 = n3;
+            drawnHeight = drawnWidth;
+            drawnWidth = width;
         }
-        int n11;
+        int visibleHeight;
         // Width and height are first cut at the clip's right and bottom edges. Then the left and
-        // top trim moves the origin and records the skipped offset in n13 and n14.
-        if (n2 + n9 > getClipY + getClipHeight) {
-            n11 = getClipY + getClipHeight - n2;
+        // top trim moves the origin and records the skipped offset in skipLeft and skipTop.
+        if (y + drawnHeight > clipTop + clipHeight) {
+            visibleHeight = clipTop + clipHeight - y;
         }
         else {
-            n11 = n9;
+            visibleHeight = drawnHeight;
         }
-        int n12;
-        if (n + n4 > getClipX + getClipWidth) {
-            n12 = getClipX + getClipWidth - n;
-        }
-        else {
-            n12 = n4;
-        }
-        int n13;
-        if (n < getClipX) {
-            n13 = getClipX - n;
-            n12 -= n13;
-            n += n13;
+        int visibleWidth;
+        if (x + drawnWidth > clipLeft + clipWidth) {
+            visibleWidth = clipLeft + clipWidth - x;
         }
         else {
-            n13 = 0;
+            visibleWidth = drawnWidth;
         }
-        int n14;
-        if (n2 < getClipY) {
-            n14 = getClipY - n2;
-            n11 -= n14;
-            n2 += n14;
+        int skipLeft;
+        if (x < clipLeft) {
+            skipLeft = clipLeft - x;
+            visibleWidth -= skipLeft;
+            x += skipLeft;
         }
         else {
-            n14 = 0;
+            skipLeft = 0;
         }
-        int[] array3;
-        // When nothing is left after clipping, the input array is returned and the statics are
+        int skipTop;
+        if (y < clipTop) {
+            skipTop = clipTop - y;
+            visibleHeight -= skipTop;
+            y += skipTop;
+        }
+        else {
+            skipTop = 0;
+        }
+        int[] result;
+        // When nothing is left after clipping, the input pixels are returned and the statics are
         // left unchanged.
-        if (n4 <= 0 || n12 <= 0) {
-            array3 = array;
+        if (drawnWidth <= 0 || visibleWidth <= 0) {
+            result = pixels;
         }
-        else if (n9 <= 0 || n11 <= 0) {
-            array3 = array;
+        else if (drawnHeight <= 0 || visibleHeight <= 0) {
+            result = pixels;
         }
         else {
-            if (b) {
-                drawIcons(array2, 0, n12, n, n2, n12, n11);
+            if (readBackground) {
+                drawIcons(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
             }
-            if (n12 != n4 || n11 != n9) {
+            if (visibleWidth != drawnWidth || visibleHeight != drawnHeight) {
                 // Spread the clipped rows out to the full row width
-                for (int i = n11 - 1; i >= 0; --i) {
-                    System.arraycopy(array2, i * n12, array2, (i + n14) * n4 + n13, n12);
+                for (int i = visibleHeight - 1; i >= 0; --i) {
+                    System.arraycopy(buffer, i * visibleWidth, buffer, (i + skipTop) * drawnWidth + skipLeft, visibleWidth);
                 }
             }
             // Start indices and step directions come from the transform bits, so each blend walks
-            // the pixels in the laid-out order. Each set bit in n6 runs its blend in turn:
+            // the pixels in the laid-out order. Each set bit in blendFlags runs its blend in turn:
             // additive, subtract, mode, then multiply.
-            if ((n5 & 0x4) != 0x0) {
-                int n15;
-                int n16;
-                int n17;
-                if ((n5 & 0x1) != 0x0) {
-                    n15 = -1;
-                    n16 = n9 - 1;
-                    n17 = -1;
+            if ((transform & 0x4) != 0x0) {
+                int rowStep;
+                int firstRow;
+                int rowEnd;
+                if ((transform & 0x1) != 0x0) {
+                    rowStep = -1;
+                    firstRow = drawnHeight - 1;
+                    rowEnd = -1;
                 }
                 else {
-                    n15 = 1;
-                    n16 = 0;
-                    n17 = n9;
+                    rowStep = 1;
+                    firstRow = 0;
+                    rowEnd = drawnHeight;
                 }
-                final int n18 = n4 - 1;
-                int n19 = -n9;
-                int n20 = (n4 - 1) * n9;
-                if ((n5 & 0x2) != 0x0) {
-                    n19 = n9;
-                    n20 = 0;
+                final int lastColumn = drawnWidth - 1;
+                int columnStep = -drawnHeight;
+                int columnStart = (drawnWidth - 1) * drawnHeight;
+                if ((transform & 0x2) != 0x0) {
+                    columnStep = drawnHeight;
+                    columnStart = 0;
                 }
-                if ((n6 & 0x20) != 0x0) {
-                    blendAdditive(array, n16, n20, n15, array2, n16, n15, n17, n18, n19, n7);
+                if ((blendFlags & 0x20) != 0x0) {
+                    blendAdditive(pixels, firstRow, columnStart, rowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
-                if ((n6 & 0x40) != 0x0) {
-                    blendMode(array, n16, n20, n15, array2, n16, n15, n17, n18, n19, n7);
+                if ((blendFlags & 0x40) != 0x0) {
+                    blendMode(pixels, firstRow, columnStart, rowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
-                if ((n6 & 0x80) != 0x0) {
-                    blendMode(array, n16, n20, n15, array2, n16, n15, n17, n18, n19, n7, n8);
+                if ((blendFlags & 0x80) != 0x0) {
+                    blendMode(pixels, firstRow, columnStart, rowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha, mode);
                 }
-                if ((n6 & 0x100) != 0x0) {
-                    blendMultiply(array, n16, n20, n15, array2, n16, n15, n17, n18, n19, n7);
+                if ((blendFlags & 0x100) != 0x0) {
+                    blendMultiply(pixels, firstRow, columnStart, rowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
             }
             else {
-                int n21;
-                int n22;
-                int n23;
-                if ((n5 & 0x2) != 0x0) {
-                    n21 = -1;
-                    n22 = -1;
-                    n23 = n9 - 1;
+                int rowEnd;
+                int rowStep;
+                int firstRow;
+                if ((transform & 0x2) != 0x0) {
+                    rowEnd = -1;
+                    rowStep = -1;
+                    firstRow = drawnHeight - 1;
                 }
                 else {
-                    n21 = n9;
-                    n22 = 1;
-                    n23 = 0;
+                    rowEnd = drawnHeight;
+                    rowStep = 1;
+                    firstRow = 0;
                 }
-                final int n24 = n4 - 1;
-                int n25;
-                int n26;
-                if ((n5 & 0x1) != 0x0) {
-                    n25 = -1;
-                    n26 = n4 - 1;
+                final int lastColumn = drawnWidth - 1;
+                int columnStep;
+                int columnStart;
+                if ((transform & 0x1) != 0x0) {
+                    columnStep = -1;
+                    columnStart = drawnWidth - 1;
                 }
                 else {
-                    n25 = 1;
-                    n26 = 0;
+                    columnStep = 1;
+                    columnStart = 0;
                 }
-                final int n28 = n22 * n3;
-                final int n29 = n23 * n3;
-                if ((n6 & 0x20) != 0x0) {
-                    blendAdditive(array, n29, n26, n28, array2, n23, n22, n21, n24, n25, n7);
+                final int srcRowStep = rowStep * width;
+                final int srcOffset = firstRow * width;
+                if ((blendFlags & 0x20) != 0x0) {
+                    blendAdditive(pixels, srcOffset, columnStart, srcRowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
-                if ((n6 & 0x40) != 0x0) {
-                    blendMode(array, n29, n26, n28, array2, n23, n22, n21, n24, n25, n7);
+                if ((blendFlags & 0x40) != 0x0) {
+                    blendMode(pixels, srcOffset, columnStart, srcRowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
-                if ((n6 & 0x80) != 0x0) {
-                    blendMode(array, n29, n26, n28, array2, n23, n22, n21, n24, n25, n7, n8);
+                if ((blendFlags & 0x80) != 0x0) {
+                    blendMode(pixels, srcOffset, columnStart, srcRowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha, mode);
                 }
-                if ((n6 & 0x100) != 0x0) {
-                    blendMultiply(array, n29, n26, n28, array2, n23, n22, n21, n24, n25, n7);
+                if ((blendFlags & 0x100) != 0x0) {
+                    blendMultiply(pixels, srcOffset, columnStart, srcRowStep, buffer, firstRow, rowStep, rowEnd, lastColumn, columnStep, alpha);
                 }
             }
-            // The statics report the drawn size; the result counts as translucent only when n7 is
-            // below 255.
-            GameScreen.bootStep = n4;
-            GameScreen.bootCount = n9;
-            GameScreen.flipFlag = (n7 < 255);
-            array3 = array2;
+            // The statics report the drawn size; the result counts as translucent only when alpha
+            // is below 255.
+            GameScreen.bootStep = drawnWidth;
+            GameScreen.bootCount = drawnHeight;
+            GameScreen.flipFlag = (alpha < 255);
+            result = buffer;
         }
-        return array3;
+        return result;
     }
 
     private static final int[] applyRowFade(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4, final boolean b) {
