@@ -6643,255 +6643,255 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return result;
     }
 
-    private static final int[] applyRowFade(final Graphics graphics, final int[] array, final int[] array2, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        int n5 = GameScreen.effectParams[10][1];
-        final int n6 = GameScreen.effectParams[10][2];
-        final int n7 = GameScreen.effectParams[10][3] & 0xFFFFFF;
-        final int n8 = GameScreen.effectParams[10][5];
-        // This is the largest value in n8 bits; for example, n8 = 8 gives 255.
-        final int n9 = (1 << n8) - 1;
+    private static final int[] applyRowFade(final Graphics graphics, final int[] pixels, final int[] buffer, final int x, final int y, final int width, final int height, final boolean useAlpha) {
+        int bandStart = GameScreen.effectParams[10][1];
+        final int bandWidth = GameScreen.effectParams[10][2];
+        final int bandColor = GameScreen.effectParams[10][3] & 0xFFFFFF;
+        final int bitCount = GameScreen.effectParams[10][5];
+        // This is the largest value in bitCount bits; for example, bitCount = 8 gives 255.
+        final int maxAlpha = (1 << bitCount) - 1;
         // When [10][4] is set, the band position becomes relative to x and shifts left by half the
         // band width.
         if (GameScreen.effectParams[10][4] != 0) {
-            n5 = n5 - n - (n6 >> 1);
+            bandStart = bandStart - x - (bandWidth >> 1);
         }
         // The original pixels are drawn first, and the band is built afterwards as a separate
-        // overlay of colour n7.
-        drawPixels(graphics, array, 0, n3, n, n2, n3, n4, true);
-        int n10 = 0;
-        if (!b) {
-            for (int i = 0; i < n4; ++i) {
-                for (int j = 0; j < n3; ++j) {
-                    int n11 = 0;
+        // overlay of colour bandColor.
+        drawPixels(graphics, pixels, 0, width, x, y, width, height, true);
+        int index = 0;
+        if (!useAlpha) {
+            for (int i = 0; i < height; ++i) {
+                for (int j = 0; j < width; ++j) {
+                    int bandAlpha = 0;
                     // Only columns strictly inside the band, over pixels with non-zero alpha, get
                     // overlay alpha. It peaks at the band centre and falls off linearly with
                     // distance.
-                    if (j > n5 && j < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
-                        n11 = n9 - ((((j - ((n6 >> 1) + n5) < 0) ? (-(j - ((n6 >> 1) + n5))) : (j - ((n6 >> 1) + n5))) << n8) - 1) / (n6 >> 1);
+                    if (j > bandStart && j < bandStart + bandWidth && (pixels[index] & 0xFF000000) != 0x0) {
+                        bandAlpha = maxAlpha - ((((j - ((bandWidth >> 1) + bandStart) < 0) ? (-(j - ((bandWidth >> 1) + bandStart))) : (j - ((bandWidth >> 1) + bandStart))) << bitCount) - 1) / (bandWidth >> 1);
                     }
-                    array2[n10] = ((n11 & 0xFF) << 24 | n7);
-                    n10++;
+                    buffer[index] = ((bandAlpha & 0xFF) << 24 | bandColor);
+                    index++;
                 }
             }
         }
         else {
-            for (int k = 0; k < n4; ++k) {
-                for (int l = 0; l < n3; ++l) {
-                    int n12 = 0;
-                    if (l > n5 && l < n5 + n6 && (array[n10] & 0xFF000000) != 0x0) {
-                        // For example, n8 = 8 and a band 20 wide with the column 5 from the centre
-                        // gives 255 - (5 << 8) / 10 = 127.
-                        n12 = n9 - (((l - ((n6 >> 1) + n5) < 0) ? (-(l - ((n6 >> 1) + n5))) : (l - ((n6 >> 1) + n5))) << n8) / (n6 >> 1);
+            for (int k = 0; k < height; ++k) {
+                for (int l = 0; l < width; ++l) {
+                    int bandAlpha = 0;
+                    if (l > bandStart && l < bandStart + bandWidth && (pixels[index] & 0xFF000000) != 0x0) {
+                        // For example, bitCount = 8 and a band 20 wide with the column 5 from the
+                        // centre gives 255 - (5 << 8) / 10 = 127.
+                        bandAlpha = maxAlpha - (((l - ((bandWidth >> 1) + bandStart) < 0) ? (-(l - ((bandWidth >> 1) + bandStart))) : (l - ((bandWidth >> 1) + bandStart))) << bitCount) / (bandWidth >> 1);
                     }
                     // In this variant the band alpha is also scaled by the source pixel's alpha.
-                    array2[n10] = (((n12 * (array[n10] >>> 24) >> 8) & 0xFF) << 24 | n7);
-                    n10++;
+                    buffer[index] = (((bandAlpha * (pixels[index] >>> 24) >> 8) & 0xFF) << 24 | bandColor);
+                    index++;
                 }
             }
         }
         GameScreen.flipFlag = true;
-        return array2;
+        return buffer;
     }
 
-    private static final int[] expandPalette(final byte[] array, final int[] array2, final int[] array3) {
-        final int[] copyArray = Sprite.allocPixels(array3);
-        int n = array.length;
-        while (--n >= 0) {
+    private static final int[] expandPalette(final byte[] indices, final int[] palette, final int[] buffer) {
+        final int[] pixels = Sprite.allocPixels(buffer);
+        int i = indices.length;
+        while (--i >= 0) {
             // The & 0xFF keeps indices at 0..255 rather than negative. The result comes from
-            // array3, so it must be at least as long as array.
-            copyArray[n] = array2[array[n] & 0xFF];
+            // buffer, so it must be at least as long as indices.
+            pixels[i] = palette[indices[i] & 0xFF];
         }
-        return copyArray;
+        return pixels;
     }
 
-    private static final int[] fillTransparent(final int[] array, final int[] array2, int n, final int n2) {
-        while (n > 0) {
-            // Every pixel with any alpha becomes the solid value n2, and fully transparent pixels
-            // are copied unchanged.
-            if ((array[--n] & 0xFF000000) != 0x0) {
-                array2[n] = n2;
+    private static final int[] fillTransparent(final int[] pixels, final int[] buffer, int count, final int color) {
+        while (count > 0) {
+            // Every pixel with any alpha becomes the solid value color, and fully transparent
+            // pixels are copied unchanged.
+            if ((pixels[--count] & 0xFF000000) != 0x0) {
+                buffer[count] = color;
             }
             else {
-                array2[n] = array[n];
+                buffer[count] = pixels[count];
             }
         }
-        // The result is marked translucent only when n2 isn't fully opaque.
-        if ((n2 & 0xFF000000) != 0xFF000000) {
+        // The result is marked translucent only when color isn't fully opaque.
+        if ((color & 0xFF000000) != 0xFF000000) {
             GameScreen.flipFlag = true;
         }
-        return array2;
+        return buffer;
     }
 
-    private static final int[] tintPixels(final int[] array, final int[] array2, int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        // A negative n3 mixes green and blue toward red and keeps the source alpha. A non-negative
-        // n3 turns each pixel to grey from its red byte and sets the alpha.
-        if (n3 < 0) {
-            if (n2 <= 0) {
-                while (n != 0) {
-                    final int n4 = array[--n];
-                    final int n5 = n4 >> 16 & 0xFF & 0xFF;
-                    array2[n] = (n4 & 0xFFFF0000 | n5 << 8 | n5);
+    private static final int[] tintPixels(final int[] pixels, final int[] buffer, int count, final int strength, final int alpha, final boolean processAlpha, final boolean useAlpha) {
+        // A negative alpha mixes green and blue toward red and keeps the source alpha. A
+        // non-negative alpha turns each pixel to grey from its red byte and sets the alpha.
+        if (alpha < 0) {
+            if (strength <= 0) {
+                while (count != 0) {
+                    final int pixel = pixels[--count];
+                    final int red = pixel >> 16 & 0xFF & 0xFF;
+                    buffer[count] = (pixel & 0xFFFF0000 | red << 8 | red);
                 }
             }
             else {
-                // At full strength the source array itself is returned, not array2.
-                if (n2 >= 255) {
-                    return array;
+                // At full strength the source array itself is returned, not buffer.
+                if (strength >= 255) {
+                    return pixels;
                 }
-                while (n != 0) {
-                    final int n6 = array[--n];
-                    final int n7 = n6 >> 16 & 0xFF & 0xFF;
-                    array2[n] = (n6 & 0xFFFF0000);
-                    // For example, red 200, green 100 and n2 128 give ((100 - 200) * 128 >> 8) +
-                    // 200 = 150.
-                    array2[n] = ((((n6 >> 8 & 0xFF & 0xFF) - n7) * n2 >> 8) + n7 & 0xFF) << 8 | array2[n];
-                    array2[n] = (((n6 & 0xFF) - n7) * n2 >> 8) + n7 & 0xFF | array2[n];
+                while (count != 0) {
+                    final int pixel = pixels[--count];
+                    final int red = pixel >> 16 & 0xFF & 0xFF;
+                    buffer[count] = (pixel & 0xFFFF0000);
+                    // For example, red 200, green 100 and strength 128 give ((100 - 200) * 128 >>
+                    // 8) + 200 = 150.
+                    buffer[count] = ((((pixel >> 8 & 0xFF & 0xFF) - red) * strength >> 8) + red & 0xFF) << 8 | buffer[count];
+                    buffer[count] = (((pixel & 0xFF) - red) * strength >> 8) + red & 0xFF | buffer[count];
                 }
             }
         }
         else {
             GameScreen.flipFlag = true;
-            if (b2) {
-                while (n != 0) {
-                    final int n10 = array[--n] >> 16 & 0xFF & 0xFF;
-                    array2[n] = (n10 | (((array[n] >>> 24) * n3 >> 8 & 0xFF) << 24 | n10 << 16 | n10 << 8));
+            if (useAlpha) {
+                while (count != 0) {
+                    final int red = pixels[--count] >> 16 & 0xFF & 0xFF;
+                    buffer[count] = (red | (((pixels[count] >>> 24) * alpha >> 8 & 0xFF) << 24 | red << 16 | red << 8));
                 }
             }
-            else if (b) {
-                final int n12 = n3 << 24;
-                while (n != 0) {
-                    final int n13 = array[--n];
+            else if (processAlpha) {
+                final int alphaBits = alpha << 24;
+                while (count != 0) {
+                    final int pixel = pixels[--count];
                     // Pixels whose red and blue bytes are both 0xFF become 0 here, whatever their
                     // green byte.
-                    if ((n13 & 0xFF00FF) != 0xFF00FF) {
-                        final int n14 = n13 >> 16 & 0xFF & 0xFF;
-                        array2[n] = (n14 | (n14 << 16 | n12 | n14 << 8));
+                    if ((pixel & 0xFF00FF) != 0xFF00FF) {
+                        final int red = pixel >> 16 & 0xFF & 0xFF;
+                        buffer[count] = (red | (red << 16 | alphaBits | red << 8));
                     }
                     else {
-                        array2[n] = 0;
+                        buffer[count] = 0;
                     }
                 }
             }
             else {
-                final int n16 = n3 << 24;
-                while (n != 0) {
-                    final int n17 = array[--n] >> 16 & 0xFF & 0xFF;
-                    array2[n] = (n17 | (n17 << 16 | n16 | n17 << 8));
+                final int alphaBits = alpha << 24;
+                while (count != 0) {
+                    final int red = pixels[--count] >> 16 & 0xFF & 0xFF;
+                    buffer[count] = (red | (red << 16 | alphaBits | red << 8));
                 }
             }
         }
-        return array2;
+        return buffer;
     }
 
-    private static final int[] fadePixels(final int[] array, final int[] array2, int n, final int n2, final boolean b, final boolean b2) {
-        int n3;
+    private static final int[] fadePixels(final int[] pixels, final int[] buffer, int count, final int level, final boolean processAlpha, final boolean useAlpha) {
+        int clamped;
         // The level is clamped to 0..255 before use.
-        if (n2 < 0) {
-            n3 = 0;
+        if (level < 0) {
+            clamped = 0;
         }
-        else if (n2 > 255) {
-            n3 = 255;
+        else if (level > 255) {
+            clamped = 255;
         }
         else {
-            n3 = n2;
+            clamped = level;
         }
-        final int n4 = n3 & 0xFF;
-        if (b2) {
-            while (n > 0) {
-                --n;
-                final int n5 = array[n] >>> 24;
-                if (n5 != 0) {
+        final int alpha = clamped & 0xFF;
+        if (useAlpha) {
+            while (count > 0) {
+                --count;
+                final int srcAlpha = pixels[count] >>> 24;
+                if (srcAlpha != 0) {
                     // The source alpha is scaled by the level; for example, 200 * 128 >> 8 = 100.
                     // Fully transparent pixels stay 0.
-                    array2[n] = ((n5 * n4 >> 8 & 0xFF) << 24 | (array[n] & 0xFFFFFF));
+                    buffer[count] = ((srcAlpha * alpha >> 8 & 0xFF) << 24 | (pixels[count] & 0xFFFFFF));
                 }
                 else {
-                    array2[n] = 0;
+                    buffer[count] = 0;
                 }
             }
         }
-        else if (b) {
-            final int n6 = n4 << 24;
-            while (n > 0) {
-                --n;
-                if ((array[n] & 0xFF000000) != 0x0) {
-                    array2[n] = (n6 | (array[n] & 0xFFFFFF));
+        else if (processAlpha) {
+            final int alphaBits = alpha << 24;
+            while (count > 0) {
+                --count;
+                if ((pixels[count] & 0xFF000000) != 0x0) {
+                    buffer[count] = (alphaBits | (pixels[count] & 0xFFFFFF));
                 }
                 else {
-                    array2[n] = 0;
+                    buffer[count] = 0;
                 }
             }
         }
         else {
             // This branch applies the constant alpha even to fully transparent pixels.
-            final int n7 = n4 << 24;
-            while (n > 0) {
-                array2[--n] = (n7 | (array[n] & 0xFFFFFF));
+            final int alphaBits = alpha << 24;
+            while (count > 0) {
+                buffer[--count] = (alphaBits | (pixels[count] & 0xFFFFFF));
             }
         }
         GameScreen.flipFlag = true;
-        return array2;
+        return buffer;
     }
 
     /**
      * Elements 2 and 3 are an offset, element 5 indexes spriteTable and element 6 is passed to the
      * sprite. The result is x, y, width, height.
      */
-    private static int[] getSpriteBounds(final short[] array) {
-        final int[] array2 = new int[4];
-        final short n = array[5];
-        final short n2 = array[6];
-        final short n3 = array[2];
-        final short n4 = array[3];
-        final Sprite sprite = GameScreen.spriteTable[n];
-        if (sprite.getFrameFlags(n2) > 0) {
-            final int[] array3 = new int[4];
-            sprite.getOffset(n2, 0, array3, 0);
-            array2[0] = array3[0] + n3;
-            array2[1] = array3[1] + n4;
-            array2[2] = array3[2];
-            array2[3] = array3[3];
+    private static int[] getSpriteBounds(final short[] record) {
+        final int[] bounds = new int[4];
+        final short spriteIndex = record[5];
+        final short frame = record[6];
+        final short offsetX = record[2];
+        final short offsetY = record[3];
+        final Sprite sprite = GameScreen.spriteTable[spriteIndex];
+        if (sprite.getFrameFlags(frame) > 0) {
+            final int[] offset = new int[4];
+            sprite.getOffset(frame, 0, offset, 0);
+            bounds[0] = offset[0] + offsetX;
+            bounds[1] = offset[1] + offsetY;
+            bounds[2] = offset[2];
+            bounds[3] = offset[3];
         }
         else {
-            final int[] array4 = new int[4];
-            sprite.getBounds(array4, n2, n3, n4, 0, false);
-            array2[0] = array4[0];
-            array2[1] = array4[1];
-            // measurePart fills corner coordinates, so these subtractions turn them into width and
+            final int[] corners = new int[4];
+            sprite.getBounds(corners, frame, offsetX, offsetY, 0, false);
+            bounds[0] = corners[0];
+            bounds[1] = corners[1];
+            // getBounds fills corner coordinates, so these subtractions turn them into width and
             // height.
-            array2[2] = array4[2] - array4[0];
-            array2[3] = array4[3] - array4[1];
+            bounds[2] = corners[2] - corners[0];
+            bounds[3] = corners[3] - corners[1];
         }
-        return array2;
+        return bounds;
     }
 
     /**
-     * The result has a 5-element header (the command id, n, n3, n4 and the body length), then
-     * elements 5..10 copied from array, which must hold at least 11. Writing index 17 needs
+     * The result has a 5-element header (the command id, n, offsetX, offsetY and the body length),
+     * then elements 5..10 copied from template, which must hold at least 11. Writing index 17 needs
      * commandLength(205) of at least 13.
      */
-    private static short[] createSpriteCopy(final int n, final int n2, final int n3, final int n4, final short[] array) {
+    private static short[] createSpriteCopy(final int n, final int itemIndex, final int offsetX, final int offsetY, final short[] template) {
         final int commandLength = commandLength(205);
-        final short[] array2 = new short[commandLength + 5];
-        array2[0] = 205;
-        array2[1] = (short)n;
-        array2[2] = (short)n3;
-        array2[3] = (short)n4;
-        array2[4] = (short)commandLength;
-        array2[5] = array[5];
-        array2[6] = array[6];
-        array2[7] = array[7];
-        array2[8] = array[8];
-        array2[9] = array[9];
-        array2[10] = array[10];
-        array2[11] = 1;
-        array2[12] = 0;
-        array2[13] = 0;
-        array2[14] = 0;
-        array2[15] = 0;
-        array2[16] = 0;
-        array2[17] = (short)n2;
-        return array2;
+        final short[] copy = new short[commandLength + 5];
+        copy[0] = 205;
+        copy[1] = (short)n;
+        copy[2] = (short)offsetX;
+        copy[3] = (short)offsetY;
+        copy[4] = (short)commandLength;
+        copy[5] = template[5];
+        copy[6] = template[6];
+        copy[7] = template[7];
+        copy[8] = template[8];
+        copy[9] = template[9];
+        copy[10] = template[10];
+        copy[11] = 1;
+        copy[12] = 0;
+        copy[13] = 0;
+        copy[14] = 0;
+        copy[15] = 0;
+        copy[16] = 0;
+        copy[17] = (short)itemIndex;
+        return copy;
     }
 
     public static void pauseGame() {
