@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     /**
      * Phase 0 sets the state up, 1 handles input and transitions, 2 paints when a redraw is
-     * pending, and 3 stores the selection in indexMap.
+     * pending, and 3 stores the selection in savedSelections.
      */
     private void runMenuState(int phase) {
         if (phase == 0) {
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             currentLevel = 0;
             GameScreen.resetCounters();
             for (int i = 0; i < menuItemsA.length; ++i) {
-                // Items past index cameraX are removed, and coinCount is the number kept. For
+                // Items past index cameraX are removed, and itemCount is the number kept. For
                 // example, cameraX 2 keeps three.
                 if (i <= cameraX) continue;
                 GameScreen.removeItem(menuItemsA[i], true);
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             currentLevel = 0;
             GameScreen.resetCounters();
             for (int i = 0; i < itemIds.length; ++i) {
-                // Items past extraData[baseZoom] are removed from the list.
+                // Items past extraData[saveSlot] are removed from the list.
                 if (i <= extraData[saveSlot]) continue;
                 GameScreen.removeItem(itemIds[i], true);
             }
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 return;
             }
             int previousIndex = cursorOnBoard ? cursorIndexB : cursorIndexA;
-            int pressedKey = GameScreen.findFirstSetFlag();
+            int justPressed = GameScreen.findFirstSetFlag();
             boolean onBoard = cursorOnBoard;
             int key = GameScreen.findFirstNegativeFlag();
             int lastFree = -1;
@@ -982,8 +982,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 playerTag = (byte)(playerTag - 9);
             }
             if (introRunning == 0) {
-                if (pressedKey != 19 && pressedKey != backCommand) {
-                    if (pressedKey == 5 || pressedKey == 11) {
+                if (justPressed != 19 && justPressed != backCommand) {
+                    if (justPressed == 5 || justPressed == 11) {
                         if (cursorOnBoard) {
                             if (moveCooldown == 0) {
                                 moveCooldown = 10;
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             cursorObjects[1].playAnimation(37, -1);
                         }
                     }
-                    pressedKey = 0;
+                    justPressed = 0;
                 }
             }
             // The cooldown is set to 10 and decremented in the same update, so the first painted
@@ -1189,20 +1189,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             GameScreen.spawnGroup(InputListener.stageTable[selectedCategory][detailPage << 2], 9, 7, 0);
             GameScreen.drawItemListShort(eventTable, 9, 12, cursorIndexA, true, false, !cursorOnBoard, 0);
             GameScreen.drawItemList(boardCells, 9, 17, cursorIndexB, comboCount2, 5, true, true, cursorOnBoard, 1);
-            // fadeLevel 700 gives 255, and 350 gives 127. The effect is applied only below 255.
+            // transitionTimer 700 gives 255, and 350 gives 127. The effect is applied only below 255.
             int alpha = transitionTimer * 255 / 700;
             if (alpha < 255) {
                 GameScreen.showElement(12, false);
                 effectParams[12][1] = alpha;
             }
-            // The clip of sprite 92 is saved and restored around the two labels, so other drawing
-            // with it keeps its own clip.
-            int savedClip = sprites[92].getPalette();
+            // The palette of sprite 92 is saved and restored around the two labels, so other drawing
+            // with it keeps its own palette.
+            int savedPalette = sprites[92].getPalette();
             sprites[92].setPalette(animFrames[9][26][8]);
             sprites[92].drawString(graphics, GameScreen.getString(animFrames[9][26][18]), animFrames[9][26][2], animFrames[9][26][3], 20);
             sprites[92].setPalette(animFrames[9][27][8]);
             sprites[92].drawString(graphics, GameScreen.getString(animFrames[9][27][18]), animFrames[9][27][2], animFrames[9][27][3], 20);
-            sprites[92].setPalette(savedClip);
+            sprites[92].setPalette(savedPalette);
             if (alpha < 255) {
                 GameScreen.hideElement(12, false);
             }
@@ -1428,7 +1428,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 }
                 case 35: {
-                    // bloodFlag is true only when the property equals exactly "0". A missing
+                    // hasBlood is true only when the property equals exactly "0". A missing
                     // property leaves it false.
                     String value = activity.getAppProperty("HAS-BLOOD");
                     if (value != null) {
@@ -1579,8 +1579,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // of animation 33. Its centre line sits five pixels above the middle of that
                     // frame: 100 and 140 give 115.
                     gaugeLeft = GameObject.rect[0];
-                    int row = sprites[24].getFrameCount(33) - 1;
-                    sprites[24].getAnimFrameBounds(GameObject.rect, 33, row, 0, 0, 0);
+                    int lastFrame = sprites[24].getFrameCount(33) - 1;
+                    sprites[24].getAnimFrameBounds(GameObject.rect, 33, lastFrame, 0, 0, 0);
                     gaugeRight = GameObject.rect[2] + 5;
                     gaugeCenterY = (GameObject.rect[1] + GameObject.rect[3] >> 1) - 5;
                     int showTop;
@@ -1672,7 +1672,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 54: {
                     byte[] bytes;
                     if (sprites[9] != null) {
-                        // Each data slot has a bloodFlag variant: 8/5, 9/6 and 10/7 for sprite 9,
+                        // Each data slot has a hasBlood variant: 8/5, 9/6 and 10/7 for sprite 9,
                         // and 3/1 and 4/2 for sprite 0. Sprite 9 is optional, and slots 1 and 2
                         // are filled only on levels 0, 1, 4 and 9.
                         if (hasBlood) {
@@ -1784,9 +1784,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         } catch (Exception exc) {
         }
-        // Steps 140 and 141 keep stepPending true while their requests remain, so the same step
-        // runs again next call and loadingStepOffset counts the repeats. Any other step advances
-        // scriptStep, even one that threw, because the exception is swallowed above.
+        // Steps 140 and 141 keep subStepMode true while their requests remain, so the same step
+        // runs again next call and loadSubStep counts the repeats. Any other step advances
+        // loadStep, even one that threw, because the exception is swallowed above.
         if (!loadingDone) {
             if (subStepMode) {
                 loadSubStep++;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             currentSprite = null;
         }
         if (phase == 1) {
-            int stage = findFirstNegativeFlag();
+            int key = findFirstNegativeFlag();
             // While the bonus page is shown, nothing else updates. The page closes once
             // currentScore reaches targetScore.
             if (bannerShown) {
@@ -1856,11 +1856,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 needsRedraw = true;
                 return;
             }
-            // Each 50 units of animTimer above 700 is one percent, so animTimer 5700 gives 100.
+            // Each 50 units of loadingTime above 700 is one percent, so loadingTime 5700 gives 100.
             // Values of 100 or less fill the bar, and the first value above 100 picks an outcome
             // once.
-            int pct = (loadingTime - 700) / 50;
-            if ((stage == 19 || pressedKey == backCommand) && pct > 100) {
+            int percent = (loadingTime - 700) / 50;
+            if ((key == 19 || pressedKey == backCommand) && percent > 100) {
                 queueSound(45);
                 showingDetails = false;
                 pendingAction = 4;
@@ -1872,8 +1872,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     GameScreen.transitionTimer = 700;
                 }
             }
-            if (pct <= 100) {
-                playerTag = (byte) pct;
+            if (percent <= 100) {
+                playerTag = (byte) percent;
             } else if (playerTag != 110 && playerTag != 105) {
                 // A higher computeProgress() makes outcome 105 more likely. 110 and 105 are
                 // outcome codes above any percentage, so this branch never runs twice.
@@ -1919,11 +1919,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (GameScreen.eventTable[index] != 0) {
                         barProgress += 5;
                         if (barProgress >= limit) {
-                            int[] table = GameScreen.eventTable;
                             // The entry that reaches the limit gets only the remaining share. With
                             // limit 12 and barProgress at 10, progress becomes 15, the entry gets
                             // 12 - 15 + 5 = 2, and barProgress is clamped to 12.
-                            table[index + 2] = table[index + 2] + (limit - barProgress + 5);
+                            GameScreen.eventTable[index + 2] = GameScreen.eventTable[index + 2] + (limit - barProgress + 5);
                             barProgress = limit;
                             break;
                         }
@@ -1975,7 +1974,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     processCommand(pendingAction, targetState, loadCommands);
                 }
             }
-            // These checks compare with the phase saved before stepTransition, so they fire only
+            // These checks compare with the phase saved before updateTransition, so they fire only
             // on the frame a phase-2 transition ends.
             if (prevPhase == 2 && GameScreen.transitionPhase != 2 && flagByteB == 0) {
                 flagByteB = 1;
@@ -2015,7 +2014,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 GameScreen.transitionTimer = 700;
             }
             if (playerTag <= 100) {
-                // The bar width scales the percentage to 410 pixels, so flagByteA 50 gives a clip
+                // The bar width scales the percentage to 410 pixels, so playerTag 50 gives a clip
                 // 205 wide and 40 high. The clip is reset to the full screen right after.
                 int w = playerTag * 410 / 100;
                 setClip(graphics, srcX, srcY, w, 40);
@@ -2083,8 +2082,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Mission picker. Left and right move missionIndex with wrap-around, and confirm leads to
      * state 13. Wrapping assumes missionCount is at least 1.
      */
-    private static void updateStagePicker(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateStagePicker(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
@@ -2095,15 +2094,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
             cursorObjects[1].playAnimation(36, -1);
         }
-        if (fadeMode == 1) {
-            int ft = findFirstNegativeFlag();
+        if (phase == 1) {
+            int key = findFirstNegativeFlag();
             // While a transition is pending (state 4), input is dropped so a held key cannot
             // confirm twice or move the cursor mid-fade.
             if (pendingAction == 4) {
                 pressedKey = 0;
-                ft = -1;
+                key = -1;
             }
-            if (ft == 3 || ft == 10) {
+            if (key == 3 || key == 10) {
                 queueSound(23);
                 missionIndex--;
                 if (missionIndex < 0) {
@@ -2111,13 +2110,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // the last wraps to 0.
                     missionIndex = missionCount - 1;
                 }
-            } else if (ft == 4 || ft == 12) {
+            } else if (key == 4 || key == 12) {
                 queueSound(23);
                 missionIndex++;
                 if (missionIndex > missionCount - 1) {
                     missionIndex = 0;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 13;
@@ -2125,7 +2124,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 spriteTable[1].paintFrame(graphics, 118, 0, 0, 0, 0, 0);
                 updateCursor();
@@ -2166,8 +2165,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Chapter picker. It works like updateStagePicker but wraps on chapterCount and draws clip 102
      * plus chapterIndex.
      */
-    private static void updateRoundPicker(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateRoundPicker(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
@@ -2178,25 +2177,25 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
             cursorObjects[1].playAnimation(36, -1);
         }
-        if (fadeMode == 1) {
-            int ft = findFirstNegativeFlag();
+        if (phase == 1) {
+            int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 pressedKey = 0;
-                ft = -1;
+                key = -1;
             }
-            if (ft == 3 || ft == 10) {
+            if (key == 3 || key == 10) {
                 queueSound(23);
                 chapterIndex--;
                 if (chapterIndex < 0) {
                     chapterIndex = chapterCount - 1;
                 }
-            } else if (ft == 4 || ft == 12) {
+            } else if (key == 4 || key == 12) {
                 queueSound(23);
                 chapterIndex++;
                 if (chapterIndex > chapterCount - 1) {
                     chapterIndex = 0;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 13;
@@ -2204,7 +2203,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 spriteTable[1].paintFrame(graphics, 118, 0, 0, 0, 0, 0);
                 updateCursor();
@@ -2223,8 +2222,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Record pages. Each page shows 9 rows from scoreData, left and right flip pages with wrap,
      * and confirm goes to state 6.
      */
-    private static void updateRowMenu(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateRowMenu(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
@@ -2235,25 +2234,25 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
             cursorObjects[1].playAnimation(36, -1);
         }
-        if (fadeMode == 1) {
-            int ft = findFirstNegativeFlag();
+        if (phase == 1) {
+            int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
-                ft = -1;
+                key = -1;
                 pressedKey = 0;
             }
-            if (ft == 3 || ft == 10) {
+            if (key == 3 || key == 10) {
                 queueSound(23);
                 recordPage--;
                 if (recordPage < 0) {
                     recordPage = recordPageCount - 1;
                 }
-            } else if (ft == 4 || ft == 12) {
+            } else if (key == 4 || key == 12) {
                 queueSound(23);
                 recordPage++;
                 if (recordPage > recordPageCount - 1) {
                     recordPage = 0;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 6;
@@ -2261,7 +2260,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 spriteTable[1].paintFrame(graphics, 118, 0, 0, 0, 0, 0);
                 updateCursor();
@@ -2276,21 +2275,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 short scoreHeight = animFrames[24][9][6];
                 short rankWidth = animFrames[24][10][5];
                 short rankHeight = animFrames[24][10][6];
-                short fontId = animFrames[24][11][10];
-                short anchor = animFrames[24][11][9];
-                short color = animFrames[24][11][8];
+                short verticalAlign = animFrames[24][11][10];
+                short horizontalAlign = animFrames[24][11][9];
+                short palette = animFrames[24][11][8];
                 // each page holds 9 records of 3 bytes: a score (short) and a rank (byte)
-                int off = recordPage * 27;
+                int pageOffset = recordPage * 27;
                 for (int row = 0; row < 9; row++) {
                     drawNamedString(row + 40, 24, animFrames[24][row + 11], 0, 0);
                     short y = animFrames[24][row + 11][3];
-                    short score = readShort(scoreData, row * 3 + off);
-                    byte ranking = scoreData[row * 3 + off + 2];
+                    short score = readShort(scoreData, row * 3 + pageOffset);
+                    byte rank = scoreData[row * 3 + pageOffset + 2];
                     // A score or rank of -1 marks an empty slot, which resetRecordBuffer writes.
                     // Such a row shows "-" in both columns.
-                    if (score == -1 || ranking == -1) {
-                        drawTextAligned("-", scoreX, y, scoreWidth, scoreHeight, fontId, anchor, color);
-                        drawTextAligned("-", rankX, y, rankWidth, rankHeight, fontId, anchor, color);
+                    if (score == -1 || rank == -1) {
+                        drawTextAligned("-", scoreX, y, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
+                        drawTextAligned("-", rankX, y, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                         continue;
                     }
                     String scoreStr = (new StringBuffer()).append("").append(score).toString();
@@ -2299,11 +2298,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (score >= 1000 && getString(122) != null) {
                         scoreStr = (new StringBuffer()).append(scoreStr.substring(0, 1)).append(getString(122)).append(scoreStr.substring(1, 4)).toString();
                     }
-                    drawTextAligned(scoreStr, scoreX, y, scoreWidth, scoreHeight, fontId, anchor, color);
+                    drawTextAligned(scoreStr, scoreX, y, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
                     // Rank 5 prints "S". Other ranks count down from 'E', so 0 is "E", 1 is "D"
                     // and 4 is "A".
-                    String rankStr = ranking == 5 ? "S" : (new StringBuffer()).append("").append((char) (69 - ranking)).toString();
-                    drawTextAligned(rankStr, rankX, y, rankWidth, rankHeight, fontId, anchor, color);
+                    String rankStr = rank == 5 ? "S" : (new StringBuffer()).append("").append((char) (69 - rank)).toString();
+                    drawTextAligned(rankStr, rankX, y, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                 }
                 touchMenu.paintButton(graphics, 4);
                 touchMenu.paintButton(graphics, 6);
@@ -2347,8 +2346,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Scrolling item menu over menuItems. Selecting an item whose flag is 117 goes to state 18,
      * flag 57 goes to state 19, and cancel goes to state 20.
      */
-    private void updateMenuList(int fadeMode) {
-        if (fadeMode == 0) {
+    private void updateMenuList(int phase) {
+        if (phase == 0) {
             setItemList(16, helpMenuItems, 5);
             setScrollState(2, 0, false);
             menuAnimStep = 1;
@@ -2356,18 +2355,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
             initLayers(22, helpMenuItems.length);
         }
-        if (fadeMode == 3) {
-            // On fadeMode 3 the current selection is kept in slot 17 of indexMap.
+        if (phase == 3) {
+            // On phase 3 the current selection is kept in slot 17 of savedSelections.
             savedSelections[17] = selectedItem;
         }
-        if (fadeMode == 1) {
+        if (phase == 1) {
             updateScroll();
-            int ft = findFirstNegativeFlag();
+            int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
-                ft = -1;
+                key = -1;
                 pressedKey = 0;
             }
-            if (ft == 18 || ft == 5 || ft == 11) {
+            if (key == 18 || key == 5 || key == 11) {
                 queueSound(24);
                 inputDelay = 47;
                 // Only the low 28 bits of the item flag are compared. The top four bits are
@@ -2380,7 +2379,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     pendingAction = 4;
                     targetState = 19;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 20;
@@ -2388,7 +2387,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 GameObject.render(0);
                 drawMenu(56);
@@ -2413,8 +2412,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Same input handling as updateRoundPicker, but confirm goes to state 17. Drawing skips the
      * background frame and the cursor update.
      */
-    private static void updateCounterPicker(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateCounterPicker(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
@@ -2425,25 +2424,25 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
             cursorObjects[1].playAnimation(36, -1);
         }
-        if (fadeMode == 1) {
-            int ft = findFirstNegativeFlag();
+        if (phase == 1) {
+            int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 pressedKey = 0;
-                ft = -1;
+                key = -1;
             }
-            if (ft == 3 || ft == 10) {
+            if (key == 3 || key == 10) {
                 queueSound(23);
                 chapterIndex--;
                 if (chapterIndex < 0) {
                     chapterIndex = chapterCount - 1;
                 }
-            } else if (ft == 4 || ft == 12) {
+            } else if (key == 4 || key == 12) {
                 queueSound(23);
                 chapterIndex++;
                 if (chapterIndex > chapterCount - 1) {
                     chapterIndex = 0;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 17;
@@ -2451,7 +2450,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 drawCommands(23);
                 drawNamedString(57, 23, animFrames[23][6], 0, 0);
@@ -2593,8 +2592,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void updateTimePicker(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateTimePicker(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
@@ -2605,25 +2604,25 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             cursorObjects[1] = new AdpcmPlayer(spriteTable[1], 0, 0);
             cursorObjects[1].playAnimation(36, -1);
         }
-        if (fadeMode == 1) {
-            int ft = findFirstNegativeFlag();
+        if (phase == 1) {
+            int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 pressedKey = 0;
-                ft = -1;
+                key = -1;
             }
-            if (ft == 3 || ft == 10) {
+            if (key == 3 || key == 10) {
                 queueSound(23);
                 missionIndex--;
                 if (missionIndex < 0) {
                     missionIndex = missionCount - 1;
                 }
-            } else if (ft == 4 || ft == 12) {
+            } else if (key == 4 || key == 12) {
                 queueSound(23);
                 missionIndex++;
                 if (missionIndex > missionCount - 1) {
                     missionIndex = 0;
                 }
-            } else if (ft == 19 || pressedKey == backCommand) {
+            } else if (key == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 pendingAction = 4;
                 targetState = 17;
@@ -2631,7 +2630,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateFade(true);
             needsRedraw = true;
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             if (needsRedraw || forceRedraw) {
                 drawCommands(23);
                 drawNamedString(117, 23, animFrames[23][6], 0, 0);
@@ -2665,12 +2664,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Credits crawl. Text scrolls up 2 pixels per tick, or 4 while flag 11 or 5 is negative.
      * Confirm returns to state 6.
      */
-    private static void updateScrollCredits(int fadeMode) {
-        if (fadeMode == 0) {
+    private static void updateScrollCredits(int phase) {
+        if (phase == 0) {
             setScrollState(2, -1, false);
             creditsScrollY = GameScreen.screenHeight2 - 32;
         }
-        if (fadeMode == 1) {
+        if (phase == 1) {
             if (findFirstSetFlag() == 19 || pressedKey == backCommand) {
                 queueSound(45);
                 requestState(6);
@@ -2684,7 +2683,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 creditsScrollY = GameScreen.screenHeight2 - 32;
             }
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             graphics.setColor(0);
             int width = GameScreen.screenWidth2;
             int height = GameScreen.screenHeight2;
@@ -2739,13 +2738,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * In-game screen. fadeMode 0 prepares a level, 1 ticks play and dialog, 2 paints, 4 clears
+     * In-game screen. phase 0 prepares a level, 1 ticks play and dialog, 2 paints, 4 clears
      * busy, and 5 forces the exit to state 20.
      */
-    private void updateMainScreen(int fadeMode) {
-        if (fadeMode == 0) {
+    private void updateMainScreen(int phase) {
+        if (phase == 0) {
             setScrollState(-1, -2, false);
-            // gameMode 4 starts a fresh level: objects, counters and the pending event are reset
+            // previousState 4 starts a fresh level: objects, counters and the pending event are reset
             // before the level is set up.
             if (previousState == 4) {
                 spriteTable[10] = null;
@@ -2790,7 +2789,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 pendingEventFlag = false;
             }
         }
-        if (fadeMode == 1) {
+        if (phase == 1) {
             // Play time stops only while scripts are active and the scoreboard is open at the same
             // time.
             if (!hasActiveScripts() || !scoreboardOpen) {
@@ -2841,11 +2840,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                 }
             }
-            int ft = findFirstNegativeFlag();
+            int key = findFirstNegativeFlag();
             // Leaving to state 20 is blocked while the splash is shown. A forced redraw triggers
             // it only when not busy.
-            if (!isSplashShown && (ft == 18 || (forceRedraw && !visible) || pressedKey == backCommand || pressedKey == confirmCommand)) {
-                // busy stops the same press from firing again until fadeMode 4 clears it.
+            if (!isSplashShown && (key == 18 || (forceRedraw && !visible) || pressedKey == backCommand || pressedKey == confirmCommand)) {
+                // busy stops the same press from firing again until phase 4 clears it.
                 visible = true;
                 // A failure while fetching the event is ignored so the exit still happens.
                 try {
@@ -2858,7 +2857,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 requestState(20);
             }
         }
-        if (fadeMode == 2) {
+        if (phase == 2) {
             // The first frames (frameCounter 2 or less) paint plain black instead of the game.
             if (GameObject.frameCount > 2) {
                 paintScreen2();
@@ -2869,10 +2868,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 fillRect(graphics, 0, 0, width, height);
             }
         }
-        if (fadeMode == 4) {
+        if (phase == 4) {
             visible = false;
         }
-        if (fadeMode == 5) {
+        if (phase == 5) {
             visible = true;
             requestState(20);
         }
@@ -2947,7 +2946,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void saveSettings() {
         // The AC3_COMMON record is 18 bytes and byte 0 = 1 marks it valid. Byte 1 is the language,
         // 2 and 12 are the two option flags, 3 is the volume, 6 is the level, 7..9 hold per-slot
-        // values, 10 is cameraX, 11 is hasSave, 13 is the slot, 14..16 are the ending and bonus
+        // values, 10 is cameraX, 11 is hasSavedGame, 13 is the slot, 14..16 are the ending and bonus
         // flags, and 17 is isSaveOpen.
         byte[] data = readResourceBytes("AC3_COMMON");
         if (data == null) {
@@ -3000,14 +2999,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (bonus < -2500) {
                 bonus = -2500;
             }
-            // The time penalty is baseZoom / 1000, capped at 1000. The same quotient is compared
+            // The time penalty is playTime / 1000, capped at 1000. The same quotient is compared
             // with the time threshold for a star below.
             int timePenalty = playTime / 1000;
             if (timePenalty > 1000) {
                 timePenalty = 1000;
             }
             // The sum is clamped to 1000..9999, so a stored score is always at least 1000. For
-            // example, bonus 2000 + combo 10 * 100 + bombs 3 * 100 + colorA 40 * 15 - penalty 120
+            // example, bonus 2000 + combo 10 * 100 + bombs 3 * 100 + statHits 40 * 15 - penalty 120
             // gives 3780.
             int totalScore = bonus + (comboCount * 100) + (bombCount * 100) + (statHits * 15) - timePenalty;
             if (totalScore < 1000) {
@@ -3016,7 +3015,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 totalScore = 9999;
             }
             starCount = 0;
-            // configValues holds five thresholds per level, in the order combo, bombs, colorA,
+            // configValues holds five thresholds per level, in the order combo, bombs, statHits,
             // time and hits. Level 2 reads entries 10 to 14, so currentLevel must stay below
             // configValues.length / 5.
             int idx0 = currentLevel * 5;
@@ -3167,7 +3166,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void loadSettings() {
         byte[] data = readResourceBytes("AC3_COMMON");
-        // A short record or one without the valid marker counts as first run. advancedMode is then
+        // A short record or one without the valid marker counts as first run. firstRun is then
         // set so the language and option screens apply defaults.
         if (data == null || data.length < 18 || data[0] != 1) {
             firstRun = true;
@@ -3261,12 +3260,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // The page 0 image follows the scroll but stops at y = 133.
                 spriteTable[5].paintFrame(graphics, 0, 365, creditsScrollY < 133 ? 133 : creditsScrollY, 0, 0, 0);
             } else {
-                int oldFrame = sprites[92].getPalette();
+                int savedPalette = sprites[92].getPalette();
                 sprites[92].setPalette(1);
                 sprites[92].lineSpacing = 10;
                 sprites[92].drawString(graphics, dialogWrappedText, dialogLines, screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
                 sprites[92].resetTextState();
-                sprites[92].setPalette(oldFrame);
+                sprites[92].setPalette(savedPalette);
             }
             // The lower half and the top eighth get dark overlays, so text fades in and out at the
             // edges.
@@ -3321,7 +3320,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (phase == 1) {
             if (dialogClosed) {
                 dialogClosed = false;
-                // Dialog type 10 sets both options from the dialog answer, where cursorX2 1 means
+                // Dialog type 10 sets both options from the dialog answer, where dialogResult 1 means
                 // on.
                 if (dialogTextId == 10) {
                     if (dialogResult == 1) {
@@ -3333,7 +3332,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                 }
             }
-            // On first run both options default to on and advancedMode is cleared. Otherwise the
+            // On first run both options default to on and firstRun is cleared. Otherwise the
             // stored flags are read back from AC3_COMMON before saving.
             if (firstRun) {
                 soundEnabled = true;
@@ -3388,7 +3387,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         saveSettings();
         saveGuildData();
         // Level and slot are reset before saveSettingsAndRecord runs, so it writes level 0, slot 0
-        // and a zero slot byte, because hasSave is already false.
+        // and a zero slot byte, because hasSavedGame is already false.
         currentLevel = 0;
         saveSlot = 0;
         for (int i3 = 0; i3 < GameObject.record.length; i3++) {
@@ -3584,7 +3583,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (phase == 0) {
             setItemList(-1, soundMenuItems, 5);
             // The starting cursor row comes from the two option flags: both on gives row 0, only
-            // effectsOn gives row 2, only hasItemA gives row 1, and neither gives row 3.
+            // musicEnabled gives row 2, only soundEnabled gives row 1, and neither gives row 3.
             if (soundEnabled && musicEnabled) {
                 selectedItem = 0;
             } else if (musicEnabled) {
@@ -3621,7 +3620,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     queueSound(24);
                 } else if ((itemFlags[selectedItem] & 268435455) == 12) {
                     // Item 12 sets both flags to true, plays the sound and only then clears
-                    // hasItemA, so the sound plays before the saved value changes.
+                    // soundEnabled, so the sound plays before the saved value changes.
                     stopSlot(1);
                     stopSlot(2);
                     soundEnabled = true;
@@ -4012,7 +4011,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return ResourceHelper.getResourceAsStream(resourceName);
     }
 
-    private static InputStream openResource(String name, int count, byte[] result, int layerIdx)
+    private static InputStream openResource(String name, int part, byte[] result, int layerIdx)
     {
         resBase = name;
         inputBuffer = null;
@@ -4023,7 +4022,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             if (name != null && name.compareTo(dataPath) == 0)
             {
-                if (resIndex == count)
+                if (resIndex == part)
                 {
                     return dataStream;
                 }
@@ -4039,35 +4038,35 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             try
             {
                 String path = null;
-                if (count > 0)
+                if (part > 0)
                 {
-                    // Parts after the first are opened as "<name>.<count>".
-                    path = name + "." + count;
+                    // Parts after the first are opened as "<name>.<part>".
+                    path = name + "." + part;
                 }
                 else
                 {
                     path = name;
                 }
-                InputStream is = getResource(GameScreen.class, path);
-                resIndex = count;
-                isStreamOpen = is.markSupported();
-                if (count == 0)
+                InputStream stream = getResource(GameScreen.class, path);
+                resIndex = part;
+                isStreamOpen = stream.markSupported();
+                if (part == 0)
                 {
                     // header: entry count, then one 32-bit offset per entry
                     dataPath = path;
-                    chunkSize = is.available();
+                    chunkSize = stream.available();
                     int idx;
                     // The entry count and every offset are little-endian.
-                    int count1 = (is.read() & 0xff) + ((is.read() & 0xff) << 8);
-                    inputMarker = (short) count1;
-                    idx = is.available();
+                    int entryCount = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+                    inputMarker = (short) entryCount;
+                    idx = stream.available();
 
-                    offsetTable = new int[count1];
-                    for (idx = 0; idx < count1; idx++)
+                    offsetTable = new int[entryCount];
+                    for (idx = 0; idx < entryCount; idx++)
                     {
-                        int v = (int)((is.read() & 0xff) + ((is.read() & 0xff) << 8));
-                        v += (int)((is.read() & 0xff) << 16) + (int)((is.read() & 0xff) << 24);
-                        offsetTable[idx] = v;
+                        int offset = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+                        offset += ((stream.read() & 0xff) << 16) + ((stream.read() & 0xff) << 24);
+                        offsetTable[idx] = offset;
                     }
                     // With a zero entry count this index throws. The catch below swallows the
                     // exception, so the stream is not kept.
@@ -4077,7 +4076,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 {
                     bytesLoaded = 0;
                 }
-                dataStream = is;
+                dataStream = stream;
             }
             catch (Throwable ex)
             {
@@ -4091,18 +4090,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static Object readObjectArray(InputStream in)
     {
         int length;
-        int type;
+        int i;
         Object result = null;
         try
         {
             // In the tag byte, the high nibble gives the element type and the low three bits the
             // container. Bit 3 means the length is 16-bit rather than 8-bit.
-            int t = readByte(in);
-            int elemType = (t) >> 4;
-            int elemContainer = (t) & 7;
-            int elemCount = (t) & 8;
+            int tag = readByte(in);
+            int elemType = (tag) >> 4;
+            int elemContainer = (tag) & 7;
+            int wideLength = (tag) & 8;
 
-            if (elemCount != 0)
+            if (wideLength != 0)
             {
                 length = readShort(in);
             }
@@ -4118,9 +4117,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 {
                 case 0:
                     result = new byte[length];
-                    for (type = 0; type < length; type++)
+                    for (i = 0; i < length; i++)
                     {
-                        ((byte[]) result)[type] = (byte) readByte(in);
+                        ((byte[]) result)[i] = (byte) readByte(in);
                     }
                     break;
                 case 1:
@@ -4129,16 +4128,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // values.
                     if (elemType == 0)
                     {
-                        for (type = 0; type < length; type++)
+                        for (i = 0; i < length; i++)
                         {
-                            ((short[]) result)[type] = (short) ((byte) readByte(in));
+                            ((short[]) result)[i] = (byte) readByte(in);
                         }
                     }
                     else
                     {
-                        for (type = 0; type < length; type++)
+                        for (i = 0; i < length; i++)
                         {
-                            ((short[]) result)[type] = (short) readShort(in);
+                            ((short[]) result)[i] = (short) readShort(in);
                         }
                     }
                     break;
@@ -4146,24 +4145,24 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     result = new int[length];
                     if (elemType == 0)
                     {
-                        for (type = 0; type < length; type++)
+                        for (i = 0; i < length; i++)
                         {
-                            ((int[]) result)[type] = (int) ((byte) readByte(in));
+                            ((int[]) result)[i] = (byte) readByte(in);
                         }
                     }
                     else if (elemType == 1)
                     {
-                        for (type = 0; type < length; type++)
+                        for (i = 0; i < length; i++)
                         {
-                            ((int[]) result)[type] = (int) ((short) readShort(in));
+                            ((int[]) result)[i] = (short) readShort(in);
                         }
                     }
                     else
                     {
                         // Each value is built little-endian from four bytes.
-                        for (type = 0; type < length; type++)
+                        for (i = 0; i < length; i++)
                         {
-                            ((int[]) result)[type] = (int) (readByte(in) & 0xff | (readByte(in) & 0xff) << 8 | (readByte(in) & 0xff) << 16 | (readByte(in) & 0xff) << 24);
+                            ((int[]) result)[i] = readByte(in) & 0xff | (readByte(in) & 0xff) << 8 | (readByte(in) & 0xff) << 16 | (readByte(in) & 0xff) << 24;
                         }
                     }
                     break;
@@ -4203,9 +4202,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             }
                             break;
                     }
-                    for (type = 0; type < length; type++)
+                    for (i = 0; i < length; i++)
                     {
-                        ((Object[]) result)[type] = readObjectArray(in);
+                        ((Object[]) result)[i] = readObjectArray(in);
                     }
                     break;
                 }
@@ -4479,10 +4478,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void setScrollState(int clipX, int clipWidth, boolean clipActive)
+    private static void setScrollState(int rightLabel, int leftLabel, boolean clipActive)
     {
-        GameScreen.leftLabelId = clipWidth;
-        GameScreen.rightLabelId = clipX;
+        GameScreen.leftLabelId = leftLabel;
+        GameScreen.rightLabelId = rightLabel;
         GameScreen.clipActive = clipActive;
         if (inputDelay != -1 && inputDelay == -1)
         {
@@ -4491,62 +4490,62 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void drawNamedString(int id, int anchor, short[] layer, int x, int y)
     {
-        String s = getString(id);
-        drawSprite(s, layer, x, y, -1);
+        String text = getString(id);
+        drawSprite(text, layer, x, y, -1);
     }
 
     private static void drawMessageBox(int id, int width, short[] layer, int x, int y, boolean alt)
     {
         String msg = getString(id);
-        // layer[1] picks the scroll slot in eventQueue, so boxes that share a slot scroll
+        // layer[1] picks the scroll slot in recordBuffer, so boxes that share a slot scroll
         // together.
-        short value = layer[1];
-        short width2 = layer[5];
+        short scrollSlot = layer[1];
+        short boxWidth = layer[5];
         short height = layer[6];
-        short param6 = layer[8];
+        short palette = layer[8];
         int[] offset = computeOffset(layer[12], layer[13], layer[14], 0, 0);
         int offsetX = offset[0];
         int offsetY = offset[1];
         int area[] = { offsetX + layer[2], offsetY + layer[3], 0, 0 };
         // The caller's clip is saved here and restored after drawing. The text clip is one line
         // plus 15 pixels tall.
-        int clipX = getClipX(graphics);
-        int clipY = getClipY(graphics);
-        int clipW = getCanvasValue(graphics);
-        int clipH = getClipHeight(graphics);
-        int scrollX = sprites[92].getLineHeight() + sprites[92].getLineSpacing() + 15;
-        setClip(graphics, area[0], area[1], width2, scrollX);
+        int savedClipX = getClipX(graphics);
+        int savedClipY = getClipY(graphics);
+        int savedClipW = getCanvasValue(graphics);
+        int savedClipH = getClipHeight(graphics);
+        int clipHeight = sprites[92].getLineHeight() + sprites[92].getLineSpacing() + 15;
+        setClip(graphics, area[0], area[1], boxWidth, clipHeight);
         sprites[92].measureString(msg, null);
-        short scrollW = (short) Sprite.textWidth;
+        short textWidth = (short) Sprite.textWidth;
         // scroll text that is wider than the box
         if (alt)
         {
             // Text moves left two pixels per call only while it is wider than the box. It restarts
             // at 0 once it has moved its full width.
-            if (scrollW > layer[5])
+            if (textWidth > layer[5])
             {
-                recordBuffer[value] -= 2;
-                if (recordBuffer[value] < -scrollW)
+                recordBuffer[scrollSlot] -= 2;
+                if (recordBuffer[scrollSlot] < -textWidth)
                 {
-                    recordBuffer[value] = 0;
+                    recordBuffer[scrollSlot] = 0;
                 }
             }
         }
         else
         {
-            recordBuffer[value] = 0;
+            recordBuffer[scrollSlot] = 0;
         }
-        int vec2 = area[0] + recordBuffer[value];
-        int color = area[1] + height / 2;
-        int oldActive = sprites[92].getPalette();
+        int textX = area[0] + recordBuffer[scrollSlot];
+        int textY = area[1] + height / 2;
+        int savedPalette = sprites[92].getPalette();
         // A negative layer[8] keeps the current palette.
-        if (param6 >= 0)
+        if (palette >= 0)
         {
-            sprites[92].setPalette(param6);
+            sprites[92].setPalette(palette);
         }
-        sprites[92].drawString(graphics, msg, vec2, color, 6);
-        sprites[92].setPalette(oldActive);
-        setClip(graphics, clipX, clipY, clipW, clipH);
+        sprites[92].drawString(graphics, msg, textX, textY, 6);
+        sprites[92].setPalette(savedPalette);
+        setClip(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     private static void removeItem(int id, boolean force)
@@ -4556,7 +4555,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         while (idx < itemCount)
         {
             // After a match, every later entry shifts down one place, and idx + 1 is read, so
-            // itemFlags needs a slot past coinCount. Only the first matching entry is removed.
+            // itemFlags needs a slot past itemCount. Only the first matching entry is removed.
             if (itemFlags[idx] == id)
             {
                 itemFlags[idx] |= 0x80000000;
@@ -4575,9 +4574,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             {
                 selectedItem = 0;
             }
-            // livesLeft acts as the window size here. animFrame becomes the first visible row, so
+            // visibleCount acts as the window size here. firstVisibleItem becomes the first visible row, so
             // the selection sits on the last visible row. For example, 5 rows and selection 7 give
-            // animFrame 3.
+            // firstVisibleItem 3.
             if (selectedItem > visibleCount - 1)
             {
                 firstVisibleItem = selectedItem - (visibleCount - 1);
@@ -4622,19 +4621,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void setItemList(int vecIdx, int[] vector, int param2)
+    private static void setItemList(int slot, int[] items, int param2)
     {
-        // itemFlags must hold at least vector.length entries, and a negative vecIdx selects entry
+        // itemFlags must hold at least items.length entries, and a negative slot selects entry
         // 0.
-        itemCount = vector.length;
+        itemCount = items.length;
         for (int i = 0; i < itemCount; ++i)
         {
-            itemFlags[i] = vector[i];
+            itemFlags[i] = items[i];
         }
         firstVisibleItem = 0;
         visibleCount = 5;
-        int tmp = vecIdx < 0 ? 0 : savedSelections[vecIdx];
-        selectedItem = tmp;
+        selectedItem = slot < 0 ? 0 : savedSelections[slot];
         if (selectedItem > itemCount)
         {
             selectedItem = 0;
@@ -4984,10 +4982,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     /**
      * Vertical align is 0 top, 1 middle, 2 bottom; horizontal align is 0 left, 1 centre, 2 right.
-     * Any other value sets that coordinate to 0. The frame of sprites[92] is restored afterwards,
+     * Any other value sets that coordinate to 0. The palette of sprites[92] is restored afterwards,
      * so the caller sees no change. Null text shows as a red filled box.
      */
-    private static void drawTextAligned(String text, int x, int y, int width, int height, int verticalAlign, int horizontalAlign, int frame)
+    private static void drawTextAligned(String text, int x, int y, int width, int height, int verticalAlign, int horizontalAlign, int palette)
     {
         int anchor;
         switch(verticalAlign)
@@ -5031,9 +5029,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             anchor |= 8;
             break;
         }
-        int savedFrame = sprites[92].getPalette();
-        if(frame >= 0)
-            sprites[92].setPalette(frame);
+        int savedPalette = sprites[92].getPalette();
+        if(palette >= 0)
+            sprites[92].setPalette(palette);
         short lines[] = sprites[92].wrapText(text, width, false);
         if(text == null)
         {
@@ -5043,7 +5041,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             sprites[92].drawString(graphics, text, lines, x, y, 0, -1, anchor, -1);
         }
-        sprites[92].setPalette(savedFrame);
+        sprites[92].setPalette(savedPalette);
     }
 
     private static void writeRecord(String name, byte data[])
@@ -5062,7 +5060,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         closeSession();
     }
 
-    private static void drawSprite(String text, short layout[], int offsetX, int offsetY, int frame)
+    private static void drawSprite(String text, short layout[], int offsetX, int offsetY, int palette)
     {
         short depth = layout[12];
         short shiftX = layout[13];
@@ -5106,7 +5104,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         short horizontalAlign = layout[9];
-        drawTextAligned(text, layout[2] + offsetX, layout[3] + offsetY, layout[5], layout[6], layout[10], horizontalAlign, frame < 0 ? (int)layout[8] : frame);
+        drawTextAligned(text, layout[2] + offsetX, layout[3] + offsetY, layout[5], layout[6], layout[10], horizontalAlign, palette < 0 ? layout[8] : palette);
     }
 
     /**
@@ -5195,7 +5193,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             selectedCategory = cursor;
             listScroll = scroll;
         }
-        // While isLoginPending stays set, every main-list call restarts menuItems[2], even when no
+        // While isLoginPending stays set, every main-list call restarts menuAnimations[2], even when no
         // key was pressed.
         if(isLoginPending && !subList)
             menuAnimations[2].playAnimation(selectedCategory + 5, -1);
@@ -5304,7 +5302,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             short frame = -1;
             int row = index + firstRow;
             int length = animFrames[table][row].length;
-            // The layout is copied so the frame and size edits below leave raw_anim unchanged.
+            // The layout is copied so the frame and size edits below leave animFrames unchanged.
             short layout[] = new short[length];
             for(int n = 0; n < length; n++)
                 layout[n] = animFrames[table][row][n];
@@ -5364,7 +5362,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // afterwards.
                     int barWidth = (info[2] * 74) / info[1];
                     setClip(graphics, baseX + 17 + offsetX, baseY + 111 + offsetY, barWidth, 20);
-                    // The bar blinks only when stateByteA is 4 and barProgress differs from its
+                    // The bar blinks only when flagByteB is 4 and barProgress differs from its
                     // target. It shows frame 89 for three frames, then 88 for three.
                     int blink = flagByteB != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
                     spriteTable[1].paintFrame(graphics, blink < 3 ? 89 : 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
