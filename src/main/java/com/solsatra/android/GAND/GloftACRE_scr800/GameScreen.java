@@ -3018,38 +3018,38 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // configValues holds five thresholds per level, in the order combo, bombs, statHits,
             // time and hits. Level 2 reads entries 10 to 14, so currentLevel must stay below
             // configValues.length / 5.
-            int idx0 = currentLevel * 5;
-            int val0 = configValues[idx0];
-            int val1 = configValues[idx0 + 1];
-            int val2 = configValues[idx0 + 2];
-            int val3 = configValues[idx0 + 3];
-            int val4 = configValues[idx0 + 4];
-            if (comboCount > val0) {
+            int thresholdBase = currentLevel * 5;
+            int comboThreshold = configValues[thresholdBase];
+            int bombThreshold = configValues[thresholdBase + 1];
+            int statHitsThreshold = configValues[thresholdBase + 2];
+            int timeThreshold = configValues[thresholdBase + 3];
+            int failThreshold = configValues[thresholdBase + 4];
+            if (comboCount > comboThreshold) {
                 starCount++;
             }
-            if (bombCount == val1) {
+            if (bombCount == bombThreshold) {
                 starCount++;
             }
-            if (statHits > val2) {
+            if (statHits > statHitsThreshold) {
                 starCount++;
             }
-            if (playTime / 1000 < val3) {
+            if (playTime / 1000 < timeThreshold) {
                 starCount++;
             }
             // The hit count decides the final star cap. An exact match adds a star. Each further
             // band of three extra hits lowers the cap, from 3 to 2 to 1. More than nine extra hits
             // gives zero stars.
-            if (failCount == val4) {
+            if (failCount == failThreshold) {
                 starCount++;
-            } else if (failCount <= val4 + 3) {
+            } else if (failCount <= failThreshold + 3) {
                 if (starCount > 3) {
                     starCount = 3;
                 }
-            } else if (failCount <= val4 + 6) {
+            } else if (failCount <= failThreshold + 6) {
                 if (starCount > 2) {
                     starCount = 2;
                 }
-            } else if (failCount <= val4 + 9) {
+            } else if (failCount <= failThreshold + 9) {
                 if (starCount > 1) {
                     starCount = 1;
                 }
@@ -3061,20 +3061,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // runs before the stored record can replace starCount, so it shows the stars earned in
             // this run.
             activeSprite.playAnimation(53 - starCount, 1);
-            AdpcmPlayer sprite = activeSprite;
-            sprite.offsetX = 0;
-            sprite.offsetY = 0;
+            activeSprite.offsetX = 0;
+            activeSprite.offsetY = 0;
             // 保留此關卡的最佳紀錄
-            short recStar = readShort(scoreData, saveSlot * 27 + currentLevel * 3);
-            byte recHit = scoreData[saveSlot * 27 + currentLevel * 3 + 2];
+            short storedScore = readShort(scoreData, saveSlot * 27 + currentLevel * 3);
+            byte storedStars = scoreData[saveSlot * 27 + currentLevel * 3 + 2];
             // Only a better result replaces the record. A higher stored score keeps both stored
             // values, and an equal score keeps the higher star count. resetProgress fills records
             // with -1, so any first score of 1000 or more replaces it.
-            if (recStar > totalScore) {
-                starCount = recHit;
-                totalScore = recStar;
-            } else if (recStar == totalScore && recHit > starCount) {
-                starCount = recHit;
+            if (storedScore > totalScore) {
+                starCount = storedStars;
+                totalScore = storedScore;
+            } else if (storedScore == totalScore && storedStars > starCount) {
+                starCount = storedStars;
             }
             writeShort(scoreData, saveSlot * 27 + currentLevel * 3, (short) totalScore);
             writeByte(scoreData, saveSlot * 27 + currentLevel * 3 + 2, (byte) starCount);
@@ -3890,17 +3889,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static int readStream(InputStream stream, byte[] buf, int off, int len)
     {
-        int r;
+        int bytesRead;
         try
         {
             // Read errors return -1, the same value as end of stream.
-            r = stream.read(buf, off, len);
+            bytesRead = stream.read(buf, off, len);
         }
         catch (Exception e)
         {
-            r = -1;
+            bytesRead = -1;
         }
-        return r;
+        return bytesRead;
     }
 
     static int writeByte(byte[] buf, int pos, byte value)
@@ -3928,7 +3927,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
         // Eight bytes are read as an unsigned byte, three shorts and another unsigned byte. out
         // needs five slots, and the return value is pos + 8.
-        out[0] = (short) ((int) buf[pos] & 0xFF);
+        out[0] = (short) (buf[pos] & 0xFF);
         pos++;
         out[1] = readShort(buf, pos);
         pos += 2;
@@ -3936,17 +3935,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         pos += 2;
         out[3] = readShort(buf, pos);
         pos += 2;
-        out[4] = (short) ((int) buf[pos] & 0xFF);
+        out[4] = (short) (buf[pos] & 0xFF);
         pos++;
         return pos;
     }
 
-    private static Sprite buildSprite(int idx, int mask, int offsetX, int offsetY, boolean useMask, boolean extraFlag, boolean flipX, boolean flipY, boolean tinted)
+    private static Sprite buildSprite(int entry, int paletteMask, int offsetX, int offsetY, boolean useMask, boolean extraFlag, boolean flipX, boolean flipY, boolean tinted)
     {
         int i;
 
         Sprite sprite = new Sprite();
-        sprite.loadData(loadBytes(idx), 0);
+        sprite.loadData(loadBytes(entry), 0);
 
         // Only one flip is applied, and flipY is ignored when flipX is set.
         if (flipX)
@@ -3958,16 +3957,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             sprite.setFlipY(true);
         }
 
-        // Palette i is cached for each set bit of mask, so mask 5 caches palettes 0 and 2. mask
+        // Palette i is cached for each set bit of paletteMask, so paletteMask 5 caches palettes 0 and 2. paletteMask
         // must be non-negative, because shifting a negative value right never reaches zero.
-        for (i = 0; (mask >> i) != 0; i++)
+        for (i = 0; (paletteMask >> i) != 0; i++)
         {
-            if (((mask >> i) & 0x00000001) != 0 && useMask)
+            if (((paletteMask >> i) & 0x00000001) != 0 && useMask)
             {
                 sprite.buildCache(i, 0, -1, -1);
             }
         }
-        if (useMask && extraFlag && idx != 6)
+        if (useMask && extraFlag && entry != 6)
         {
             sprite.setExtraFlag(true);
         }
@@ -3975,7 +3974,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // keep only the alpha channel of the palette
         if (tinted)
         {
-            int[] pixels = (int[]) sprite.getPalette(0);
+            int[] pixels = sprite.getPalette(0);
             int[] newPixels = new int[pixels.length];
             for (int j = 0; j < pixels.length; j++)
             {
@@ -3983,7 +3982,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The alpha-only palette goes to slot 3 for sprite 0 and to slot 1 for every other
             // sprite.
-            if (idx == 0)
+            if (entry == 0)
             {
                 sprite.setPalette(3, newPixels);
             }
@@ -3996,14 +3995,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return sprite;
     }
 
-    private static Sprite createSprite(int idx, int mask, boolean useMask, boolean extraFlag)
+    private static Sprite createSprite(int entry, int paletteMask, boolean useMask, boolean extraFlag)
     {
-        return buildSprite(idx, mask, 0, 0, useMask, extraFlag, false, false, false);
+        return buildSprite(entry, paletteMask, 0, 0, useMask, extraFlag, false, false, false);
     }
 
-    private static Sprite createSpriteWithFlags(int idx, int mask, boolean useMask, boolean extraFlag, boolean flipX, boolean flipY, boolean tinted)
+    private static Sprite createSpriteWithFlags(int entry, int paletteMask, boolean useMask, boolean extraFlag, boolean flipX, boolean flipY, boolean tinted)
     {
-        return buildSprite(idx, mask, 0, 0, useMask, extraFlag, flipX, flipY, tinted);
+        return buildSprite(entry, paletteMask, 0, 0, useMask, extraFlag, flipX, flipY, tinted);
     }
 
     public static final InputStream getResource(Class c, String resourceName)
@@ -4351,12 +4350,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // Channels step in 16.16 fixed point over steps - 1 intervals, so steps must be at least
         // 2. For example, alpha going from 0 to 255 over 3 steps gives 0, 127 and 255.
         int k = steps - 1;
-        int ds1 = ((a2 - a1) << 16) / k;
+        int da = ((a2 - a1) << 16) / k;
         int dr = ((r2 - r1) << 16) / k;
         int dg = ((g2 - g1) << 16) / k;
         int db = ((b2 - b1) << 16) / k;
         k++;
-        int sj = 0;
+        int bufIndex = 0;
         int a = (a1) << 16;
         int r = (r1) << 16;
         int g = (g1) << 16;
@@ -4379,10 +4378,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             for (i = flag; --i >= 0;)
             {
-                buffer[sj] = color2;
-                sj += rowStep;
+                buffer[bufIndex] = color2;
+                bufIndex += rowStep;
             }
-            a   += ds1;
+            a   += da;
             r   += dr;
             g   += dg;
             b   += db;
@@ -4390,7 +4389,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                      (r)      & 0x00ff0000 |
                      (g >> 8) & 0x0000ff00 |
                      (b >> 16) & 0x000000ff;
-            sj += offset;
+            bufIndex += offset;
         }
         // Any other mode fills the buffer but draws nothing.
         if (mode == 4 || mode == 8)
@@ -4413,15 +4412,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void fillGradientRows(int x, int y, int rowOffset, int totalRows, int startRow, int endRow, int w, int[] buffer, int bufWidth)
+    private static void fillGradientRows(int x, int y, int rowOffset, int totalRows, int startAlpha, int endRow, int w, int[] buffer, int bufWidth)
     {
-        int startIdx, i, j, k, stride;
+        int startIdx, i, j, alpha, stride;
         if (rowOffset == 0)
         {
-            // Alpha is startRow in 8.8 fixed point and fades linearly to zero over the rows, so
+            // Alpha is startAlpha in 8.8 fixed point and fades linearly to zero over the rows, so
             // totalRows must be nonzero.
-            k = startRow << 8;
-            int dk = (0 - k) / totalRows;
+            alpha = startAlpha << 8;
+            int alphaStep = (0 - alpha) / totalRows;
             stride = 0;
             for (i = 0; i < totalRows; i++)
             {
@@ -4429,20 +4428,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 for (j = 0; j < 4; j++)
                 {
                     // The four outer pixels on each side fade in over 1/5 to 4/5 of the row alpha.
-                    // For example, startRow 200 gives 40, 80, 120 and 160, then 200 across the
+                    // For example, startAlpha 200 gives 40, 80, 120 and 160, then 200 across the
                     // middle.
-                    buffer[startIdx++] = (k / 5 * (j + 1) & 0x0000FF00) << 16 | 0x00FFFC4C;
+                    buffer[startIdx++] = (alpha / 5 * (j + 1) & 0x0000FF00) << 16 | 0x00FFFC4C;
                 }
-                int vec = (k & 0x0000FF00) << 16 | 0x00FFFC4C;
+                int middleColor = (alpha & 0x0000FF00) << 16 | 0x00FFFC4C;
                 for (; j < w - 4; j++)
                 {
-                    buffer[startIdx++] = vec;
+                    buffer[startIdx++] = middleColor;
                 }
                 for (; j < w; j++)
                 {
-                    buffer[startIdx++] = (k / 5 * (w - j) & 0x0000FF00) << 16 | 0x00FFFC4C;
+                    buffer[startIdx++] = (alpha / 5 * (w - j) & 0x0000FF00) << 16 | 0x00FFFC4C;
                 }
-                k += dk;
+                alpha += alphaStep;
                 stride += bufWidth;
             }
         }
@@ -4452,21 +4451,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int err = rowOffset > 0 ? -rowOffset : rowOffset;
             int dir = rowOffset > 0 ? 1 : -1;
             stride = 0;
-            k = startRow << 8;
-            int dk = (0 - k) / rowOffset;
+            alpha = startAlpha << 8;
+            int alphaStep = (0 - alpha) / rowOffset;
             // Each pass writes w pixels down one column, then moves one column in direction dir.
             // It drops a row whenever the error term turns non-negative, as in Bresenham's line
             // stepping.
             for (i = 0; i < rowOffset; i++)
             {
-                int color = k << 16 & 0xFF000000 | 0x00F2E8DF;
+                int color = alpha << 16 & 0xFF000000 | 0x00F2E8DF;
                 startIdx = stride;
                 for (j = 0; j < w; j++)
                 {
                     buffer[startIdx] = color;
                     startIdx += bufWidth;
                 }
-                k += dk;
+                alpha += alphaStep;
                 stride += dir;
                 err += totalRows << 1;
                 if (err >= 0)
@@ -5304,8 +5303,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int length = animFrames[table][row].length;
             // The layout is copied so the frame and size edits below leave animFrames unchanged.
             short layout[] = new short[length];
-            for(int n = 0; n < length; n++)
-                layout[n] = animFrames[table][row][n];
+            for(int i = 0; i < length; i++)
+                layout[i] = animFrames[table][row][i];
 
             short baseX = layout[2];
             short baseY = layout[3];
@@ -5329,9 +5328,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawSpriteAt(layout, 0, 0);
             if(selectable && selected == slot && playerTag == 0 && focused)
             {
-                AdpcmPlayer cursor = cursorObjects[0];
-                cursor.offsetX = baseX + offsetX;
-                cursor.offsetY = baseY + offsetY;
+                cursorObjects[0].offsetX = baseX + offsetX;
+                cursorObjects[0].offsetY = baseY + offsetY;
                 cursorObjects[0].flush();
             }
             int item = slots[slot << 2];
