@@ -520,9 +520,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            int width = CameraOffsets.viewWidth;
-            int height = CameraOffsets.viewHeight;
-            GameScreen.setClip(graphics, 0, 0, width, height);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             GameObject.render(0);
             this.drawMenu(132);
             needsRedraw = false;
@@ -633,9 +631,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            int width = CameraOffsets.viewWidth;
-            int height = CameraOffsets.viewHeight;
-            GameScreen.setClip(graphics, 0, 0, width, height);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             this.drawCommands(1);
             this.updateCursor();
             this.drawLabel(GameScreen.getString(29), 1, 1, 0, 0);
@@ -1180,9 +1176,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2) {
-            int width = CameraOffsets.viewWidth;
-            int height = CameraOffsets.viewHeight;
-            GameScreen.setClip(graphics, 0, 0, width, height);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             GameScreen.spawnGroup(1, 9, 0, 0);
             GameScreen.spawnGroup(3, 9, 22, 0);
             GameScreen.drawElements(6, 9, 1);
@@ -1272,9 +1266,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // board.
             if (bannerShown && !bonusSeen) {
                 graphics.setColor(0);
-                int fullWidth = screenWidth2;
-                int fullHeight = screenHeight2;
-                GameScreen.drawRect(graphics, 0, 0, fullWidth, fullHeight);
+                GameScreen.drawRect(graphics, 0, 0, screenWidth2, screenHeight2);
                 drawPage();
             }
             needsRedraw = false;
@@ -2019,9 +2011,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 int w = playerTag * 410 / 100;
                 setClip(graphics, srcX, srcY, w, 40);
                 spawnGroup(1, 11, 6, 1);
-                int width = CameraOffsets.SCREEN_WIDTH;
-                int height = CameraOffsets.SCREEN_HEIGHT;
-                setClip(graphics, 0, 0, width, height);
+                setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             } else if (playerTag == 110) {
                 spawnGroup(1, 11, 6, 3);
                 spawnGroup(1, 11, 8, 0);
@@ -2033,12 +2023,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // SCREEN_CENTER_X - 60 for 120 pixels.
                 int x = CameraOffsets.SCREEN_CENTER_X - GameScreen.displayedBar / 2;
                 int barW = GameScreen.displayedBar;
-                int height = CameraOffsets.SCREEN_HEIGHT;
-                setClip(graphics, x, 0, barW, height);
+                setClip(graphics, x, 0, barW, CameraOffsets.SCREEN_HEIGHT);
                 spawnGroup(1, 11, 7, 0);
-                int fullWidth = CameraOffsets.SCREEN_WIDTH;
-                int fullHeight = CameraOffsets.SCREEN_HEIGHT;
-                setClip(graphics, 0, 0, fullWidth, fullHeight);
+                setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             }
             GameScreen.transitionPhase = prevPhase;
             GameScreen.transitionTimer = prevFade;
@@ -2318,14 +2305,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static boolean hasValidEntry() {
         int i = nextResourceIndex(0);
-        boolean loop = (i == -1);
+        boolean done = (i == -1);
         // keeps loading while each load succeeds and entries remain
-        while (!loop) {
-            boolean isValid = !loop && loadResource(i);
+        while (!done) {
+            boolean loaded = !done && loadResource(i);
             i++;
             i = nextResourceIndex(i);
-            if (!(isValid && i != -1)) {
-                loop = true;
+            if (!(loaded && i != -1)) {
+                done = true;
             }
         }
         return (i >= 0);
@@ -2475,12 +2462,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int pos = 0;
         // each script command: opcode byte, 6 header bytes, parameter count, then 2-byte parameters
         while (pos < levelData.length) {
-            int vector = levelData[pos] & 255;
+            int opcode = levelData[pos] & 255;
             pos++;
             // The count byte sits 7 bytes after the opcode. A command with 2 parameters therefore
             // spans 1 + 6 + 1 + 4 = 12 bytes.
             int countPos = pos + 2 + 2 + 2;
-            int length = levelData[countPos] & 255;
+            int paramCount = levelData[countPos] & 255;
             short objectRef = 0;
             short hitCount = 0;
             short actorRef = -1;
@@ -2489,52 +2476,52 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             short propRef = 0;
             // Parameters are numbered from 3, so parameter 6 is the fourth one, read 6 bytes after
             // the count byte.
-            for (int i = 3; i < length + 3; i++) {
-                if (vector != 40 || i != 13) {
-                    if (vector == 26 && i == 6) {
+            for (int i = 3; i < paramCount + 3; i++) {
+                if (opcode != 40 || i != 13) {
+                    if (opcode == 26 && i == 6) {
                         actorRef = readShort(levelData, pos);
-                    } else if (vector == 38 && i == 11) {
+                    } else if (opcode == 38 && i == 11) {
                         hitCount = readShort(levelData, pos);
-                    } else if (vector == 55 && i == 6) {
+                    } else if (opcode == 55 && i == 6) {
                         objectRef = readShort(levelData, pos);
-                    } else if (vector == 85 && i == 6) {
+                    } else if (opcode == 85 && i == 6) {
                         propRef = readShort(levelData, pos);
-                    } else if (vector == 59 && i == 7) {
+                    } else if (opcode == 59 && i == 7) {
                         rewardKind = readShort(levelData, pos);
                     }
                 }
                 pos += 2;
             }
-            if (vector == 26 && actorRef >= 0) {
+            if (opcode == 26 && actorRef >= 0) {
                 // Resource ids taken from the GameObject tables must be below 91, or this index
                 // goes out of range.
                 enabledKeys[GameObject.actorResourceIds[actorRef]] = 1;
-            } else if (vector == 55 && objectRef >= 0) {
+            } else if (opcode == 55 && objectRef >= 0) {
                 enabledKeys[GameObject.objectResourceIds[objectRef]] = 1;
-            } else if (vector == 38 && hitCount > 0) {
+            } else if (opcode == 38 && hitCount > 0) {
                 enabledKeys[5] = 1;
-            } else if (vector == 85) {
+            } else if (opcode == 85) {
                 enabledKeys[GameObject.propResourceIds[propRef]] = 1;
-            } else if (vector == 59) {
+            } else if (opcode == 59) {
                 // Opcode 59 uses its table entry only when the reward kind is 0. Any other kind
                 // marks key 86 instead.
                 if (rewardKind == 0) {
-                    enabledKeys[Resettable.OPCODE_RESOURCES[vector]] = 1;
+                    enabledKeys[Resettable.OPCODE_RESOURCES[opcode]] = 1;
                 } else {
                     enabledKeys[86] = 1;
                 }
-            } else if (vector < Resettable.OPCODE_RESOURCES.length && Resettable.OPCODE_RESOURCES[vector] != -1) {
-                enabledKeys[Resettable.OPCODE_RESOURCES[vector]] = 1;
-                if (vector == 48) {
+            } else if (opcode < Resettable.OPCODE_RESOURCES.length && Resettable.OPCODE_RESOURCES[opcode] != -1) {
+                enabledKeys[Resettable.OPCODE_RESOURCES[opcode]] = 1;
+                if (opcode == 48) {
                     enabledKeys[48] = 1;
-                } else if (vector == 83) {
+                } else if (opcode == 83) {
                     enabledKeys[48] = 1;
                     enabledKeys[70] = 1;
-                } else if (vector == 39) {
+                } else if (opcode == 39) {
                     enabledKeys[55] = 1;
-                } else if (vector == 81) {
+                } else if (opcode == 81) {
                     enabledKeys[65] = 1;
-                } else if (vector == 50 || vector == 44) {
+                } else if (opcode == 50 || opcode == 44) {
                     enabledKeys[80] = 1;
                 }
             }
@@ -2685,9 +2672,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (phase == 2) {
             graphics.setColor(0);
-            int width = GameScreen.screenWidth2;
-            int height = GameScreen.screenHeight2;
-            fillRect(graphics, 0, 0, width, height);
+            fillRect(graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
             // The version string is substituted into string 74 and the text is re-wrapped on every
             // draw, 160 pixels narrower than the screen.
             dialogWrappedText = formatMessage(dialogWrappedText = getString(74), new String[] {activity.getAppProperty("MIDlet-Version")});
@@ -2711,14 +2696,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static boolean hasValidTrack() {
         int i = nextSoundIndex(0);
-        boolean loop = (i == -1);
+        boolean done = (i == -1);
         // keeps loading while each load succeeds and entries remain
-        while (!loop) {
-            boolean in = !loop && loadSound(i);
+        while (!done) {
+            boolean loaded = !done && loadSound(i);
             i++;
             i = nextSoundIndex(i);
-            if (!(in && i != -1)) {
-                loop = true;
+            if (!(loaded && i != -1)) {
+                done = true;
             }
         }
         return (i >= 0);
@@ -2800,32 +2785,32 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 Sprite font = sprites[92];
                 String text = dialogTexts[currentScore];
                 // A dialog page shows 3 lines, or 8 for type 6 texts.
-                int times = 3;
+                int linesPerPage = 3;
                 if (lineSides[currentScore] == 6) {
-                    times = 8;
+                    linesPerPage = 8;
                 }
                 if (text != null) {
                     short[] lines = font.wrapText(text, 680, false);
                     // wrapText returns the line count in lines[0], then three values per line from
                     // index 1. The reveal limit is the first value of the last visible line. With
                     // dialogLine 0, 3 lines per page and 5 lines, that is lines[7].
-                    short length = lines[0];
-                    int width = 0;
-                    if (length > dialogLine[0] + times) {
-                        width = lines[((dialogLine[0] + times) - 1) * 3 + 1];
+                    short lineCount = lines[0];
+                    int revealLimit = 0;
+                    if (lineCount > dialogLine[0] + linesPerPage) {
+                        revealLimit = lines[((dialogLine[0] + linesPerPage) - 1) * 3 + 1];
                     } else {
-                        width = lines[(length - 1) * 3 + 1];
+                        revealLimit = lines[(lineCount - 1) * 3 + 1];
                     }
                     // reveal the visible lines, wait, then move to the next page or the next text
-                    if (dialogReveal[0] < width) {
+                    if (dialogReveal[0] < revealLimit) {
                         // The reveal grows 3 per tick. Once full, the dialog waits 21 ticks before
                         // paging.
                         dialogReveal[0] += 3;
                     } else {
                         dialogWait++;
                         if (dialogWait > 20) {
-                            if (dialogLine[0] < length - times) {
-                                dialogLine[0] = dialogLine[0] + times;
+                            if (dialogLine[0] < lineCount - linesPerPage) {
+                                dialogLine[0] = dialogLine[0] + linesPerPage;
                                 dialogReveal[0] = 0;
                             } else {
                                 dialogReveal[0] = 0;
@@ -2863,9 +2848,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 paintScreen2();
             } else {
                 graphics.setColor(0);
-                int width = CameraOffsets.SCREEN_WIDTH;
-                int height = CameraOffsets.SCREEN_HEIGHT;
-                fillRect(graphics, 0, 0, width, height);
+                fillRect(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             }
         }
         if (phase == 4) {
@@ -2933,8 +2916,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if ((System.currentTimeMillis() & 512) != 0) {
                         sprites[92].drawString(graphics, getString(83), CameraOffsets.x, 150, 1);
                     }
-                    short[] arr = sprites[92].wrapText(getString(152), 640, true);
-                    sprites[92].drawString(graphics, getString(152), arr, CameraOffsets.listLimit, 110, 0, 3, 17, -1);
+                    short[] lines = sprites[92].wrapText(getString(152), 640, true);
+                    sprites[92].drawString(graphics, getString(152), lines, CameraOffsets.listLimit, 110, 0, 3, 17, -1);
                 }
             }
         }
@@ -3139,9 +3122,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2) {
-            int fillW = CameraOffsets.viewWidth;
-            int fillH = CameraOffsets.viewHeight;
-            setClip(graphics, 0, 0, fillW, fillH);
+            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             spawnGroup(2, 12, 0, 0);
             spawnGroup(6, 12, 2, 0);
             drawElements(13, 12, 8);
@@ -3250,9 +3231,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         if (phase == 2) {
-            int fillW = CameraOffsets.viewWidth;
-            int fillH = CameraOffsets.viewHeight;
-            setClip(graphics, 0, 0, fillW, fillH);
+            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             graphics.setColor(0);
             fillRect(graphics, 0, 0, screenWidth2, screenHeight2);
             if (subPhase == 0) {
@@ -3379,8 +3358,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             writeShort(scoreData, i, (short) -1);
             writeByte(scoreData, i + 2, (byte) -1);
         }
-        for (int i2 = 0; i2 < gridData.length; i2++) {
-            gridData[i2] = 0;
+        for (int i = 0; i < gridData.length; i++) {
+            gridData[i] = 0;
         }
         saveScore();
         saveSettings();
@@ -3389,8 +3368,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // and a zero slot byte, because hasSavedGame is already false.
         currentLevel = 0;
         saveSlot = 0;
-        for (int i3 = 0; i3 < GameObject.record.length; i3++) {
-            GameObject.record[i3] = 0;
+        for (int i = 0; i < GameObject.record.length; i++) {
+            GameObject.record[i] = 0;
         }
         saveRecord();
         saveSettingsAndRecord();
@@ -3450,11 +3429,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     for (int i = 0; i < GameObject.objectLists.length; i++) {
                         GameObject.objectLists[i] = null;
                     }
-                    for (int i2 = 0; i2 < GameObject.primaryList.length; i2++) {
-                        GameObject.primaryList[i2] = null;
+                    for (int i = 0; i < GameObject.primaryList.length; i++) {
+                        GameObject.primaryList[i] = null;
                     }
-                    for (int i3 = 0; i3 < GameObject.secondaryList.length; i3++) {
-                        GameObject.secondaryList[i3] = null;
+                    for (int i = 0; i < GameObject.secondaryList.length; i++) {
+                        GameObject.secondaryList[i] = null;
                     }
                     AdpcmPlayer.releaseChannel(0);
                     AdpcmPlayer.releaseChannel(1);
@@ -3470,16 +3449,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             setScrollState(-1, -1, false);
         }
         if (phase == 2) {
-            int fillW = screenWidth2;
-            int fillH = screenHeight2;
-            setClip(graphics, 0, 0, fillW, fillH);
+            setClip(graphics, 0, 0, screenWidth2, screenHeight2);
             if (subPhase == 0) {
                 GameObject.drawWorld();
             } else if (subPhase == 1) {
                 graphics.setColor(16777215);
-                int fillW2 = CameraOffsets.viewWidth;
-                int fillH2 = CameraOffsets.viewHeight;
-                fillRect(graphics, 0, 0, fillW2, fillH2);
+                fillRect(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
                 GameObject.player.render(true);
             } else if (subPhase == 2) {
                 spriteTable[11].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
@@ -3487,16 +3462,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // opaque white veil, and 0 gives a fully clear one.
                 int alpha = fadeAlpha << 24;
                 int color = alpha | 16777215;
-                int fillW3 = CameraOffsets.viewWidth;
-                int fillH3 = CameraOffsets.viewHeight;
-                drawTiledRect(0, 0, fillW3, fillH3, color, color, 16);
+                drawTiledRect(0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight, color, color, 16);
             }
             // On stages 0 to 2 the whole view is overwritten with black after the other drawing.
             if (GameObject.frameCount <= 2) {
                 graphics.setColor(0);
-                int fillW4 = CameraOffsets.viewWidth;
-                int fillH4 = CameraOffsets.viewHeight;
-                fillRect(graphics, 0, 0, fillW4, fillH4);
+                fillRect(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             }
         }
     }
@@ -3751,9 +3722,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            int fillW = CameraOffsets.viewWidth;
-            int fillH = CameraOffsets.viewHeight;
-            setClip(graphics, 0, 0, fillW, fillH);
+            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
             drawCommands(1);
             if (!firstRun) {
                 paintPanel();
@@ -5364,9 +5333,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // target. It shows frame 89 for three frames, then 88 for three.
                     int blink = flagByteB != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
                     spriteTable[1].paintFrame(graphics, blink < 3 ? 89 : 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
-                    int width = CameraOffsets.SCREEN_WIDTH;
-                    int height = CameraOffsets.SCREEN_HEIGHT;
-                    setClip(graphics, 0, 0, width, height);
+                    setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                 }
             }
             if(playerTag != 0 && selectable && selected == slot)
