@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     /**
      * Phase 0 sets the state up, 1 handles input and transitions, 2 paints when a redraw is
-     * pending, and 3 stores the selection in savedSelections.
+     * pending, and 3 stores the selection in indexMap.
      */
     private void runMenuState(int phase) {
         if (phase == 0) {
