@@ -4190,7 +4190,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
         char c;
         int digit;
-        String buffer = "";
+        String result = "";
         // 37 is '%', and a string without it is returned unchanged.
         if (msg.indexOf(37) < 0)
         {
@@ -4222,8 +4222,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         idx++;
                         continue;
                     }
-                    buffer = buffer + msg.substring(start, idx);
-                    buffer = buffer + args[digit];
+                    result = result + msg.substring(start, idx);
+                    result = result + args[digit];
                     idx += 3;
                     start = idx;
                     continue;
@@ -4236,11 +4236,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             else
             {
-                buffer = buffer + msg.substring(start);
+                result = result + msg.substring(start);
                 idx = -1;
             }
         }
-        return buffer;
+        return result;
     }
 
     private static void setSpriteFlag(int idx, int value, int type, int flag)
@@ -5080,11 +5080,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void setCacheEntry(boolean flag, int key, int value)
     {
-        Integer integer = new Integer(key);
+        Integer boxedKey = new Integer(key);
         Hashtable cache = itemCache;
-        if((Integer)cache.get(integer) != null)
-            cache.remove(integer);
-        cache.put(integer, new Integer(value));
+        if((Integer)cache.get(boxedKey) != null)
+            cache.remove(boxedKey);
+        cache.put(boxedKey, new Integer(value));
     }
 
     /**
@@ -5174,7 +5174,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void measureItems(byte data[])
     {
-        int size = 147;
+        int saveSize = 147;
         int pos = 0;
         GameObject.resetAll();
         while(pos < data.length) 
@@ -5212,7 +5212,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
 
             GameObject.spawn(type, params);
-            // Each record adds to the size according to stateFlags: 2 adds 4, 0x10 adds 8, 0x20
+            // Each record adds to the saveSize according to stateFlags: 2 adds 4, 0x10 adds 8, 0x20
             // adds 12, 4 adds 8, 8 adds 4 per unit of param 17 when that param is positive, 0x40
             // adds 8, 0x100 adds 2, and 0x80 adds one more. Example: flags 0x92 give 4 + 8 + 1 =
             // 13 on top of the base of 147.
@@ -5234,13 +5234,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 extra += 8;
             if((flags & 0x100) != 0)
                 extra += 2;
-            size += (flags & 0x80) != 0 ? extra + 1 : extra;
+            saveSize += (flags & 0x80) != 0 ? extra + 1 : extra;
         }
         GameObject.select(0);
         // A buffer is allocated only when none exists; an existing buffer keeps its length even if
-        // size is now larger.
+        // saveSize is now larger.
         if(saveBuffer == null)
-            saveBuffer = new byte[size];
+            saveBuffer = new byte[saveSize];
     }
 
     /**
