@@ -6968,33 +6968,33 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			cutscene = true;
 			clearFlags();
 		}
-		for (int ai = 0; ai < scriptTimers.length; ++ai) {
-			if (spriteState[ai] < 0) {
+		for (int channel = 0; channel < scriptTimers.length; ++channel) {
+			if (spriteState[channel] < 0) {
 				continue;
 			}
-			final byte[][] prog = animFrames2[ai];
-			short stateTime = spriteState[ai];
+			final byte[][] tracks = animFrames2[channel];
+			short stateTime = spriteState[channel];
 			// This is a post-increment, so stateTime is the count before this pass and a channel's
 			// first pass sees 0. While paused the count does not advance.
 			if (!paused)
-				stateTime = spriteState[ai]++;
+				stateTime = spriteState[channel]++;
 			boolean done = true;
-			for (int c = 0; c < prog.length; ++c) {
+			for (int trackIndex = 0; trackIndex < tracks.length; ++trackIndex) {
 				GameObject targetUnit = null;
 
-				byte[] ex = prog[c];
+				byte[] track = tracks[trackIndex];
 
 				// A track's last two bytes hold its restart offset, not commands, so an offset at
 				// or past length - 2 means the track has ended.
-				if (scriptOffsets[ai][c] >= ex.length - 2) {
-					removeActor(c);
+				if (scriptOffsets[channel][trackIndex] >= track.length - 2) {
+					removeActor(trackIndex);
 					continue;
 				}
 
-				byte result = ex[0];
-				switch (result) {
+				byte trackType = track[0];
+				switch (trackType) {
 				case 2:
-					int uid = (ex[2] & 0xFF) + ((ex[3] & 0xFF) << 8);
+					int uid = (track[2] & 0xFF) + ((track[3] & 0xFF) << 8);
 					targetUnit = GameObject.find(uid);
 					if (targetUnit == null) {
 						continue;
@@ -7002,13 +7002,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					break;
 				case 3:
 					// object id combined with the channel and track index
-					int id = ((short) ((ex[2] & 0xFF) + ((ex[3] & 0xFF) << 8)) << 16) + (ai << 8) + c;
+					int id = ((short) ((track[2] & 0xFF) + ((track[3] & 0xFF) << 8)) << 16) + (channel << 8) + trackIndex;
 					
-					// While ai and c stay below 256 the ids stay distinct. For example, object 5
+					// While channel and trackIndex stay below 256 the ids stay distinct. For example, object 5
 					// on channel 2, track 1 gives (5 << 16) + 512 + 1 = 328193.
-					for (int s = 0; s < activeCount; ++s) {
-						if (activeObjects[s] != null && activeObjects[s].id == id) {
-							targetUnit = activeObjects[s];
+					for (int i = 0; i < activeCount; ++i) {
+						if (activeObjects[i] != null && activeObjects[i].id == id) {
+							targetUnit = activeObjects[i];
 							break;
 						}
 					}
@@ -7020,15 +7020,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					// are added once maxActive is reached.
 					targetUnit.setHidden(true);
 					targetUnit.setScale(65536);
-					boolean exit_pulse_fx = true;
+					boolean isNew = true;
 					for (int f = 0; f < activeCount; ++f) {
 						if (activeObjects[f] == targetUnit) {
-							exit_pulse_fx = false;
+							isNew = false;
 							break;
 						}
 					}
-					if (exit_pulse_fx && activeCount < maxActive) {
-						activeIds[activeCount] = c;
+					if (isNew && activeCount < maxActive) {
+						activeIds[activeCount] = trackIndex;
 						activeObjects[activeCount++] = targetUnit;
 					}
 				}
@@ -7036,33 +7036,33 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				// the channel cannot finish.
 				if (paused) { done = false; continue; }
 
-				int ptr = scriptOffsets[ai][c];
+				int ptr = scriptOffsets[channel][trackIndex];
 
-				short time = -1;
+				short angleKeyFrame = -1;
 				// A keyframe holds a 16-bit little-endian frame number, then one count byte, then
 				// that many actions.
-				short width = (short) ((ex[ptr] & 0xFF) + ((ex[ptr + 1] & 0xFF) << 8));
+				short keyFrame = (short) ((track[ptr] & 0xFF) + ((track[ptr + 1] & 0xFF) << 8));
 				ptr += 2;
 
-				int numActions = ex[ptr];
+				int numActions = track[ptr];
 
-				short angle = 0;
+				short targetAngle = 0;
 				int destY = 0;
 				int destX = 0;
 				int p = ptr + 1;
-				short nextStateTime = -1;
+				short moveKeyFrame = -1;
 				for (int action = 0; action < numActions; ++action) {
-					int type = ex[p++];
+					int type = track[p++];
 					if (type >= 100) {
 						// commands from 100 on only run on their exact frame
 						int size = getStatValue(type);
 						// p skips the command's getStatValue length on every pass, not only on the
 						// frame where it runs.
-						if (stateTime == width) {
+						if (stateTime == keyFrame) {
 							int q = p;
 							switch (type) {
 							case 101: {
-								short slot = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short slot = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								// Once lastSlot is -2, this command sets it to -1 instead of
 								// resolving a slot.
 								if (lastSlot != -2)
@@ -7072,9 +7072,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								break;
 							}
 							case 102: {
-								short soundId = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short soundId = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short param = (short) (((ex[q + 1] & 0xFF) << 8) + (ex[q] & 0xFF));
+								short param = (short) (((track[q + 1] & 0xFF) << 8) + (track[q] & 0xFF));
 
 								if (soundId == 0 && currentLevel == 8)
 									soundId = 12;
@@ -7106,91 +7106,91 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								setPendingFlag();
 								break;
 							case 104: {
-								short targetFade2 = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short targetAlpha = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short fadeArg = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short fadeFrames = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
 								if (!cutscene)
-									GameObject.fadeTo(targetFade2, fadeArg, (ex[q] & 0xFF) == 0);
+									GameObject.fadeTo(targetAlpha, fadeFrames, (track[q] & 0xFF) == 0);
 								break;
 							}
 							case 105: {
-								short mode = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short mode = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								// flagSet ends up true only for mode 2.
 								flagSet = false;
 								if (mode != 1 && mode == 2)
 									flagSet = true;
 								q += 2;
-								short target = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short target = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short value = (short) (((ex[q + 1] & 0xFF) << 8) + (ex[q] & 0xFF));
+								short value = (short) (((track[q + 1] & 0xFF) << 8) + (track[q] & 0xFF));
 
 								if (!cutscene && loadDialogFromTable(0, currentLevel + 1, target, value))
 									requestState(28);
 								break;
 							}
 							case 106: {
-								short state = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short animation = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short frame = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short frame = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short platformType = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short platformType = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short typeFlags = (short) (((ex[q + 1] & 0xFF) << 8) + (ex[q] & 0xFF));
+								short typeFlags = (short) (((track[q + 1] & 0xFF) << 8) + (track[q] & 0xFF));
 								// This action, like the other per-unit actions, needs a track with
 								// a target unit; camera tracks leave targetUnit null.
-								targetUnit.setAnimation(state, frame, platformType, typeFlags, targetUnit);
+								targetUnit.setAnimation(animation, frame, platformType, typeFlags, targetUnit);
 								break;
 							}
 							case 107: {
-								short effectId = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short effectId = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short param = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short param = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								int delta = (ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8)
-										+ ((ex[q + 2] & 0xFF) << 16) + ((ex[q + 3] & 0xFF) << 24);
+								int delta = (track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8)
+										+ ((track[q + 2] & 0xFF) << 16) + ((track[q + 3] & 0xFF) << 24);
 								q += 4;
-								short channel = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short effectChannel = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								int arg0 = (ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8)
-										+ ((ex[q + 2] & 0xFF) << 16) + ((ex[q + 3] & 0xFF) << 24);
+								int arg0 = (track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8)
+										+ ((track[q + 2] & 0xFF) << 16) + ((track[q + 3] & 0xFF) << 24);
 								q += 4;
-								int arg1 = (ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8)
-										+ ((ex[q + 2] & 0xFF) << 16) + ((ex[q + 3] & 0xFF) << 24);
+								int arg1 = (track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8)
+										+ ((track[q + 2] & 0xFF) << 16) + ((track[q + 3] & 0xFF) << 24);
 								q += 4;
-								int arg2 = (ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8)
-										+ ((ex[q + 2] & 0xFF) << 16) + ((ex[q + 3] & 0xFF) << 24);
+								int arg2 = (track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8)
+										+ ((track[q + 2] & 0xFF) << 16) + ((track[q + 3] & 0xFF) << 24);
 
 								// The effect takes the first of the 20 slots whose id is -1, and
 								// is dropped if none is free. Channel -1 also records the owning
 								// channel in activeSlot2.
-								for (int ii = 0; ii < 20; ++ii) {
-									if (effectSlots[ii][0] == -1) {
-										effectSlots[ii][0] = effectId;
-										effectSlots[ii][1] = param;
-										effectSlots[ii][2] = delta;
-										effectSlots[ii][3] = channel;
-										effectSlots[ii][4] = arg0;
-										effectSlots[ii][5] = arg1;
-										effectSlots[ii][6] = arg2;
-										effectSlots[ii][7] = GameObject.frameCount;
-										effectSlots[ii][8] = ai;
-										if (channel == -1)
-											activeSlot2 = ai;
+								for (int slotIndex = 0; slotIndex < 20; ++slotIndex) {
+									if (effectSlots[slotIndex][0] == -1) {
+										effectSlots[slotIndex][0] = effectId;
+										effectSlots[slotIndex][1] = param;
+										effectSlots[slotIndex][2] = delta;
+										effectSlots[slotIndex][3] = effectChannel;
+										effectSlots[slotIndex][4] = arg0;
+										effectSlots[slotIndex][5] = arg1;
+										effectSlots[slotIndex][6] = arg2;
+										effectSlots[slotIndex][7] = GameObject.frameCount;
+										effectSlots[slotIndex][8] = channel;
+										if (effectChannel == -1)
+											activeSlot2 = channel;
 										break;
 									}
 								}
 								break;
 							}
 							case 110: {
-								short targetId = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short targetId = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short arg0 = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short arg0 = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short arg1 = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short arg1 = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								q += 2;
-								short arg2 = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
-								int typeFlags = ex[q + 2] & 0xFF;
+								short arg2 = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
+								int typeFlags = track[q + 2] & 0xFF;
 								GameObject obj = GameObject.createObjectForEffect(-8, GameObject.cameraX, GameObject.cameraY);
 								// The new object's extraData must hold at most 10 entries; entries
 								// 6 to 9 are overwritten. The child is null if targetId is not
@@ -7207,10 +7207,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								break;
 							}
 							case 111: {
-								short targetUnitId2 = (short) ((ex[q] & 0xFF) + ((ex[q + 1] & 0xFF) << 8));
+								short unitId = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
 								GameObject obj;
-								if (targetUnitId2 > 0)
-									obj = GameObject.find(targetUnitId2);
+								if (unitId > 0)
+									obj = GameObject.find(unitId);
 								else
 									obj = null;
 								if (obj != null)
@@ -7227,34 +7227,34 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						case 21:
 						case 31:
 						case 41: {
-							short state = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short keyX = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
-							int frame;
+							int keyY;
 							// On level 6 this value is read unsigned (0 to 65535). Elsewhere it is
 							// signed, so values above 32767 become negative.
 							if (currentLevel != 6) {
-								frame = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+								keyY = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 								p += 2;
 							} else {
-								frame = (ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8);
+								keyY = (track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8);
 								p += 2;
 							}
-							if (stateTime <= width) {
+							if (stateTime <= keyFrame) {
 								if (type == 21) {
 									// A negative coordinate keeps the unit's current position on
 									// that axis.
-									destX = state < 0 ? targetUnit.posX : state;
-									destY = frame < 0 ? targetUnit.posY : frame;
+									destX = keyX < 0 ? targetUnit.posX : keyX;
+									destY = keyY < 0 ? targetUnit.posY : keyY;
 								} else {
-									destY = frame;
-									destX = state;
+									destY = keyY;
+									destX = keyX;
 								}
 								if (type == 12) {
 									destX -= CameraOffsets.OFFSET_X;
 									destY -= CameraOffsets.OFFSET_Y;
 								}
 								if (type == 11 || type == 12) {
-									if (stateTime == width)
+									if (stateTime == keyFrame)
 										GameObject.resetScroll();
 									// keep the camera target inside the map
 									if (destX < 0)
@@ -7266,12 +7266,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 									else if (destY > mapHeight - CameraOffsets.VIEW_HEIGHT)
 										destY = mapHeight - CameraOffsets.VIEW_HEIGHT;
 								}
-								nextStateTime = width;
+								moveKeyFrame = keyFrame;
 							}
 							// An object keyframe at frame 0 on the first pass places the object at
 							// once instead of moving it there.
-							if (result == 3 && stateTime == 0 && width == 0) {
-								targetUnit.setPosition(state, frame);
+							if (trackType == 3 && stateTime == 0 && keyFrame == 0) {
+								targetUnit.setPosition(keyX, keyY);
 								targetUnit.commitPosition();
 							}
 							break;
@@ -7279,10 +7279,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						case 22:
 						case 32:
 						case 42:
-							if (width <= stateTime) {
-								int color = ex[p];
+							if (keyFrame <= stateTime) {
+								int color = track[p];
 								if (type == 22) {
-									color = (ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8);
+									color = (track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8);
 								}
 								// One-byte colors are read signed, and adding 256 maps them back
 								// to 0 to 255.
@@ -7297,31 +7297,31 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							break;
 						case 23:
 						case 43:
-							if (width <= stateTime)
-								targetUnit.setScale((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8)
-										+ ((ex[p + 2] & 0xFF) << 16) + ((ex[p + 3] & 0xFF) << 24));
+							if (keyFrame <= stateTime)
+								targetUnit.setScale((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8)
+										+ ((track[p + 2] & 0xFF) << 16) + ((track[p + 3] & 0xFF) << 24));
 							p += 4;
 							break;
 						case 24:
 						case 44:
-							if (width <= stateTime)
-								targetUnit.setSpeed((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8)
-										+ ((ex[p + 2] & 0xFF) << 16) + ((ex[p + 3] & 0xFF) << 24));
+							if (keyFrame <= stateTime)
+								targetUnit.setSpeed((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8)
+										+ ((track[p + 2] & 0xFF) << 16) + ((track[p + 3] & 0xFF) << 24));
 							p += 4;
 							break;
 						case 25: {
-							short angleDest = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short angleDest = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
-							if (stateTime <= width) {
-								angle = angleDest;
-								time = width;
+							if (stateTime <= keyFrame) {
+								targetAngle = angleDest;
+								angleKeyFrame = keyFrame;
 							}
 							break;
 						}
 						case 34:
 						case 35:
 						case 36:
-							savedUnit = GameObject.find((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							savedUnit = GameObject.find((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
 							// falls through
 						case 37:
@@ -7340,26 +7340,26 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							// savedUnit is cleared after each use, so it never carries into a
 							// later action.
 							if (savedUnit != null) {
-								if (width == stateTime && savedUnit.kind == 35)
+								if (keyFrame == stateTime && savedUnit.kind == 35)
 									savedUnit.setState(1);
 								savedUnit = null;
 							}
 							break;
 						}
 						case 99: {
-							short targetId = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short targetId = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
-							short arg0 = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short pathX = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
-							short arg1 = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short pathY = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
-							short arg2 = (short) ((ex[p] & 0xFF) + ((ex[p + 1] & 0xFF) << 8));
+							short pathFrames = (short) ((track[p] & 0xFF) + ((track[p + 1] & 0xFF) << 8));
 							p += 2;
 							GameObject obj = GameObject.find(targetId);
 							// The lookup runs on every pass, but the path starts only on the
 							// keyframe's exact frame.
-							if (stateTime == width)
-								GameObject.startPath(obj, arg0, arg1, arg2);
+							if (stateTime == keyFrame)
+								GameObject.startPath(obj, pathX, pathY, pathFrames);
 							break;
 						}
 						default:
@@ -7371,55 +7371,55 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				// Once the keyframe's frame is reached or passed, the read offset moves past it.
 				// Until then the same keyframe is read again every frame, so its destination keeps
 				// steering the interpolation.
-				if (width == stateTime)
-					scriptOffsets[ai][c] = p;
-				else if (width < stateTime)
-					scriptOffsets[ai][c] = p;
+				if (keyFrame == stateTime)
+					scriptOffsets[channel][trackIndex] = p;
+				else if (keyFrame < stateTime)
+					scriptOffsets[channel][trackIndex] = p;
 				// A channel is done only when every one of its tracks has reached its trailer.
-				done = scriptOffsets[ai][c] < ex.length - 2 ? false : done;
-				if (nextStateTime >= 0) {
-					if (result == 1) {
+				done = scriptOffsets[channel][trackIndex] < track.length - 2 ? false : done;
+				if (moveKeyFrame >= 0) {
+					if (trackType == 1) {
 						// Each frame covers 1/(frames left) of the remaining distance, so the
 						// target is reached exactly on the keyframe's frame. For example, camera
 						// at 0, destination 100, keyframe 9 and stateTime 0 give a step of 100 /
 						// 10 = 10. Integer division drops the remainder until the last step, which
 						// divides by 1.
-						GameObject.scrollDeltaX = (destX - GameObject.cameraX) / (nextStateTime - stateTime + 1);
+						GameObject.scrollDeltaX = (destX - GameObject.cameraX) / (moveKeyFrame - stateTime + 1);
 						GameObject.cameraX += GameObject.scrollDeltaX;
-						GameObject.scrollDeltaY = (destY - GameObject.cameraY) / (nextStateTime - stateTime + 1);
+						GameObject.scrollDeltaY = (destY - GameObject.cameraY) / (moveKeyFrame - stateTime + 1);
 						GameObject.cameraY += GameObject.scrollDeltaY;
 						GameObject.scrollTo(GameObject.cameraX, GameObject.cameraY, 0, 3);
 					} else if (targetUnit != null) {
-						targetUnit.setPosition(targetUnit.posX + (destX - targetUnit.posX) / ((nextStateTime - stateTime) + 1),
-								targetUnit.posY + (destY - targetUnit.posY) / ((nextStateTime - stateTime) + 1));
+						targetUnit.setPosition(targetUnit.posX + (destX - targetUnit.posX) / ((moveKeyFrame - stateTime) + 1),
+								targetUnit.posY + (destY - targetUnit.posY) / ((moveKeyFrame - stateTime) + 1));
 					}
 				}
-				if (time >= 0 && targetUnit != null)
-					targetUnit.setAngle(targetUnit.getAngle() + (angle - targetUnit.getAngle()) / (time - stateTime + 1));
+				if (angleKeyFrame >= 0 && targetUnit != null)
+					targetUnit.setAngle(targetUnit.getAngle() + (targetAngle - targetUnit.getAngle()) / (angleKeyFrame - stateTime + 1));
 			}
 			if (done) {
-				final int tempOffset = lastValue;
-				removeUnit(ai);
+				final int savedLastValue = lastValue;
+				removeUnit(channel);
 				if (lastSlot >= 0 && !cutscene) {
 					switchSlot(lastSlot, false, false, true);
 					// A nonzero lastValue from before the switch is put back afterwards; a zero
 					// one is not.
-					if (tempOffset != 0) {
-						lastValue = tempOffset;
+					if (savedLastValue != 0) {
+						lastValue = savedLastValue;
 					}
-					byte[][] scripts = animFrames2[ai];
+					byte[][] scripts = animFrames2[channel];
 					// Every track of the channel is rewound to its restart offset so it plays
 					// again. lastSlot then returns to -1, so one request restarts the channel
 					// once.
 					for (int j = 0; j < scripts.length; ++j) {
 						byte[] script = scripts[j];
 						// the last two bytes hold the track's restart offset
-						scriptOffsets[ai][j] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] & 0xFF) << 8);
+						scriptOffsets[channel][j] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] & 0xFF) << 8);
 					}
 					lastSlot = -1;
 				}
 			}
-			processEvents(ai);
+			processEvents(channel);
 		}
 	}
 
