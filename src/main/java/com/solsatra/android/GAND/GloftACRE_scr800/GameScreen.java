@@ -7450,17 +7450,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     effectList = new ImageBuffer[4];
 
     // Each buffer holds width times height pixels: 44*34 = 1496, 107*93 = 9951 and 68*52 = 3536.
-    int[] intArray_1 = new int[1496];
-    fillGradientRows(0, 0, 44, 24, 180, 0, 10, intArray_1, 44);
-    effectList[0] = ImageBuffer.createRGBImage(intArray_1, 44, 34, true);
+    int[] smallPixels = new int[1496];
+    fillGradientRows(0, 0, 44, 24, 180, 0, 10, smallPixels, 44);
+    effectList[0] = ImageBuffer.createRGBImage(smallPixels, 44, 34, true);
 
-    int[] intArray_2 = new int[9951];
-    fillGradientRows(0, 0, 107, 53, 85, 0, 40, intArray_2, 107);
-    effectList[1] = ImageBuffer.createRGBImage(intArray_2, 107, 93, true);
+    int[] largePixels = new int[9951];
+    fillGradientRows(0, 0, 107, 53, 85, 0, 40, largePixels, 107);
+    effectList[1] = ImageBuffer.createRGBImage(largePixels, 107, 93, true);
 
-    int[] intArray_3 = new int[3536];
-    fillGradientRows(0, 0, 68, 32, 120, 0, 20, intArray_3, 68);
-    effectList[2] = ImageBuffer.createRGBImage(intArray_3, 68, 52, true);
+    int[] mediumPixels = new int[3536];
+    fillGradientRows(0, 0, 68, 32, 120, 0, 20, mediumPixels, 68);
+    effectList[2] = ImageBuffer.createRGBImage(mediumPixels, 68, 52, true);
 
     // Slot 3 shares slot 1's image, so both slots change together.
     effectList[3] = effectList[1];
@@ -7600,7 +7600,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         dataStreamReader = null;
       }
     }
-    catch (Throwable ex)
+    catch (Throwable e)
     {
     }
   }
@@ -7632,7 +7632,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       // once masked by readInt.
       b = dataStreamReader.read();
     }
-    catch (Exception ex)
+    catch (Exception e)
     {
     }
 
@@ -7730,10 +7730,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private static void onMenuAction(int p_event)
+  private static void onMenuAction(int event)
   {
     int i = 0;
-    if (p_event == 0)
+    if (event == 0)
     {
       setScrollState(-1, -1, false);
       resetSlots();
@@ -7753,7 +7753,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       }
     }
 
-    if (p_event == 1)
+    if (event == 1)
     {
       i = 0;
       // Pairs of flag indices share one code; flags 1/8 and 2/14 are the same pairs that move the
@@ -7793,19 +7793,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       }
     }
 
-    if (p_event == 2)
+    if (event == 2)
     {
       DialogManager.paint(graphics);
     }
-    if (p_event == 4)
+    if (event == 4)
     {
       DialogManager.setVisible(false);
     }
-    if (p_event == 5)
+    if (event == 5)
     {
       DialogManager.setVisible(true);
     }
-    if (p_event == 3)
+    if (event == 3)
     {
       DialogManager.setVisible(true);
     }
@@ -7821,11 +7821,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     bgSpriteId = 147;
   }
 
-  public static void removeUnit(int p_var_id_from_slot)
+  public static void removeUnit(int channel)
   {
     // The slot is marked -2 before the check below, so it never counts as still active; unless
     // offsets are locked, it is set to -1 again afterwards.
-    spriteState[p_var_id_from_slot] = -2;
+    spriteState[channel] = -2;
 
     boolean allRemoved = true;
     for (int i = 0; i < spriteState.length; ++i)
@@ -7841,7 +7841,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       lastValue = 0;
     }
 
-    releaseEffectSlots(p_var_id_from_slot, true);
+    releaseEffectSlots(channel, true);
     // Each call removes the last entry, which is always found, so activeCount drops by one per
     // pass and the loop ends.
     while (activeCount > 0)
@@ -7853,17 +7853,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     if (!scriptOffsetsLocked)
     {
-      spriteState[p_var_id_from_slot] = -1;
+      spriteState[channel] = -1;
 
-      byte[][] scripts = animFrames2[p_var_id_from_slot];
+      byte[][] scripts = animFrames2[channel];
 
       // The last two bytes of each script hold its little-endian start offset.
       for (int i = 0; i < scripts.length; ++i)
       {
         byte[] script = scripts[i];
-        int[] scriptOffsetsForVar = scriptOffsets[p_var_id_from_slot];
+        int[] channelOffsets = scriptOffsets[channel];
         int index = script.length - 2;
-        scriptOffsetsForVar[i] = ((script[index] & 255) + ((script[(index + 1)] & 255) << 8));
+        channelOffsets[i] = ((script[index] & 255) + ((script[(index + 1)] & 255) << 8));
       }
     }
 
@@ -7916,14 +7916,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     isSlotBusy = false;
   }
 
-  private static void processEvents(int p_id)
+  private static void processEvents(int channel)
   {
     int i = 0;
     boolean finished = false;
 
     for (i = 0; i < 20; ++i)
     {
-      if ((effectSlots[i][8] == p_id) && (effectSlots[i][0] != -1))
+      if ((effectSlots[i][8] == channel) && (effectSlots[i][0] != -1))
       {
         // Each effectSlots row holds an id in [0] (-1 marks an empty row), a type in [1], an
         // effect id in [2], a duration in ticks in [3] (-1 never expires), a positioning mode in
@@ -7931,7 +7931,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // [8].
         boolean isActive = (GameObject.frameCount - effectSlots[i][7] < effectSlots[i][3]) | (effectSlots[i][3] == -1);
 
-        int itemIndex = effectSlots[i][4];
+        int positionMode = effectSlots[i][4];
         switch (effectSlots[i][1])
         {
           case 0:
@@ -7943,14 +7943,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
               if (effectSlots[i][7] == GameObject.frameCount)
               {
                 int duration = (effectSlots[i][3] == -1) ? -1 : effectSlots[i][3];
-                if ((itemIndex == 0) || (3 == itemIndex) || (4 == itemIndex))
+                if ((positionMode == 0) || (3 == positionMode) || (4 == positionMode))
                 {
                   entry.setEffect(entry.createEffect(effectSlots[i][2], duration));
-                  if (3 == itemIndex)
+                  if (3 == positionMode)
                   {
                     entry.getEffect().setPosition(entry.posX + effectSlots[i][5], entry.posY + effectSlots[i][6]);
                   }
-                  else if (4 == itemIndex)
+                  else if (4 == positionMode)
                   {
                     GameObject paramEntry = GameObject.find(effectSlots[i][5]);
                     entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
@@ -7967,11 +7967,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 {
                   entry.getEffect().restart();
                 }
-                if (3 == itemIndex)
+                if (3 == positionMode)
                 {
                   entry.getEffect().setPosition(entry.posX + effectSlots[i][5], entry.posY + effectSlots[i][6]);
                 }
-                else if (4 == itemIndex)
+                else if (4 == positionMode)
                 {
                   GameObject paramEntry = GameObject.find(effectSlots[i][5]);
                   entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
@@ -8037,7 +8037,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       if (GameObject.hasMode(1))
       {
         // Scripts keep running until none remain or activeSlot moves to a different owner.
-        while ((hasActiveScripts()) && (activeSlot == p_id))
+        while ((hasActiveScripts()) && (activeSlot == channel))
         {
           runScripts();
         }
@@ -8045,10 +8045,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private static int getStatValue(int myself_index)
+  private static int getStatValue(int type)
   {
     // Indices start at 100, so 100 reads entry 0.
-    return Callback.STAT_VALUES[(myself_index - 100)];
+    return Callback.STAT_VALUES[(type - 100)];
   }
 
   private static void createSprites()
@@ -8090,11 +8090,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     transitionPhase = 0;
   }
 
-  private static void removeActor(int id)
+  private static void removeActor(int trackIndex)
   {
     for (int i = 0; i < activeCount; ++i)
     {
-      if (activeIds[i] == id)
+      if (activeIds[i] == trackIndex)
       {
         activeObjects[i].clearFlag(65536);
         if (activeObjects[i] == GameObject.heldObject)
@@ -8114,8 +8114,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             {
               activeObjects[i].setAction(-1);
 
-              int feetOnly = activeObjects[i].getGroundOffset();
-              activeObjects[i].setY(activeObjects[i].posY - feetOnly);
+              int groundOffset = activeObjects[i].getGroundOffset();
+              activeObjects[i].setY(activeObjects[i].posY - groundOffset);
               activeObjects[i].commitPosition();
               activeObjects[i].animator.setFrame(activeObjects[i].animator.frameIndex - 1);
             }
@@ -8131,8 +8131,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
           if ((activeObjects[i] == GameObject.player) && ((GameObject.player.state == 65536) || (GameObject.player.state == 131072)) && (currentState != 34))
           {
             activeObjects[i].setAction(-1);
-            int feetOnly = activeObjects[i].getGroundOffset();
-            activeObjects[i].setY(activeObjects[i].posY - feetOnly);
+            int groundOffset = activeObjects[i].getGroundOffset();
+            activeObjects[i].setY(activeObjects[i].posY - groundOffset);
             activeObjects[i].commitPosition();
             if (GameObject.player.state == 65536)
             {
@@ -8179,7 +8179,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   {
     int i = 0;
     // selection before this update
-    int scrollPos = selectedItem;
+    int previousItem = selectedItem;
 
     // Key navigation only runs while lastSelection is negative; saveCursor stores a non-negative
     // selection, which stops navigation.
@@ -8240,7 +8240,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
       for (int row = 0; row < ((count < visibleCount) ? count : visibleCount); row++)
       {
-        if (row == scrollPos - firstVisibleItem)
+        if (row == previousItem - firstVisibleItem)
         {
           cursorObjects[0].playAnimation(row * 3 + 2, 1);
           AdpcmPlayer cursor = cursorObjects[0];
@@ -8261,7 +8261,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int layerIndex = row << 1;
         if (menuAnimations[layerIndex] != null)
         {
-          if ((scrollPos != selected) && ((row == scrollPos - firstVisibleItem) || (row == selected - firstVisibleItem)))
+          if ((previousItem != selected) && ((row == previousItem - firstVisibleItem) || (row == selected - firstVisibleItem)))
           {
             createMenuLayer(layerIndex, pathData[layerIndex]);
           }
@@ -8302,7 +8302,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
         if (menuAnimations[menuId] != null)
         {
-          if ((scrollPos != selected) && ((itemIndex == scrollPos) || (itemIndex == selected)))
+          if ((previousItem != selected) && ((itemIndex == previousItem) || (itemIndex == selected)))
           {
             createMenuLayer(menuId, pathData[menuId]);
           }
@@ -8323,18 +8323,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private static void layoutFrames(int sprite_index)
+  private static void layoutFrames(int spriteId)
   {
     int slot = 2;
     int gridY = 3;
     int gridX;
-    if (sprite_index == 12)
+    if (spriteId == 12)
     {
       gridX = 5;
       slot = 1;
       gridY = 5;
     }
-    else if (sprite_index == 19)
+    else if (spriteId == 19)
     {
       gridY = 2;
       gridX = 2;
@@ -8359,9 +8359,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // blocks start at 0, 6, 12, 18 and 24.
         particleFrames[slot][(x * gridY + y + (gridX * gridY))] = 0;
         // Frame counts and durations are stored as bytes, so values above 127 read back negative.
-        particleFrames[slot][(x * gridY + y + (gridX * gridY << 1))] = (byte)sprites[sprite_index].getFrameCount(particleFrames[slot][(x * gridY + y)]);
+        particleFrames[slot][(x * gridY + y + (gridX * gridY << 1))] = (byte)sprites[spriteId].getFrameCount(particleFrames[slot][(x * gridY + y)]);
         particleFrames[slot][(x * gridY + y + (gridX * gridY) * 3)] = 0;
-        particleFrames[slot][(x * gridY + y + (gridX * gridY << 2))] = (byte)sprites[sprite_index].getAnimFrameTime(particleFrames[slot][(x * gridY + y)], particleFrames[slot][(x * gridY + y + (gridX * gridY))]);
+        particleFrames[slot][(x * gridY + y + (gridX * gridY << 2))] = (byte)sprites[spriteId].getAnimFrameTime(particleFrames[slot][(x * gridY + y)], particleFrames[slot][(x * gridY + y + (gridX * gridY))]);
       }
     }
   }
@@ -8371,20 +8371,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     lastSelection = selectedItem;
   }
 
-  public static void updateParticles(int sprite_index)
+  public static void updateParticles(int spriteId)
   {
     int gridX = 2;
     int slot;
     int gridY;
     // The slot and grid sizes must match layoutFrames: sprite 12 uses slot 1 with 5x5, sprite 19
     // uses slot 2 with 2x2, and any other sprite uses slot 0 with 2x3.
-    if (sprite_index == 12)
+    if (spriteId == 12)
     {
       slot = 1;
       gridY = 5;
       gridX = 5;
     }
-    else if (sprite_index == 19)
+    else if (spriteId == 19)
     {
       gridY = 2;
       slot = 2;
@@ -8399,18 +8399,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
       for (int y = 0; y < gridY; y++)
       {
-        if (sprite_index == 19)
+        if (spriteId == 19)
         {
           // Moves by 7/10 of the scroll delta; a delta of 10 moves the particle by 7.
           particleX[slot][x * gridY + y] -= GameObject.scrollDeltaX * 7 / 10;
           particleY[slot][x * gridY + y] -= GameObject.scrollDeltaY * 7 / 10;
         }
 
-        if (sprite_index == 12)
+        if (spriteId == 12)
         {
           particleY[slot][x * gridY + y]--;
         }
-        else if (sprite_index == 19)
+        else if (spriteId == 19)
         {
           particleY[slot][x * gridY + y] -= randomInRange(1, 3);
         }
@@ -8434,7 +8434,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       }
     }
 
-    drawAnimFrame(sprite_index);
+    drawAnimFrame(spriteId);
   }
 
   private static void updateCursors()
@@ -8450,9 +8450,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     writeRecord("AC3_GUILD", gridData);
   }
 
-  private static void onTextAction(int p_event)
+  private static void onTextAction(int event)
   {
-    if (p_event == 0)
+    if (event == 0)
     {
       setScrollState(-1, 1, true);
       dialogWrappedText = getString(124);
@@ -8460,10 +8460,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       needsRedraw = true;
     }
 
-    if (p_event == 1)
+    if (event == 1)
     {
-      int i = findFirstSetFlag();
-      if ((i == 18))
+      int key = findFirstSetFlag();
+      if ((key == 18))
       {
         // If no button has id 53, indexMap[0] keeps its old value.
         for (int j = 0; j < mainMenuItems.length; j++)
@@ -8480,7 +8480,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       }
     }
 
-    if (p_event == 2)
+    if (event == 2)
     {
       // Paints only when a redraw is pending or forced; a forced paint also sets needsRedraw.
       if ((!needsRedraw && (!forceRedraw)))
