@@ -8600,38 +8600,38 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     // The row is copied so that the per-item overrides of entries 7 and 8 never
                     // change the shared pathData row used by other items and frames.
-                    short[] r = new short[pathData[dataIndex].length];
+                    short[] bgRow = new short[pathData[dataIndex].length];
                     for (int j = 0; j < pathData[dataIndex].length; j++) {
-                        r[j] = pathData[dataIndex][j];
+                        bgRow[j] = pathData[dataIndex][j];
                     }
                     if (hoverGlowId > -1) {
-                        r[8] = hoverGlowId;
+                        bgRow[8] = hoverGlowId;
                     }
-                    updateSpritePosition(r, 0, 0);
-                    short[] r2;
-                    int flag;
+                    updateSpritePosition(bgRow, 0, 0);
+                    short[] textRow;
+                    int textId;
                     if (lastSelection != i) {
-                        r2 = new short[pathData[oddIdx].length];
+                        textRow = new short[pathData[oddIdx].length];
                         for (int j = 0; j < pathData[oddIdx].length; j++) {
-                            r2[j] = pathData[oddIdx][j];
+                            textRow[j] = pathData[oddIdx][j];
                         }
                         if (overlayId > -1) {
-                            r2[8] = overlayId;
+                            textRow[8] = overlayId;
                         }
                         if (cursorId > -1) {
-                            r2[7] = cursorId;
+                            textRow[7] = cursorId;
                         }
-                        flag = itemFlags[idx] & 268435455;
-                        drawNamedString(flag, slot, r2, 0, 0);
+                        textId = itemFlags[idx] & 268435455;
+                        drawNamedString(textId, slot, textRow, 0, 0);
                     }
                     if ((itemFlags[idx] & 1073741824) == 1073741824) {
-                        drawImageAligned(graphics, images[0], r[2] + r[15] - 3, r[3] + r[16] + 4, 24, true);
+                        drawImageAligned(graphics, images[0], bgRow[2] + bgRow[15] - 3, bgRow[3] + bgRow[16] + 4, 24, true);
                         forceRepaint = true;
                     }
                 }
             }
         } else {
-            int[] fl = itemFlags;
+            int[] flags = itemFlags;
             int slot = activeSlotId;
             int queued = queuedSlotId;
             int selected = selectedItem;
@@ -8643,23 +8643,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int scrollY = -((animFrames[slot][queued][9] + animFrames[slot][queued][10]) * scrollPos);
             for (int i = 0; i < total; i++) {
                 int idx = (scrollPos + i) % count;
-                int bgIdx, glowIdx;
+                int bgIdx, textIdx;
                 // pathData is grouped in blocks of coinCount rows. The blocks are: normal
                 // background, selected background, alternate background, then normal, selected and
                 // alternate text at 3, 4 and 5 blocks.
                 if (selected == idx) {
                     bgIdx = count + idx;
-                    glowIdx = (count << 2) + idx;
-                } else if ((fl[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                    textIdx = (count << 2) + idx;
+                } else if ((flags[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     bgIdx = (count << 1) + idx;
-                    glowIdx = (count * 5) + idx;
+                    textIdx = (count * 5) + idx;
                 } else {
                     bgIdx = idx;
-                    glowIdx = (count * 3) + idx;
+                    textIdx = (count * 3) + idx;
                 }
                 updateSpritePosition(pathData[bgIdx], 0, scrollY);
                 if (lastSelection != idx) {
-                    drawNamedString(fl[idx] & 268435455, slot, pathData[glowIdx], 0, scrollY);
+                    drawNamedString(flags[idx] & 268435455, slot, pathData[textIdx], 0, scrollY);
                 }
             }
         }
@@ -8674,18 +8674,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int total = visibleCount;
         if (dialogBounds != null) {
             int dataIdx;
-            int glowIdx;
-            int flag;
+            int textIdx;
+            int textId;
             for (int i = 0; i < total; i++) {
                 int idx = (first + i) % count;
                 int hover;
                 if (selected == idx) {
                     dataIdx = idx + count;
-                    glowIdx = (count << 2) + idx;
+                    textIdx = (count << 2) + idx;
                     hover = 1;
                 } else {
                     dataIdx = idx;
-                    glowIdx = (count * 3) + idx;
+                    textIdx = (count * 3) + idx;
                     hover = 0;
                 }
                 if (i < dialogBounds.length && dialogBounds[i] != null) {
@@ -8693,62 +8693,62 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     int hH = dialogBounds[i][3] / 2;
                     int sX = dialogBounds[i][0] - pathData[dataIdx][2] + hW;
                     int sY = dialogBounds[i][1] - pathData[dataIdx][3] + hH;
-                    short[] pr = pathData[dataIdx];
-                    int[] cr = dialogBounds[i];
+                    short[] bgRow = pathData[dataIdx];
+                    int[] bounds = dialogBounds[i];
                     int offX = colorTable[i][0];
                     int offY = colorTable[i][1];
-                    short pId = pr[5];
-                    short pAnim = pr[6];
-                    short pFrame = pr[8];
-                    short pHighlight = pr[9];
-                    int ax = cr[0];
-                    int drawX = cr[2] / 2 + ax;
-                    int drawY = cr[1] + cr[3] / 2;
-                    Sprite s = spriteTable[pId];
-                    if (s != null) {
+                    short spriteId = bgRow[5];
+                    short frameId = bgRow[6];
+                    short pressAnim = bgRow[8];
+                    short highlightPalette = bgRow[9];
+                    int ax = bounds[0];
+                    int drawX = bounds[2] / 2 + ax;
+                    int drawY = bounds[1] + bounds[3] / 2;
+                    Sprite sprite = spriteTable[spriteId];
+                    if (sprite != null) {
                         // The sprite's palette is restored after drawing, so a highlight palette
                         // never leaks into later sprites.
-                        int savedPalette = s.getPalette();
-                        if (pHighlight >= 0) {
-                            s.setPalette(pHighlight);
+                        int savedPalette = sprite.getPalette();
+                        if (highlightPalette >= 0) {
+                            sprite.setPalette(highlightPalette);
                         }
                         int lastFrame = -1;
-                        if (pFrame > -1) {
-                            lastFrame = s.getFrameCount(pFrame) - 1;
+                        if (pressAnim > -1) {
+                            lastFrame = sprite.getFrameCount(pressAnim) - 1;
                         }
-                        if (lastSelection > -1 && hover != 0 && pFrame > -1) {
+                        if (lastSelection > -1 && hover != 0 && pressAnim > -1) {
                             Graphics g = graphics;
                             // pathCount advances once per draw while a selection is held, playing
                             // the press animation forward. It stops at the animation's last frame.
                             if (pathCount <= lastFrame) {
                                 lastFrame = pathCount;
                             }
-                            s.paintAnimFrame(g, pFrame, lastFrame, offX + drawX, offY + drawY, 0, 0, 0);
+                            sprite.paintAnimFrame(g, pressAnim, lastFrame, offX + drawX, offY + drawY, 0, 0, 0);
                         } else if (activeSide == selectedItem - firstVisibleItem && hover != 0) {
-                            s.paintFrame(graphics, pAnim + 1, drawX + offX, drawY + offY, 0, 0, 0);
-                        } else if (pAnim > -1) {
-                            s.paintFrame(graphics, pAnim, drawX + offX, drawY + offY, 0, 0, 0);
+                            sprite.paintFrame(graphics, frameId + 1, drawX + offX, drawY + offY, 0, 0, 0);
+                        } else if (frameId > -1) {
+                            sprite.paintFrame(graphics, frameId, drawX + offX, drawY + offY, 0, 0, 0);
                         }
-                        s.setPalette(savedPalette);
+                        sprite.setPalette(savedPalette);
                     }
                     int textX = sX + colorTable[i][0];
                     int textY = sY + colorTable[i][1];
-                    short savedFrame = -1;
+                    short savedTextPalette = -1;
                     if ((flags[idx] & 1073741824) == 1073741824 || (flags[idx] & 536870912) == 536870912) {
-                        savedFrame = pathData[glowIdx][8];
+                        savedTextPalette = pathData[textIdx][8];
                         // Flagged items temporarily draw their text row with entry 8 set to 8. The
                         // stored value is put back below so the shared row is unchanged for the
                         // next frame.
-                        pathData[glowIdx][8] = 8;
+                        pathData[textIdx][8] = 8;
                     }
-                    flag = flags[idx] & 268435455;
-                    drawNamedString(flag, slot, pathData[glowIdx], textX, textY);
-                    if (savedFrame != -1) {
-                        pathData[glowIdx][8] = savedFrame;
+                    textId = flags[idx] & 268435455;
+                    drawNamedString(textId, slot, pathData[textIdx], textX, textY);
+                    if (savedTextPalette != -1) {
+                        pathData[textIdx][8] = savedTextPalette;
                     }
                     // Masking the clock with 512 toggles the marker every 512 ms, giving a blink.
                     if ((flags[idx] & 1073741824) == 1073741824 && (System.currentTimeMillis() & 512L) != 0L && !markersHidden) {
-                        drawImageAligned(graphics, images[0], textX + pathData[glowIdx][2], textY + pathData[glowIdx][3] + 9, 24, true);
+                        drawImageAligned(graphics, images[0], textX + pathData[textIdx][2], textY + pathData[textIdx][3] + 9, 24, true);
                     }
                 }
             }
@@ -8817,48 +8817,48 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             player = null;
         }
-        int sprSize = sprites[92].getPalette();
+        int savedPalette = sprites[92].getPalette();
         if (!hasPendingText && barTargetHeight <= 0 && !isPathReady) {
-            int y = 0;
-            int x;
+            int shakeX = 0;
+            int shakeY;
             // Shake the HUD while the player is hit
             if (GameObject.shakeTimer > 0 && currentState == 27 && !paused) {
-                x = randomInRange(-3, 4);
-                y = randomInRange(-3, 4);
+                shakeY = randomInRange(-3, 4);
+                shakeX = randomInRange(-3, 4);
             } else {
-                x = 0;
+                shakeY = 0;
             }
             bossSprite.flush();
             if (GameObject.shakeTimer > 0 && (GameObject.shakeTimer & 1) != 0 && currentState == 27 && !paused) {
-                sprites[24].paintFrame(graphics, 127, y, x, 0, 0, 0);
+                sprites[24].paintFrame(graphics, 127, shakeX, shakeY, 0, 0, 0);
             } else {
-                sprites[24].paintFrame(graphics, 128, y, x, 0, 0, 0);
+                sprites[24].paintFrame(graphics, 128, shakeX, shakeY, 0, 0, 0);
                 if (currentLevel != 3 && currentLevel != 7) {
-                    sprites[23].paintFrame(graphics, 3, y, x, 0, 0, 0);
+                    sprites[23].paintFrame(graphics, 3, shakeX, shakeY, 0, 0, 0);
                 } else {
-                    sprites[23].paintFrame(graphics, 2, y, x, 0, 0, 0);
+                    sprites[23].paintFrame(graphics, 2, shakeX, shakeY, 0, 0, 0);
                 }
             }
             // Life is counted in units of 64 and each drawn segment holds two units.
-            sprites[24].paintAnimFrame(graphics, 51, (GameObject.player.getMaxLife() / 64 >> 1) - 1, y, x, 0, 0, 0);
-            int w2 = GameObject.player.getLife() / 64;
-            if (w2 > 0) {
-                if ((w2 & 1) == 0) {
-                    sprites[24].paintAnimFrame(graphics, 23, (w2 >> 1) - 1, y, x, 0, 0, 0);
+            sprites[24].paintAnimFrame(graphics, 51, (GameObject.player.getMaxLife() / 64 >> 1) - 1, shakeX, shakeY, 0, 0, 0);
+            int life = GameObject.player.getLife() / 64;
+            if (life > 0) {
+                if ((life & 1) == 0) {
+                    sprites[24].paintAnimFrame(graphics, 23, (life >> 1) - 1, shakeX, shakeY, 0, 0, 0);
                 } else {
                     // Odd value: clip the last segment to draw it half-filled
-                    int clipX = pathStep + y;
+                    int clipX = pathStep + shakeX;
                     // For an odd count the last segment is clipped to roughly half. With 5 units
                     // the clip is 2 * 19 + 12 = 50 pixels wide.
-                    int clipW = ((w2 / 2) * 19 + 9 + 3);
+                    int clipW = ((life / 2) * 19 + 9 + 3);
                     setClip(graphics, clipX, 0, clipW, CANVAS_HEIGHT);
-                    sprites[24].paintAnimFrame(graphics, 23, w2 >> 1, y, x, 0, 0, 0);
+                    sprites[24].paintAnimFrame(graphics, 23, life >> 1, shakeX, shakeY, 0, 0, 0);
                     setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 }
             }
             sprites[92].setPalette(5);
             sprites[92].drawNumber(graphics, GameObject.player.stats[1], 10, 0, pathIndex, pathLength, 0, true);
-            sprites[92].setPalette(sprSize);
+            sprites[92].setPalette(savedPalette);
             if ((GameObject.hudFlags & 2048) != 0 && GameObject.player.canAct() && GameObject.player.stats[6] > 0 && hasSaveData()) {
                 if (currentState != 28) {
                     GameObject.drawEffect(24, 33, GameObject.cameraX + 483, GameObject.cameraY + 375, 0, -1);
@@ -8868,7 +8868,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     GameObject.drawEffect(38, 122, GameObject.player.posX, GameObject.player.posY - 110, 0, -1);
                 }
                 sprites[92].setPalette(2);
-                sprites[92].setPalette(sprSize);
+                sprites[92].setPalette(savedPalette);
                 sprites[92].drawNumber(graphics, GameObject.player.stats[6], 10, 0, 760, 451, 0, true);
             }
             GameObject.player.setAnimation(14, -1, -1);
@@ -8881,7 +8881,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 sprites[92].drawNumber(graphics, 2 - bombCount, 10, 0, 60, 60, 0, true);
                 sprites[92].drawNumber(graphics, 2 - bombCount, 10, 0, 58, 62, 0, true);
                 sprites[92].drawNumber(graphics, 2 - bombCount, 10, 0, 58, 60, 0, true);
-                sprites[92].setPalette(sprSize);
+                sprites[92].setPalette(savedPalette);
                 sprites[92].drawNumber(graphics, 2 - bombCount, 10, 0, 59, 61, 0, true);
             }
         }
@@ -8903,36 +8903,36 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (isSkipAllowed) {
             drawPage();
         }
-        int lineH;
-        int x;
+        int slideWidth;
+        int slideX;
         // Message banner: slides in, stays, then slides out
         if (messageTimer > 0 && messageText != null && GameObject.player.mode != 13) {
             try {
                 sprites[92].measureString(messageText, null);
-                lineH = Sprite.textWidth + 10;
+                slideWidth = Sprite.textWidth + 10;
                 // The banner timer counts down by fadeStep. Above 3300 the text slides in, from
                 // 300 to 3300 it stays put, and below 300 the box drops away. At 3450 with a line
                 // height of 30 the text sits 15 pixels left.
                 if (messageTimer >= 3300) {
                     drawTiledRect(0, 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
-                    x = -((messageTimer - 3300) * lineH / 300);
-                    sprites[92].drawString(graphics, messageText, x + 20, 280, 0);
+                    slideX = -((messageTimer - 3300) * slideWidth / 300);
+                    sprites[92].drawString(graphics, messageText, slideX + 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.textWidth + 20 + 10;
-                    fillRect(graphics, x, 295, endY, 2);
+                    int underlineWidth = Sprite.textWidth + 20 + 10;
+                    fillRect(graphics, slideX, 295, underlineWidth, 2);
                 } else if (messageTimer >= 300) {
                     drawTiledRect(0, 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     sprites[92].drawString(graphics, messageText, 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.textWidth + 20 + 10;
-                    fillRect(graphics, 0, 295, endY, 2);
+                    int underlineWidth = Sprite.textWidth + 20 + 10;
+                    fillRect(graphics, 0, 295, underlineWidth, 2);
                 } else {
                     drawTiledRect(0, MESSAGE_BOX_HEIGHT * (300 - messageTimer) / 300 + 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
-                    x = -lineH * (300 - messageTimer) / 300;
-                    sprites[92].drawString(graphics, messageText, x + 20, 280, 0);
+                    slideX = -slideWidth * (300 - messageTimer) / 300;
+                    sprites[92].drawString(graphics, messageText, slideX + 20, 280, 0);
                     graphics.setColor(16777215);
-                    int endY = Sprite.textWidth + 20 + 10;
-                    fillRect(graphics, x, 295, endY, 2);
+                    int underlineWidth = Sprite.textWidth + 20 + 10;
+                    fillRect(graphics, slideX, 295, underlineWidth, 2);
                 }
                 messageTimer -= frameTime;
             } catch (Exception e) { }
@@ -8974,12 +8974,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         Graphics g = graphics;
         if (TouchMenu.menuActive) {
-            int cursor = TouchMenu.getSelectedKey();
+            int selectedKey = TouchMenu.getSelectedKey();
             if (!isSkipAllowed) {
-                if (cursor != -1) {
+                if (selectedKey != -1) {
                     Sprite touchSprite = spriteTable[7];
-                    cursor++;
-                    touchSprite.paintFrame(g, cursor - 49, 120, TouchMenu.menuOriginY, 0, 0, 0);
+                    selectedKey++;
+                    touchSprite.paintFrame(g, selectedKey - 49, 120, TouchMenu.menuOriginY, 0, 0, 0);
                 } else {
                     spriteTable[7].paintFrame(g, 0, 120, TouchMenu.menuOriginY, 0, 0, 0);
                 }
@@ -8992,10 +8992,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // returns to idle once seedValue has advanced by 7 per frame to CANVAS_WIDTH.
         if (seedValue != -86065491 && pathScore > 0) {
             if ((frameCounter % 5) != 0) {
-                int sprI = sprites[92].getPalette();
+                int prevPalette = sprites[92].getPalette();
                 sprites[92].setPalette(4);
                 sprites[92].drawString(graphics, getString(94), CANVAS_CENTER_X, 60, 17);
-                sprites[92].setPalette(sprI);
+                sprites[92].setPalette(prevPalette);
             }
             seedValue += 7;
             if (seedValue >= CANVAS_WIDTH) {
@@ -10399,22 +10399,22 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * Draw text at a position offset from the given frame data.
      *
      * @param text   Text content
-     * @param a      Frame data
+     * @param layout Frame data
      * @param x      X coordinate
      * @param y      Y coordinate
-     * @param width  Value used instead of a[8] when not negative
+     * @param palette Value used instead of layout[8] when not negative
      */
-    private static void drawSprite2(String text, short[] a, int x, int y, int width)
+    private static void drawSprite2(String text, short[] layout, int x, int y, int palette)
     {
-        // a must hold at least 15 entries, since a[12] to a[14] are read here.
-        int[] offset = computeOffset(a[12], a[13], a[14], x, y);
+        // layout must hold at least 15 entries, since layout[12] to layout[14] are read here.
+        int[] offset = computeOffset(layout[12], layout[13], layout[14], x, y);
         int screenX = offset[0];
         int screenY = offset[1];
-        short t = a[9];
-        screenX += a[2];
-        screenY += a[3];
-        int alpha = width < 0 ? a[8] : width;
-        drawTextAligned(text, screenX, screenY, a[5], a[6], a[10], t, alpha);
+        short horizontalAlign = layout[9];
+        screenX += layout[2];
+        screenY += layout[3];
+        int textPalette = palette < 0 ? layout[8] : palette;
+        drawTextAligned(text, screenX, screenY, layout[5], layout[6], layout[10], horizontalAlign, textPalette);
     }
 
     // Splits the packed script data into one byte array per entry; each copy ends with
