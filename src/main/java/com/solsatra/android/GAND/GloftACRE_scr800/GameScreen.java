@@ -9236,10 +9236,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void drawPage() {
         Graphics g = GameScreen.graphics;
         Sprite textSprite = sprites[92];
-        String menuText = dialogTexts[currentScore];
-        if (menuText != null) {
-            int menuType = lineSides[currentScore];
-            if (menuType == 6) {
+        String lineText = dialogTexts[currentScore];
+        if (lineText != null) {
+            int pageType = lineSides[currentScore];
+            if (pageType == 6) {
                 // -1342177280 is 0xB0000000, black at alpha 0xB0, dimming the scene behind the
                 // full-screen page.
                 setColor(-1342177280);
@@ -9256,14 +9256,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 } else {
                     sprites[92].drawString(GameScreen.graphics, getString(161), 355, 103, 0);
                 }
-            } else if (currentScore > 0 && (menuType < 2 && lineSides[currentScore - 1] >= 2 || menuType >= 2 && lineSides[currentScore - 1] < 2) && menuType < 4) {
+            } else if (currentScore > 0 && (pageType < 2 && lineSides[currentScore - 1] >= 2 || pageType >= 2 && lineSides[currentScore - 1] < 2) && pageType < 4) {
                 // The previous page sits on the other side: keep its last lines on screen
                 Graphics gfx = GameScreen.graphics;
                 Sprite spr = sprites[92];
-                String prevName = dialogTexts[currentScore - 1];
-                if (prevName != null) {
-                    short[] prevTable = spr.wrapText(prevName, 680, false);
-                    int prevFrame = lineSpeakers[currentScore - 1];
+                String prevText = dialogTexts[currentScore - 1];
+                if (prevText != null) {
+                    short[] prevTable = spr.wrapText(prevText, 680, false);
+                    int prevSpeakerAnim = lineSpeakers[currentScore - 1];
                     int prevType = lineSides[currentScore - 1];
                     int prevX;
                     int prevTextX;
@@ -9290,38 +9290,38 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     // Show last line of text
                     for (; startLine < prevTable[0] - 3; startLine += 3) {}
-                    spr.drawString(gfx, prevName, prevTable, prevTextX, prevTextY, startLine, 3, 20, -1);
+                    spr.drawString(gfx, prevText, prevTable, prevTextX, prevTextY, startLine, 3, 20, -1);
                     spr.resetTextState();
                     spr.resetTextOffset();
-                    sprites[26].paintAnimFrame(GameScreen.graphics, prevFrame, frameCounter % sprites[26].getFrameCount(prevFrame), prevX, prevY, 0, 0, 0);
+                    sprites[26].paintAnimFrame(GameScreen.graphics, prevSpeakerAnim, frameCounter % sprites[26].getFrameCount(prevSpeakerAnim), prevX, prevY, 0, 0, 0);
                 }
             }
             int maxLineWidth = 680;
             int pageSize;
-            if (menuType == 6) {
+            if (pageType == 6) {
                 maxLineWidth = 680;
                 pageSize = 8;
-            } else if (menuType >= 4) {
+            } else if (pageType >= 4) {
                 maxLineWidth = 700;
                 pageSize = 3;
             } else {
                 pageSize = 3;
             }
-            short[] currentTable = textSprite.wrapText(menuText, maxLineWidth, false);
+            short[] currentTable = textSprite.wrapText(lineText, maxLineWidth, false);
             short numLines = currentTable[0];
             short targetOffset = numLines > dialogLine[0] + pageSize ? currentTable[(dialogLine[0] + pageSize - 1) * 3 + 1] : currentTable[(numLines - 1) * 3 + 1];
             // In these states the text types out one character per frame until the page end.
             if ((currentState == 28 || currentState == 27 || currentState == 24 || currentState == 25 || currentState == 26) && dialogReveal[0] < targetOffset) {
                 dialogReveal[0]++;
             }
-            int curFrame = lineSpeakers[currentScore];
+            int speakerAnim = lineSpeakers[currentScore];
             int charX;
             int textX;
-            if (menuType == 6) {
+            if (pageType == 6) {
                 charX = 0;
                 textX = 60;
-            } else if (menuType != 4 && menuType != 5) {
-                if (menuType % 2 == 0) {
+            } else if (pageType != 4 && pageType != 5) {
+                if (pageType % 2 == 0) {
                     charX = 45;
                     textX = 92;
                 } else {
@@ -9334,35 +9334,35 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             int charY;
             int textY;
-            if (menuType == 6) {
+            if (pageType == 6) {
                 charY = 0;
                 textY = 175;
-            } else if (menuType >= 2 && menuType != 4) {
-                textY = menuType == 5 ? 283 : 264;
+            } else if (pageType >= 2 && pageType != 4) {
+                textY = pageType == 5 ? 283 : 264;
                 sprites[23].paintFrame(GameScreen.graphics, 1, 0, 250, 0, 0, 0);
                 charY = 355;
             } else {
-                textY = menuType == 4 ? 80 : 83;
+                textY = pageType == 4 ? 80 : 83;
                 sprites[23].paintFrame(GameScreen.graphics, 1, 0, 77, 0, 0, 0);
                 charY = 187;
             }
             // Bit 9 of the clock toggles every 512 ms, so the prompt blinks with that period.
             if ((currentState == 28 || currentState == 24 || currentState == 25) && (System.currentTimeMillis() & 0x200L) != 0L) {
-                if (menuType >= 2 && menuType != 4) {
+                if (pageType >= 2 && pageType != 4) {
                     textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.viewWidth >> 1, 353, 1);
                 } else {
                     textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.viewWidth >> 1, 180, 1);
                 }
             }
-            if (menuType >= 4 && menuType != 6) {
-                textSprite.drawString(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 3, dialogReveal[0]);
+            if (pageType >= 4 && pageType != 6) {
+                textSprite.drawString(g, lineText, currentTable, textX, textY, dialogLine[0], pageSize, 3, dialogReveal[0]);
             } else {
-                textSprite.drawString(g, menuText, currentTable, textX, textY, dialogLine[0], pageSize, 20, dialogReveal[0]);
+                textSprite.drawString(g, lineText, currentTable, textX, textY, dialogLine[0], pageSize, 20, dialogReveal[0]);
             }
             textSprite.resetTextState();
             textSprite.resetTextOffset();
-            if (menuType < 4) {
-                sprites[26].paintAnimFrame(GameScreen.graphics, curFrame, frameCounter % sprites[26].getFrameCount(curFrame), charX, charY, 0, 0, 0);
+            if (pageType < 4) {
+                sprites[26].paintAnimFrame(GameScreen.graphics, speakerAnim, frameCounter % sprites[26].getFrameCount(speakerAnim), charX, charY, 0, 0, 0);
             }
         }
     }
@@ -9381,23 +9381,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void advancePage() {
         Sprite textSprite = sprites[92];
-        String menuText = dialogTexts[currentScore];
-        int menuType = lineSides[currentScore];
+        String lineText = dialogTexts[currentScore];
+        int pageType = lineSides[currentScore];
         int pageSize;
         int maxLineWidth;
         // Page size and width must match drawPage, or these offsets will not line up with the
         // drawn text.
-        if (menuType == 6) {
+        if (pageType == 6) {
             pageSize = 8;
             maxLineWidth = 680;
-        } else if (menuType >= 4) {
+        } else if (pageType >= 4) {
             maxLineWidth = 700;
             pageSize = 3;
         } else {
             pageSize = 3;
             maxLineWidth = 680;
         }
-        short[] currentTable = textSprite.wrapText(menuText, maxLineWidth, false);
+        short[] currentTable = textSprite.wrapText(lineText, maxLineWidth, false);
         short numLines = currentTable[0];
         int pageLength;
         if (numLines > dialogLine[0] + pageSize) {
@@ -9430,16 +9430,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * An index past the table and a decoding failure both yield an empty string.
      */
     static String decodeString(int index) {
-        String s;
+        String text;
         if (index >= stringData.length) {
-            s = "";
+            text = "";
         } else {
-            s = "";
+            text = "";
             try {
-                s = new String(stringData[index], "UTF-8");
+                text = new String(stringData[index], "UTF-8");
             } catch (Exception e) {}
         }
-        return s;
+        return text;
     }
 
     /**
@@ -9471,70 +9471,70 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static String getLocale() {
-        String s = null;
+        String locale = null;
         try {
-            s = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
         } catch (Exception e) {}
         // A missing property falls back to EN; other values are upper-cased and trimmed.
-        return s == null ? "EN" : s.toUpperCase().trim();
+        return locale == null ? "EN" : locale.toUpperCase().trim();
     }
 
     /**
      * Indices 0 to 14 are mapped; any other index returns null.
      */
     private static String getLanguageCode(int language) {
-        String s;
+        String code;
         switch (language) {
             case 0:
-                s = "EN";
+                code = "EN";
                 break;
             case 1:
-                s = "DE";
+                code = "DE";
                 break;
             case 2:
-                s = "FR";
+                code = "FR";
                 break;
             case 3:
-                s = "IT";
+                code = "IT";
                 break;
             case 4:
-                s = "ES";
+                code = "ES";
                 break;
             case 5:
-                s = "BR";
+                code = "BR";
                 break;
             case 6:
-                s = "PT";
+                code = "PT";
                 break;
             case 7:
-                s = "JP";
+                code = "JP";
                 break;
             case 8:
-                s = "CN";
+                code = "CN";
                 break;
             case 9:
-                s = "KR";
+                code = "KR";
                 break;
             case 10:
-                s = "RU";
+                code = "RU";
                 break;
             case 11:
-                s = "TR";
+                code = "TR";
                 break;
             case 12:
-                s = "PL";
+                code = "PL";
                 break;
             case 13:
-                s = "CZ";
+                code = "CZ";
                 break;
             case 14:
-                s = "NL";
+                code = "NL";
                 break;
             default:
-                s = null;
+                code = null;
                 break;
         }
-        return s;
+        return code;
     }
 
     private static void loadImages() {
@@ -9553,9 +9553,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // Only frameX is reset; frameY keeps its previous value.
             frameX = 0;
         }
-        byte[] rawNumber = loadBytes(10);
-        CHUNK_COLS = readShort(rawNumber, 0);
-        CHUNK_ROWS = readShort(rawNumber, 2);
+        byte[] mapSize = loadBytes(10);
+        CHUNK_COLS = readShort(mapSize, 0);
+        CHUNK_ROWS = readShort(mapSize, 2);
         // Cells are 28 pixels square, matching initLayers: 40 columns give 1120 pixels.
         mapWidth = CHUNK_COLS * 28;
         mapHeight = CHUNK_ROWS * 28;
@@ -10103,18 +10103,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     /**
      * Forwards the six values to {@link Graphics#fillRectangle}.
      */
-    static final void drawPrimitive(Graphics g, int a, int r, int strokeVal,
-                                    int x, int y, int w)
+    static final void drawPrimitive(Graphics g, int x, int y, int w,
+                                    int h, int start, int arc)
     {
-        g.fillRectangle(a, r, strokeVal, x, y, w);
+        g.fillRectangle(x, y, w, h, start, arc);
     }
 
     /**
      * Draws an antialiased line in 16.16 fixed point, one pixel per step along the longer axis.
-     * Alpha runs linearly from r2 at (x1, y1) to g2 at (x2, y2).
+     * Alpha runs linearly from alpha1 at (x1, y1) to alpha2 at (x2, y2).
      */
     private static void drawLine(Graphics g, int x1, int y1, int x2, int y2,
-                                 int color, int r2, int g2)
+                                 int color, int alpha1, int alpha2)
     {
         int deltaX = x2 - x1;
         int deltaY = y2 - y1;
@@ -10128,7 +10128,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             {
                 curX = x2; curY = y2; endX = x1; endY = y1;
                 // The alphas swap along with the end points, so each alpha stays with its own end.
-                int tmp = r2; r2 = g2; g2 = tmp;
+                int tmp = alpha1; alpha1 = alpha2; alpha2 = tmp;
             }
             else
             {
@@ -10142,9 +10142,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // per column. The zero test guards a zero-length line.
             int step = w != 0 ? (h << 16) / w : 0;
             int accum = (curY << 16) + step;
-            int rStep = w != 0 ? (g2 - r2 << 16) / w : 0;
+            int alphaStep = w != 0 ? (alpha2 - alpha1 << 16) / w : 0;
             int[] buffer = Sprite.allocPixels(null);
-            int rAccum = r2 << 16;
+            int alphaAccum = alpha1 << 16;
             int x;
             if (curX > g.getClipX())
             {
@@ -10162,7 +10162,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // columns. That keeps the visible part where the unclipped line would be.
             int skipped = x - curX;
             accum += step * skipped;
-            rAccum += skipped * rStep;
+            alphaAccum += skipped * alphaStep;
             int rowEnd = g.getClipY() + g.getClipHeight();
             int rowStart = g.getClipY();
             boolean plotted = false;
@@ -10172,22 +10172,22 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 if (row >= rowStart && row < rowEnd)
                 {
                     plotted = true;
-                    // Coverage (0 to 255) times rAccum, masked to the top byte, gives coverage *
+                    // Coverage (0 to 255) times alphaAccum, masked to the top byte, gives coverage *
                     // alpha / 256; for example, 255 and 255 give 254. color is ORed in afterwards,
                     // so only its low 24 bits should be set.
                     int frac = accum & 0xFFFF;
                     // Split the coverage between the two neighbouring pixels
-                    buffer[0] = ((0xFFFF - frac) >> 8) * rAccum & 0xFF000000 | color;
-                    buffer[1] = (frac >> 8) * rAccum & 0xFF000000 | color;
+                    buffer[0] = ((0xFFFF - frac) >> 8) * alphaAccum & 0xFF000000 | color;
+                    buffer[1] = (frac >> 8) * alphaAccum & 0xFF000000 | color;
                     drawPixelsTransformed(g, buffer, 0, 1, x, row, 1, 2,
                                           true, true, 0, -1, true);
                     accum += step;
-                    rAccum += rStep;
+                    alphaAccum += alphaStep;
                 }
                 else
                 {
                     accum += step;
-                    rAccum += rStep;
+                    alphaAccum += alphaStep;
                     // A straight line that leaves the clip band after entering it cannot come
                     // back, so the walk stops.
                     if (plotted) break;
@@ -10200,7 +10200,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (y2 < y1)
             {
                 curX = x2; curY = y2; endX = x1; endY = y1;
-                int tmp = r2; r2 = g2; g2 = tmp;
+                int tmp = alpha1; alpha1 = alpha2; alpha2 = tmp;
             }
             else
             {
@@ -10212,8 +10212,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
             int step = h != 0 ? (w << 16) / h : 0;
             int accum = (curX << 16) + step;
-            int rStep = h != 0 ? (g2 - r2 << 16) / h : 0;
-            int rAccum = r2 << 16;
+            int alphaStep = h != 0 ? (alpha2 - alpha1 << 16) / h : 0;
+            int alphaAccum = alpha1 << 16;
             int[] buffer = Sprite.scanBuffer;
             int y;
             if (curY > g.getClipY())
@@ -10230,7 +10230,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             int skipped = y - curY;
             accum += step * skipped;
-            rAccum += skipped * rStep;
+            alphaAccum += skipped * alphaStep;
             int colEnd = g.getClipX() + g.getClipWidth();
             int colStart = g.getClipX();
             boolean plotted = false;
@@ -10241,17 +10241,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 {
                     plotted = true;
                     int frac = accum & 0xFFFF;
-                    buffer[0] = ((0xFFFF - frac) >> 8) * rAccum & 0xFF000000 | color;
-                    buffer[1] = (frac >> 8) * rAccum & 0xFF000000 | color;
+                    buffer[0] = ((0xFFFF - frac) >> 8) * alphaAccum & 0xFF000000 | color;
+                    buffer[1] = (frac >> 8) * alphaAccum & 0xFF000000 | color;
                     drawPixelsTransformed(g, buffer, 0, 2, col, y, 2, 1,
                                           true, true, 0, -1, true);
                     accum += step;
-                    rAccum += rStep;
+                    alphaAccum += alphaStep;
                 }
                 else
                 {
                     accum += step;
-                    rAccum += rStep;
+                    alphaAccum += alphaStep;
                     if (plotted) break;
                 }
             }
@@ -10391,7 +10391,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     guildStrings[i] = new String(textData, start, len, "UTF-8");
                 }
             }
-            catch (Exception ex) { break; }
+            catch (Exception e) { break; }
         }
     }
 
@@ -10421,24 +10421,24 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     // the offset of its command body as two little-endian bytes.
     private static void loadLevelData(byte[] data) {
         if (data == null) return;
-        short levelCount = (short) data[0];
-        animFrames2 = new byte[levelCount][][];
-        scriptTimers = new short[levelCount];
-        scriptOffsets = new int[levelCount][];
+        short channelCount = (short) data[0];
+        animFrames2 = new byte[channelCount][][];
+        scriptTimers = new short[channelCount];
+        scriptOffsets = new int[channelCount][];
 
         int pos = 0 + 1;
-        for (int i = 0; i < levelCount; i++) {
+        for (int i = 0; i < channelCount; i++) {
             scriptTimers[i] = (short)((data[pos] & 0xFF) + ((data[pos+1] & 0xFF) << 8));
             pos += 2;
             // Counts are read as signed bytes, so an entry count of 128 or more comes out negative
             // and the array allocation throws.
-            byte entryCount = data[pos];
-            animFrames2[i] = new byte[entryCount][];
-            scriptOffsets[i] = new int[entryCount];
+            byte trackCount = data[pos];
+            animFrames2[i] = new byte[trackCount][];
+            scriptOffsets[i] = new int[trackCount];
             // Skips the entry-count byte and the two bytes after it.
             pos = pos + 1 + 2;
 
-            for (int j = 0; j < entryCount; j++) {
+            for (int j = 0; j < trackCount; j++) {
                 byte type = data[pos];
                 // Every entry has a type byte and one more header byte; types 2 and 3 carry two
                 // extra header bytes before the command count.
@@ -10449,17 +10449,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     default: break;
                 }
 
-                short cmdCount = (short)((data[bodyStart] & 0xFF) + ((data[bodyStart+1] & 0xFF) << 8));
+                short keyframeCount = (short)((data[bodyStart] & 0xFF) + ((data[bodyStart+1] & 0xFF) << 8));
                 bodyStart += 2;
                 int ptr = bodyStart;
 
-                for (int k = 0; k < cmdCount; k++) {
+                for (int k = 0; k < keyframeCount; k++) {
                     ptr += 2;
                     // Each command starts with two bytes that are skipped, then a byte giving how
                     // many opcodes follow.
-                    byte cmdSize = data[ptr];
+                    byte actionCount = data[ptr];
                     ptr++;
-                    for (int m = 0; m < cmdSize; m++) {
+                    for (int m = 0; m < actionCount; m++) {
                         byte cmd = data[ptr++];
                         // Bytes are signed, so only opcodes 100 to 127 take this branch; their
                         // argument size comes from commandArgSize.
@@ -10505,7 +10505,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 pos = ptr;
             }
         }
-        spriteState = new short[levelCount];
+        spriteState = new short[channelCount];
         resetEvents();
     }
 
@@ -10528,8 +10528,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 int c1 = src[idx];
                 int c0 = out[outIndex];
 
-                int g2 = (c1 >> 8) & 0xFF;
-                int b2 = c1 & 0xFF;
+                int g1 = (c1 >> 8) & 0xFF;
+                int b1 = c1 & 0xFF;
                 int r0 = (c0 >> 16) & 0xFF;
                 int g0 = (c0 >> 8) & 0xFF;
                 int b0 = c0 & 0xFF;
@@ -10540,10 +10540,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 int r = (((c1 >> 16) & 0xFF) * r0 >> 6) + r0;
                 if (r > 255) r = 255;
 
-                int g = (g2 * g0 >> 6) + g0;
+                int g = (g1 * g0 >> 6) + g0;
                 if (g > 255) g = 255;
 
-                int b = (b2 * b0 >> 6) + b0;
+                int b = (b1 * b0 >> 6) + b0;
                 if (b > 255) b = 255;
 
                 out[outIndex] = b | ((r << 16) | alphaBits | (g << 8));
@@ -10614,33 +10614,33 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void drawSpriteAt(short[] ss, int x, int y) {
-        short spriteId = ss[5];
-        short frameId  = ss[6];
-        short menuId   = ss[17];
+    private static void drawSpriteAt(short[] layout, int x, int y) {
+        short spriteId = layout[5];
+        short frameId  = layout[6];
+        short menuId   = layout[17];
 
-        Sprite s = spriteTable[spriteId];
-        if (s != null) {
-            // The x and y arguments are replaced by the offset from ss[14..16].
-            int[] pos = computeOffset(ss[14], ss[15], ss[16], 0, 0);
+        Sprite sprite = spriteTable[spriteId];
+        if (sprite != null) {
+            // The x and y arguments are replaced by the offset from layout[14..16].
+            int[] pos = computeOffset(layout[14], layout[15], layout[16], 0, 0);
             x = pos[0]; y = pos[1];
-            int palette = s.getPalette();
-            // When ss[9] is 1, palette ss[8] is used for this draw only; the sheet's palette is
+            int palette = sprite.getPalette();
+            // When layout[9] is 1, palette layout[8] is used for this draw only; the sheet's palette is
             // restored afterwards.
-            if (ss[9] == 1) s.setPalette(ss[8]);
+            if (layout[9] == 1) sprite.setPalette(layout[8]);
 
-            // A frame id of 255 draws nothing. When ss[17] names a player whose frameId is set,
+            // A frame id of 255 draws nothing. When layout[17] names a player whose frameId is set,
             // that player is positioned and flushed instead of painting a frame.
             if (menuId < 0 || menuAnimations[menuId].frameId < 0) {
                 if (frameId != 255) {
-                    s.paintFrame(graphics, frameId, x + ss[2], y + ss[3], 0, 0, 0);
+                    sprite.paintFrame(graphics, frameId, x + layout[2], y + layout[3], 0, 0, 0);
                 }
             } else {
-                menuAnimations[menuId].offsetX = x + ss[2];
-                menuAnimations[menuId].offsetY = y + ss[3];
+                menuAnimations[menuId].offsetX = x + layout[2];
+                menuAnimations[menuId].offsetY = y + layout[3];
                 menuAnimations[menuId].flush();
             }
-            s.setPalette(palette);
+            sprite.setPalette(palette);
         }
     }
 
@@ -10680,17 +10680,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         spawnGroup(src, count, offset, 0);
     }
 
-    public static void playSoundWithVolume(int ch, int sndId, boolean loop) {
+    public static void playSoundWithVolume(int channel, int sndId, boolean loop) {
         // soundTable has three ints per sound. A negative first int means there is no sound to
         // play.
         if (Input.soundTable[sndId * 3] < 0) return;
         try {
             if (soundEnabled) {
-                if (ch == 1) hudDrawn = true;
+                if (channel == 1) hudDrawn = true;
                 // A looping sound passes 0 and a one-shot passes 1. The third table int is passed
                 // along and also stored for this channel.
-                AdpcmPlayer.queuePlay(ch, Input.soundTable[sndId * 3], loop ? 0 : 1, 100, Input.soundTable[sndId * 3 + 2]);
-                rowHeights[ch] = Input.soundTable[sndId * 3 + 2];
+                AdpcmPlayer.queuePlay(channel, Input.soundTable[sndId * 3], loop ? 0 : 1, 100, Input.soundTable[sndId * 3 + 2]);
+                rowHeights[channel] = Input.soundTable[sndId * 3 + 2];
             }
         } catch (Exception e) {
             try { AdpcmPlayer.playResource("/19", Input.soundTable[sndId * 3], true); freeResources(); } catch (Exception ex) { }
@@ -10773,12 +10773,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // lines.
             targetScore = (last < first ? first : last) - first + 1;
             for (int i = 0; i < targetScore; i++) {
-                String s = getTableString(table, first + i);
+                String line = getTableString(table, first + i);
                 // Each string needs at least two leading characters. Example: "12Hi" gives speaker
                 // 1, side 2, text "Hi".
-                lineSpeakers[i] = s.charAt(0) - 48;
-                lineSides[i] = s.charAt(1) - 48;
-                dialogTexts[i] = s.substring(2, s.length()).trim();
+                lineSpeakers[i] = line.charAt(0) - 48;
+                lineSides[i] = line.charAt(1) - 48;
+                dialogTexts[i] = line.substring(2, line.length()).trim();
             }
             currentScore = 0;
             for (int i = 0; i < 2; i++) {
@@ -11084,10 +11084,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // getString.
             targetScore = (last < first ? first : last) - first + 1;
             for (int i = 0; i < targetScore; i++) {
-                String s = getString(first + i);
-                lineSpeakers[i] = s.charAt(0) - 48;
-                lineSides[i] = s.charAt(1) - 48;
-                dialogTexts[i] = s.substring(2, s.length()).trim();
+                String line = getString(first + i);
+                lineSpeakers[i] = line.charAt(0) - 48;
+                lineSides[i] = line.charAt(1) - 48;
+                dialogTexts[i] = line.substring(2, line.length()).trim();
             }
             currentScore = 0;
             for (int i = 0; i < 2; i++) {
