@@ -11206,11 +11206,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	 */
 	private static int searchIndex(int lo, int hi, int key) {
 		while (lo + 1 < hi) {
-			int c = lo + hi >> 1;
-			if (key > tan(c)) {
-				lo = c;
+			int mid = lo + hi >> 1;
+			if (key > tan(mid)) {
+				lo = mid;
 			} else {
-				hi = c;
+				hi = mid;
 			}
 		}
 		return key < tan(hi) ? lo : hi;
@@ -11258,19 +11258,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				int pixelCount = w * rows;
 				// Red and blue are blended together inside the 0xff00ff lanes and green
 				// separately. Alpha is forced opaque.
-				int b = 0xff00ff & lastPixel;
-				int gp = lastPixel & 0xff00;
-				for (int i1 = 0; i1 < pixelCount; i1++) {
-					int rowPx = buffer[i1];
-					int c = 0xff00ff & rowPx;
-					int r = rowPx & 0xff00;
-					b = ((b - c) * factor >> 7) + c & 0xff00ff;
-					gp = ((gp - r) * factor >> 7) + r & 0xff00;
-					buffer[i1] = 0xff000000 | b | gp;
+				int trailRB = 0xff00ff & lastPixel;
+				int trailG = lastPixel & 0xff00;
+				for (int i = 0; i < pixelCount; i++) {
+					int pixel = buffer[i];
+					int pixelRB = 0xff00ff & pixel;
+					int pixelG = pixel & 0xff00;
+					trailRB = ((trailRB - pixelRB) * factor >> 7) + pixelRB & 0xff00ff;
+					trailG = ((trailG - pixelG) * factor >> 7) + pixelG & 0xff00;
+					buffer[i] = 0xff000000 | trailRB | trailG;
 				}
 				drawPixels(g, buffer, 0, w, x, y + yp, w, rows, false);
 				// The last blended pixel carries over, so the trail continues across band edges.
-				lastPixel = b | gp;
+				lastPixel = trailRB | trailG;
 				yp += rows;
 			}
 		} else if (type == 1) {
@@ -11291,18 +11291,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				if (yp == h - (bandRows - 1)) {
 					lastPixel = buffer[w * rows - 1];
 				}
-				int b = 0xff00ff & lastPixel;
-				int gp = lastPixel & 0xff00;
-				for (int i1 = w * rows - 1; i1 >= 0; i1--) {
-					int rowPx = buffer[i1];
-					int c = 0xff00ff & rowPx;
-					int r = rowPx & 0xff00;
-					b = ((b - c) * factor >> 7) + c & 0xff00ff;
-					gp = ((gp - r) * factor >> 7) + r & 0xff00;
-					buffer[i1] = 0xff000000 | b | gp;
+				int trailRB = 0xff00ff & lastPixel;
+				int trailG = lastPixel & 0xff00;
+				for (int i = w * rows - 1; i >= 0; i--) {
+					int pixel = buffer[i];
+					int pixelRB = 0xff00ff & pixel;
+					int pixelG = pixel & 0xff00;
+					trailRB = ((trailRB - pixelRB) * factor >> 7) + pixelRB & 0xff00ff;
+					trailG = ((trailG - pixelG) * factor >> 7) + pixelG & 0xff00;
+					buffer[i] = 0xff000000 | trailRB | trailG;
 				}
 				drawPixels(g, buffer, 0, w, x, y + yp, w, rows, false);
-				lastPixel = b | gp;
+				lastPixel = trailRB | trailG;
 				nextY = yp - rows;
 			}
 		}
@@ -11353,11 +11353,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		else {
 			// On level 6 the Y position is read as unsigned 16-bit, so 0xC000 gives 49152 instead
 			// of -16384.
-			short v = readShort(GameObject.record, 4);
-			if (v < 0) {
-				GameObject.player.posY = v + 0x10000;
+			short rawY = readShort(GameObject.record, 4);
+			if (rawY < 0) {
+				GameObject.player.posY = rawY + 0x10000;
 			} else {
-				GameObject.player.posY = v;
+				GameObject.player.posY = rawY;
 			}
 		}
 		GameObject.player.rot = readShort(GameObject.record, 6);
@@ -11366,7 +11366,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		// per-object saved state starts after the header
 		bgSpriteId = 147;
 		// hasItemA is held false while objects are rebuilt and restored afterwards.
-		boolean resetmotion = GameScreen.soundEnabled;
+		boolean savedSoundEnabled = GameScreen.soundEnabled;
 		GameScreen.soundEnabled = false;
 		while (obj != null) {
 			if (obj.hasFlag(0x200000)) {
@@ -11413,16 +11413,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					obj.resetMotion();
 				}
 				if ((flags & 8) != 0 && obj.stats != null) {
-					for (int i1 = 0; i1 < obj.stats.length; i1++) {
-						obj.stats[i1] = readInt(saveBuffer, bgSpriteId);
+					for (int i = 0; i < obj.stats.length; i++) {
+						obj.stats[i] = readInt(saveBuffer, bgSpriteId);
 						bgSpriteId += 4;
 					}
 
 				}
 				if ((flags & 0x40) != 0) {
-					short spriteFrame = readShort(saveBuffer, bgSpriteId);
+					short animation = readShort(saveBuffer, bgSpriteId);
 					bgSpriteId += 2;
-					short spriteStep = readShort(saveBuffer, bgSpriteId);
+					short frameIndex = readShort(saveBuffer, bgSpriteId);
 					bgSpriteId += 2;
 					int packed = readInt(saveBuffer, bgSpriteId);
 					bgSpriteId += 4;
@@ -11433,13 +11433,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					if (packed != 0xFADEBEAD) {
 						obj.tag = packed;
 						obj.setFlag(0x400000);
-						obj.setImage(spriteFrame, hiPart, loPart);
-						obj.animator.setFrame(spriteStep);
+						obj.setImage(animation, hiPart, loPart);
+						obj.animator.setFrame(frameIndex);
 					} else {
 						obj.tag = packed;
 						obj.clearFlag(0x400000);
-						obj.setAnimation(spriteFrame);
-						obj.animator.setFrame(spriteStep);
+						obj.setAnimation(animation);
+						obj.animator.setFrame(frameIndex);
 					}
 				} else {
 					if (obj.animator != null) {
@@ -11448,10 +11448,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					obj.tag = 0xFADEBEAD;
 				}
 				if ((flags & 0x100) != 0) {
-					short spriteFrame2 = readShort(saveBuffer, bgSpriteId);
+					short animation = readShort(saveBuffer, bgSpriteId);
 					bgSpriteId += 2;
 					obj.clearFlag(0x400000);
-					obj.setAnimation(spriteFrame2);
+					obj.setAnimation(animation);
 					obj.tag = 0xFADEBEAD;
 				} else if ((flags & 0x40) == 0 && obj.animator != null) {
 					obj.setAnimation(obj.props[3]);
@@ -11464,18 +11464,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				if ((flags & 0x20) != 0) {
 					// All four fields are read even when flag 0x1000 skips them, so the cursor
 					// stays aligned.
-					int shifted = readShort(saveBuffer, bgSpriteId) << 16;
+					int state = readShort(saveBuffer, bgSpriteId) << 16;
 					bgSpriteId += 2;
-					short speed = readShort(saveBuffer, bgSpriteId);
+					short stateParam = readShort(saveBuffer, bgSpriteId);
 					bgSpriteId += 2;
-					int hits = readInt(saveBuffer, bgSpriteId);
+					int velY = readInt(saveBuffer, bgSpriteId);
 					bgSpriteId += 4;
-					int color = readInt(saveBuffer, bgSpriteId);
+					int accel = readInt(saveBuffer, bgSpriteId);
 					bgSpriteId += 4;
 					if (!obj.hasFlag(0x1000)) {
-						obj.setState(shifted, speed);
-						obj.velY = hits;
-						obj.accel = color;
+						obj.setState(state, stateParam);
+						obj.velY = velY;
+						obj.accel = accel;
 					}
 				}
 				// The byte is read only when bit 0x80 is set. A nonzero value clears flag 0x1000.
@@ -11490,7 +11490,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 			obj = obj.next;
 		}
-		GameScreen.soundEnabled = resetmotion;
+		GameScreen.soundEnabled = savedSoundEnabled;
 		loadGuildData();
 		GameObject.stopTimer(3);
 		GameObject.placeAt(GameObject.anchorObject.posX, GameObject.anchorObject.posY, 39, 3);
@@ -11531,10 +11531,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		effectParams[0][3] = 0;
 	}
 
-	private static void showMessage(String s) {
+	private static void showMessage(String text) {
 		dialogStep = 0;
 		dialogTextId = -1;
-		dialogText = s;
+		dialogText = text;
 		// Text is wrapped 20 pixels narrower than rightInset.
 		dialogWrappedText = sprites[92].wrapText(dialogText, rightInset - 20);
 		sprites[92].measureString(dialogWrappedText, null);
