@@ -12102,21 +12102,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     targetState = 27;
                                     GameScreen.loadCommands = gameLoadCommands;
                                     byte[] data = readResourceBytes("AC3_COMMON");
-                                    byte savedTip;
+                                    byte savedLevel;
                                     // The continue data counts as valid only if at least 18 bytes
                                     // were read and byte 0 is 1. The level comes from byte 13 and
                                     // the tip from byte 6. Otherwise a default save is created and
                                     // play starts at level 0 as a first run.
                                     if (data != null && data.length >= 18 && data[0] == 1) {
                                         saveSlot = data[13];
-                                        savedTip = data[6];
+                                        savedLevel = data[6];
                                     } else {
                                         firstRun = true;
                                         saveSettings();
                                         saveSlot = 0;
-                                        savedTip = 0;
+                                        savedLevel = 0;
                                     }
-                                    currentLevel = savedTip;
+                                    currentLevel = savedLevel;
                                     continueSelected = true;
                                     savedSelections[2] = 0;
                                 } else if ((itemFlags[selectedItem] & 0xfffffff) == 39) {
@@ -13299,7 +13299,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							sprites[92].drawSubstring(graphics, dialogWrappedText, screenWidth2 >> 1, x, 3, 0, dialogWrappedText.length());
 							width = dialogResult;
 							height = (width + 1) % 2;
-							int[] temp1 = bankData;
+							int[] choiceIds = bankData;
 							x = activeSlotId;
 							for (y = 0; y < 2; y++) {
 								if (height == y) {
@@ -13309,24 +13309,24 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 									drawActive = false;
 									switchSide = false;
 								}
-								short[] data1 = layoutData[y + (switchSide ? 2 : 0)];
-								short temp2 = data1[5];
-								short hl = data1[6];
-								short temp3 = data1[9];
-								Sprite spr1 = spriteTable[temp2];
-								if (spr1 != null) {
+								short[] button = layoutData[y + (switchSide ? 2 : 0)];
+								short spriteId = button[5];
+								short frameId = button[6];
+								short highlightPalette = button[9];
+								Sprite sprite = spriteTable[spriteId];
+								if (sprite != null) {
 									// The palette is saved and put back, so the temporary override
 									// does not leak into other draws of this shared sprite.
-									int palette = spr1.getPalette();
-									if (temp3 >= 0) {
-										spr1.setPalette(temp3);
+									int palette = sprite.getPalette();
+									if (highlightPalette >= 0) {
+										sprite.setPalette(highlightPalette);
 									}
-									if (activeSide == (width + 1) % 2 && drawActive && hl > -1) {
-										spr1.paintFrame(graphics, 54, data1[2], data1[3], 0, 0, 0);
-									} else if (hl > -1) {
-										spr1.paintFrame(graphics, hl, data1[2], data1[3], 0, 0, 0);
+									if (activeSide == (width + 1) % 2 && drawActive && frameId > -1) {
+										sprite.paintFrame(graphics, 54, button[2], button[3], 0, 0, 0);
+									} else if (frameId > -1) {
+										sprite.paintFrame(graphics, frameId, button[2], button[3], 0, 0, 0);
 									}
-									spr1.setPalette(palette);
+									sprite.setPalette(palette);
 								}
 								if (height == y) {
 									spriteTable[1].paintFrame(graphics, 123, layoutData[(switchSide ? 2 : 0) + y][2] - 40,
@@ -13334,7 +13334,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								}
 								// Only the low 28 bits of the bank entry are passed, and the top
 								// four are dropped.
-								drawNamedString(temp1[y] & 268435455, x,
+								drawNamedString(choiceIds[y] & 268435455, x,
 										layoutData[y + 8], 0, 0);
 							}
 						}
@@ -13343,9 +13343,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						} else {
 							// The scroll state is saved and restored around the status draw, so
 							// the dialog's own setting is left unchanged.
-							int temp1 = leftLabelId;
-							int temp2 = rightLabelId;
-							boolean temp5 = clipActive;
+							int savedLeftLabel = leftLabelId;
+							int savedRightLabel = rightLabelId;
+							boolean savedClipActive = clipActive;
 							if (dialogStep == 1) {
 								if (isTimerRunning) {
 									setScrollState(2, 0, true);
@@ -13358,7 +13358,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							if (!messageShown) {
 								drawStatusIcons();
 							}
-							setScrollState(temp2, temp1, temp5);
+							setScrollState(savedRightLabel, savedLeftLabel, savedClipActive);
 						}
 						needsRedraw = true;
 					}
@@ -13861,9 +13861,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         dataReader = ResourceReader.open(name, true);
     }
 
-    // Stops sound channel n (0 is music).
-    private static void stopSlot(int n) {
-        AdpcmPlayer.stopChannel(n);
+    // Stops the given sound channel (0 is music).
+    private static void stopSlot(int channel) {
+        AdpcmPlayer.stopChannel(channel);
     }
 
     // Plays sound effect id once on channel 1 (channel 0 is music).
