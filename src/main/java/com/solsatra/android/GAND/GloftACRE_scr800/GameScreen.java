@@ -7470,10 +7470,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   {
     if (paintingEnabled)
     {
-      int width = CameraOffsets.SCREEN_WIDTH;
-      int height = CameraOffsets.SCREEN_HEIGHT;
-
-      setClip(graphics, 0, 0, width, height);
+      setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
       applyBlur(graphics);
     }
   }
@@ -7499,9 +7496,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
   private static void paintPanel()
   {
-    int width = CameraOffsets.SCREEN_WIDTH;
-    int height = CameraOffsets.SCREEN_HEIGHT;
-    setClip(graphics, 0, 0, width, height);
+    setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
     touchMenu.paintButton(graphics, 2);
     touchMenu.paintButton(graphics, 8);
     drawOverlays();
@@ -8492,9 +8487,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         needsRedraw = true;
       }
       graphics.setColor(0);
-      int i = CameraOffsets.SCREEN_WIDTH;
-      int j = CameraOffsets.SCREEN_HEIGHT;
-      fillRect(graphics, 0, 0, i, j);
+      fillRect(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
       sprites[92].setPalette(0);
       sprites[92].drawString(graphics, dialogWrappedText, dialogLines, CameraOffsets.SCREEN_CENTER_X, CameraOffsets.SCREEN_CENTER_Y, 0, -1, 3, -1);
     }
@@ -8774,9 +8767,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean isFlagOne(int idx) { return flagStates[idx] == 1; }
 
     private void paintScreen2() {
-        int w = screenWidth2;
-        int h = screenHeight2;
-        setClip(graphics, 0, 0, w, h);
+        setClip(graphics, 0, 0, screenWidth2, screenHeight2);
         // pauseOverlayReady makes the blur and blend setup run once per pause, not on every frame.
         if (pauseOverlay && !pauseOverlayReady) {
             pauseOverlayReady = true;
@@ -11728,9 +11719,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
                         GameScreen.graphics.setColor(-16777216);
-                        int width = GameScreen.screenWidth2;
-                        int height = GameScreen.screenHeight2;
-                        fillRect(GameScreen.graphics, 0, 0, width, height);
+                        fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
                         if (subPhase == 0) {
                             sprites[91].paintFrame(GameScreen.graphics, 0, GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 1, 0, 0, 0);
                         } else if (subPhase == 1) {
@@ -11831,9 +11820,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                     }
                     if (msgId == 2) {
-                        int width = GameScreen.screenWidth2;
-                        int height = GameScreen.screenHeight2;
-                        setClip(GameScreen.graphics, 0, 0, width, height);
+                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
                         spriteTable[1].paintFrame(GameScreen.graphics, 118, 0, 0, 0, 0, 0);
                         if (textBuffer != null && targetState != 34 && (GameScreen.loadCommands == gameLoadCommands || GameScreen.loadCommands == levelLoadCommands) && dialogWrappedText != null && dialogLines != null) {
                             // The clip box is 500 x 200 at (150, 123). The 500 matches the wrap
@@ -11853,9 +11840,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // Highlights one character per frame, wrapping at the prompt length. A
                             // zero-length prompt would make this modulo throw ArithmeticException.
                             int highlight = frameCounter % length;
-                            int canvasWidth = CameraOffsets.canvasWidth;
-                            int canvasHeight = CameraOffsets.canvasHeight;
-                            setClip(GameScreen.graphics, 0, 0, canvasWidth, canvasHeight);
+                            setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
                             textBuffer.delete(0, textBuffer.length());
                             // Wraps the highlighted character between the two-character sequences
                             // \0 and \2. Example: prompt "PRESS" with frameCounter 7 gives
@@ -12195,9 +12180,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (!needsRedraw && !forceRedraw) {
                             break;
                         }
-                        int canvasWidth = CameraOffsets.canvasWidth;
-                        int canvasHeight = CameraOffsets.canvasHeight;
-                        setClip(GameScreen.graphics, 0, 0, canvasWidth, canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
                         drawCommands(1);
                         updateCursor();
                         drawLabel(getString(38), 1, 1, 0, 0);
@@ -12295,9 +12278,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         needsRedraw = true;
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
-                        int canvasWidth = CameraOffsets.canvasWidth;
-                        int canvasHeight = CameraOffsets.canvasHeight;
-                        setClip(GameScreen.graphics, 0, 0, canvasWidth, canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
                         drawCommands(1);
                         updateCursor();
                         drawLabel(getString(55), 1, 1, 0, 0);
@@ -12401,9 +12382,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (!messageShown) {
                             paintPanel();
                         }
-                        int width = GameScreen.screenWidth2;
-                        int height = GameScreen.screenHeight2;
-                        setClip(GameScreen.graphics, 0, 0, width, height);
+                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
                         needsRedraw = false;
                     }
                     break;
@@ -12607,9 +12586,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
                         GameObject.render(0);
-                        int canvasWidth = CameraOffsets.canvasWidth;
-                        int canvasHeight = CameraOffsets.canvasHeight;
-                        setClip(GameScreen.graphics, 0, 0, canvasWidth, canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
                         drawMenu(67);
                         needsRedraw = false;
                     }
@@ -12833,19 +12810,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // The band is centred on y = 350 with height openProgress + 1. The
                             // shift applies to the whole difference. Example: openProgress 60
                             // gives 320 to 380, and 100 gives 300 to 400.
-                            int barTop = (100 - openProgress >> 1) + 300;
-                            int width = GameScreen.screenWidth2;
-                            int barHeight = openProgress + 1;
-                            setClip(GameScreen.graphics, 0, barTop, width, barHeight);
+                            setClip(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth2, openProgress + 1);
                             GameScreen.graphics.setColor(0);
-                            int topLineY = (100 - openProgress >> 1) + 300;
-                            int topLineWidth = GameScreen.screenWidth2;
-                            int topLineEndY = (100 - openProgress >> 1) + 300;
-                            drawLine(GameScreen.graphics, 0, topLineY, topLineWidth, topLineEndY);
-                            int bottomLineY = (openProgress + 100 >> 1) + 300;
-                            int bottomLineWidth = GameScreen.screenWidth2;
-                            int bottomLineEndY = (openProgress + 100 >> 1) + 300;
-                            drawLine(GameScreen.graphics, 0, bottomLineY, bottomLineWidth, bottomLineEndY);
+                            drawLine(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth2, (100 - openProgress >> 1) + 300);
+                            drawLine(GameScreen.graphics, 0, (openProgress + 100 >> 1) + 300, GameScreen.screenWidth2, (openProgress + 100 >> 1) + 300);
                             // 0x50000000 is black with alpha 0x50, a translucent dark fill over
                             // the band.
                             setColor(1342177280);
@@ -12853,9 +12821,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             if (!closing) {
                                 drawElements(1, 8, 3);
                             }
-                            int fullWidth = GameScreen.screenWidth2;
-                            int fullHeight = GameScreen.screenHeight2;
-                            setClip(GameScreen.graphics, 0, 0, fullWidth, fullHeight);
+                            setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
                             if ((showingDetails || GameScreen.transitionPhase == 2) && targetState != 6 && closing) {
                                 GameScreen.transitionTimer = 0;
                             }
@@ -12863,9 +12829,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // and the intro is drawn on top.
                             if (openProgress >= 100 && !endingSeen) {
                                 GameScreen.graphics.setColor(0);
-                                int screenWidth = GameScreen.screenWidth2;
-                                int screenHeight = GameScreen.screenHeight2;
-                                fillRect(GameScreen.graphics, 0, 0, screenWidth, screenHeight);
+                                fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
                                 drawPage();
                             }
                         } else {
