@@ -8238,16 +8238,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (row == previousItem - firstVisibleItem)
         {
           cursorObjects[0].playAnimation(row * 3 + 2, 1);
-          AdpcmPlayer cursor = cursorObjects[0];
-          cursor.offsetX = 0;
-          cursor.offsetY = 0;
+          cursorObjects[0].offsetX = 0;
+          cursorObjects[0].offsetY = 0;
         }
         if (row == selected - firstVisibleItem)
         {
           cursorObjects[1].playAnimation(row * 3 + 1, 1);
-          AdpcmPlayer cursor = cursorObjects[1];
-          cursor.offsetX = 0;
-          cursor.offsetY = 0;
+          cursorObjects[1].offsetX = 0;
+          cursorObjects[1].offsetY = 0;
         }
 
         cursorObjects[0].advance(frameTime);
@@ -8694,8 +8692,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     short frameId = bgRow[6];
                     short pressAnim = bgRow[8];
                     short highlightPalette = bgRow[9];
-                    int ax = bounds[0];
-                    int drawX = bounds[2] / 2 + ax;
+                    int drawX = bounds[2] / 2 + bounds[0];
                     int drawY = bounds[1] + bounds[3] / 2;
                     Sprite sprite = spriteTable[spriteId];
                     if (sprite != null) {
@@ -9171,15 +9168,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * gridData of 24 bytes or fewer always gives false.
      */
     static boolean hasSaveData() {
-        boolean found;
         for (int i = 0; i < gridData.length - 24; i += 8) {
             if (readInt(gridData, i) != 0) {
-                found = true;
-                return found;
+                return true;
             }
         }
-        found = false;
-        return found;
+        return false;
     }
 
     /**
@@ -11549,8 +11543,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		}
 
 		// -1 means the language is not in languageCodes.
-		i = -1;
-		return i;
+		return -1;
 	}
 
     // Dispatches a state-machine message (0 enter, 1 update, 2 paint, 3 exit, 4/5 hide/show) to the current state.
@@ -11758,10 +11751,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             dialogLines = sprites[92].wrapText(dialogWrappedText, 500, false);
                             textBuffer = new StringBuffer();
                             textScroll = 0;
-                            AdpcmPlayer animation = new AdpcmPlayer(spriteTable[10], 0, 0);
-                            currentSprite = animation;
-                            animation.offsetX = CameraOffsets.canvasWidth >> 1;
-                            animation.offsetY = 70;
+                            currentSprite = new AdpcmPlayer(spriteTable[10], 0, 0);
+                            currentSprite.offsetX = CameraOffsets.canvasWidth >> 1;
+                            currentSprite.offsetY = 70;
                             currentSprite.playAnimation(0, -1);
                             Sprite font = sprites[92];
                             // tipLines[0] holds the line count. Text height is lineHeight * n +
@@ -12974,8 +12966,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		// idleTicks < 0 means no loop thread is running. This guard keeps a second thread from
 		// starting.
 		if (idleTicks < 0) {
-			screenWidth2 = 800;
-			screenHeight2 = 480;
+			screenWidth2 = CameraOffsets.SCREEN_WIDTH;
+			screenHeight2 = CameraOffsets.SCREEN_HEIGHT;
 			flagStates = new byte[flagCount];
 			keyState = new byte[flagCount];
 			pointer0State = 0;
