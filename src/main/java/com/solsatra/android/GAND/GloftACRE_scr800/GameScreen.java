@@ -7428,8 +7428,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			// Each row cycles with frameCounter, and a negative entry skips that layer for this
 			// frame. Row i draws images[i + 3], and only images 3 to 6 are loaded.
 			int movementIndex = frameCounter % curveTable[i].length;
-			short s = curveTable[i][movementIndex];
-			if (s >= 0) {
+			short y = curveTable[i][movementIndex];
+			if (y >= 0) {
 				if (images[3] == null) {
 					openPack("/4");
 					for (int j = 3; j <= 6; j++) {
@@ -7440,7 +7440,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					}
 					freeResources();
 				}
-				graphics.drawImage(images[i + 3], 0, s, 0);
+				graphics.drawImage(images[i + 3], 0, y, 0);
 			}
 		}
 	}
@@ -8928,10 +8928,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (hasPendingText) {
             hasPendingText = false;
             try {
-                Sprite s = sprites[92];
-                short[] desc = s.wrapText(pathLabel, 220, true);
+                Sprite font = sprites[92];
+                short[] lines = font.wrapText(pathLabel, 220, true);
                 drawTiledRect(0, 0, CANVAS_WIDTH, 110, -16777216, 0, 32);
-                s.drawString(graphics, pathLabel, desc, 10, 10, 0, 999, 20, -1);
+                font.drawString(graphics, pathLabel, lines, 10, 10, 0, 999, 20, -1);
             } catch (Exception e) { }
         }
 
@@ -9887,17 +9887,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         animationFrameData[animId] = new short[frameCount][];
         animFrames[animId] = new short[frameCount][];
         int pos = 0;
-        for (int fi = 0; fi < frameCount; fi++)
+        for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
         {
             int cmdType = bytes[pos] & 0xFF;
             int len = commandLength(cmdType);
             // Each frame holds len + 5 shorts. The highest index a type writes (18 for types 209
             // and 210) must stay below that length.
-            animationFrameData[animId][fi] = new short[len + 5];
+            animationFrameData[animId][frameIndex] = new short[len + 5];
             switch (cmdType)
             {
             case 201: // 0xc9
-                short[] frame = animationFrameData[animId][fi];
+                short[] frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = readShort(bytes, pos); pos += 2;
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -9909,7 +9909,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 202: // 0xca
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = readShort(bytes, pos); pos += 2;
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -9922,7 +9922,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 203: // 0xcb
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = readShort(bytes, pos); pos += 2;
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -9939,7 +9939,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 204: // 0xcc
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = readShort(bytes, pos); pos += 2;
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -9954,7 +9954,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 205: // 0xcd
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = (short)(bytes[pos++] & 0xFF);
                 frame[6] = (short)(bytes[pos++] & 0xFF);
@@ -9975,7 +9975,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 206: // 0xce
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = (short)(bytes[pos++] & 0xFF);
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -9990,7 +9990,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 207: // 0xcf
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 // Type 207 keeps its bytes signed, as type 209 does for fields 15 to 17, so these
                 // fields range from -128 to 127, unlike the 0 to 255 of the other byte fields.
@@ -10010,13 +10010,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 208: // 0xd0
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = (short)(bytes[pos++] & 0xFF);
                 break;
 
             case 209: // 0xd1
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = readShort(bytes, pos); pos += 2;
                 frame[6] = readShort(bytes, pos); pos += 2;
@@ -10035,7 +10035,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             case 210: // 0xd2
-                frame = animationFrameData[animId][fi];
+                frame = animationFrameData[animId][frameIndex];
                 pos = readShortsFromBytes(bytes, pos, frame);
                 frame[5] = (short)(bytes[pos++] & 0xFF);
                 frame[6] = (short)(bytes[pos++] & 0xFF);
@@ -10056,7 +10056,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
 
             default: // header only, as the first pass counts it
-                pos = readShortsFromBytes(bytes, pos, animationFrameData[animId][fi]);
+                pos = readShortsFromBytes(bytes, pos, animationFrameData[animId][frameIndex]);
                 break;
             }
         }
@@ -10661,8 +10661,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     static int writeInt(byte[] buf, int pos, int val) { buf[pos++] = (byte) val; buf[pos++] = (byte)(val >>> 8); buf[pos++] = (byte)(val >>> 16); buf[pos++] = (byte)(val >>> 24); return pos; }
 
-    private static void copyFramesAt(int src, int count, int offset) {
-        spawnGroup(src, count, offset, 0);
+    private static void copyFramesAt(int count, int group, int first) {
+        spawnGroup(count, group, first, 0);
     }
 
     public static void playSoundWithVolume(int channel, int sndId, boolean loop) {
@@ -10780,11 +10780,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     // Negative text ids stand for values that are formatted at draw time.
-    private static void drawElements(int count, int screen, int first) {
+    private static void drawElements(int count, int group, int first) {
         for (int i = 0; i < count; i++) {
             int index = i + first;
             short palette = -1;
-            short textId = animFrames[screen][index][18];
+            short textId = animFrames[group][index][18];
             String text = "";
             if (textId > -1) {
                 text = getString(textId);
@@ -10951,12 +10951,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // skippedElement is compared with the position within this call, not with the absolute
             // element index.
             if (skippedElement != i) {
-                int length = animFrames[screen][index].length;
+                int length = animFrames[group][index].length;
                 // The element is copied so the palette override does not change the shared
                 // animFrames data.
                 short[] element = new short[length];
                 for (int k = 0; k < length; k++) {
-                    element[k] = animFrames[screen][index][k];
+                    element[k] = animFrames[group][index][k];
                 }
                 if (palette > -1) {
                     element[8] = palette;
@@ -11089,11 +11089,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     public static void setTileAt(int x, int y, int tile) {
-        int off = tileCols * y + x;
+        int index = tileCols * y + x;
         // x is not checked against tileCols, so an x past the end of a row writes into a later
         // row.
-        if (off < mapData.length && x >= 0 && y >= 0) {
-            mapData[off] = (byte) tile;
+        if (index < mapData.length && x >= 0 && y >= 0) {
+            mapData[index] = (byte) tile;
         }
     }
 
