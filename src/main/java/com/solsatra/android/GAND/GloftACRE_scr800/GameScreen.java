@@ -7947,8 +7947,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                   }
                   else if (4 == positionMode)
                   {
-                    GameObject paramEntry = GameObject.find(effectSlots[i][5]);
-                    entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
+                    GameObject target = GameObject.find(effectSlots[i][5]);
+                    entry.getEffect().setPosition(target.posX, target.posY + effectSlots[i][6]);
                   }
                 }
                 else
@@ -7968,8 +7968,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
                 else if (4 == positionMode)
                 {
-                  GameObject paramEntry = GameObject.find(effectSlots[i][5]);
-                  entry.getEffect().setPosition(paramEntry.posX, paramEntry.posY + effectSlots[i][6]);
+                  GameObject target = GameObject.find(effectSlots[i][5]);
+                  entry.getEffect().setPosition(target.posX, target.posY + effectSlots[i][6]);
                 }
 
                 entry.updateEffect();
