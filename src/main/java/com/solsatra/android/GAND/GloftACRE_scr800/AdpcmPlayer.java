@@ -47,12 +47,12 @@ final class AdpcmPlayer implements Runnable {
     static private int excludedLayer = -1;
     static private int counter = 0;
     private boolean stopped;
-    int frameX;
+    int drawFlags;
     int frameId;
     int frameIndex;
     public int elapsed;
     int overrideFrame;
-    int loopLayer;
+    int paletteOverride;
     private int loopCount;
     private int overrideIndex;
     Sprite owner;
@@ -205,7 +205,7 @@ final class AdpcmPlayer implements Runnable {
             if (hasTarget != 0) {
                 clipX = GameScreen.getClipX(graphics);
                 clipY = GameScreen.getClipY(graphics);
-                clipWidth = GameScreen.getCanvasValue(graphics);
+                clipWidth = GameScreen.getClipWidth(graphics);
                 clipHeight = GameScreen.getClipHeight(graphics);
             }
             if ((AdpcmPlayer.layerState[layer][15] & 128) != 0) {
@@ -568,7 +568,7 @@ final class AdpcmPlayer implements Runnable {
         return index;
     }
 
-    static final int getOriginX(int n) {
+    static final int getScrollY(int n) {
         boolean flipped = (AdpcmPlayer.layerState[0][15] & 8) != 0;
         if (flipped) {
             return AdpcmPlayer.layerState[0][6] - layoutParams[1] - AdpcmPlayer.layerState[0][14];
@@ -691,10 +691,10 @@ final class AdpcmPlayer implements Runnable {
         this.frameId = noIndex;
         this.frameIndex = 0;
         this.owner = null;
-        this.frameX = 0;
+        this.drawFlags = 0;
         this.elapsed = 0;
         this.loopCount = 1;
-        this.loopLayer = -1;
+        this.paletteOverride = -1;
         this.stopped = true;
         this.overrideIndex = -1;
         this.overrideFrame = -1;
@@ -833,14 +833,14 @@ final class AdpcmPlayer implements Runnable {
             GameScreen.showElement(12, false);
             GameScreen.effectParams[12][1] = this.overrideFrame;
         }
-        // loopLayer is a palette swapped in for this one paint and then restored.
-        if (this.loopLayer != -1) {
+        // paletteOverride is a palette swapped in for this one paint and then restored.
+        if (this.paletteOverride != -1) {
             int palette = this.owner.getPalette();
-            this.owner.setPalette(this.loopLayer);
-            this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.frameX, 0, 0);
+            this.owner.setPalette(this.paletteOverride);
+            this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.drawFlags, 0, 0);
             this.owner.setPalette(palette);
         } else {
-            this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.frameX, 0, 0);
+            this.owner.paintAnimFrame(GameScreen.graphics, this.frameId, this.frameIndex, this.offsetX, this.offsetY, this.drawFlags, 0, 0);
         }
         GameScreen.activeLayers &= -63457;
     }
@@ -950,7 +950,7 @@ final class AdpcmPlayer implements Runnable {
         System.gc();
     }
 
-    static void releaseChannel(int layer) {
+    static void releaseLayer(int layer) {
         AdpcmPlayer.resetLayer(layer, true);
     }
 
@@ -1111,7 +1111,7 @@ final class AdpcmPlayer implements Runnable {
         if (x + w < clipX || y + h < clipY) {
             return;
         }
-        GameScreen.addDirtyRect(graphics, x, y, w, h);
+        GameScreen.clipRect(graphics, x, y, w, h);
         GameScreen.drawImageAligned(graphics, layerPictures[layer][0], x - srcX, y - srcY, 20, true);
     }
 

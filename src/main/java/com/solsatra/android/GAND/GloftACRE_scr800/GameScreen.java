@@ -221,12 +221,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static int[] bankData = {6, 7};
     private static int inputLength;
     private static int bytesLoaded;
-    static boolean flipFlag;
+    static boolean resultHasAlpha;
     private static ResourceReader dataReader;
-    static int bootStep;
+    static int resultWidth;
     static int lastByte;
     private static boolean hasFlag;
-    static int bootCount;
+    static int resultHeight;
     private static byte[][] stringData;
     private static int cachedColor;
 	private static boolean isTimerRunning;
@@ -1363,11 +1363,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 case 21:
                     // All five sound channels, 0 to 4, are released before the sprite set.
-                    AdpcmPlayer.releaseChannel(0);
-                    AdpcmPlayer.releaseChannel(2);
-                    AdpcmPlayer.releaseChannel(1);
-                    AdpcmPlayer.releaseChannel(3);
-                    AdpcmPlayer.releaseChannel(4);
+                    AdpcmPlayer.releaseLayer(0);
+                    AdpcmPlayer.releaseLayer(2);
+                    AdpcmPlayer.releaseLayer(1);
+                    AdpcmPlayer.releaseLayer(3);
+                    AdpcmPlayer.releaseLayer(4);
                     releaseSpriteSet();
                     mapData = null;
                     break;
@@ -3329,7 +3329,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             currentLevel = 9;
         }
         if (phase == 2) {
-            updateSpritePosition(animFrames[0][0], 0, 0);
+            drawSpriteRecord(animFrames[0][0], 0, 0);
         }
         if (phase == 4) {
             visible = false;
@@ -3435,11 +3435,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     for (int i = 0; i < GameObject.secondaryList.length; i++) {
                         GameObject.secondaryList[i] = null;
                     }
-                    AdpcmPlayer.releaseChannel(0);
-                    AdpcmPlayer.releaseChannel(1);
-                    AdpcmPlayer.releaseChannel(2);
-                    AdpcmPlayer.releaseChannel(3);
-                    AdpcmPlayer.releaseChannel(4);
+                    AdpcmPlayer.releaseLayer(0);
+                    AdpcmPlayer.releaseLayer(1);
+                    AdpcmPlayer.releaseLayer(2);
+                    AdpcmPlayer.releaseLayer(3);
+                    AdpcmPlayer.releaseLayer(4);
                     releaseSpriteSet();
                     mapData = null;
                     unlockMissingKeys();
@@ -4479,7 +4479,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // plus 15 pixels tall.
         int savedClipX = getClipX(graphics);
         int savedClipY = getClipY(graphics);
-        int savedClipW = getCanvasValue(graphics);
+        int savedClipW = getClipWidth(graphics);
         int savedClipH = getClipHeight(graphics);
         int clipHeight = sprites[92].getLineHeight() + sprites[92].getLineSpacing() + 15;
         setClip(graphics, area[0], area[1], boxWidth, clipHeight);
@@ -4623,7 +4623,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    static final void addDirtyRect(Graphics g, int x, int y, int w, int h)
+    static final void clipRect(Graphics g, int x, int y, int w, int h)
     {
         // With a render target, the clip is kept in Sprite's statics as x, y, width and height. It
         // is converted to right and bottom edges, intersected with the rectangle and converted
@@ -4660,9 +4660,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         drawLine(g, x + w + 1, y + h, x, y + h, rgb, alpha, alpha);
     }
 
-    static final void fillRectColor(Graphics g, int x, int y, int w, int h, int c, int a)
+    static final void fillRoundRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH)
     {
-        g.fillRect(x, y, w, h, c, a);
+        g.fillRoundRect(x, y, w, h, arcW, arcH);
     }
 
     /**
@@ -4879,7 +4879,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     public static final void copyPixels(ImageBuffer image, int pixels[], int offset, int scanLength, int x, int y, int width, int height)
     {
-        image.setPixels(pixels, offset, scanLength, x, y, width, height);
+        image.getRGB(pixels, offset, scanLength, x, y, width, height);
     }
 
     public static void applyState(GameObject object)
@@ -5018,7 +5018,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         try
         {
             openRecordStore(name);
-            if(dataReader.pending() > 0)
+            if(dataReader.getNumRecords() > 0)
                 dataReader.write(1, data, 0, length);
             else
                 dataReader.write(data, 0, length);
@@ -5244,12 +5244,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Draws nothing when there is no native buffer and useBackBuffer is off.
+     * Reads nothing when there is no native buffer and useBackBuffer is off.
      */
-    private static final void drawIcons(int pixels[], int offset, int scanLength, int x, int y, int width, int height)
+    private static final void readPixels(int pixels[], int offset, int scanLength, int x, int y, int width, int height)
     {
         if(Sprite.renderTarget != null)
-            Sprite.drawNative(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight, pixels, 0, scanLength, x, y, width, height);
+            Sprite.readNative(Sprite.renderTarget, Sprite.targetWidth, Sprite.targetHeight, pixels, 0, scanLength, x, y, width, height);
         else
         if(useBackBuffer)
             copyPixels(overlay, pixels, 0, scanLength, x, y, width, height);
@@ -5467,7 +5467,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * its menuAnimations entry there instead. Field 5 is the spriteTable index, 6 the frame, 14 the
      * depth, 15 and 16 the offsets, and 17 the item index.
      */
-    private static void updateSpritePosition(final short[] record, int offsetX, int offsetY) {
+    private static void drawSpriteRecord(final short[] record, int offsetX, int offsetY) {
         final short spriteIndex = record[5];
         final short frame = record[6];
         final short itemIndex = record[17];
@@ -5787,21 +5787,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     static final int[] renderFrame(final Graphics graphics, final byte[] pixels, final int[] palette, int x0, int y0, int width, int height, int transform, final boolean processAlpha, boolean useAlpha) {
-        // These statics are overwritten on every call. bootStep and bootCount end as the drawn
+        // These statics are overwritten on every call. resultWidth and resultHeight end as the drawn
         // width and height, swapped for transposing transforms.
-        GameScreen.flipFlag = processAlpha;
-        bootStep = width;
-        bootCount = height;
+        GameScreen.resultHasAlpha = processAlpha;
+        resultWidth = width;
+        resultHeight = height;
         byte[] source;
         // Bits 0x4000, 0x1000, 0x400 and 0x200 need the frame rotated or flipped before their
         // filter runs.
         if ((GameScreen.activeLayers & 0x5600) != 0x0) {
             if ((transform & 0x4) != 0x0) {
                 // Transposing transforms swap width and height
-                bootStep = height;
-                bootCount = width;
-                width = bootStep;
-                height = bootCount;
+                resultWidth = height;
+                resultHeight = width;
+                width = resultWidth;
+                height = resultHeight;
             }
             source = Sprite.transformBytes(pixels, width, height, transform, null);
         }
@@ -5822,8 +5822,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             else if (mode == 2) {
                 useAlpha = true;
             }
-            final int scaleX = getEffectiveValue();
-            final int scaleY = getEffectiveValue2();
+            final int scaleX = effectScaleX();
+            final int scaleY = effectScaleY();
             final int alpha = GameScreen.effectParams[13][2];
             final int transformNoFlip = transform & ~1;
             int flipTransform;
@@ -5839,10 +5839,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // scaling, and the buffer is sized again for it.
             if (transform != 0) {
                 if ((transform & 0x4) != 0x0) {
-                    bootStep = height;
-                    bootCount = width;
-                    width = bootStep;
-                    height = bootCount;
+                    resultWidth = height;
+                    resultHeight = width;
+                    width = resultWidth;
+                    height = resultHeight;
                 }
                 source = Sprite.transformBytes(source, width, height, transform, null);
                 buffer = Sprite.allocPixels(null, width, height);
@@ -6089,14 +6089,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             result = applyRowFade(graphics, expandPalette(source, palette, buffer), buffer, x0, y0, width, height, alphaMode);
         }
         else if ((GameScreen.activeLayers & 0x20) != 0x0) {
-            result = renderFrameScaled(graphics, source, palette, buffer, x0, y0, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[5][0], 0, true);
+            result = renderFrameBlended(graphics, source, palette, buffer, x0, y0, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[5][0], 0, true);
         }
         else if ((GameScreen.activeLayers & 0x40) != 0x0) {
-            result = renderFrameScaled(graphics, source, palette, buffer, x0, y0, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[6][0], 0, true);
+            result = renderFrameBlended(graphics, source, palette, buffer, x0, y0, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[6][0], 0, true);
         }
         else if ((GameScreen.activeLayers & 0x80) == 0x0 && (GameScreen.activeLayers & 0x100) == 0x0 && (GameScreen.activeLayers & 0x4000) != 0x0) {
             final int tint = GameScreen.effectParams[14][0];
-            result = fillTransparent(expandPalette(source, palette, buffer), buffer, width * height, tint);
+            result = fillOpaque(expandPalette(source, palette, buffer), buffer, width * height, tint);
         }
         else {
             result = null;
@@ -6108,7 +6108,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * This converts the indexed pixels to ARGB in buffer and hands them on; the last two arguments
      * sent are fixed at 0 and true.
      */
-    private static int[] renderFrameScaled(final Graphics graphics, final byte[] pixels, final int[] palette, final int[] buffer, final int x, final int y, final int width, final int height, final int transform, final int blendFlags, final int alpha, final int mode, final boolean readBackground) {
+    private static int[] renderFrameBlended(final Graphics graphics, final byte[] pixels, final int[] palette, final int[] buffer, final int x, final int y, final int width, final int height, final int transform, final int blendFlags, final int alpha, final int mode, final boolean readBackground) {
         return compositeRegion(graphics, expandPalette(pixels, palette, buffer), buffer, x, y, width, height, transform, blendFlags, alpha, 0, true);
     }
 
@@ -6117,18 +6117,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static final int[] renderEffects(final Graphics g, final int[] pixels, int x, int y, int width, int height, int transform, final boolean processAlpha, final boolean useAlpha) {
         // These statics start as the caller's values. The swaps below and the effect helpers
         // overwrite them to describe the returned buffer.
-        GameScreen.flipFlag = processAlpha;
-        GameScreen.bootStep = width;
-        GameScreen.bootCount = height;
+        GameScreen.resultHasAlpha = processAlpha;
+        GameScreen.resultWidth = width;
+        GameScreen.resultHeight = height;
         int[] source;
         // Bit 0x4 of transform swaps width and height before the transform. The swapped pair is also
-        // left in bootStep and bootCount.
+        // left in resultWidth and resultHeight.
         if ((GameScreen.activeLayers & 0x5600) != 0x0) {
             if ((transform & 0x4) != 0x0) {
-                GameScreen.bootStep = height;
-                GameScreen.bootCount = width;
-                width = GameScreen.bootStep;
-                height = GameScreen.bootCount;
+                GameScreen.resultWidth = height;
+                GameScreen.resultHeight = width;
+                width = GameScreen.resultWidth;
+                height = GameScreen.resultHeight;
             }
             source = Sprite.transformPixels(pixels, width, height, transform, null);
         }
@@ -6148,8 +6148,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             else if (GameScreen.effectParams[13][0] == 2) {
                 alphaMode = true;
             }
-            final int scaleX = getEffectiveValue();
-            final int scaleY = getEffectiveValue2();
+            final int scaleX = effectScaleX();
+            final int scaleY = effectScaleY();
             final int alpha = GameScreen.effectParams[13][2];
             final int transformNoFlip = transform & 0xFFFFFFFE;
             // Horizontal mirroring is done while scaling, unless the image is also rotated
@@ -6168,10 +6168,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // scratch buffer is then re-sized to the transformed pixels.
             if (transform != 0) {
                 if ((transform & 0x4) != 0x0) {
-                    GameScreen.bootStep = height;
-                    GameScreen.bootCount = width;
-                    width = GameScreen.bootStep;
-                    height = GameScreen.bootCount;
+                    GameScreen.resultWidth = height;
+                    GameScreen.resultHeight = width;
+                    width = GameScreen.resultWidth;
+                    height = GameScreen.resultHeight;
                 }
                 source = Sprite.transformPixels(source, width, height, transform, null);
                 buffer = Sprite.allocPixels(source, width, height);
@@ -6442,7 +6442,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             result = compositeRegion(g, source, buffer, x, y, width, height, transform, GameScreen.activeLayers & 0x1E0, GameScreen.effectParams[6][0], 0, true);
         }
         else if ((GameScreen.activeLayers & 0x80) == 0x0 && (GameScreen.activeLayers & 0x100) == 0x0 && (GameScreen.activeLayers & 0x4000) != 0x0) {
-            result = fillTransparent(source, buffer, width * height, GameScreen.effectParams[14][0]);
+            result = fillOpaque(source, buffer, width * height, GameScreen.effectParams[14][0]);
         }
         else {
             result = null;
@@ -6454,7 +6454,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static final int[] compositeRegion(final Graphics g, final int[] pixels, final int[] buffer, int x, int y, final int width, int drawnWidth, final int transform, final int blendFlags, final int alpha, final int mode, final boolean readBackground) {
         final int clipLeft = getClipX(g);
         final int clipTop = getClipY(g);
-        final int clipWidth = getCanvasValue(g);
+        final int clipWidth = getClipWidth(g);
         final int clipHeight = getClipHeight(g);
         // drawnWidth comes in as the height and becomes the drawn width; drawnHeight is the drawn
         // height
@@ -6511,7 +6511,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         else {
             if (readBackground) {
-                drawIcons(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+                readPixels(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
             }
             if (visibleWidth != drawnWidth || visibleHeight != drawnHeight) {
                 // Spread the clipped rows out to the full row width
@@ -6598,9 +6598,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The statics report the drawn size; the result counts as translucent only when alpha
             // is below 255.
-            GameScreen.bootStep = drawnWidth;
-            GameScreen.bootCount = drawnHeight;
-            GameScreen.flipFlag = (alpha < 255);
+            GameScreen.resultWidth = drawnWidth;
+            GameScreen.resultHeight = drawnHeight;
+            GameScreen.resultHasAlpha = (alpha < 255);
             result = buffer;
         }
         return result;
@@ -6652,7 +6652,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
         }
-        GameScreen.flipFlag = true;
+        GameScreen.resultHasAlpha = true;
         return buffer;
     }
 
@@ -6667,7 +6667,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return pixels;
     }
 
-    private static final int[] fillTransparent(final int[] pixels, final int[] buffer, int count, final int color) {
+    private static final int[] fillOpaque(final int[] pixels, final int[] buffer, int count, final int color) {
         while (count > 0) {
             // Every pixel with any alpha becomes the solid value color, and fully transparent
             // pixels are copied unchanged.
@@ -6680,7 +6680,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         // The result is marked translucent only when color isn't fully opaque.
         if ((color & 0xFF000000) != 0xFF000000) {
-            GameScreen.flipFlag = true;
+            GameScreen.resultHasAlpha = true;
         }
         return buffer;
     }
@@ -6713,7 +6713,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         else {
-            GameScreen.flipFlag = true;
+            GameScreen.resultHasAlpha = true;
             if (useAlpha) {
                 while (count != 0) {
                     final int red = pixels[--count] >> 16 & 0xFF & 0xFF;
@@ -6792,7 +6792,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 buffer[--count] = (alphaBits | (pixels[count] & 0xFFFFFF));
             }
         }
-        GameScreen.flipFlag = true;
+        GameScreen.resultHasAlpha = true;
         return buffer;
     }
 
@@ -8494,7 +8494,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static void drawAnimFrame(int anim) {
         int clipX = getClipX(graphics);
         int clipY = getClipY(graphics);
-        int clipWidth = getCanvasValue(graphics);
+        int clipWidth = getClipWidth(graphics);
         int clipHeight = getClipHeight(graphics);
         if (anim != 19) {
             setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -8598,7 +8598,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (hoverGlowId > -1) {
                         bgRow[8] = hoverGlowId;
                     }
-                    updateSpritePosition(bgRow, 0, 0);
+                    drawSpriteRecord(bgRow, 0, 0);
                     short[] textRow;
                     int textId;
                     if (lastSelection != i) {
@@ -8648,7 +8648,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     bgIdx = idx;
                     textIdx = (count * 3) + idx;
                 }
-                updateSpritePosition(pathData[bgIdx], 0, scrollY);
+                drawSpriteRecord(pathData[bgIdx], 0, scrollY);
                 if (lastSelection != idx) {
                     drawNamedString(flags[idx] & 268435455, slot, pathData[textIdx], 0, scrollY);
                 }
@@ -8961,15 +8961,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         Graphics g = graphics;
-        if (TouchMenu.menuActive) {
-            int selectedKey = TouchMenu.getSelectedKey();
+        if (TouchMenu.padActive) {
+            int selectedKey = TouchMenu.getPadKey();
             if (!isSkipAllowed) {
                 if (selectedKey != -1) {
                     Sprite touchSprite = spriteTable[7];
                     selectedKey++;
-                    touchSprite.paintFrame(g, selectedKey - 49, 120, TouchMenu.menuOriginY, 0, 0, 0);
+                    touchSprite.paintFrame(g, selectedKey - 49, 120, TouchMenu.padCenterY, 0, 0, 0);
                 } else {
-                    spriteTable[7].paintFrame(g, 0, 120, TouchMenu.menuOriginY, 0, 0, 0);
+                    spriteTable[7].paintFrame(g, 0, 120, TouchMenu.padCenterY, 0, 0, 0);
                 }
                 touchMenu.paintButton(g, 5);
                 touchMenu.paintButton(g, 14);
@@ -10086,12 +10086,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Forwards the six values to {@link Graphics#fillRectangle}.
+     * Forwards the six values to {@link Graphics#fillArc}.
      */
-    static final void drawPrimitive(Graphics g, int x, int y, int w,
+    static final void fillArc(Graphics g, int x, int y, int w,
                                     int h, int start, int arc)
     {
-        g.fillRectangle(x, y, w, h, start, arc);
+        g.fillArc(x, y, w, h, start, arc);
     }
 
     /**
@@ -10629,19 +10629,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    static final int getEffectiveValue() {
+    static final int effectScaleX() {
         final int val = effectParams[13][1];
         // A value of 100 in slot 1 means the real value is in slot 3.
         return val == 100 ? effectParams[13][3] : val;
     }
 
-    static final int getEffectiveValue2() {
+    static final int effectScaleY() {
         final int val = effectParams[13][1];
-        // Same rule as getEffectiveValue, but slot 4 holds the value.
+        // Same rule as effectScaleX, but slot 4 holds the value.
         return val == 100 ? effectParams[13][4] : val;
     }
 
-    static final int getCanvasValue(Graphics g) {
+    static final int getClipWidth(Graphics g) {
         // While drawing goes to the off-screen buffer, that buffer's clip takes the place of the
         // graphics clip.
         if (Sprite.renderTarget != null) return Sprite.targetClipWidth;
@@ -11120,7 +11120,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	public static void drawTiled(Graphics g, int x, int y, int w, int h) {
 		int ox = getClipX(g);
 		int oy = getClipY(g);
-		int ow = getCanvasValue(g);
+		int ow = getClipWidth(g);
 		int oh = getClipHeight(g);
 		int dx = ox;
 		int dy = oy;
@@ -11236,7 +11236,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					done = true;
 					rows = h - yp;
 				}
-				drawIcons(buffer, 0, w, x, y + yp, w, rows);
+				readPixels(buffer, 0, w, x, y + yp, w, rows);
 				if (yp == 0) {
 					lastPixel = buffer[0];
 				}
@@ -11272,7 +11272,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				} else {
 					yp = nextY;
 				}
-				drawIcons(buffer, 0, w, x, y + yp, w, rows);
+				readPixels(buffer, 0, w, x, y + yp, w, rows);
 				if (yp == h - (bandRows - 1)) {
 					lastPixel = buffer[w * rows - 1];
 				}

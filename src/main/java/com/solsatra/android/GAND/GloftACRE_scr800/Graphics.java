@@ -115,14 +115,14 @@ public class Graphics {
 	}
 
 	/** J2ME fillRoundRect: corners rounded by arcs of arcW x arcH. */
-	public void fillRect(int x, int y, int w, int h, int arcW, int arcH) {
+	public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
 		x += translateX;
 		y += translateY;
 		canvas.drawRoundRect(x, y, x + w, y + h, arcW / 2f, arcH / 2f, paint);
 	}
 
 	/** J2ME fillArc: the sector of the ellipse in the box from start through arc degrees. */
-	public void fillRectangle(int x, int y, int w, int h, int start, int arc) {
+	public void fillArc(int x, int y, int w, int h, int start, int arc) {
 		x += translateX;
 		y += translateY;
 		canvas.drawArc(x, y, x + w, y + h, -start, -arc, true, paint);

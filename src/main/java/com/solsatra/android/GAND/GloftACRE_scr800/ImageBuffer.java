@@ -43,7 +43,7 @@ public class ImageBuffer {
 	}
 
 	/** Reads the image's pixels as ARGB into the array (J2ME getRGB). */
-	public void setPixels(int[] argb, int offset, int scan, int x, int y, int w, int h) {
+	public void getRGB(int[] argb, int offset, int scan, int x, int y, int w, int h) {
 		bitmap.getPixels(argb, offset, scan, x, y, w, h);
 	}
 }

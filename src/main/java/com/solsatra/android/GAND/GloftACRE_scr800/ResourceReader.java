@@ -44,7 +44,7 @@ public class ResourceReader {
 	}
 
 	/** The number of records. */
-	public int pending() {
+	public int getNumRecords() {
 		return records.size();
 	}
 

@@ -285,7 +285,7 @@ final class Sprite {
                     ? GameScreen.renderEffects(g, argb, x, y, width, height, transform, true, true)
                     : GameScreen.renderFrame(g, pixels[module], palettes[palette], x, y, width, height, transform, true, true);
             if (result != null) {
-                GameScreen.drawPixelsTransformed(g, result, 0, GameScreen.bootStep, x, y, GameScreen.bootStep, GameScreen.bootCount, GameScreen.flipFlag, true, 0, -1, true);
+                GameScreen.drawPixelsTransformed(g, result, 0, GameScreen.resultWidth, x, y, GameScreen.resultWidth, GameScreen.resultHeight, GameScreen.resultHasAlpha, true, 0, -1, true);
             }
             return;
         }
@@ -676,7 +676,7 @@ final class Sprite {
     }
 
     /** Reads a region of the render target into pixels. */
-    static void drawNative(int[] target, int width, int height, int[] pixels, int offset, int scan, int x, int y,
+    static void readNative(int[] target, int width, int height, int[] pixels, int offset, int scan, int x, int y,
             int w, int h) {
         for (int row = 0; row < h; row++) {
             System.arraycopy(target, (y + row) * width + x, pixels, offset + row * scan, w);

@@ -11,7 +11,7 @@ public final class TouchMenu
     private static TouchMenu instance;
     private static GameScreen game;
     private static boolean touchConsumed = false;
-    public static final int menuHeight;
+    public static final int padBandTop;
     /**
      * Four groups of three key codes, one group per quadrant around the pad centre. mapTouchToKey
      * picks a base of 0, 3, 6 or 9 and adds 0 to 2 by angle. Every entry is an ASCII digit code,
@@ -19,8 +19,8 @@ public final class TouchMenu
      */
     private static int dirKeyCodes[]={54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 
         51, 54};
-    static int menuOriginY;
-    public static boolean menuActive;
+    static int padCenterY;
+    public static boolean padActive;
     private static int selectedKey;
     private static int previousKey;
     private static int menuPhase;
@@ -237,7 +237,7 @@ public final class TouchMenu
 
     public static boolean isKeySelected(int keyCode)
     {
-        if(menuActive)
+        if(padActive)
         {
             if(selectedKey == keyCode)
                 return true;
@@ -567,7 +567,7 @@ public final class TouchMenu
      */
     private void releasePendingKey()
     {
-        if(menuActive)
+        if(padActive)
         {
             if(menuPhase != 0)
             {
@@ -583,7 +583,7 @@ public final class TouchMenu
         }
     }
 
-    public static int getSelectedKey()
+    public static int getPadKey()
     {
         return selectedKey;
     }
@@ -854,10 +854,10 @@ label0:
     {
         int across = 0;
         int along = 0;
-        // Offsets are taken from the pad centre (120, menuOriginY). The 400x400 pad record built
-        // in state 27 spans x -80..320 and y menuHeight-200..menuHeight+200, so it is centred on
+        // Offsets are taken from the pad centre (120, padCenterY). The 400x400 pad record built
+        // in state 27 spans x -80..320 and y padBandTop-200..menuHeight+200, so it is centred on
         // this same point.
-        int dy = touchY - menuOriginY;
+        int dy = touchY - padCenterY;
         int dx = touchX - 120;
         // Each quadrant is folded onto a base index 0, 3, 6 or 9 into dirKeyCodes, which then
         // replaces dy. along becomes the non-negative reference axis and across the other axis, so
@@ -1173,7 +1173,7 @@ label0:
             prevDragX = -1;
             prevLayout = -1;
             prevLayoutB = -1;
-            menuActive = false;
+            padActive = false;
             if(menuDirty)
             {
                 new StringBuffer().append("init touch for menu: ").append(getMenuItemCount()).toString();
@@ -1698,14 +1698,14 @@ label0:
             {
                 layoutDirty = false;
                 int menuState = getMenuState();
-                menuActive = false;
+                padActive = false;
                 selectedKey = -1;
                 previousKey = -1;
                 menuPhase = 0;
                 keyRepeatLatch = false;
-                // Example: with screenHeight 800, menuHeight is 680 and the pad rectangle starts
+                // Example: with screenHeight 800, padBandTop is 680 and the pad rectangle starts
                 // at y 480.
-                int padTop = menuHeight - 120 - 80;
+                int padTop = padBandTop - 120 - 80;
                 int padItem = -1;
                 int item = 0;
                 int rec = 0;
@@ -1773,7 +1773,7 @@ label0:
                     recA += 6;
                 }
 
-                menuActive = true;
+                padActive = true;
                 // Slot 5 gets a different image for menu state 9. Slot 14 (the -9998 key) is
                 // placed only outside menu states 9 and 10 and levels 2 and 6.
                 if(1 != 0)
@@ -2067,7 +2067,7 @@ label0:
             break;
         }
         // Virtual direction pad: keep the key under the finger pressed
-        if(menuActive && !GameScreen.isSkipAllowed && !touchConsumed && menuActive && menuPhase == 0)
+        if(padActive && !GameScreen.isSkipAllowed && !touchConsumed && padActive && menuPhase == 0)
             if(findTouchItem(10000) >= 0 && (touchItems[findTouchItem(10000) * 6 + 5] & 4) != 0)
             {
                 selectedKey = mapTouchToKey();
@@ -2169,9 +2169,9 @@ label0:
     static 
     {
         // Bottom 120 px band of the screen. The pad centre is placed on its top edge.
-        menuHeight = CameraOffsets.screenHeight - 120;
-        menuOriginY = menuHeight;
-        menuActive = false;
+        padBandTop = CameraOffsets.screenHeight - 120;
+        padCenterY = padBandTop;
+        padActive = false;
         selectedKey = -1;
         previousKey = -1;
         // -1 until the state 27 setup sets 0, which enables the continuous pad hold logic.

@@ -211,7 +211,7 @@ public class MenuJobsTest {
 
 	private static void store(String name, byte[] data) throws Exception {
 		ResourceReader store = ResourceReader.open(name, true);
-		if (store.pending() > 0) {
+		if (store.getNumRecords() > 0) {
 			store.write(1, data, 0, data.length);
 		} else {
 			store.write(data, 0, data.length);

@@ -26,7 +26,7 @@ public class PlatformTest {
 		store.close();
 
 		store = ResourceReader.open("AC3_COMMON", false);
-		assertEquals(1, store.pending());
+		assertEquals(1, store.getNumRecords());
 		assertArrayEquals(new byte[] {1, 2, 3}, store.read(1));
 		store.write(1, new byte[] {4, 5}, 0, 2);
 		store.close();
@@ -68,7 +68,7 @@ public class PlatformTest {
 		fill(expected, 5, 34, 3, 6, GREEN);
 		fill(expected, 5, 36, 3, 2, BLUE);
 		int[] pixels = new int[40 * 40];
-		screen.setPixels(pixels, 0, 40, 0, 0, 40, 40);
+		screen.getRGB(pixels, 0, 40, 0, 0, 40, 40);
 		assertArrayEquals(expected, pixels);
 	}
 

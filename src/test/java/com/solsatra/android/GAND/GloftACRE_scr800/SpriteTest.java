@@ -61,7 +61,7 @@ public class SpriteTest {
         ImageBuffer image = ImageBuffer.createImage(20, 20);
         sprite.paintFrame(image.getGraphics(), frame, 10, 10, flags, 0, 0);
         int[] pixels = new int[400];
-        image.setPixels(pixels, 0, 20, 0, 0, 20, 20);
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 20);
         int[] want = new int[400];
         java.util.Arrays.fill(want, WHITE);
         for (int i = 0; i < expected.length; i += 3) {
