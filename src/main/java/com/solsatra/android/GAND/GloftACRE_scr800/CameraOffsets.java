@@ -1,26 +1,13 @@
 package com.solsatra.android.GAND.GloftACRE_scr800;
 
 /**
- * Screen geometry of the fixed 800x480 landscape screen (Constants in some pieces and TouchMenu).
+ * Screen geometry of the fixed 800x480 landscape screen.
  */
 interface CameraOffsets {
     int SCREEN_WIDTH = 800;
     int SCREEN_HEIGHT = 480;
     int SCREEN_CENTER_X = SCREEN_WIDTH >> 1;
     int SCREEN_CENTER_Y = SCREEN_HEIGHT >> 1;
-    int screenWidth = SCREEN_WIDTH;
-    int screenHeight = SCREEN_HEIGHT;
-    int viewWidth = SCREEN_WIDTH;
-    int viewHeight = SCREEN_HEIGHT;
-    int canvasWidth = SCREEN_WIDTH;
-    int canvasHeight = SCREEN_HEIGHT;
-    int CANVAS_WIDTH = SCREEN_WIDTH;
-    int CANVAS_HEIGHT = SCREEN_HEIGHT;
-    int CANVAS_CENTER_X = SCREEN_CENTER_X;
-    int VIEW_WIDTH = SCREEN_WIDTH;
-    int VIEW_HEIGHT = SCREEN_HEIGHT;
-    int FIELD_WIDTH = SCREEN_WIDTH;
-    int FIELD_HEIGHT = SCREEN_HEIGHT;
     /** Height of the message banner that slides in at y 260. */
     int MESSAGE_BOX_HEIGHT = 40;
     /** Script camera targets name the point to centre on. */
@@ -28,8 +15,6 @@ interface CameraOffsets {
     int OFFSET_Y = SCREEN_CENTER_Y;
     /** Left end of the 430-pixel loading bar, centred. */
     int bottomBarX = (SCREEN_WIDTH - 430) >> 1;
-    int x = SCREEN_CENTER_X;
-    int listLimit = SCREEN_CENTER_X;
     int offsetX0 = 0;
     int offsetY0 = 0;
     int upArrowX = SCREEN_CENTER_X;

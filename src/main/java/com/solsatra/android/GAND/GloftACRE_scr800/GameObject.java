@@ -292,8 +292,8 @@ final class GameObject {
 
     /** Moves the view to (x, y) within the map. */
     private static void moveCamera(int x, int y) {
-        x = Math.max(0, Math.min(x, GameScreen.mapWidth - CameraOffsets.VIEW_WIDTH));
-        y = Math.max(0, Math.min(y, GameScreen.mapHeight - CameraOffsets.VIEW_HEIGHT));
+        x = Math.max(0, Math.min(x, GameScreen.mapWidth - CameraOffsets.SCREEN_WIDTH));
+        y = Math.max(0, Math.min(y, GameScreen.mapHeight - CameraOffsets.SCREEN_HEIGHT));
         scrollDeltaX += x - cameraX;
         scrollDeltaY += y - cameraY;
         cameraX = x;
@@ -305,7 +305,7 @@ final class GameObject {
      * pass 0 and 3 to scrollTo; the plain camera moves at once and has no use for them.
      */
     static void placeAt(int x, int y, int margin, int axes) {
-        moveCamera(x - CameraOffsets.VIEW_WIDTH / 2, y - CameraOffsets.VIEW_HEIGHT / 2);
+        moveCamera(x - CameraOffsets.SCREEN_WIDTH / 2, y - CameraOffsets.SCREEN_HEIGHT / 2);
     }
 
     /** A script puts the view's top-left at (x, y) for this frame. */
@@ -385,7 +385,7 @@ final class GameObject {
     static void drawWorld() {
         Graphics g = GameScreen.graphics;
         g.setColor(0);
-        GameScreen.fillRect(g, 0, 0, CameraOffsets.VIEW_WIDTH, CameraOffsets.VIEW_HEIGHT);
+        GameScreen.fillRect(g, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
         render(0);
         AdpcmPlayer.drawLayer(g, 0, 0, 0);
         AdpcmPlayer.drawLayer(g, 0, 0, 1);
@@ -398,7 +398,7 @@ final class GameObject {
         AdpcmPlayer.drawLayer(g, 0, 0, 4);
         if (fade > 0) {
             int c = fade << 24 | fadeColor;
-            GameScreen.drawTiledRect(0, 0, CameraOffsets.VIEW_WIDTH, CameraOffsets.VIEW_HEIGHT, c, c, 16);
+            GameScreen.drawTiledRect(0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, c, c, 16);
         }
     }
 

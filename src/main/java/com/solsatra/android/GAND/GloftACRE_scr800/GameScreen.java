@@ -235,8 +235,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static int pendingDialogState;
     private static short inputMarker;
     public static Graphics graphics = null;
-    static int screenWidth2 = 800;
-    static int screenHeight2 = 480;
+    static int screenWidth = 800;
+    static int screenHeight = 480;
   private static int flagCount = 24;
     static final int degree90 = 64;
     static final int degree180 = 128;
@@ -520,7 +520,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             GameObject.render(0);
             this.drawMenu(132);
             needsRedraw = false;
@@ -631,7 +631,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             this.drawCommands(1);
             this.updateCursor();
             this.drawLabel(GameScreen.getString(29), 1, 1, 0, 0);
@@ -1176,7 +1176,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2) {
-            GameScreen.setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            GameScreen.setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             GameScreen.spawnGroup(1, 9, 0, 0);
             GameScreen.spawnGroup(3, 9, 22, 0);
             GameScreen.drawElements(6, 9, 1);
@@ -1266,7 +1266,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // board.
             if (bannerShown && !bonusSeen) {
                 graphics.setColor(0);
-                GameScreen.drawRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                GameScreen.drawRect(graphics, 0, 0, screenWidth, screenHeight);
                 drawPage();
             }
             needsRedraw = false;
@@ -1416,7 +1416,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     byte[] bytes = loadBytes(0);
                     images[0] = ImageBuffer.createImage(bytes, 0, bytes.length);
                     freeResources();
-                    PointerRouter.init(GameActivity.instance, GameScreen.instance, screenWidth2, screenHeight2);
+                    PointerRouter.init(GameActivity.instance, GameScreen.instance, screenWidth, screenHeight);
                     break;
                 }
                 case 35: {
@@ -2654,7 +2654,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void updateScrollCredits(int phase) {
         if (phase == 0) {
             setScrollState(2, -1, false);
-            creditsScrollY = GameScreen.screenHeight2 - 32;
+            creditsScrollY = GameScreen.screenHeight - 32;
         }
         if (phase == 1) {
             if (findFirstSetFlag() == 19 || pressedKey == backCommand) {
@@ -2667,27 +2667,27 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (creditsScrollY > -lineHeight * dialogLines[0]) {
                 creditsScrollY -= step;
             } else {
-                creditsScrollY = GameScreen.screenHeight2 - 32;
+                creditsScrollY = GameScreen.screenHeight - 32;
             }
         }
         if (phase == 2) {
             graphics.setColor(0);
-            fillRect(graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+            fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // The version string is substituted into string 74 and the text is re-wrapped on every
             // draw, 160 pixels narrower than the screen.
             dialogWrappedText = formatMessage(dialogWrappedText = getString(74), new String[] {activity.getAppProperty("MIDlet-Version")});
-            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth2 - 160, false);
+            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth - 160, false);
             // Font 92 is shared, so its palette is saved and restored around the credits draw.
             int palette = sprites[92].getPalette();
             sprites[92].setPalette(1);
             sprites[92].drawString(graphics, dialogWrappedText, dialogLines,
-                    GameScreen.screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
+                    GameScreen.screenWidth >> 1, creditsScrollY, 0, 999, 17, -1);
             sprites[92].setPalette(palette);
 
-            drawTiledRect(0, GameScreen.screenHeight2 >> 1,
-                    GameScreen.screenWidth2, GameScreen.screenHeight2 >> 1, -16777216, 0, 16);
-            drawTiledRect(0, 0, GameScreen.screenWidth2,
-                    GameScreen.screenHeight2 / 3, 0, -16777216, 16);
+            drawTiledRect(0, GameScreen.screenHeight >> 1,
+                    GameScreen.screenWidth, GameScreen.screenHeight >> 1, -16777216, 0, 16);
+            drawTiledRect(0, 0, GameScreen.screenWidth,
+                    GameScreen.screenHeight / 3, 0, -16777216, 16);
         }
     }
 
@@ -2914,10 +2914,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // Bit 9 of the clock switches every 512 ms, so the prompt blinks about once a
                     // second.
                     if ((System.currentTimeMillis() & 512) != 0) {
-                        sprites[92].drawString(graphics, getString(83), CameraOffsets.x, 150, 1);
+                        sprites[92].drawString(graphics, getString(83), CameraOffsets.SCREEN_CENTER_X, 150, 1);
                     }
                     short[] lines = sprites[92].wrapText(getString(152), 640, true);
-                    sprites[92].drawString(graphics, getString(152), lines, CameraOffsets.listLimit, 110, 0, 3, 17, -1);
+                    sprites[92].drawString(graphics, getString(152), lines, CameraOffsets.SCREEN_CENTER_X, 110, 0, 3, 17, -1);
                 }
             }
         }
@@ -3122,7 +3122,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2) {
-            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             spawnGroup(2, 12, 0, 0);
             spawnGroup(6, 12, 2, 0);
             drawElements(13, 12, 8);
@@ -3184,7 +3184,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void updateCredits(int phase) {
         if (phase == 0) {
             setScrollState(-1, 5, false);
-            creditsScrollY = screenHeight2 - 32;
+            creditsScrollY = screenHeight - 32;
             subPhase = 0;
         }
         if (phase == 1) {
@@ -3193,14 +3193,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (findFirstSetFlag() == 18) {
                 if (subPhase == 0) {
                     dialogWrappedText = getString(156);
-                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
-                    creditsScrollY = screenHeight2 - 32;
+                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth - 20, false);
+                    creditsScrollY = screenHeight - 32;
                     subPhase = 1;
                     queueSound(24);
                 } else if (subPhase == 1) {
                     dialogWrappedText = formatMessage(getString(74), new String[]{activity.getAppProperty("MIDlet-Version")});
-                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
-                    creditsScrollY = screenHeight2 - 32;
+                    dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth - 20, false);
+                    creditsScrollY = screenHeight - 32;
                     subPhase = 2;
                     queueSound(24);
                 } else {
@@ -3211,29 +3211,29 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // Holding either of the two keys doubles the scroll speed from 2 to 4 pixels per
             // frame.
             int scrollSpeed = !isAchieved(11) && !isAchieved(5) ? 2 : 4;
-            // Each page scrolls up from y = screenHeight2 - 32 = 448. Page 0 stops at 60, page 1
+            // Each page scrolls up from y = screenHeight - 32 = 448. Page 0 stops at 60, page 1
             // at -260, and page 2 once every line has passed, at 23 pixels per line, which is
             // dialogLines[0] * -23. The next page then loads, or the state ends after page 2.
             if ((subPhase == 1 && creditsScrollY > -260) || ((subPhase == 0 && creditsScrollY > 60) || (subPhase == 2 && creditsScrollY > dialogLines[0] * (-23)))) {
                 creditsScrollY -= scrollSpeed;
             } else if (subPhase == 0) {
                 dialogWrappedText = getString(156);
-                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
-                creditsScrollY = screenHeight2 - 32;
+                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth - 20, false);
+                creditsScrollY = screenHeight - 32;
                 subPhase = 1;
             } else if (subPhase == 1) {
                 dialogWrappedText = formatMessage(getString(74), new String[]{activity.getAppProperty("MIDlet-Version")});
-                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth2 - 20, false);
-                creditsScrollY = screenHeight2 - 32;
+                dialogLines = sprites[92].wrapText(dialogWrappedText, screenWidth - 20, false);
+                creditsScrollY = screenHeight - 32;
                 subPhase = 2;
             } else {
                 requestState(33);
             }
         }
         if (phase == 2) {
-            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             graphics.setColor(0);
-            fillRect(graphics, 0, 0, screenWidth2, screenHeight2);
+            fillRect(graphics, 0, 0, screenWidth, screenHeight);
             if (subPhase == 0) {
                 // The page 0 image follows the scroll but stops at y = 133.
                 spriteTable[5].paintFrame(graphics, 0, 365, creditsScrollY < 133 ? 133 : creditsScrollY, 0, 0, 0);
@@ -3241,14 +3241,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 int savedPalette = sprites[92].getPalette();
                 sprites[92].setPalette(1);
                 sprites[92].lineSpacing = 10;
-                sprites[92].drawString(graphics, dialogWrappedText, dialogLines, screenWidth2 >> 1, creditsScrollY, 0, 999, 17, -1);
+                sprites[92].drawString(graphics, dialogWrappedText, dialogLines, screenWidth >> 1, creditsScrollY, 0, 999, 17, -1);
                 sprites[92].resetTextState();
                 sprites[92].setPalette(savedPalette);
             }
             // The lower half and the top eighth get dark overlays, so text fades in and out at the
             // edges.
-            drawTiledRect(0, screenHeight2 >> 1, screenWidth2, screenHeight2 >> 1, -16777216, 0, 16);
-            drawTiledRect(0, 0, screenWidth2, screenHeight2 >> 3, -16777216, 0, 32);
+            drawTiledRect(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
+            drawTiledRect(0, 0, screenWidth, screenHeight >> 3, -16777216, 0, 32);
         }
     }
 
@@ -3449,12 +3449,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             setScrollState(-1, -1, false);
         }
         if (phase == 2) {
-            setClip(graphics, 0, 0, screenWidth2, screenHeight2);
+            setClip(graphics, 0, 0, screenWidth, screenHeight);
             if (subPhase == 0) {
                 GameObject.drawWorld();
             } else if (subPhase == 1) {
                 graphics.setColor(16777215);
-                fillRect(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+                fillRect(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                 GameObject.player.render(true);
             } else if (subPhase == 2) {
                 spriteTable[11].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
@@ -3462,12 +3462,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // opaque white veil, and 0 gives a fully clear one.
                 int alpha = fadeAlpha << 24;
                 int color = alpha | 16777215;
-                drawTiledRect(0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight, color, color, 16);
+                drawTiledRect(0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, color, color, 16);
             }
             // On stages 0 to 2 the whole view is overwritten with black after the other drawing.
             if (GameObject.frameCount <= 2) {
                 graphics.setColor(0);
-                fillRect(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+                fillRect(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             }
         }
     }
@@ -3722,7 +3722,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             needsRedraw = true;
         }
         if (phase == 2 && (needsRedraw || forceRedraw)) {
-            setClip(graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+            setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             drawCommands(1);
             if (!firstRun) {
                 paintPanel();
@@ -7259,12 +7259,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 									// keep the camera target inside the map
 									if (destX < 0)
 										destX = 0;
-									else if (destX > mapWidth - CameraOffsets.VIEW_WIDTH)
-										destX = mapWidth - CameraOffsets.VIEW_WIDTH;
+									else if (destX > mapWidth - CameraOffsets.SCREEN_WIDTH)
+										destX = mapWidth - CameraOffsets.SCREEN_WIDTH;
 									if (destY < 0)
 										destY = 0;
-									else if (destY > mapHeight - CameraOffsets.VIEW_HEIGHT)
-										destY = mapHeight - CameraOffsets.VIEW_HEIGHT;
+									else if (destY > mapHeight - CameraOffsets.SCREEN_HEIGHT)
+										destY = mapHeight - CameraOffsets.SCREEN_HEIGHT;
 								}
 								moveKeyFrame = keyFrame;
 							}
@@ -7671,8 +7671,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     elapsedTime = 0;
     effectClipX = 0;
     clipY = 0;
-    clipW = GameScreen.screenWidth2;
-    clipH = GameScreen.screenHeight2;
+    clipW = GameScreen.screenWidth;
+    clipH = GameScreen.screenHeight;
 
     // Only the indices assigned below get arrays; every other index stays null.
     effectParams = new int[16][];
@@ -8343,8 +8343,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       {
         // Each particle starts at a random point inside its own grid cell, so the cells spread
         // particles over the whole field.
-        particleX[slot][x * gridY + y] = (CameraOffsets.FIELD_WIDTH * x / gridX + randomInRange(0, CameraOffsets.FIELD_WIDTH / gridX));
-        particleY[slot][x * gridY + y] = (CameraOffsets.FIELD_HEIGHT * y / gridY + randomInRange(0, CameraOffsets.FIELD_HEIGHT / gridY));
+        particleX[slot][x * gridY + y] = (CameraOffsets.SCREEN_WIDTH * x / gridX + randomInRange(0, CameraOffsets.SCREEN_WIDTH / gridX));
+        particleY[slot][x * gridY + y] = (CameraOffsets.SCREEN_HEIGHT * y / gridY + randomInRange(0, CameraOffsets.SCREEN_HEIGHT / gridY));
 
         particleFrames[slot][x * gridY + y] = (byte)randomInRange(0, 7);
         // With n = gridX * gridY, particle p stores its animation at p, frame at p + n, frame
@@ -8409,8 +8409,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
 
         // Java's % keeps the sign, so a coordinate below zero stays negative here.
-        particleX[slot][x * gridY + y] %= CameraOffsets.FIELD_WIDTH;
-        particleY[slot][x * gridY + y] %= CameraOffsets.FIELD_HEIGHT;
+        particleX[slot][x * gridY + y] %= CameraOffsets.SCREEN_WIDTH;
+        particleY[slot][x * gridY + y] %= CameraOffsets.SCREEN_HEIGHT;
 
         particleFrames[slot][(x * gridY + y + gridX * gridY * 3)]++;
         // When the tick reaches the frame duration, it resets and the frame advances; the frame
@@ -8497,11 +8497,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         int clipWidth = getClipWidth(graphics);
         int clipHeight = getClipHeight(graphics);
         if (anim != 19) {
-            setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            setClip(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
             // Anim 19 is limited to the lower three fifths of the canvas. With a height of 480
             // that is y = 192, height 288.
-            setClip(graphics, 0, (CANVAS_HEIGHT << 1) / 5, CANVAS_WIDTH, CANVAS_HEIGHT * 3 / 5);
+            setClip(graphics, 0, (SCREEN_HEIGHT << 1) / 5, SCREEN_WIDTH, SCREEN_HEIGHT * 3 / 5);
         }
         int animType;
         int frameCount;
@@ -8520,12 +8520,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // Java's % keeps the sign of the dividend, so px and py lie anywhere in
                     // (-VIEW, +VIEW). Drawing each particle again one view further right and down
                     // covers the negative case.
-                    int px = (particleX[animType][k] - GameObject.cameraX) % VIEW_WIDTH;
-                    int py = (particleY[animType][k] - GameObject.cameraY) % VIEW_HEIGHT;
+                    int px = (particleX[animType][k] - GameObject.cameraX) % SCREEN_WIDTH;
+                    int py = (particleY[animType][k] - GameObject.cameraY) % SCREEN_HEIGHT;
                     // The first frameCount * bank bytes of a particleFrames row are the animation
                     // argument. The next frameCount * bank bytes are the frame argument for the
                     // same particle.
-                    sprites[anim].paintAnimFrame(graphics, particleFrames[animType][k], particleFrames[animType][frameCount * bank + k], px + i * VIEW_WIDTH, py + j * VIEW_HEIGHT, 0, 0, 0);
+                    sprites[anim].paintAnimFrame(graphics, particleFrames[animType][k], particleFrames[animType][frameCount * bank + k], px + i * SCREEN_WIDTH, py + j * SCREEN_HEIGHT, 0, 0, 0);
                 }
             }
         }
@@ -8764,11 +8764,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean isFlagOne(int idx) { return flagStates[idx] == 1; }
 
     private void paintScreen2() {
-        setClip(graphics, 0, 0, screenWidth2, screenHeight2);
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
         // pauseOverlayReady makes the blur and blend setup run once per pause, not on every frame.
         if (pauseOverlay && !pauseOverlayReady) {
             pauseOverlayReady = true;
-            setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             setBlend(0, 110, 1);
             showElement(0, false);
             applyBlur(graphics);
@@ -8776,7 +8776,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         GameObject.drawWorld();
         if (blurFrames > 0) {
-            setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            setClip(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             applyBlur(graphics);
             advanceAnimations(frameTime);
             blurFrames--;
@@ -8791,7 +8791,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // fadeAlpha goes into the alpha byte. Stepping by 85 reaches 255 on the third frame
             // (85, 170, 255), and then the state change is requested.
             int color = fadeAlpha << 24;
-            drawTiledRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT, color, color, 16);
+            drawTiledRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, color, color, 16);
             fadeAlpha += 85;
             if (fadeAlpha >= 255) {
                 fadeAlpha = 255;
@@ -8839,9 +8839,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // For an odd count the last segment is clipped to roughly half. With 5 units
                     // the clip is 2 * 19 + 12 = 50 pixels wide.
                     int clipW = ((life / 2) * 19 + 9 + 3);
-                    setClip(graphics, clipX, 0, clipW, CANVAS_HEIGHT);
+                    setClip(graphics, clipX, 0, clipW, SCREEN_HEIGHT);
                     sprites[24].paintAnimFrame(graphics, 23, life >> 1, shakeX, shakeY, 0, 0, 0);
-                    setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                    setClip(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
             }
             sprites[92].setPalette(5);
@@ -8902,20 +8902,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // 300 to 3300 it stays put, and below 300 the box drops away. At 3450 with a line
                 // height of 30 the text sits 15 pixels left.
                 if (messageTimer >= 3300) {
-                    drawTiledRect(0, 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
+                    drawTiledRect(0, 260, SCREEN_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     slideX = -((messageTimer - 3300) * slideWidth / 300);
                     sprites[92].drawString(graphics, messageText, slideX + 20, 280, 0);
                     graphics.setColor(16777215);
                     int underlineWidth = Sprite.textWidth + 20 + 10;
                     fillRect(graphics, slideX, 295, underlineWidth, 2);
                 } else if (messageTimer >= 300) {
-                    drawTiledRect(0, 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
+                    drawTiledRect(0, 260, SCREEN_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     sprites[92].drawString(graphics, messageText, 20, 280, 0);
                     graphics.setColor(16777215);
                     int underlineWidth = Sprite.textWidth + 20 + 10;
                     fillRect(graphics, 0, 295, underlineWidth, 2);
                 } else {
-                    drawTiledRect(0, MESSAGE_BOX_HEIGHT * (300 - messageTimer) / 300 + 260, CANVAS_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
+                    drawTiledRect(0, MESSAGE_BOX_HEIGHT * (300 - messageTimer) / 300 + 260, SCREEN_WIDTH, MESSAGE_BOX_HEIGHT, 0, -16777216, 32);
                     slideX = -slideWidth * (300 - messageTimer) / 300;
                     sprites[92].drawString(graphics, messageText, slideX + 20, 280, 0);
                     graphics.setColor(16777215);
@@ -8930,7 +8930,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             try {
                 Sprite font = sprites[92];
                 short[] lines = font.wrapText(pathLabel, 220, true);
-                drawTiledRect(0, 0, CANVAS_WIDTH, 110, -16777216, 0, 32);
+                drawTiledRect(0, 0, SCREEN_WIDTH, 110, -16777216, 0, 32);
                 font.drawString(graphics, pathLabel, lines, 10, 10, 0, 999, 20, -1);
             } catch (Exception e) { }
         }
@@ -8947,16 +8947,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     barHeight = (diff > 0 ? 20 : -20) + barHeight;
                 }
             }
-            setClip(graphics, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            setClip(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (barHeight > 0) {
                 graphics.setColor(0);
-                fillRect(graphics, 0, 0, VIEW_WIDTH, barHeight);
-                fillRect(graphics, 0, VIEW_HEIGHT - barHeight, VIEW_WIDTH, barHeight);
+                fillRect(graphics, 0, 0, SCREEN_WIDTH, barHeight);
+                fillRect(graphics, 0, SCREEN_HEIGHT - barHeight, SCREEN_WIDTH, barHeight);
                 // The thin edge line is drawn only while the bars cover at most half the canvas.
-                if (barHeight <= CANVAS_HEIGHT >> 1) {
+                if (barHeight <= SCREEN_HEIGHT >> 1) {
                     graphics.setColor(9221549);
-                    fillRect(graphics, 0, barHeight, VIEW_WIDTH, 1);
-                    fillRect(graphics, 0, VIEW_HEIGHT - barHeight, VIEW_WIDTH, 1);
+                    fillRect(graphics, 0, barHeight, SCREEN_WIDTH, 1);
+                    fillRect(graphics, 0, SCREEN_HEIGHT - barHeight, SCREEN_WIDTH, 1);
                 }
             }
         }
@@ -8977,16 +8977,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         touchMenu.paintButton(g, 0);
         // -86065491 marks the banner as idle. While active it is hidden one tick in five, and it
-        // returns to idle once seedValue has advanced by 7 per frame to CANVAS_WIDTH.
+        // returns to idle once seedValue has advanced by 7 per frame to SCREEN_WIDTH.
         if (seedValue != -86065491 && pathScore > 0) {
             if ((frameCounter % 5) != 0) {
                 int prevPalette = sprites[92].getPalette();
                 sprites[92].setPalette(4);
-                sprites[92].drawString(graphics, getString(94), CANVAS_CENTER_X, 60, 17);
+                sprites[92].drawString(graphics, getString(94), SCREEN_CENTER_X, 60, 17);
                 sprites[92].setPalette(prevPalette);
             }
             seedValue += 7;
-            if (seedValue >= CANVAS_WIDTH) {
+            if (seedValue >= SCREEN_WIDTH) {
                 seedValue = -86065491;
             }
             pathScore -= frameTime;
@@ -9228,7 +9228,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // -1342177280 is 0xB0000000, black at alpha 0xB0, dimming the scene behind the
                 // full-screen page.
                 setColor(-1342177280);
-                drawTiled(GameScreen.graphics, 0, 0, CameraOffsets.viewWidth, CameraOffsets.viewHeight);
+                drawTiled(GameScreen.graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                 int frameCount = sprites[56].getFrameCount(3);
                 int frame = frameCounter % frameCount;
                 sprites[56].paintAnimFrame(GameScreen.graphics, 3, frame, 0, 0, 0, 0, 0);
@@ -9314,7 +9314,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     textX = 10;
                 }
             } else {
-                textX = CameraOffsets.viewWidth >> 1;
+                textX = CameraOffsets.SCREEN_WIDTH >> 1;
                 charX = 0;
             }
             int charY;
@@ -9334,9 +9334,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // Bit 9 of the clock toggles every 512 ms, so the prompt blinks with that period.
             if ((currentState == 28 || currentState == 24 || currentState == 25) && (System.currentTimeMillis() & 0x200L) != 0L) {
                 if (pageType >= 2 && pageType != 4) {
-                    textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.viewWidth >> 1, 353, 1);
+                    textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.SCREEN_WIDTH >> 1, 353, 1);
                 } else {
-                    textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.viewWidth >> 1, 180, 1);
+                    textSprite.drawString(GameScreen.graphics, getString(83), CameraOffsets.SCREEN_WIDTH >> 1, 180, 1);
                 }
             }
             if (pageType >= 4 && pageType != 6) {
@@ -9523,7 +9523,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     private static void loadImages() {
-        AdpcmPlayer.initLayers(screenWidth2, screenHeight2, 28, 28);
+        AdpcmPlayer.initLayers(screenWidth, screenHeight, 28, 28);
         AdpcmPlayer.setupLayer(0, loadBytes(4), loadBytes(2), loadBytes(3), sprites[96], false, 16, 0, 0);
         AdpcmPlayer.setupLayer(1, loadBytes(7), loadBytes(5), loadBytes(6), sprites[97], false, 16, 0, 0);
         // Each level has five iconStates entries. A -1 in entry 3 or 4 leaves that layer out.
@@ -11666,7 +11666,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             byte[] data = loadBytes(0);
                             images[0] = ImageBuffer.createImage(data, 0, data.length);
                             freeResources();
-                            PointerRouter.init(GameActivity.instance, instance, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                            PointerRouter.init(GameActivity.instance, instance, GameScreen.screenWidth, GameScreen.screenHeight);
                         }
                         if (loadingTime > 1000 && spriteTable[1] == null) {
                             openPack("/3");
@@ -11696,28 +11696,28 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // 11000, phase 2 with string 166. From 3000 to 6000, phase 1 with string
                         // 165. Below that, phase 0 keeps the splash frame. sprites[92] must
                         // already exist here; the 1000 ms block above loads it in the same update
-                        // at the latest. Wrap width is screenWidth2 - 20, which is 780 at the
+                        // at the latest. Wrap width is screenWidth - 20, which is 780 at the
                         // default 800.
                         if (loadingTime > 11000) {
                             requestState(3);
                         } else if (loadingTime > 6000) {
                             subPhase = 2;
                             dialogWrappedText = getString(166);
-                            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth2 - 20, false);
+                            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth - 20, false);
                         } else if (loadingTime > 3000) {
                             subPhase = 1;
                             dialogWrappedText = getString(165);
-                            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth2 - 20, false);
+                            dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth - 20, false);
                         }
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
                         GameScreen.graphics.setColor(-16777216);
-                        fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                        fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         if (subPhase == 0) {
-                            sprites[91].paintFrame(GameScreen.graphics, 0, GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 1, 0, 0, 0);
+                            sprites[91].paintFrame(GameScreen.graphics, 0, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, 0);
                         } else if (subPhase == 1) {
-                            sprites[91].paintFrame(GameScreen.graphics, 1, GameScreen.screenWidth2 >> 1, GameScreen.screenHeight2 >> 1, 0, 0, 0);
-                            sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, (CameraOffsets.canvasHeight << 1) / 3, 0, 999, 17, -1);
+                            sprites[91].paintFrame(GameScreen.graphics, 1, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, 0, 0);
+                            sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, (CameraOffsets.SCREEN_HEIGHT << 1) / 3, 0, 999, 17, -1);
                         } else if (subPhase == 2) {
                             sprites[92].drawString(GameScreen.graphics, dialogWrappedText, dialogLines, ScreenAnchors.centerX, ScreenLayout.centerY, 0, 999, 3, -1);
                         }
@@ -11752,7 +11752,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             textBuffer = new StringBuffer();
                             textScroll = 0;
                             currentSprite = new AdpcmPlayer(spriteTable[10], 0, 0);
-                            currentSprite.offsetX = CameraOffsets.canvasWidth >> 1;
+                            currentSprite.offsetX = CameraOffsets.SCREEN_WIDTH >> 1;
                             currentSprite.offsetY = 70;
                             currentSprite.playAnimation(0, -1);
                             Sprite font = sprites[92];
@@ -11812,7 +11812,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                     }
                     if (msgId == 2) {
-                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         spriteTable[1].paintFrame(GameScreen.graphics, 118, 0, 0, 0, 0, 0);
                         if (textBuffer != null && targetState != 34 && (GameScreen.loadCommands == gameLoadCommands || GameScreen.loadCommands == levelLoadCommands) && dialogWrappedText != null && dialogLines != null) {
                             // The clip box is 500 x 200 at (150, 123). The 500 matches the wrap
@@ -11832,14 +11832,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // Highlights one character per frame, wrapping at the prompt length. A
                             // zero-length prompt would make this modulo throw ArithmeticException.
                             int highlight = frameCounter % length;
-                            setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
+                            setClip(GameScreen.graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                             textBuffer.delete(0, textBuffer.length());
                             // Wraps the highlighted character between the two-character sequences
                             // \0 and \2. Example: prompt "PRESS" with frameCounter 7 gives
                             // highlight 2 and "PR\0E\2SS".
                             textBuffer.append(prompt.substring(0, highlight)).append("\\0").append(prompt.substring(highlight, highlight + 1)).append("\\2")
                                     .append(prompt.substring(highlight + 1));
-                            sprites[92].drawString(GameScreen.graphics, textBuffer.toString(), CameraOffsets.canvasWidth >> 1, 380, 33);
+                            sprites[92].drawString(GameScreen.graphics, textBuffer.toString(), CameraOffsets.SCREEN_WIDTH >> 1, 380, 33);
                             sprites[92].setPalette(oldPalette);
                             currentSprite.flush();
                         }
@@ -11939,10 +11939,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // Puts fadeAlpha in the alpha byte over white. It relies on fadeAlpha
                             // staying within 0..255, which the clamps in update keep.
                             int color = fadeAlpha << 24 | 0xffffff;
-                            drawTiledRect(0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight, color, color, 16);
+                            drawTiledRect(0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, color, color, 16);
                         } else if (subPhase == 2) {
                             int color = fadeAlpha << 24 | 0xffffff;
-                            drawTiledRect(0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight, color, color, 16);
+                            drawTiledRect(0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, color, color, 16);
                         } else if (subPhase == 3) {
                             spriteTable[1].paintFrame(GameScreen.graphics, 118, 0, 0, 0, 0, 0);
                             spriteTable[1].paintFrame(GameScreen.graphics, 1, 0, 0, 0, 0, 0);
@@ -11953,7 +11953,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // black over whatever was drawn.
                         if (GameObject.frameCount <= 2) {
                             GameScreen.graphics.setColor(0);
-                            GameScreen.graphics.fillRect(0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
+                            GameScreen.graphics.fillRect(0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                         }
                     }
                     if (msgId == 3) {
@@ -12172,7 +12172,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (!needsRedraw && !forceRedraw) {
                             break;
                         }
-                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                         drawCommands(1);
                         updateCursor();
                         drawLabel(getString(38), 1, 1, 0, 0);
@@ -12270,7 +12270,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         needsRedraw = true;
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
-                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                         drawCommands(1);
                         updateCursor();
                         drawLabel(getString(55), 1, 1, 0, 0);
@@ -12374,7 +12374,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (!messageShown) {
                             paintPanel();
                         }
-                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                        setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         needsRedraw = false;
                     }
                     break;
@@ -12578,7 +12578,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                     if (msgId == 2 && (needsRedraw || forceRedraw)) {
                         GameObject.render(0);
-                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.canvasWidth, CameraOffsets.canvasHeight);
+                        setClip(GameScreen.graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                         drawMenu(67);
                         needsRedraw = false;
                     }
@@ -12802,18 +12802,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // The band is centred on y = 350 with height openProgress + 1. The
                             // shift applies to the whole difference. Example: openProgress 60
                             // gives 320 to 380, and 100 gives 300 to 400.
-                            setClip(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth2, openProgress + 1);
+                            setClip(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth, openProgress + 1);
                             GameScreen.graphics.setColor(0);
-                            drawLine(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth2, (100 - openProgress >> 1) + 300);
-                            drawLine(GameScreen.graphics, 0, (openProgress + 100 >> 1) + 300, GameScreen.screenWidth2, (openProgress + 100 >> 1) + 300);
+                            drawLine(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth, (100 - openProgress >> 1) + 300);
+                            drawLine(GameScreen.graphics, 0, (openProgress + 100 >> 1) + 300, GameScreen.screenWidth, (openProgress + 100 >> 1) + 300);
                             // 0x50000000 is black with alpha 0x50, a translucent dark fill over
                             // the band.
                             setColor(1342177280);
-                            drawTiled(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth2, openProgress);
+                            drawTiled(GameScreen.graphics, 0, (100 - openProgress >> 1) + 300, GameScreen.screenWidth, openProgress);
                             if (!closing) {
                                 drawElements(1, 8, 3);
                             }
-                            setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                            setClip(GameScreen.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                             if ((showingDetails || GameScreen.transitionPhase == 2) && targetState != 6 && closing) {
                                 GameScreen.transitionTimer = 0;
                             }
@@ -12821,7 +12821,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             // and the intro is drawn on top.
                             if (openProgress >= 100 && !endingSeen) {
                                 GameScreen.graphics.setColor(0);
-                                fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+                                fillRect(GameScreen.graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                 drawPage();
                             }
                         } else {
@@ -12966,8 +12966,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		// idleTicks < 0 means no loop thread is running. This guard keeps a second thread from
 		// starting.
 		if (idleTicks < 0) {
-			screenWidth2 = CameraOffsets.SCREEN_WIDTH;
-			screenHeight2 = CameraOffsets.SCREEN_HEIGHT;
+			screenWidth = CameraOffsets.SCREEN_WIDTH;
+			screenHeight = CameraOffsets.SCREEN_HEIGHT;
 			flagStates = new byte[flagCount];
 			keyState = new byte[flagCount];
 			pointer0State = 0;
@@ -13219,8 +13219,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				AdpcmPlayer.startThread();
 				if (needsRedraw || forceRedraw) {
 					graphics.setColor(0);
-					x = screenWidth2;
-					y = screenHeight2;
+					x = screenWidth;
+					y = screenHeight;
 					fillRect(graphics, 0, 0, x, y);
 				}
 				if (messageShown) {
@@ -13229,9 +13229,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						// The clip width is a fraction of the screen out of 300, centred. For
 						// example, cursorPos 150 on 800 px gives width 400 and left edge
 						// (800-400)>>1 = 200.
-						x = screenWidth2 * menuAnimTime / 300;
-						y = screenWidth2 - x >> 1;
-						width = screenHeight2;
+						x = screenWidth * menuAnimTime / 300;
+						y = screenWidth - x >> 1;
+						width = screenHeight;
 						setClip(graphics, y, 0, x, width);
 						x = centerY;
 						y = dialogTextHeight + 32;
@@ -13239,11 +13239,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							drawCommands(7);
 							width = sprites[92].getPalette();
 							sprites[92].setPalette(0);
-							sprites[92].drawSubstring(graphics, dialogWrappedText, screenWidth2 >> 1, x, 3, 0, dialogWrappedText.length());
+							sprites[92].drawSubstring(graphics, dialogWrappedText, screenWidth >> 1, x, 3, 0, dialogWrappedText.length());
 							sprites[92].setPalette(width);
 							// Blinks: bit 512 of the clock flips every 512 ms.
 							if (saveSlot == 2 && statHits >= 2 && (System.currentTimeMillis() & 512) != 0) {
-								sprites[92].drawString(graphics, getString(83), CameraOffsets.viewWidth >> 1,
+								sprites[92].drawString(graphics, getString(83), CameraOffsets.SCREEN_WIDTH >> 1,
 										x + (sprites[92].getLineHeight() << 1), 1);
 							}
 						} else if (dialogStep == 1) {
@@ -13252,7 +13252,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							drawCommands(7);
 							x = x - (y >> 1) + 16 + (dialogTextHeight >> 1);
 							sprites[92].setPalette(0);
-							sprites[92].drawSubstring(graphics, dialogWrappedText, screenWidth2 >> 1, x, 3, 0, dialogWrappedText.length());
+							sprites[92].drawSubstring(graphics, dialogWrappedText, screenWidth >> 1, x, 3, 0, dialogWrappedText.length());
 							width = dialogResult;
 							height = (width + 1) % 2;
 							int[] choiceIds = bankData;

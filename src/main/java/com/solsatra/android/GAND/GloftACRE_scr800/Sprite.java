@@ -19,8 +19,8 @@ final class Sprite {
      */
     static int targetClipX;
     static int targetClipY;
-    static int targetClipWidth = GameScreen.screenWidth2;
-    static int targetClipHeight = GameScreen.screenHeight2;
+    static int targetClipWidth = GameScreen.screenWidth;
+    static int targetClipHeight = GameScreen.screenHeight;
     /** The size of the last text given to measureString. */
     static int textWidth;
     static int textHeight;

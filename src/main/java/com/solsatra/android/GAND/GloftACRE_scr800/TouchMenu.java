@@ -278,8 +278,8 @@ public final class TouchMenu
                     if(!GameScreen.boardActive)
                     {
                         clearHitRegions();
-                        placeSprite(2, GameScreen.spriteTable[6], 9, CameraOffsets.screenWidth >> 1, 75, 0, 1);
-                        placeSprite(8, GameScreen.spriteTable[6], 11, CameraOffsets.screenWidth >> 1, 445, 0, 1);
+                        placeSprite(2, GameScreen.spriteTable[6], 9, CameraOffsets.SCREEN_WIDTH >> 1, 75, 0, 1);
+                        placeSprite(8, GameScreen.spriteTable[6], 11, CameraOffsets.SCREEN_WIDTH >> 1, 445, 0, 1);
                         short rowX = GameScreen.animFrames[8][7][2];
                         for(int i = 0; i < 5; i++)
                             addHitRegion(rowX, GameScreen.animFrames[8][i + 7][3], 440, 50);
@@ -305,7 +305,7 @@ public final class TouchMenu
             } else
             if(!GameScreen.boardActive)
             {
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 GameScreen.boardActive = true;
             }
         updateButtons();
@@ -322,7 +322,7 @@ public final class TouchMenu
         if(!GameScreen.boardActive)
         {
             if(!GameScreen.bonusSeen)
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
             else
             if(!GameScreen.messageShown)
             {
@@ -1290,7 +1290,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1314,7 +1314,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1572,7 +1572,7 @@ label0:
                 setSoftKeys(false, false);
                 layoutSoftKeys();
                 if(GameScreen.saveSlot == 2 && GameScreen.statHits >= 2)
-                    setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                    setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 else
                     placeButtons(getMenuItemCount(), GameScreen.dialogBounds);
                 layoutSoftKeys();
@@ -1824,8 +1824,8 @@ label0:
                 // right corner. Example: with screenWidth 480 it starts at x 380.
                 if(getMenuState() == 12)
                 {
-                    buttons[0][0] = CameraOffsets.screenWidth - 100;
-                    buttons[0][1] = CameraOffsets.screenHeight - 105;
+                    buttons[0][0] = CameraOffsets.SCREEN_WIDTH - 100;
+                    buttons[0][1] = CameraOffsets.SCREEN_HEIGHT - 105;
                     buttons[0][2] = 100;
                     buttons[0][3] = 100;
                 }
@@ -1905,7 +1905,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(false, true);
                 layoutSoftKeys();
-                setButton(2, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(2, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1934,7 +1934,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(true, false);
                 layoutSoftKeys();
-                setButton(2, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(2, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -1992,7 +1992,7 @@ label0:
                 layoutDirty = false;
                 setSoftKeys(true, true);
                 layoutSoftKeys();
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 1);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 1);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -2017,7 +2017,7 @@ label0:
             if(stateChanged)
             {
                 layoutDirty = false;
-                setButton(5, 0, 0, CameraOffsets.screenWidth, CameraOffsets.screenHeight, 0);
+                setButton(5, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT, 0);
                 layoutSoftKeys();
             }
             if(cooldown < 0)
@@ -2169,7 +2169,7 @@ label0:
     static 
     {
         // Bottom 120 px band of the screen. The pad centre is placed on its top edge.
-        padBandTop = CameraOffsets.screenHeight - 120;
+        padBandTop = CameraOffsets.SCREEN_HEIGHT - 120;
         padCenterY = padBandTop;
         padActive = false;
         selectedKey = -1;
