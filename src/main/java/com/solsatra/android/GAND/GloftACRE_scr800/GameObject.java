@@ -341,7 +341,7 @@ final class GameObject {
         scrollDeltaY = 0;
         cameraHeld = false;
         if (openingScript >= 0) {
-            int slot = GameScreen.indexOfValue(openingScript);
+            int slot = GameScreen.findChannel(openingScript);
             openingScript = -1;
             if (slot >= 0) {
                 GameScreen.switchSlot(slot, false, false, true);

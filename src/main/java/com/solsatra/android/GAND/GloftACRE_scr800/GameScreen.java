@@ -8,8 +8,8 @@ import java.util.Random;
 
 public final class GameScreen extends BaseCanvas implements Callback, CameraOffsets, Input, InputListener, Resettable, ScreenLayout, ScreenAnchors, Runnable {
 	private static Graphics g = null;
-	private static Graphics jniGraphics = null;
-	private static int defaultAlpha = 66;
+	private static Graphics frameGraphics = null;
+	private static int frameMillis = 66;
   public static int previousState;
     public static int currentState;
     private static int loadSubStepCount;
@@ -17,14 +17,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static byte[] spriteFlags;
     private static short[] spriteParams;
     private static byte[] soundFlags;
-	private static int forcedState = -1;
+	private static int frameDelay = -1;
     private static int pendingState;
     private static boolean statePending;
     public static int frameCounter;
 	static Random random;
 	static int idleTicks;
 	private static long lastTimestamp;
-    private static int loadingTime;
+    private static int stateMillis;
     /**
      * Command list run by the loading state (4). Its identity is compared against gameLoadCommands
      * and levelLoadCommands to decide whether a tip is shown.
@@ -67,15 +67,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int dialogTextId;
     private static String dialogText;
 	private static int prevPointer0Y;
-	private static boolean isDebugOn;
-	private static boolean isPerfOn;
-	private static boolean isGridOn;
+	private static boolean pointer0Pressed;
+	private static boolean pointer0Dragged;
+	private static boolean pointer0Released;
     public static int dialogResult;
     private static boolean dialogFlag;
     private static boolean isSaveOpen;
     public static boolean dataReset;
-	private static int[] layoutX;
-	private static int[] layoutY;
+	private static int[] pointerEventX;
+	private static int[] pointerEventY;
     private static int dialogTextHeight;
     /** Save data buffer */
     public static byte[] saveBuffer;
@@ -87,11 +87,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static int fontSize;
     public static int frameX;
     public static int frameY;
-    private static int cameraX2;
-    private static int CHUNK_COLS;
-    private static int cameraY;
-    private static int CHUNK_ROWS;
-    private static int cameraZ;
+    private static int savedBoardCursor;
+    private static int mapCols;
+    private static int savedSlotCursor;
+    private static int mapRows;
+    private static int savedBoardTop;
     private static boolean inputEnabled;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
@@ -110,12 +110,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	public static int connectionMode;
     private static byte[] levelData;
     public static int stageCounter;
-    private static byte[][][] animFrames2;
-    private static short[] scriptTimers;
+    private static byte[][][] channelTracks;
+    private static short[] channelIds;
     private static int missionIndex;
-    private static short[] spriteState;
+    private static short[] channelTimes;
     private static int chapterIndex;
-    private static int[][] scriptOffsets;
+    private static int[][] trackOffsets;
     private static int lastEffectValue;
     private static int recordPage;
     public static boolean paused;
@@ -128,23 +128,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean exitRequested;
     public static int lastValue;
   private static ImageBuffer[] effectList;
-    private static int currentScore;
-    private static int targetScore;
+    private static int dialogTextIndex;
+    private static int dialogTextCount;
     private static int iconSet;
-	private static int[] layoutW;
-	private static int[] layoutH;
+	private static int[] prevPointerX;
+	private static int[] prevPointerY;
 	public static boolean flagSet;
     private static int activeCount;
-	private static int[] iconIds;
-	private static int[] iconX;
+	private static int[] pointerEvents;
+	private static int[] pointerX;
     public static AdpcmPlayer currentSprite;
     private static AdpcmPlayer bossSprite;
-    static int frameCounter2;
+    static int timerOffsetX;
     private static int languageIndex;
-    private static boolean visible;
-	private static int[] iconY;
+    private static boolean exitBusy;
+	private static int[] pointerY;
 	private static boolean[] pointerPressed;
-	private static boolean[] enabledFlags;
+	private static boolean[] pointerDragged;
 	private static boolean[] pointerReleased;
 	private static byte[][] packedChunks;
     public static boolean firstRun;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static short[] dialogLines;
     public static boolean needsRedraw;
     private static boolean forceRepaint;
-    private static int[] recordBuffer;
+    private static int[] textScrollX;
     static int crossX;
     static int crossY;
     public static int currentLevel;
@@ -164,8 +164,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int pressedKey;
   private static byte[] flagStates;
   private static byte[] keyState;
-    private static Hashtable itemCache;
-    private static Hashtable codeToKeyMap;
+    private static Hashtable keyFlagOverrides;
+    private static Hashtable keyFlags;
     private static int[] cosTable = {
         1024, 1024, 1023, 1021, 1019, 1016, 1013, 1009, 1004, 999, 993, 987, 980, 972, 964, 955,
         946, 936, 926, 915, 903, 891, 878, 865, 851, 837, 822, 807, 792, 775, 759, 742,
@@ -198,7 +198,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean isStreamOpen;
     private static String dataPath;
     private static int resIndex;
-	private static int elapsedTime2;
+	private static int effectTime;
     private static int chunkSize;
     private static int[] offsetTable;
     private static AdpcmPlayer cursorActor;
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int inputLength;
     private static int bytesLoaded;
     static boolean resultHasAlpha;
-    private static ResourceReader dataReader;
+    private static ResourceReader recordStore;
     static int resultWidth;
     static int lastByte;
     private static boolean hasFlag;
@@ -230,7 +230,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static byte[][] stringData;
     private static int cachedColor;
 	private static boolean isTimerRunning;
-    private static int[] chunkSizes;
+    private static int[] brushPixels;
     private static ImageBuffer brush;
 	private static int pendingDialogState;
     private static short inputMarker;
@@ -256,9 +256,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static int[][] effectParams;
     private static ImageBuffer overlay;
     private static Graphics backBuffer;
-	private static int keyHeldMask;
+	private static int elementMask;
     private static String[] levelStrings;
-    private static String labelsA[];
+    private static String uiStrings[];
     private static int leftLabelId;
     private static int rightLabelId;
     private static boolean clipActive;
@@ -266,15 +266,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     // Loading steps (runScriptStep) of a level: resets, level pack, tiles "/23", layers, sprites "/21",
     // the HAS-BLOOD palettes of sprites 0 and 9 "/8", objects.
     private static int[] gameLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 8, 54, 51, 47, 0};
-    private static int[] menuItemsA = {25, 26, 27};
+    private static int[] levelSelectItems = {25, 26, 27};
     private static int[] itemIds = {40, 41, 42, 43, 44, 45, 46, 47, 48};
     private static int[] mapIds = {128, 129};
     // Rebuilds the "/3" sprites (createSprites); play drops the loading tip's animation (spriteTable[10]).
     public static final int[] menuLoadCommands = {7, 41, 0};
     private static String[] resourceNames = {"/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18"};
     private static int[] levelTypes = new int[10];
-    private static int[] enabledKeys = new int[91];
-    private static byte[] tileTypes = new byte[50];
+    private static int[] neededSprites = new int[91];
+    private static byte[] levelPaletteShifts = new byte[50];
     private static int[] levelLoadCommands = {20, 22, 23, 2, 42, 49, 50, 2, 46, 6, 140, 53, 8, 54, 51, 47, 0};
     private static int[] mainMenuItems = {93, 52, 39, 135, 100, 56, 55, 58, 53, 160, 60};
     private static int[] helpMenuItems = {117, 57};
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * and 15 are cleared on some entries.
      */
     private static int[] savedSelections = new int[18];
-    private static byte[] iconStates = {
+    private static byte[] levelSpriteIds = {
         76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1,
         76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1, 76, 0, 1, -1, -1
     };
@@ -299,20 +299,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     static int thirdOverlaySprite;
     static int firstOverlayFrame;
     static int secondOverlayFrame;
-	private static int layerB;
+	private static int fadeStarted;
 	private static String[] languageCodes = {"EN", "FR", "BR"};
     private static int[] itemFlags = new int[12];
     public static int[] extraData = new int[3];
-    public static int cameraX;
+    public static int lastUnlockedItem;
     public static int saveSlot;
     public static boolean hasSavedGame;
     public static boolean newGameSelected;
     public static int restartStage;
     private static int[] dialogBoxDefault;
     private static int[] dialogSlots = new int[5];
-	private static boolean isGridSnap;
+	private static boolean keyDownPending;
     /** Write offset into the save buffer */
-    private static int bgSpriteId;
+    private static int saveOffset;
     private static byte[] scoreData;
     public static int playTime;
     public static int comboCount;
@@ -333,11 +333,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   private static short[][] layoutData;
     private static AdpcmPlayer[] menuAnimations;
     private static int skippedElement = -1;
-    private static int[] rowHeights = new int[3];
-    private static int pendingKey = -1;
+    private static int[] channelRanks = new int[3];
+    private static int loopingMusic = -1;
     private static boolean scriptRunning;
     private static boolean hudDrawn;
-    private static boolean isShopDirty;
+    private static boolean musicLooping;
     private static boolean pendingEventFlag;
     private static int lastSelection;
     private static boolean exitAllowed;
@@ -380,18 +380,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean bonusDone;
     private static boolean bannerShown;
     static boolean cursorOnBoard;
-    static int cursorIndexA;
-    static int cursorRowA;
-    static int cursorIndexB;
+    static int slotCursor;
+    static int slotTop;
+    static int boardCursor;
     private static int progressPercent;
     private static int rateFactor;
     static int entryIndex;
     static int entryScroll;
     static int entrySelected;
     static int entryTimer;
-    static int comboCount2;
+    static int boardTop;
     private static byte playerTag;
-    private static byte flagByteB;
+    private static byte revealStep;
     private static int displayedBar;
     private static int barProgress;
     private static boolean progressActive;
@@ -409,7 +409,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static boolean skipSelectionRestore;
     private static int[] dialogReveal = new int[2];
 	private static int[][] effectSlots = new int[20][9];
-	private static int activeSlot2;
+	private static int effectOwnerChannel;
 	private static int maxActive = 16;
     private static int resumeDelay;
     private static boolean scoreboardOpen;
@@ -424,7 +424,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean pauseOverlay;
     private static boolean pauseOverlayReady;
 	public static boolean hudHidden;
-    private static int[] configValues = {
+    private static int[] starThresholds = {
         0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0,
         0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 300, 0
     };
@@ -450,9 +450,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int gaugeLeft;
     public static String pathLabel;
     private static int gaugeRight;
-    public static int pathScore;
+    public static int bannerTime;
     private static int gaugeCenterY;
-    public static int seedValue;
+    public static int bannerX;
 	private long lastTickMillis;
 
     /**
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private void runMenuState(int phase) {
         if (phase == 0) {
             GameScreen.setItemList(5, mapIds, 5);
-            GameScreen.setScrollState(2, 0, false);
+            GameScreen.setSoftKeyLabels(2, 0, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
@@ -496,7 +496,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 selectedItem = -1;
                 GameScreen.initLayers(20, 2);
             } else {
-                GameScreen.updateScroll();
+                GameScreen.updateMenuInput();
                 int key = GameScreen.findFirstNegativeFlag();
                 if (key == 18 || key == 5 || key == 11) {
                     GameScreen.queueSound(24);
@@ -529,20 +529,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private void runLevelSelectState(int phase) {
         if (phase == 0) {
-            GameScreen.setItemList(15, menuItemsA, 5);
-            GameScreen.setScrollState(2, 0, true);
+            GameScreen.setItemList(15, levelSelectItems, 5);
+            GameScreen.setSoftKeyLabels(2, 0, true);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
             currentLevel = 0;
             GameScreen.resetCounters();
-            for (int i = 0; i < menuItemsA.length; ++i) {
-                // Items past index cameraX are removed, and itemCount is the number kept. For
-                // example, cameraX 2 keeps three.
-                if (i <= cameraX) continue;
-                GameScreen.removeItem(menuItemsA[i], true);
+            for (int i = 0; i < levelSelectItems.length; ++i) {
+                // Items past index lastUnlockedItem are removed, and itemCount is the number kept. For
+                // example, lastUnlockedItem 2 keeps three.
+                if (i <= lastUnlockedItem) continue;
+                GameScreen.removeItem(levelSelectItems[i], true);
             }
-            itemCount = cameraX + 1;
+            itemCount = lastUnlockedItem + 1;
             GameScreen.initLayers(22, 3);
         }
         if (phase == 3) {
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 selectedItem = -1;
                 GameScreen.initLayers(22, 3);
             } else {
-                GameScreen.updateScroll();
+                GameScreen.updateMenuInput();
                 int key = GameScreen.findFirstNegativeFlag();
                 // While a fade of mode 4 runs, input is discarded and the idle count reset, so the
                 // transition can't be triggered again.
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private void runResultState(int phase) {
         if (phase == 0) {
             GameScreen.setItemList(1, itemIds, 5);
-            GameScreen.setScrollState(2, 0, true);
+            GameScreen.setSoftKeyLabels(2, 0, true);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     }
                 }
             } else {
-                GameScreen.updateScroll();
+                GameScreen.updateMenuInput();
                 int key = GameScreen.findFirstNegativeFlag();
                 if (pendingAction == 4) {
                     pressedKey = 0;
@@ -730,7 +730,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void runBoardState(int phase) {
         if (phase == 0) {
             boardActive = false;
-            GameScreen.setScrollState(2, -1, true);
+            GameScreen.setSoftKeyLabels(2, -1, true);
             menuAnimStep = 1;
             menuAnimTime = 0;
             lastSelection = -1;
@@ -771,11 +771,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             GameScreen.resetCounters();
             GameScreen.initGameState();
             cursorOnBoard = false;
-            cameraX2 = 0;
-            cursorIndexB = -1;
-            cameraY = 0;
-            cameraZ = 0;
-            cameraY = 0;
+            savedBoardCursor = 0;
+            boardCursor = -1;
+            savedSlotCursor = 0;
+            savedBoardTop = 0;
+            savedSlotCursor = 0;
         }
         if (phase == 3) {
             if (cursorObjects != null) {
@@ -803,23 +803,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 break;
             }
             // While the banner is up, it takes all input and returns early. It closes when
-            // currentScore reaches targetScore, and saveSettings runs after bonusSeen is set.
+            // dialogTextIndex reaches dialogTextCount, and saveSettings runs after bonusSeen is set.
             if (bannerShown && !bonusSeen) {
-                GameScreen.setScrollState(-1, 1, true);
+                GameScreen.setSoftKeyLabels(-1, 1, true);
                 if (GameScreen.isFlagOne(11) || GameScreen.isFlagOne(18) || GameScreen.isFlagOne(5)) {
                     GameScreen.queueSound(24);
                     advancePage();
                 }
-                if (currentScore == targetScore) {
+                if (dialogTextIndex == dialogTextCount) {
                     bonusSeen = true;
                     boardActive = false;
-                    GameScreen.setScrollState(2, -1, true);
+                    GameScreen.setSoftKeyLabels(2, -1, true);
                     saveSettings();
                 }
                 needsRedraw = true;
                 return;
             }
-            int previousIndex = cursorOnBoard ? cursorIndexB : cursorIndexA;
+            int previousIndex = cursorOnBoard ? boardCursor : slotCursor;
             int justPressed = GameScreen.findFirstSetFlag();
             boolean onBoard = cursorOnBoard;
             int key = GameScreen.findFirstNegativeFlag();
@@ -829,12 +829,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int count;
             int top;
             if (onBoard) {
-                index = cursorIndexB;
-                top = comboCount2;
+                index = boardCursor;
+                top = boardTop;
                 count = boardCells.length / 4;
             } else {
-                index = cursorIndexA;
-                top = cursorRowA;
+                index = slotCursor;
+                top = slotTop;
                 count = eventTable.length / 4;
             }
             for (int i = count - 1; i >= 0; --i) {
@@ -914,11 +914,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
             if (onBoard) {
-                cursorIndexB = newIndex;
-                comboCount2 = top;
+                boardCursor = newIndex;
+                boardTop = top;
             } else {
-                cursorIndexA = newIndex;
-                cursorRowA = top;
+                slotCursor = newIndex;
+                slotTop = top;
             }
             int confirmPressed = GameScreen.findFirstNegativeFlag();
             boolean hasEvent = false;
@@ -959,14 +959,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // A cursor move sets playerTag to ±108: negative when the index grew, positive when it
             // shrank. The block below brings it 9 closer to zero each update, so it settles after
             // 12 updates.
-            if (!cursorOnBoard && previousIndex != cursorIndexA) {
-                if (previousIndex < cursorIndexA) {
+            if (!cursorOnBoard && previousIndex != slotCursor) {
+                if (previousIndex < slotCursor) {
                     playerTag = (byte)-108;
                 } else {
                     playerTag = 108;
                 }
-            } else if (cursorOnBoard && previousIndex != cursorIndexB) {
-                if (previousIndex < cursorIndexB) {
+            } else if (cursorOnBoard && previousIndex != boardCursor) {
+                if (previousIndex < boardCursor) {
                     playerTag = (byte)-108;
                 } else {
                     playerTag = 108;
@@ -983,8 +983,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         if (cursorOnBoard) {
                             if (moveCooldown == 0) {
                                 moveCooldown = 10;
-                                int cell = cursorIndexB << 2;
-                                int slot = cursorIndexA << 2;
+                                int cell = boardCursor << 2;
+                                int slot = slotCursor << 2;
                                 int previousId = eventTable[slot];
                                 // 0x40000000 marks a board cell already placed in the event table
                                 if (boardCells[cell] != 0 && boardCells[cell + 3] == 0 && (boardCells[cell + 1] & 0x40000000) != 1073741824) {
@@ -1006,33 +1006,33 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     }
                                 }
                                 // Remember the board row and scroll top, so the next visit to the
-                                // board starts there. cameraY holds the slot index: 4 is the last
+                                // board starts there. savedSlotCursor holds the slot index: 4 is the last
                                 // slot, 0 the first.
-                                cameraX2 = cursorIndexB;
-                                cameraZ = comboCount2;
-                                cursorIndexB = -1;
+                                savedBoardCursor = boardCursor;
+                                savedBoardTop = boardTop;
+                                boardCursor = -1;
                                 cursorObjects[0].playAnimation(32, -1);
                                 cursorOnBoard = false;
                                 boardActive = false;
-                                if (cameraY == 4) {
+                                if (savedSlotCursor == 4) {
                                     cursorObjects[1].playAnimation(35, -1);
-                                } else if (cameraY == 0) {
+                                } else if (savedSlotCursor == 0) {
                                     cursorObjects[1].playAnimation(36, -1);
                                 } else {
                                     cursorObjects[1].playAnimation(37, -1);
                                 }
-                                GameScreen.setScrollState(2, 1, true);
+                                GameScreen.setSoftKeyLabels(2, 1, true);
                                 GameScreen.queueSound(24);
                             }
                         } else {
                             if (hasFreeCell) {
                                 moveCooldown = 10;
-                                cursorIndexB = comboCount2;
+                                boardCursor = boardTop;
                                 cursorObjects[0].playAnimation(33, -1);
                                 cursorOnBoard = true;
                                 GameScreen.queueSound(24);
-                                cameraY = cursorIndexA;
-                                int cellIndex = cameraX2;
+                                savedSlotCursor = slotCursor;
+                                int cellIndex = savedBoardCursor;
                                 // Start from the last board position, and step forward past empty
                                 // or taken records until a free one is found. Index 22 wraps to 0,
                                 // so this assumes 22 records. The walk only ends if some record is
@@ -1044,19 +1044,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         }
                                     } while (boardCells[cellIndex << 2] == 0 || boardCells[(cellIndex << 2) + 3] != 0);
                                 }
-                                cursorIndexB = cellIndex;
+                                boardCursor = cellIndex;
                                 // Keep the earlier scroll top if the new cell is within five rows
                                 // of the old one. Otherwise snap it: 0 near the start, 17 near the
                                 // end (rows 17..21 show the last window), or else the cell's block
                                 // of five, e.g. cell 12 gives top 10.
-                                if (Math.abs(cellIndex - cameraX2) < 5) {
-                                    comboCount2 = cameraZ;
-                                } else if (cursorIndexB < 5) {
-                                    comboCount2 = 0;
-                                } else if (cursorIndexB > 16) {
-                                    comboCount2 = 17;
+                                if (Math.abs(cellIndex - savedBoardCursor) < 5) {
+                                    boardTop = savedBoardTop;
+                                } else if (boardCursor < 5) {
+                                    boardTop = 0;
+                                } else if (boardCursor > 16) {
+                                    boardTop = 17;
                                 } else {
-                                    comboCount2 = cellIndex / 5 * 5;
+                                    boardTop = cellIndex / 5 * 5;
                                 }
                                 // Look ahead to the next free record to pick the arrow animation.
                                 // If it is the same cell, only one record is free (30). If the
@@ -1067,9 +1067,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                         cellIndex = 0;
                                     }
                                 } while (boardCells[cellIndex << 2] == 0 || boardCells[(cellIndex << 2) + 3] != 0);
-                                if (cursorIndexB == cellIndex) {
+                                if (boardCursor == cellIndex) {
                                     cursorObjects[1].playAnimation(30, -1);
-                                } else if (cursorIndexB > cellIndex) {
+                                } else if (boardCursor > cellIndex) {
                                     cursorObjects[1].playAnimation(35, -1);
                                 } else {
                                     do {
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                             cellIndex = 0;
                                         }
                                     } while (boardCells[cellIndex << 2] == 0 || boardCells[(cellIndex << 2) + 3] != 0);
-                                    if (cursorIndexB > cellIndex) {
+                                    if (boardCursor > cellIndex) {
                                         cursorObjects[1].playAnimation(37, -1);
                                     } else {
                                         cursorObjects[1].playAnimation(36, -1);
@@ -1094,10 +1094,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     if (!cursorOnBoard) {
                         pendingAction = 4;
                         targetState = 24;
-                        cursorIndexA = 0;
-                        cursorRowA = 0;
-                        cursorIndexB = -1;
-                        comboCount2 = 0;
+                        slotCursor = 0;
+                        slotTop = 0;
+                        boardCursor = -1;
+                        boardTop = 0;
                         displayedBar = 0;
                         barProgress = 0;
                         if (pendingAction == 2) {
@@ -1108,15 +1108,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                     } else {
                         moveCooldown = 10;
-                        cameraX2 = cursorIndexB;
-                        cameraZ = comboCount2;
+                        savedBoardCursor = boardCursor;
+                        savedBoardTop = boardTop;
                         cursorOnBoard = false;
                         boardActive = false;
-                        cursorIndexB = -1;
+                        boardCursor = -1;
                         cursorObjects[0].playAnimation(32, -1);
-                        if (cameraY == 4) {
+                        if (savedSlotCursor == 4) {
                             cursorObjects[1].playAnimation(35, -1);
-                        } else if (cameraY == 0) {
+                        } else if (savedSlotCursor == 0) {
                             cursorObjects[1].playAnimation(36, -1);
                         } else {
                             cursorObjects[1].playAnimation(37, -1);
@@ -1145,8 +1145,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     displayedBar = progress;
                 }
             }
-            // A cursorIndexB of -1 (no board cursor) reads record 0.
-            int[] segment = GameScreen.getSegmentInfo(boardCells[((cursorIndexB > 0 ? cursorIndexB : 0) << 2) + 2]);
+            // A boardCursor of -1 (no board cursor) reads record 0.
+            int[] segment = GameScreen.getSegmentInfo(boardCells[((boardCursor > 0 ? boardCursor : 0) << 2) + 2]);
             int percent = 0;
             // percent stays 0 when segment[2] is 0. For example, 3 of 12 gives 25.
             if (segment[2] != 0) {
@@ -1177,12 +1177,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (phase == 2) {
             GameScreen.setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
-            GameScreen.spawnGroup(1, 9, 0, 0);
-            GameScreen.spawnGroup(3, 9, 22, 0);
+            GameScreen.drawLayoutRecords(1, 9, 0, 0);
+            GameScreen.drawLayoutRecords(3, 9, 22, 0);
             GameScreen.drawElements(6, 9, 1);
-            GameScreen.spawnGroup(InputListener.stageTable[selectedCategory][detailPage << 2], 9, 7, 0);
-            GameScreen.drawItemListShort(eventTable, 9, 12, cursorIndexA, true, false, !cursorOnBoard, 0);
-            GameScreen.drawItemList(boardCells, 9, 17, cursorIndexB, comboCount2, 5, true, true, cursorOnBoard, 1);
+            GameScreen.drawLayoutRecords(InputListener.stageTable[selectedCategory][detailPage << 2], 9, 7, 0);
+            GameScreen.drawItemListShort(eventTable, 9, 12, slotCursor, true, false, !cursorOnBoard, 0);
+            GameScreen.drawItemList(boardCells, 9, 17, boardCursor, boardTop, 5, true, true, cursorOnBoard, 1);
             // transitionTimer 700 gives 255, and 350 gives 127. The effect is applied only below 255.
             int alpha = transitionTimer * 255 / 700;
             if (alpha < 255) {
@@ -1218,11 +1218,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 if (cursorOnBoard) {
                     // Slots are layout elements 12..16. Board rows are element 17 plus the row
                     // within the visible window, so index minus top.
-                    fromElement = cursorIndexA + 12;
-                    toElement = cursorIndexB + 17 - comboCount2;
+                    fromElement = slotCursor + 12;
+                    toElement = boardCursor + 17 - boardTop;
                 } else {
-                    toElement = cursorIndexA + 12;
-                    fromElement = cameraX2 + 17 - cameraZ;
+                    toElement = slotCursor + 12;
+                    fromElement = savedBoardCursor + 17 - savedBoardTop;
                 }
                 short fromX = animFrames[9][fromElement][2];
                 short fromY = animFrames[9][fromElement][3];
@@ -1253,8 +1253,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // The progress bar is drawn only while the board cursor is on a record with a nonzero
             // id. 40 gives 214 of 537 pixels.
-            if (cursorOnBoard && boardCells[cursorIndexB << 2] != 0) {
-                GameScreen.spawnGroup(1, 9, 25, 0);
+            if (cursorOnBoard && boardCells[boardCursor << 2] != 0) {
+                GameScreen.drawLayoutRecords(1, 9, 25, 0);
                 int progressWidth = barProgress * 537 / 100;
                 GameScreen.drawRect(graphics, 122, 426, progressWidth, 12);
             }
@@ -1385,10 +1385,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     for (int index = 0; index < GameObject.secondaryList.length; index++) {
                         GameObject.secondaryList[index] = null;
                     }
-                    animFrames2 = null;
-                    scriptTimers = null;
-                    spriteState = null;
-                    scriptOffsets = null;
+                    channelTracks = null;
+                    channelIds = null;
+                    channelTimes = null;
+                    trackOffsets = null;
                     for (int index = 0; index < activeObjects.length; index++) {
                         activeObjects[index] = null;
                     }
@@ -1531,23 +1531,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     openPack("/23");
                     break;
                 case 50: {
-                    // Each level owns five consecutive entries in tileTypes and iconStates, so
+                    // Each level owns five consecutive entries in levelPaletteShifts and levelSpriteIds, so
                     // level 3, slot 2 is index 17. Slots 1 and 2 are always loaded with 1 << shift
                     // palettes. Slots 3 and 4 are optional, and -1 means none.
-                    byte shift1 = tileTypes[GameScreen.currentLevel * 5 + 1];
-                    sprites[96] = createSprite(iconStates[GameScreen.currentLevel * 5 + 1], 1 << shift1, false, false);
+                    byte shift1 = levelPaletteShifts[GameScreen.currentLevel * 5 + 1];
+                    sprites[96] = createSprite(levelSpriteIds[GameScreen.currentLevel * 5 + 1], 1 << shift1, false, false);
                     sprites[96].buildCache(shift1, 0, -1, false);
                     sprites[96].setPalette(shift1);
-                    byte shift2 = tileTypes[GameScreen.currentLevel * 5 + 2];
-                    sprites[97] = createSprite(iconStates[GameScreen.currentLevel * 5 + 2], 1 << shift2, false, false);
+                    byte shift2 = levelPaletteShifts[GameScreen.currentLevel * 5 + 2];
+                    sprites[97] = createSprite(levelSpriteIds[GameScreen.currentLevel * 5 + 2], 1 << shift2, false, false);
                     sprites[97].buildCache(shift2, 0, -1, false);
                     sprites[97].setPalette(shift2);
-                    if (iconStates[GameScreen.currentLevel * 5 + 3] != -1) {
-                        sprites[98] = createSprite(iconStates[GameScreen.currentLevel * 5 + 3], 1, false, false);
+                    if (levelSpriteIds[GameScreen.currentLevel * 5 + 3] != -1) {
+                        sprites[98] = createSprite(levelSpriteIds[GameScreen.currentLevel * 5 + 3], 1, false, false);
                         sprites[98].buildCache(0, 0, -1, false);
                     }
-                    if (iconStates[GameScreen.currentLevel * 5 + 4] != -1) {
-                        sprites[99] = createSprite(iconStates[GameScreen.currentLevel * 5 + 4], 1, false, false);
+                    if (levelSpriteIds[GameScreen.currentLevel * 5 + 4] != -1) {
+                        sprites[99] = createSprite(levelSpriteIds[GameScreen.currentLevel * 5 + 4], 1, false, false);
                         sprites[99].buildCache(0, 0, -1, false);
                     }
                     break;
@@ -1626,8 +1626,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // Type-2 levels load no level sprite here. Those are the levels that spawn the
                     // special object in step 47.
                     if (levelTypes[GameScreen.currentLevel] != 2) {
-                        byte shift = tileTypes[GameScreen.currentLevel * 5];
-                        levelSpriteId = iconStates[GameScreen.currentLevel * 5];
+                        byte shift = levelPaletteShifts[GameScreen.currentLevel * 5];
+                        levelSpriteId = levelSpriteIds[GameScreen.currentLevel * 5];
                         // The key packs the palette shift above the sprite id, so a loaded sprite is reused.
                         boolean reuse = loadedSpriteKey != -1 && sprites[levelSpriteId] != null && loadedSpriteKey == levelSpriteId + (shift << 8);
                         if (!reuse) {
@@ -1798,7 +1798,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updatePhase(int phase) {
         if (phase == 0) {
-            setScrollState(-1, -1, true);
+            setSoftKeyLabels(-1, -1, true);
             openPack("/3");
             if (spriteTable[4] == null) {
                 spriteTable[4] = createSprite(4, 1, true, true);
@@ -1824,7 +1824,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (phase == 3) {
             spriteTable[4] = null;
             spriteTable[5] = null;
-            flagByteB = 0;
+            revealStep = 0;
             GameScreen.displayedBar = 0;
             barProgress = 0;
             applyEvents();
@@ -1834,24 +1834,24 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (phase == 1) {
             int key = findFirstNegativeFlag();
             // While the bonus page is shown, nothing else updates. The page closes once
-            // currentScore reaches targetScore.
+            // dialogTextIndex reaches dialogTextCount.
             if (bannerShown) {
-                setScrollState(-1, 1, true);
+                setSoftKeyLabels(-1, 1, true);
                 if (isFlagOne(11) || isFlagOne(18) || isFlagOne(5)) {
                     queueSound(24);
                     advancePage();
                 }
-                if (currentScore == targetScore) {
+                if (dialogTextIndex == dialogTextCount) {
                     bannerShown = false;
-                    setScrollState(2, -1, true);
+                    setSoftKeyLabels(2, -1, true);
                 }
                 needsRedraw = true;
                 return;
             }
-            // Each 50 units of loadingTime above 700 is one percent, so loadingTime 5700 gives 100.
+            // Each 50 units of stateMillis above 700 is one percent, so stateMillis 5700 gives 100.
             // Values of 100 or less fill the bar, and the first value above 100 picks an outcome
             // once.
-            int percent = (loadingTime - 700) / 50;
+            int percent = (stateMillis - 700) / 50;
             if ((key == 19 || pressedKey == backCommand) && percent > 100) {
                 queueSound(45);
                 showingDetails = false;
@@ -1881,27 +1881,27 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // sets byte 259.
                     gridData[(selectedCategory << 3) + 240 + detailPage] = 1;
                 }
-                setScrollState(2, -1, true);
+                setSoftKeyLabels(2, -1, true);
             }
-            // flagByteB steps 0 to 4. It becomes 1 when a phase-2 transition ends, then the bar
+            // revealStep steps 0 to 4. It becomes 1 when a phase-2 transition ends, then the bar
             // grows 60 per frame to 410 and a new fade starts (2). At the end of that fade it
             // resets (3), waits for fade level 700 (4), then fills the event bars.
-            if (flagByteB == 1) {
+            if (revealStep == 1) {
                 GameScreen.displayedBar += 60;
                 if (GameScreen.displayedBar > 410) {
                     GameScreen.displayedBar = 410;
                     if (frameCounter > 20) {
-                        flagByteB = 2;
+                        revealStep = 2;
                         GameScreen.transitionPhase = 2;
                         GameScreen.transitionTimer = 700;
                     }
                 }
             }
-            if (flagByteB == 3 && GameScreen.transitionTimer == 700) {
-                flagByteB = 4;
+            if (revealStep == 3 && GameScreen.transitionTimer == 700) {
+                revealStep = 4;
                 frameCounter = 0;
             }
-            if (flagByteB == 4) {
+            if (revealStep == 4) {
                 short limit = InputListener.stageTable[selectedCategory][(detailPage << 2) + 2];
                 int length = GameScreen.eventTable.length;
                 // eventTable holds records of four ints. Each active record (first int non-zero)
@@ -1968,12 +1968,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
             // These checks compare with the phase saved before updateTransition, so they fire only
             // on the frame a phase-2 transition ends.
-            if (prevPhase == 2 && GameScreen.transitionPhase != 2 && flagByteB == 0) {
-                flagByteB = 1;
+            if (prevPhase == 2 && GameScreen.transitionPhase != 2 && revealStep == 0) {
+                revealStep = 1;
                 frameCounter = 0;
             }
-            if (prevPhase == 2 && GameScreen.transitionPhase != 2 && flagByteB == 2) {
-                flagByteB = 3;
+            if (prevPhase == 2 && GameScreen.transitionPhase != 2 && revealStep == 2) {
+                revealStep = 3;
                 GameScreen.transitionPhase = 0;
                 GameScreen.transitionTimer = 0;
             }
@@ -1986,20 +1986,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // then the real values are restored so the animated parts below use them.
             GameScreen.transitionPhase = 3;
             GameScreen.transitionTimer = 700;
-            spawnGroup(1, 8, 0, 0);
-            spawnGroup(2, 9, 22, 0);
+            drawLayoutRecords(1, 8, 0, 0);
+            drawLayoutRecords(2, 9, 22, 0);
             drawElements(4, 9, 1);
-            spawnGroup(InputListener.stageTable[selectedCategory][detailPage << 2], 9, 7, 0);
+            drawLayoutRecords(InputListener.stageTable[selectedCategory][detailPage << 2], 9, 7, 0);
             drawElements(1, 11, 0);
-            spawnGroup(1, 11, 6, 0);
+            drawLayoutRecords(1, 11, 6, 0);
             if (playerTag == 105) {
-                spawnGroup(1, 11, 6, 2);
+                drawLayoutRecords(1, 11, 6, 2);
             }
             GameScreen.transitionPhase = prevPhase;
             GameScreen.transitionTimer = prevFade;
             short srcX = animFrames[11][6][2];
             short srcY = animFrames[11][6][3];
-            if (flagByteB != 2) {
+            if (revealStep != 2) {
                 prevPhase = GameScreen.transitionPhase;
                 prevFade = GameScreen.transitionTimer;
                 GameScreen.transitionPhase = 3;
@@ -2010,13 +2010,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // 205 wide and 40 high. The clip is reset to the full screen right after.
                 int w = playerTag * 410 / 100;
                 setClip(graphics, srcX, srcY, w, 40);
-                spawnGroup(1, 11, 6, 1);
+                drawLayoutRecords(1, 11, 6, 1);
                 setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             } else if (playerTag == 110) {
-                spawnGroup(1, 11, 6, 3);
-                spawnGroup(1, 11, 8, 0);
-            } else if (playerTag == 105 && flagByteB != 0) {
-                if (flagByteB == 3 || flagByteB == 4) {
+                drawLayoutRecords(1, 11, 6, 3);
+                drawLayoutRecords(1, 11, 8, 0);
+            } else if (playerTag == 105 && revealStep != 0) {
+                if (revealStep == 3 || revealStep == 4) {
                     GameScreen.transitionTimer = 0;
                 }
                 // The reveal grows from the screen centre: a barWidth of 120 clips from
@@ -2024,12 +2024,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 int x = CameraOffsets.SCREEN_CENTER_X - GameScreen.displayedBar / 2;
                 int barW = GameScreen.displayedBar;
                 setClip(graphics, x, 0, barW, CameraOffsets.SCREEN_HEIGHT);
-                spawnGroup(1, 11, 7, 0);
+                drawLayoutRecords(1, 11, 7, 0);
                 setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             }
             GameScreen.transitionPhase = prevPhase;
             GameScreen.transitionTimer = prevFade;
-            if ((playerTag != 105 || flagByteB == 0 && GameScreen.transitionTimer != 0 || flagByteB == 3 || flagByteB == 4) && playerTag != 110) {
+            if ((playerTag != 105 || revealStep == 0 && GameScreen.transitionTimer != 0 || revealStep == 3 || revealStep == 4) && playerTag != 110) {
                 drawItemListShort(GameScreen.eventTable, 11, 1, -1, true, false, false, 2);
             }
             if (bannerShown) {
@@ -2071,7 +2071,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updateStagePicker(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             missionIndex = 0;
@@ -2127,7 +2127,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     drawNamedString(missionIndex + 109, 23, animFrames[23][5], 0, 0);
                 }
                 // Shown 1-based: missionIndex 0 is drawn as "1".
-                drawSprite2((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
+                drawLayoutText((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
                 touchMenu.paintButton(graphics, 4);
                 touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
@@ -2154,7 +2154,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updateRoundPicker(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             chapterIndex = 0;
@@ -2197,7 +2197,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawCommands(23);
                 drawNamedString(57, 23, animFrames[23][6], 0, 0);
                 drawNamedString(chapterIndex + 102, 23, animFrames[23][5], 0, 0);
-                drawSprite2((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
+                drawLayoutText((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
                 touchMenu.paintButton(graphics, 4);
                 touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
@@ -2211,7 +2211,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updateRowMenu(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private void updateMenuList(int phase) {
         if (phase == 0) {
             setItemList(16, helpMenuItems, 5);
-            setScrollState(2, 0, false);
+            setSoftKeyLabels(2, 0, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
@@ -2347,7 +2347,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             savedSelections[17] = selectedItem;
         }
         if (phase == 1) {
-            updateScroll();
+            updateMenuInput();
             int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 key = -1;
@@ -2401,7 +2401,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updateCounterPicker(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             chapterIndex = 0;
@@ -2442,7 +2442,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 drawCommands(23);
                 drawNamedString(57, 23, animFrames[23][6], 0, 0);
                 drawNamedString(chapterIndex + 102, 23, animFrames[23][5], 0, 0);
-                drawSprite2((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
+                drawLayoutText((new StringBuffer()).append("").append(chapterIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
                 touchMenu.paintButton(graphics, 4);
                 touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
@@ -2451,13 +2451,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Builds enabledKeys (91 slots) from the level script. Sprites the script does not need are
+     * Builds neededSprites (91 slots) from the level script. Sprites the script does not need are
      * flagged, the remaining needed entries are loaded, and any slot whose sprite is already
      * present is cleared.
      */
     private static void parseKeyScript() {
         for (int i = 0; i < 91; i++) {
-            enabledKeys[i] = 0;
+            neededSprites[i] = 0;
         }
         int pos = 0;
         // each script command: opcode byte, 6 header bytes, parameter count, then 2-byte parameters
@@ -2495,85 +2495,85 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (opcode == 26 && actorRef >= 0) {
                 // Resource ids taken from the GameObject tables must be below 91, or this index
                 // goes out of range.
-                enabledKeys[GameObject.actorResourceIds[actorRef]] = 1;
+                neededSprites[GameObject.actorResourceIds[actorRef]] = 1;
             } else if (opcode == 55 && objectRef >= 0) {
-                enabledKeys[GameObject.objectResourceIds[objectRef]] = 1;
+                neededSprites[GameObject.objectResourceIds[objectRef]] = 1;
             } else if (opcode == 38 && hitCount > 0) {
-                enabledKeys[5] = 1;
+                neededSprites[5] = 1;
             } else if (opcode == 85) {
-                enabledKeys[GameObject.propResourceIds[propRef]] = 1;
+                neededSprites[GameObject.propResourceIds[propRef]] = 1;
             } else if (opcode == 59) {
                 // Opcode 59 uses its table entry only when the reward kind is 0. Any other kind
                 // marks key 86 instead.
                 if (rewardKind == 0) {
-                    enabledKeys[Resettable.OPCODE_RESOURCES[opcode]] = 1;
+                    neededSprites[Resettable.OPCODE_RESOURCES[opcode]] = 1;
                 } else {
-                    enabledKeys[86] = 1;
+                    neededSprites[86] = 1;
                 }
             } else if (opcode < Resettable.OPCODE_RESOURCES.length && Resettable.OPCODE_RESOURCES[opcode] != -1) {
-                enabledKeys[Resettable.OPCODE_RESOURCES[opcode]] = 1;
+                neededSprites[Resettable.OPCODE_RESOURCES[opcode]] = 1;
                 if (opcode == 48) {
-                    enabledKeys[48] = 1;
+                    neededSprites[48] = 1;
                 } else if (opcode == 83) {
-                    enabledKeys[48] = 1;
-                    enabledKeys[70] = 1;
+                    neededSprites[48] = 1;
+                    neededSprites[70] = 1;
                 } else if (opcode == 39) {
-                    enabledKeys[55] = 1;
+                    neededSprites[55] = 1;
                 } else if (opcode == 81) {
-                    enabledKeys[65] = 1;
+                    neededSprites[65] = 1;
                 } else if (opcode == 50 || opcode == 44) {
-                    enabledKeys[80] = 1;
+                    neededSprites[80] = 1;
                 }
             }
         }
         if (currentLevel == 9) {
-            enabledKeys[55] = 1;
+            neededSprites[55] = 1;
         }
         // This pass sees only keys the script referenced. The fixed keys added below come later,
         // so a loaded sprite for one of them is still flagged here if the script does not use it.
         for (int i = 0; i < 91; i++) {
-            if (enabledKeys[i] == 0 && sprites[i] != null) {
+            if (neededSprites[i] == 0 && sprites[i] != null) {
                 setSpriteFlag(i, 65535, 1, 0);
             }
         }
-        enabledKeys[38] = 1;
-        enabledKeys[6] = 1;
-        enabledKeys[52] = 1;
-        enabledKeys[30] = 1;
-        enabledKeys[22] = 1;
-        enabledKeys[72] = 1;
-        enabledKeys[81] = 1;
-        enabledKeys[74] = 1;
-        enabledKeys[5] = 1;
-        enabledKeys[12] = 1;
-        enabledKeys[19] = 1;
-        enabledKeys[21] = 1;
-        enabledKeys[22] = 1;
-        enabledKeys[23] = 1;
-        enabledKeys[24] = 1;
-        enabledKeys[26] = 1;
-        enabledKeys[89] = 1;
-        enabledKeys[35] = 1;
+        neededSprites[38] = 1;
+        neededSprites[6] = 1;
+        neededSprites[52] = 1;
+        neededSprites[30] = 1;
+        neededSprites[22] = 1;
+        neededSprites[72] = 1;
+        neededSprites[81] = 1;
+        neededSprites[74] = 1;
+        neededSprites[5] = 1;
+        neededSprites[12] = 1;
+        neededSprites[19] = 1;
+        neededSprites[21] = 1;
+        neededSprites[22] = 1;
+        neededSprites[23] = 1;
+        neededSprites[24] = 1;
+        neededSprites[26] = 1;
+        neededSprites[89] = 1;
+        neededSprites[35] = 1;
         // Keys 34 and 35 are enabled together.
-        enabledKeys[34] = enabledKeys[35];
-        enabledKeys[56] = 1;
+        neededSprites[34] = neededSprites[35];
+        neededSprites[56] = 1;
         if (hasBlood) {
-            enabledKeys[64] = 1;
+            neededSprites[64] = 1;
         }
         if (levelTypes[currentLevel] == 2) {
-            enabledKeys[47] = 1;
-            enabledKeys[41] = 1;
-            enabledKeys[53] = 1;
-            enabledKeys[55] = 1;
+            neededSprites[47] = 1;
+            neededSprites[41] = 1;
+            neededSprites[53] = 1;
+            neededSprites[55] = 1;
         }
         processEntries();
         // Keys whose sprite is already present are cleared, so a 1 left here means the sprite is
         // still absent: it is requested, and load step 140 loads it.
         for (int i = 0; i < 91; i++) {
-            if (enabledKeys[i] == 1 && sprites[i] != null) {
-                enabledKeys[i] = 0;
+            if (neededSprites[i] == 1 && sprites[i] != null) {
+                neededSprites[i] = 0;
             }
-            if (enabledKeys[i] == 1) {
+            if (neededSprites[i] == 1) {
                 setSpriteFlag(i, 1, 0, 0);
             }
         }
@@ -2581,7 +2581,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void updateTimePicker(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             missionIndex = 0;
@@ -2628,7 +2628,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 } else {
                     drawNamedString(missionIndex + 109, 23, animFrames[23][5], 0, 0);
                 }
-                drawSprite2((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
+                drawLayoutText((new StringBuffer()).append("").append(missionIndex + 1).toString(), animFrames[23][8], 0, 0, -1);
                 touchMenu.paintButton(graphics, 4);
                 touchMenu.paintButton(graphics, 6);
                 needsRedraw = true;
@@ -2653,7 +2653,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private static void updateScrollCredits(int phase) {
         if (phase == 0) {
-            setScrollState(2, -1, false);
+            setSoftKeyLabels(2, -1, false);
             creditsScrollY = GameScreen.screenHeight - 32;
         }
         if (phase == 1) {
@@ -2728,7 +2728,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     private void updateMainScreen(int phase) {
         if (phase == 0) {
-            setScrollState(-1, -2, false);
+            setSoftKeyLabels(-1, -2, false);
             // previousState 4 starts a fresh level: objects, counters and the pending event are reset
             // before the level is set up.
             if (previousState == 4) {
@@ -2755,8 +2755,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (continueSelected) {
                 // A saved game resumes only when the record exists and its first short is nonzero.
                 // Otherwise the player starts from an empty 64-byte record.
-                if ((GameObject.record = readResourceBytes("AC3_RECORD")) != null && readShort(GameObject.record, 0) != 0) {
-                    saveBuffer = readResourceBytes("AC3_ACTOR");
+                if ((GameObject.record = readRecord("AC3_RECORD")) != null && readShort(GameObject.record, 0) != 0) {
+                    saveBuffer = readRecord("AC3_ACTOR");
                     loadLevel(true);
                 } else {
                     GameObject.record = new byte[64];
@@ -2783,10 +2783,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             updateGame();
             if (dialogActive) {
                 Sprite font = sprites[92];
-                String text = dialogTexts[currentScore];
+                String text = dialogTexts[dialogTextIndex];
                 // A dialog page shows 3 lines, or 8 for type 6 texts.
                 int linesPerPage = 3;
-                if (lineSides[currentScore] == 6) {
+                if (lineSides[dialogTextIndex] == 6) {
                     linesPerPage = 8;
                 }
                 if (text != null) {
@@ -2815,9 +2815,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             } else {
                                 dialogReveal[0] = 0;
                                 dialogLine[0] = 0;
-                                currentScore++;
+                                dialogTextIndex++;
                             }
-                            if (currentScore >= targetScore) {
+                            if (dialogTextIndex >= dialogTextCount) {
                                 dialogActive = false;
                             }
                             dialogWait = 0;
@@ -2828,9 +2828,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int key = findFirstNegativeFlag();
             // Leaving to state 20 is blocked while the splash is shown. A forced redraw triggers
             // it only when not busy.
-            if (!isSplashShown && (key == 18 || (forceRedraw && !visible) || pressedKey == backCommand || pressedKey == confirmCommand)) {
+            if (!isSplashShown && (key == 18 || (forceRedraw && !exitBusy) || pressedKey == backCommand || pressedKey == confirmCommand)) {
                 // busy stops the same press from firing again until phase 4 clears it.
-                visible = true;
+                exitBusy = true;
                 // A failure while fetching the event is ignored so the exit still happens.
                 try {
                     if (eventsEnabled && AdpcmPlayer.hasEvent(0)) {
@@ -2845,17 +2845,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (phase == 2) {
             // The first frames (frameCounter 2 or less) paint plain black instead of the game.
             if (GameObject.frameCount > 2) {
-                paintScreen2();
+                paintLevel();
             } else {
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
             }
         }
         if (phase == 4) {
-            visible = false;
+            exitBusy = false;
         }
         if (phase == 5) {
-            visible = true;
+            exitBusy = true;
             requestState(20);
         }
     }
@@ -2882,7 +2882,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private void updateSplash(int phase) {
         if (phase == 0) {
-            setScrollState(-1, 4, false);
+            setSoftKeyLabels(-1, 4, false);
             needsRedraw = true;
             currentSprite = new AdpcmPlayer(sprites[56], 0, 0);
             currentSprite.playAnimation(0, 1);
@@ -2905,7 +2905,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (phase == 2) {
             GameObject.render(0);
-            paintScreen2();
+            paintLevel();
             if (currentSprite != null) {
                 currentSprite.flush();
                 sprites[24].paintAnimFrame(graphics, currentSprite.frameId + 41, currentSprite.frameIndex, 0, 100, 0, 0, 0);
@@ -2929,11 +2929,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void saveSettings() {
         // The AC3_COMMON record is 18 bytes and byte 0 = 1 marks it valid. Byte 1 is the language,
         // 2 and 12 are the two option flags, 3 is the volume, 6 is the level, 7..9 hold per-slot
-        // values, 10 is cameraX, 11 is hasSavedGame, 13 is the slot, 14..16 are the ending and bonus
+        // values, 10 is lastUnlockedItem, 11 is hasSavedGame, 13 is the slot, 14..16 are the ending and bonus
         // flags, and 17 is isSaveOpen.
-        byte[] data = readResourceBytes("AC3_COMMON");
+        byte[] data = readRecord("AC3_COMMON");
         if (data == null) {
-            // A missing record is rebuilt with cameraX 1 and zeroed progress, the same values
+            // A missing record is rebuilt with lastUnlockedItem 1 and zeroed progress, the same values
             // resetProgress starts from.
             data = new byte[18];
             data[7] = 0;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void updateOptions(int phase) {
         if (phase == 0) {
-            setScrollState(-1, 4, false);
+            setSoftKeyLabels(-1, 4, false);
             playSound(7, false);
             loadCommands = null;
             menuAnimStep = 1;
@@ -2998,15 +2998,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 totalScore = 9999;
             }
             starCount = 0;
-            // configValues holds five thresholds per level, in the order combo, bombs, statHits,
+            // starThresholds holds five thresholds per level, in the order combo, bombs, statHits,
             // time and hits. Level 2 reads entries 10 to 14, so currentLevel must stay below
-            // configValues.length / 5.
+            // starThresholds.length / 5.
             int thresholdBase = currentLevel * 5;
-            int comboThreshold = configValues[thresholdBase];
-            int bombThreshold = configValues[thresholdBase + 1];
-            int statHitsThreshold = configValues[thresholdBase + 2];
-            int timeThreshold = configValues[thresholdBase + 3];
-            int failThreshold = configValues[thresholdBase + 4];
+            int comboThreshold = starThresholds[thresholdBase];
+            int bombThreshold = starThresholds[thresholdBase + 1];
+            int statHitsThreshold = starThresholds[thresholdBase + 2];
+            int timeThreshold = starThresholds[thresholdBase + 3];
+            int failThreshold = starThresholds[thresholdBase + 4];
             if (comboCount > comboThreshold) {
                 starCount++;
             }
@@ -3123,8 +3123,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         if (phase == 2) {
             setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
-            spawnGroup(2, 12, 0, 0);
-            spawnGroup(6, 12, 2, 0);
+            drawLayoutRecords(2, 12, 0, 0);
+            drawLayoutRecords(6, 12, 2, 0);
             drawElements(13, 12, 8);
             if (transitionTimer == 700) {
                 activeSprite.advance(frameTime);
@@ -3132,7 +3132,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             }
         }
         if (phase == 4) {
-            visible = false;
+            exitBusy = false;
             // With data ready and mode 1, the cursor moves to the second choice.
             if (messageShown && dialogStep == 1) {
                 dialogResult = 1;
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
 
     private static void loadSettings() {
-        byte[] data = readResourceBytes("AC3_COMMON");
+        byte[] data = readRecord("AC3_COMMON");
         // A short record or one without the valid marker counts as first run. firstRun is then
         // set so the language and option screens apply defaults.
         if (data == null || data.length < 18 || data[0] != 1) {
@@ -3164,7 +3164,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         extraData[0] = data[7];
         extraData[1] = data[8];
         extraData[2] = data[9];
-        cameraX = data[10];
+        lastUnlockedItem = data[10];
         endingSeen = data[14] == 1;
         bonusSeen = data[15] == 1;
         bonusDone = data[16] == 1;
@@ -3183,7 +3183,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void updateCredits(int phase) {
         if (phase == 0) {
-            setScrollState(-1, 5, false);
+            setSoftKeyLabels(-1, 5, false);
             creditsScrollY = screenHeight - 32;
             subPhase = 0;
         }
@@ -3257,11 +3257,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
 
     public static void saveSettingsAndRecord() {
-        byte[] data = readResourceBytes("AC3_COMMON");
+        byte[] data = readRecord("AC3_COMMON");
         if (data == null || data.length < 18 || data[0] != 1) {
             firstRun = true;
             saveSettings();
-            data = readResourceBytes("AC3_COMMON");
+            data = readRecord("AC3_COMMON");
         }
         data[6] = (byte) currentLevel;
         // Both the level and the per-slot value are capped at 8 before they are written.
@@ -3279,7 +3279,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             data[saveSlot + 7] = 8;
         }
         data[13] = (byte) saveSlot;
-        data[10] = (byte) cameraX;
+        data[10] = (byte) lastUnlockedItem;
         data[11] = (byte) (hasSavedGame ? 1 : 0);
         writeRecord("AC3_COMMON", data);
     }
@@ -3291,7 +3291,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private static void updateHelp(int phase) {
         if (phase == 0) {
-            setScrollState(-1, -1, false);
+            setSoftKeyLabels(-1, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
         }
@@ -3317,7 +3317,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 musicEnabled = true;
                 firstRun = false;
             } else {
-                byte[] data = readResourceBytes("AC3_COMMON");
+                byte[] data = readRecord("AC3_COMMON");
                 soundEnabled = data[2] != 0;
                 musicEnabled = data[12] != 0;
             }
@@ -3332,7 +3332,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             drawSpriteRecord(animFrames[0][0], 0, 0);
         }
         if (phase == 4) {
-            visible = false;
+            exitBusy = false;
             if (messageShown && dialogStep == 1) {
                 dialogResult = 1;
             }
@@ -3348,7 +3348,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         extraData[0] = 0;
         extraData[1] = 0;
         extraData[2] = 0;
-        cameraX = 1;
+        lastUnlockedItem = 1;
         endingSeen = false;
         bonusSeen = false;
         bonusDone = false;
@@ -3382,7 +3382,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     private void updateLoading(int phase) {
         if (phase == 0) {
-            setScrollState(-1, -1, false);
+            setSoftKeyLabels(-1, -1, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             subPhase = 0;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     processEntries();
                 }
             }
-            setScrollState(-1, -1, false);
+            setSoftKeyLabels(-1, -1, false);
         }
         if (phase == 2) {
             setClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -3490,7 +3490,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             setItemList(3, settingsMenuItems, 5);
             removeItem(61, true);
             removeItem(173, true);
-            setScrollState(2, 0, false);
+            setSoftKeyLabels(2, 0, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
@@ -3500,7 +3500,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             savedSelections[3] = selectedItem;
         }
         if (phase == 1) {
-            updateScroll();
+            updateMenuInput();
             int key = findFirstNegativeFlag();
             // While transition 4 is running, input is ignored and the idle counter is held at 0,
             // so a key press or timeout cannot queue a second transition.
@@ -3563,14 +3563,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             } else {
                 selectedItem = 3;
             }
-            setScrollState(2, 0, false);
+            setSoftKeyLabels(2, 0, false);
             menuAnimStep = 1;
             menuAnimTime = 0;
             needsRedraw = true;
             initLayers(21, itemFlags.length);
         }
         if (phase == 1) {
-            updateScroll();
+            updateMenuInput();
             int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 key = -1;
@@ -3672,7 +3672,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if (firstRun) {
                 initLayers(21, 4);
             } else {
-                setScrollState(2, 0, false);
+                setSoftKeyLabels(2, 0, false);
                 initLayers(21, 4);
             }
             resetCounters();
@@ -3681,7 +3681,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             savedSelections[8] = selectedItem;
         }
         if (phase == 1) {
-            updateScroll();
+            updateMenuInput();
             int key = findFirstNegativeFlag();
             if (pendingAction == 4) {
                 key = -1;
@@ -4446,7 +4446,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
     }
 
-    private static void setScrollState(int rightLabel, int leftLabel, boolean clipActive)
+    private static void setSoftKeyLabels(int rightLabel, int leftLabel, boolean clipActive)
     {
         GameScreen.leftLabelId = leftLabel;
         GameScreen.rightLabelId = rightLabel;
@@ -4465,7 +4465,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void drawMessageBox(int id, int width, short[] layer, int x, int y, boolean alt)
     {
         String msg = getString(id);
-        // layer[1] picks the scroll slot in recordBuffer, so boxes that share a slot scroll
+        // layer[1] picks the scroll slot in textScrollX, so boxes that share a slot scroll
         // together.
         short scrollSlot = layer[1];
         short boxWidth = layer[5];
@@ -4492,18 +4492,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // at 0 once it has moved its full width.
             if (textWidth > layer[5])
             {
-                recordBuffer[scrollSlot] -= 2;
-                if (recordBuffer[scrollSlot] < -textWidth)
+                textScrollX[scrollSlot] -= 2;
+                if (textScrollX[scrollSlot] < -textWidth)
                 {
-                    recordBuffer[scrollSlot] = 0;
+                    textScrollX[scrollSlot] = 0;
                 }
             }
         }
         else
         {
-            recordBuffer[scrollSlot] = 0;
+            textScrollX[scrollSlot] = 0;
         }
-        int textX = area[0] + recordBuffer[scrollSlot];
+        int textX = area[0] + textScrollX[scrollSlot];
         int textY = area[1] + height / 2;
         int savedPalette = sprites[92].getPalette();
         // A negative layer[8] keeps the current palette.
@@ -4568,22 +4568,22 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             {
                 lastValue = 30;
             }
-            spriteState[slot] = 0;
+            channelTimes[slot] = 0;
             if (lastSlot >= 0 && slot != lastSlot)
             {
                 lastSlot = -2;
             }
             if (focusFlag)
             {
-                setScrollState(5, -2, false);
+                setSoftKeyLabels(5, -2, false);
             }
             else if (currentState == 34)
             {
-                setScrollState(-1, -1, false);
+                setSoftKeyLabels(-1, -1, false);
             }
             else
             {
-                setScrollState(-1, -2, false);
+                setSoftKeyLabels(-1, -2, false);
             }
             activeSlot = slot;
         }
@@ -4900,7 +4900,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         readByte();
         int count = readInt();
         (new StringBuffer()).append("LoadMenuString textCount=").append(count);
-        labelsA = new String[count];
+        uiStrings = new String[count];
         int offsets[] = new int[count];
         for(int index = 0; index < count; index++)
             offsets[index] = readInt();
@@ -4917,9 +4917,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             try
             {
                 if(index == 0)
-                    labelsA[index] = new String(data, 0, offsets[index], "UTF-8");
+                    uiStrings[index] = new String(data, 0, offsets[index], "UTF-8");
                 else
-                    labelsA[index] = new String(data, offsets[index - 1], offsets[index] - offsets[index - 1], "UTF-8");
+                    uiStrings[index] = new String(data, offsets[index - 1], offsets[index] - offsets[index - 1], "UTF-8");
                 index++;
             }
             catch(Exception e)
@@ -5018,10 +5018,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         try
         {
             openRecordStore(name);
-            if(dataReader.getNumRecords() > 0)
-                dataReader.write(1, data, 0, length);
+            if(recordStore.getNumRecords() > 0)
+                recordStore.write(1, data, 0, length);
             else
-                dataReader.write(data, 0, length);
+                recordStore.write(data, 0, length);
         }
         catch(ResourceException e) { }
         // This also runs after a ResourceException, which is otherwise ignored.
@@ -5081,7 +5081,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void setCacheEntry(boolean flag, int key, int value)
     {
         Integer boxedKey = new Integer(key);
-        Hashtable cache = itemCache;
+        Hashtable cache = keyFlagOverrides;
         if((Integer)cache.get(boxedKey) != null)
             cache.remove(boxedKey);
         cache.put(boxedKey, new Integer(value));
@@ -5329,9 +5329,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     // afterwards.
                     int barWidth = (info[2] * 74) / info[1];
                     setClip(graphics, baseX + 17 + offsetX, baseY + 111 + offsetY, barWidth, 20);
-                    // The bar blinks only when flagByteB is 4 and barProgress differs from its
+                    // The bar blinks only when revealStep is 4 and barProgress differs from its
                     // target. It shows frame 89 for three frames, then 88 for three.
-                    int blink = flagByteB != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
+                    int blink = revealStep != 4 || barProgress == stageTable[selectedCategory][(detailPage << 2) + 2] ? 0 : frameCounter % 6;
                     spriteTable[1].paintFrame(graphics, blink < 3 ? 89 : 88, baseX + 17 + offsetX, baseY + 111 + offsetY, 0, 0, 0);
                     setClip(graphics, 0, 0, CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT);
                 }
@@ -6892,12 +6892,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		boolean fade = (activeLayers & 2) != 0;
 		if (fade) {
 			// A positive [1][5] counts down once per call, while a negative one never reaches 0.
-			// While it is nonzero it sets layerB, which nothing here clears.
+			// While it is nonzero it sets fadeStarted, which nothing here clears.
 			if (effectParams[1][5] != 0) {
 				if (effectParams[1][5] > 0) {
 					effectParams[1][5]--;
 				}
-				layerB = 1;
+				fadeStarted = 1;
 			}
 			int val = effectParams[1][1];
 			int cap = effectParams[1][0];
@@ -6926,10 +6926,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 		}
 		
-		if ((layerB != 0 || keyHeldMask != 0) && useBackBuffer) {
+		if ((fadeStarted != 0 || elementMask != 0) && useBackBuffer) {
 			graphics = activeGraphics = backBuffer;
 		}
-		elapsedTime2 += dt;
+		effectTime += dt;
 	}
 
 	public static void resumeScripts() {
@@ -6949,9 +6949,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			exitRequested = false;
 			return true;
 		}
-		if (spriteState != null) {
-			for (int i = 0; i < spriteState.length; ++i) {
-				if (spriteState[i] >= 0)
+		if (channelTimes != null) {
+			for (int i = 0; i < channelTimes.length; ++i) {
+				if (channelTimes[i] >= 0)
 					return true;
 			}
 		}
@@ -6968,16 +6968,16 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			cutscene = true;
 			clearFlags();
 		}
-		for (int channel = 0; channel < scriptTimers.length; ++channel) {
-			if (spriteState[channel] < 0) {
+		for (int channel = 0; channel < channelIds.length; ++channel) {
+			if (channelTimes[channel] < 0) {
 				continue;
 			}
-			final byte[][] tracks = animFrames2[channel];
-			short stateTime = spriteState[channel];
+			final byte[][] tracks = channelTracks[channel];
+			short stateTime = channelTimes[channel];
 			// This is a post-increment, so stateTime is the count before this pass and a channel's
 			// first pass sees 0. While paused the count does not advance.
 			if (!paused)
-				stateTime = spriteState[channel]++;
+				stateTime = channelTimes[channel]++;
 			boolean done = true;
 			for (int trackIndex = 0; trackIndex < tracks.length; ++trackIndex) {
 				GameObject targetUnit = null;
@@ -6986,8 +6986,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
 				// A track's last two bytes hold its restart offset, not commands, so an offset at
 				// or past length - 2 means the track has ended.
-				if (scriptOffsets[channel][trackIndex] >= track.length - 2) {
-					removeActor(trackIndex);
+				if (trackOffsets[channel][trackIndex] >= track.length - 2) {
+					releaseTrackTarget(trackIndex);
 					continue;
 				}
 
@@ -7036,7 +7036,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				// the channel cannot finish.
 				if (paused) { done = false; continue; }
 
-				int ptr = scriptOffsets[channel][trackIndex];
+				int ptr = trackOffsets[channel][trackIndex];
 
 				short angleKeyFrame = -1;
 				// A keyframe holds a 16-bit little-endian frame number, then one count byte, then
@@ -7055,8 +7055,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					int type = track[p++];
 					if (type >= 100) {
 						// commands from 100 on only run on their exact frame
-						int size = getStatValue(type);
-						// p skips the command's getStatValue length on every pass, not only on the
+						int size = actionArgSize(type);
+						// p skips the command's actionArgSize length on every pass, not only on the
 						// frame where it runs.
 						if (stateTime == keyFrame) {
 							int q = p;
@@ -7066,7 +7066,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								// Once lastSlot is -2, this command sets it to -1 instead of
 								// resolving a slot.
 								if (lastSlot != -2)
-									lastSlot = indexOfValue(slot);
+									lastSlot = findChannel(slot);
 								else
 									lastSlot = -1;
 								break;
@@ -7163,7 +7163,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
 								// The effect takes the first of the 20 slots whose id is -1, and
 								// is dropped if none is free. Channel -1 also records the owning
-								// channel in activeSlot2.
+								// channel in effectOwnerChannel.
 								for (int slotIndex = 0; slotIndex < 20; ++slotIndex) {
 									if (effectSlots[slotIndex][0] == -1) {
 										effectSlots[slotIndex][0] = effectId;
@@ -7176,7 +7176,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 										effectSlots[slotIndex][7] = GameObject.frameCount;
 										effectSlots[slotIndex][8] = channel;
 										if (effectChannel == -1)
-											activeSlot2 = channel;
+											effectOwnerChannel = channel;
 										break;
 									}
 								}
@@ -7372,11 +7372,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				// Until then the same keyframe is read again every frame, so its destination keeps
 				// steering the interpolation.
 				if (keyFrame == stateTime)
-					scriptOffsets[channel][trackIndex] = p;
+					trackOffsets[channel][trackIndex] = p;
 				else if (keyFrame < stateTime)
-					scriptOffsets[channel][trackIndex] = p;
+					trackOffsets[channel][trackIndex] = p;
 				// A channel is done only when every one of its tracks has reached its trailer.
-				done = scriptOffsets[channel][trackIndex] < track.length - 2 ? false : done;
+				done = trackOffsets[channel][trackIndex] < track.length - 2 ? false : done;
 				if (moveKeyFrame >= 0) {
 					if (trackType == 1) {
 						// Each frame covers 1/(frames left) of the remaining distance, so the
@@ -7399,7 +7399,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 			if (done) {
 				final int savedLastValue = lastValue;
-				removeUnit(channel);
+				endChannel(channel);
 				if (lastSlot >= 0 && !cutscene) {
 					switchSlot(lastSlot, false, false, true);
 					// A nonzero lastValue from before the switch is put back afterwards; a zero
@@ -7407,19 +7407,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					if (savedLastValue != 0) {
 						lastValue = savedLastValue;
 					}
-					byte[][] scripts = animFrames2[channel];
+					byte[][] scripts = channelTracks[channel];
 					// Every track of the channel is rewound to its restart offset so it plays
 					// again. lastSlot then returns to -1, so one request restarts the channel
 					// once.
 					for (int j = 0; j < scripts.length; ++j) {
 						byte[] script = scripts[j];
 						// the last two bytes hold the track's restart offset
-						scriptOffsets[channel][j] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] & 0xFF) << 8);
+						trackOffsets[channel][j] = (script[script.length - 2] & 0xFF) + ((script[script.length - 1] & 0xFF) << 8);
 					}
 					lastSlot = -1;
 				}
 			}
-			processEvents(channel);
+			updateChannelEffects(channel);
 		}
 	}
 
@@ -7490,7 +7490,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
       hideElement(0, false);
       // Clears bit 0 of the held-key mask.
-      keyHeldMask &= -2;
+      elementMask &= -2;
     }
   }
 
@@ -7647,7 +7647,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
   private static void closeSession()
   {
-    if (dataReader != null)
+    if (recordStore != null)
     {
       try
       {
@@ -7655,13 +7655,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
           throw (ResourceException) null;
         }
-        dataReader.close();
+        recordStore.close();
       }
       catch (ResourceException e)
       {
       }
       // Cleared even when close fails.
-      dataReader = null;
+      recordStore = null;
     }
   }
 
@@ -7704,14 +7704,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       backBuffer = overlay.getGraphics();
     }
 
-    keyHeldMask = 0;
+    elementMask = 0;
     layersReady = true;
   }
 
   private static void loadScoreData()
   {
     scoreData = null;
-    if ((scoreData = readResourceBytes("AC3_SCORE")) == null)
+    if ((scoreData = readRecord("AC3_SCORE")) == null)
     {
       // When no record exists, the default is 27 entries of 3 bytes each, a short and a byte, all
       // set to -1.
@@ -7730,7 +7730,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     int i = 0;
     if (event == 0)
     {
-      setScrollState(-1, -1, false);
+      setSoftKeyLabels(-1, -1, false);
       resetSlots();
       hasPrevMenu = true;
       // A pending resume resets the dialog instead of opening the save dialog.
@@ -7752,7 +7752,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     {
       i = 0;
       // Pairs of flag indices share one code; flags 1/8 and 2/14 are the same pairs that move the
-      // selection in updateScroll.
+      // selection in updateMenuInput.
       switch (findFirstNegativeFlag())
       {
         case 1:
@@ -7813,19 +7813,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
       saveBuffer[i] = 0;
     }
 
-    bgSpriteId = 147;
+    saveOffset = 147;
   }
 
-  public static void removeUnit(int channel)
+  public static void endChannel(int channel)
   {
     // The slot is marked -2 before the check below, so it never counts as still active; unless
     // offsets are locked, it is set to -1 again afterwards.
-    spriteState[channel] = -2;
+    channelTimes[channel] = -2;
 
     boolean allRemoved = true;
-    for (int i = 0; i < spriteState.length; ++i)
+    for (int i = 0; i < channelTimes.length; ++i)
     {
-      if (spriteState[i] >= 0)
+      if (channelTimes[i] >= 0)
       {
         allRemoved = false;
       }
@@ -7841,28 +7841,28 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     // pass and the loop ends.
     while (activeCount > 0)
     {
-      removeActor(activeIds[(activeCount - 1)]);
+      releaseTrackTarget(activeIds[(activeCount - 1)]);
     }
 
     activeCount = 0;
 
     if (!scriptOffsetsLocked)
     {
-      spriteState[channel] = -1;
+      channelTimes[channel] = -1;
 
-      byte[][] scripts = animFrames2[channel];
+      byte[][] scripts = channelTracks[channel];
 
       // The last two bytes of each script hold its little-endian start offset.
       for (int i = 0; i < scripts.length; ++i)
       {
         byte[] script = scripts[i];
-        int[] channelOffsets = scriptOffsets[channel];
+        int[] channelOffsets = trackOffsets[channel];
         int index = script.length - 2;
         channelOffsets[i] = ((script[index] & 255) + ((script[(index + 1)] & 255) << 8));
       }
     }
 
-    setScrollState(-1, -2, false);
+    setSoftKeyLabels(-1, -2, false);
 
     activeSlot = -1;
     GameObject.render(1);
@@ -7874,12 +7874,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  public static int indexOfValue(int value)
+  public static int findChannel(int value)
   {
     // Returns the first match, or -1.
-    for (int i = 0; i < scriptTimers.length; ++i)
+    for (int i = 0; i < channelIds.length; ++i)
     {
-      if (scriptTimers[i] == value)
+      if (channelIds[i] == value)
       {
         return i;
       }
@@ -7911,7 +7911,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     isSlotBusy = false;
   }
 
-  private static void processEvents(int channel)
+  private static void updateChannelEffects(int channel)
   {
     int i = 0;
     boolean finished = false;
@@ -8017,7 +8017,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     // when nothing finished, i is 20 and this block is skipped.
     if (finished)
     {
-      lastSlot = indexOfValue(effectSlots[i][0]);
+      lastSlot = findChannel(effectSlots[i][0]);
 
       // Index 0 is treated the same as no match, so lastSlot is either -1 or at least 1.
       if (lastSlot <= 0)
@@ -8025,9 +8025,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         lastSlot = -1;
       }
       releaseEffectSlots(effectSlots[i][8], false);
-      if (activeSlot2 > 0)
+      if (effectOwnerChannel > 0)
       {
-        activeSlot2 = -1;
+        effectOwnerChannel = -1;
       }
       if (GameObject.hasMode(1))
       {
@@ -8040,10 +8040,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private static int getStatValue(int type)
+  private static int actionArgSize(int type)
   {
     // Indices start at 100, so 100 reads entry 0.
-    return Callback.STAT_VALUES[(type - 100)];
+    return Callback.ACTION_ARG_SIZES[(type - 100)];
   }
 
   private static void createSprites()
@@ -8085,7 +8085,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     transitionPhase = 0;
   }
 
-  private static void removeActor(int trackIndex)
+  private static void releaseTrackTarget(int trackIndex)
   {
     for (int i = 0; i < activeCount; ++i)
     {
@@ -8170,7 +8170,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private static void updateScroll()
+  private static void updateMenuInput()
   {
     int i = 0;
     // selection before this update
@@ -8309,7 +8309,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   private static void loadGuildData()
   {
     gridData = null;
-    if ((gridData = readResourceBytes("AC3_GUILD")) == null)
+    if ((gridData = readRecord("AC3_GUILD")) == null)
     {
       // When no record exists, the default is 264 zero bytes.
       gridData = new byte[264];
@@ -8447,7 +8447,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
   {
     if (event == 0)
     {
-      setScrollState(-1, 1, true);
+      setSoftKeyLabels(-1, 1, true);
       dialogWrappedText = getString(124);
       dialogLines = sprites[92].wrapText(dialogWrappedText, CameraOffsets.SCREEN_WIDTH - 20, false);
       needsRedraw = true;
@@ -8534,19 +8534,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static byte getStoredByte(int key) {
+    private static byte keyFlagIndex(int key) {
         Integer intKey = new Integer(key);
-        // Lookups try itemCache first and fall back to codeToKeyMap, so codeToKeyMap must exist
-        // whenever itemCache does. Missing keys read as 0, and stored values are cut down to a
+        // Lookups try keyFlagOverrides first and fall back to keyFlags, so keyFlags must exist
+        // whenever keyFlagOverrides does. Missing keys read as 0, and stored values are cut down to a
         // byte.
-        if (itemCache == null) {
+        if (keyFlagOverrides == null) {
             return 0;
         } else {
-            Integer value = (Integer) itemCache.get(intKey);
+            Integer value = (Integer) keyFlagOverrides.get(intKey);
             if (value != null) {
                 return value.byteValue();
             } else {
-                value = (Integer) codeToKeyMap.get(intKey);
+                value = (Integer) keyFlags.get(intKey);
                 return value != null ? value.byteValue() : (byte) 0;
             }
         }
@@ -8763,7 +8763,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     public static boolean isFlagOne(int idx) { return flagStates[idx] == 1; }
 
-    private void paintScreen2() {
+    private void paintLevel() {
         setClip(graphics, 0, 0, screenWidth, screenHeight);
         // pauseOverlayReady makes the blur and blend setup run once per pause, not on every frame.
         if (pauseOverlay && !pauseOverlayReady) {
@@ -8784,7 +8784,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             // cleared, so the key does not stay latched.
             if (blurFrames <= 0) {
                 hideElement(0, false);
-                keyHeldMask &= ~1;
+                elementMask &= ~1;
             }
         }
         if (GameObject.player.state == 458752) {
@@ -8877,11 +8877,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             int remainingMillis = GameObject.player.stats[7];
             if (remainingMillis > 0 && remainingMillis != 999) {
                 if (remainingMillis < 150) {
-                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(5, elapsedTime % sprites[24].getFrameCount(5)), 20, 235, 0, frameCounter2);
+                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(5, elapsedTime % sprites[24].getFrameCount(5)), 20, 235, 0, timerOffsetX);
                 } else {
-                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(3, 0), 20, 235, 0, frameCounter2);
+                    sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(3, 0), 20, 235, 0, timerOffsetX);
                 }
-                sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(4, 0), 10, (600 - remainingMillis) * 157 / 600 + 78, 0, frameCounter2);
+                sprites[24].paintFrameAt(graphics, sprites[24].getAnimFrame(4, 0), 10, (600 - remainingMillis) * 157 / 600 + 78, 0, timerOffsetX);
             }
             if (GameObject.player.stats[25] > 0) {
                 GameObject.drawEffect(24, 48, GameObject.cameraX, GameObject.cameraY, 0, -1);
@@ -8977,21 +8977,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         touchMenu.paintButton(g, 0);
         // -86065491 marks the banner as idle. While active it is hidden one tick in five, and it
-        // returns to idle once seedValue has advanced by 7 per frame to SCREEN_WIDTH.
-        if (seedValue != -86065491 && pathScore > 0) {
+        // returns to idle once bannerX has advanced by 7 per frame to SCREEN_WIDTH.
+        if (bannerX != -86065491 && bannerTime > 0) {
             if ((frameCounter % 5) != 0) {
                 int prevPalette = sprites[92].getPalette();
                 sprites[92].setPalette(4);
                 sprites[92].drawString(graphics, getString(94), SCREEN_CENTER_X, 60, 17);
                 sprites[92].setPalette(prevPalette);
             }
-            seedValue += 7;
-            if (seedValue >= SCREEN_WIDTH) {
-                seedValue = -86065491;
+            bannerX += 7;
+            if (bannerX >= SCREEN_WIDTH) {
+                bannerX = -86065491;
             }
-            pathScore -= frameTime;
+            bannerTime -= frameTime;
         }
-        if ((bannerShown || currentState == 28) && currentScore != targetScore) {
+        if ((bannerShown || currentState == 28) && dialogTextIndex != dialogTextCount) {
             drawPage();
         }
     }
@@ -9213,7 +9213,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     /**
-     * Draws entry hudNames[currentScore], and a null entry draws nothing. Its type in hudIdsB
+     * Draws entry hudNames[dialogTextIndex], and a null entry draws nothing. Its type in hudIdsB
      * picks the layout. Type 6 is a full-screen page of 8 lines. Types 4 and 5 are 700-pixel pages
      * of 3 centered lines. Types below 4 are 3-line pages with a portrait: left for even types and
      * right for odd, top half for 0 and 1, bottom half for 2 and 3.
@@ -9221,9 +9221,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void drawPage() {
         Graphics g = GameScreen.graphics;
         Sprite textSprite = sprites[92];
-        String lineText = dialogTexts[currentScore];
+        String lineText = dialogTexts[dialogTextIndex];
         if (lineText != null) {
-            int pageType = lineSides[currentScore];
+            int pageType = lineSides[dialogTextIndex];
             if (pageType == 6) {
                 // -1342177280 is 0xB0000000, black at alpha 0xB0, dimming the scene behind the
                 // full-screen page.
@@ -9241,15 +9241,15 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 } else {
                     sprites[92].drawString(GameScreen.graphics, getString(161), 355, 103, 0);
                 }
-            } else if (currentScore > 0 && (pageType < 2 && lineSides[currentScore - 1] >= 2 || pageType >= 2 && lineSides[currentScore - 1] < 2) && pageType < 4) {
+            } else if (dialogTextIndex > 0 && (pageType < 2 && lineSides[dialogTextIndex - 1] >= 2 || pageType >= 2 && lineSides[dialogTextIndex - 1] < 2) && pageType < 4) {
                 // The previous page sits on the other side: keep its last lines on screen
                 Graphics gfx = GameScreen.graphics;
                 Sprite spr = sprites[92];
-                String prevText = dialogTexts[currentScore - 1];
+                String prevText = dialogTexts[dialogTextIndex - 1];
                 if (prevText != null) {
                     short[] prevTable = spr.wrapText(prevText, 680, false);
-                    int prevSpeakerAnim = lineSpeakers[currentScore - 1];
-                    int prevType = lineSides[currentScore - 1];
+                    int prevSpeakerAnim = lineSpeakers[dialogTextIndex - 1];
+                    int prevType = lineSides[dialogTextIndex - 1];
                     int prevX;
                     int prevTextX;
                     if (prevType % 2 == 0) {
@@ -9299,7 +9299,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             if ((currentState == 28 || currentState == 27 || currentState == 24 || currentState == 25 || currentState == 26) && dialogReveal[0] < targetOffset) {
                 dialogReveal[0]++;
             }
-            int speakerAnim = lineSpeakers[currentScore];
+            int speakerAnim = lineSpeakers[dialogTextIndex];
             int charX;
             int textX;
             if (pageType == 6) {
@@ -9362,12 +9362,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     /**
      * The first call reveals the rest of the page. The next call turns the page, or on the last
-     * page moves to the next entry by incrementing currentScore.
+     * page moves to the next entry by incrementing dialogTextIndex.
      */
     private static void advancePage() {
         Sprite textSprite = sprites[92];
-        String lineText = dialogTexts[currentScore];
-        int pageType = lineSides[currentScore];
+        String lineText = dialogTexts[dialogTextIndex];
+        int pageType = lineSides[dialogTextIndex];
         int pageSize;
         int maxLineWidth;
         // Page size and width must match drawPage, or these offsets will not line up with the
@@ -9403,7 +9403,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 dialogReveal[0] = pageLength;
             }
         } else if (dialogReveal[0] >= pageLength) {
-            currentScore++;
+            dialogTextIndex++;
             dialogLine[0] = 0;
             dialogReveal[0] = 0;
         } else {
@@ -9526,11 +9526,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         AdpcmPlayer.initLayers(screenWidth, screenHeight, 28, 28);
         AdpcmPlayer.setupLayer(0, loadBytes(4), loadBytes(2), loadBytes(3), sprites[96], false, 16, 0, 0);
         AdpcmPlayer.setupLayer(1, loadBytes(7), loadBytes(5), loadBytes(6), sprites[97], false, 16, 0, 0);
-        // Each level has five iconStates entries. A -1 in entry 3 or 4 leaves that layer out.
-        if (iconStates[currentLevel * 5 + 3] != -1) {
+        // Each level has five levelSpriteIds entries. A -1 in entry 3 or 4 leaves that layer out.
+        if (levelSpriteIds[currentLevel * 5 + 3] != -1) {
             AdpcmPlayer.setupLayer(3, loadBytes(13), loadBytes(11), loadBytes(12), sprites[98], false, 16, 0, 0);
         }
-        if (iconStates[currentLevel * 5 + 4] != -1) {
+        if (levelSpriteIds[currentLevel * 5 + 4] != -1) {
             AdpcmPlayer.setupLayer(4, loadBytes(16), loadBytes(14), loadBytes(15), sprites[99], false, 16, 1, 1);
             frameX = AdpcmPlayer.layerState[4][5];
             frameY = AdpcmPlayer.layerState[4][6];
@@ -9539,11 +9539,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             frameX = 0;
         }
         byte[] mapSize = loadBytes(10);
-        CHUNK_COLS = readShort(mapSize, 0);
-        CHUNK_ROWS = readShort(mapSize, 2);
+        mapCols = readShort(mapSize, 0);
+        mapRows = readShort(mapSize, 2);
         // Cells are 28 pixels square, matching initLayers: 40 columns give 1120 pixels.
-        mapWidth = CHUNK_COLS * 28;
-        mapHeight = CHUNK_ROWS * 28;
+        mapWidth = mapCols * 28;
+        mapHeight = mapRows * 28;
         mapData = loadBytes(8);
         // Map bytes of -1 become 0.
         for (int i = 0; i < mapData.length; i++) {
@@ -9560,14 +9560,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static void setColor(int color) {
         if (color != cachedColor || brush == null) {
             cachedColor = color;
-            if ((chunkSizes = Sprite.tempBuffer) == null) {
-                chunkSizes = new int[16384];
+            if ((brushPixels = Sprite.tempBuffer) == null) {
+                brushPixels = new int[16384];
             }
             int i = 16384;
             while (i > 0) {
-                chunkSizes[--i] = color;
+                brushPixels[--i] = color;
             }
-            brush = ImageBuffer.createRGBImage(chunkSizes, 128, 128, true);
+            brush = ImageBuffer.createRGBImage(brushPixels, 128, 128, true);
         }
     }
 
@@ -9587,19 +9587,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         paused = false;
         lastSlot = -1;
         lastValue = 0;
-        if (spriteState != null) {
-            for (int i = 0; i < spriteState.length; i++) {
-                spriteState[i] = -1;
+        if (channelTimes != null) {
+            for (int i = 0; i < channelTimes.length; i++) {
+                channelTimes[i] = -1;
             }
         }
-        // The length of scriptTimers sets how many scripts are reset, so animFrames2 and
-        // scriptOffsets need at least that many rows.
-        if (scriptTimers != null) {
-            for (int i = 0; i < scriptTimers.length; i++) {
-                byte[][] frames = animFrames2[i];
+        // The length of channelIds sets how many scripts are reset, so channelTracks and
+        // trackOffsets need at least that many rows.
+        if (channelIds != null) {
+            for (int i = 0; i < channelIds.length; i++) {
+                byte[][] frames = channelTracks[i];
                 for (int j = 0; j < frames.length; j++) {
                     byte[] frame = frames[j];
-                    int[] offsets = scriptOffsets[i];
+                    int[] offsets = trackOffsets[i];
                     // The last two bytes of each frame hold its offset, low byte first: 0x10 then
                     // 0x02 give 528.
                     int low = frame[frame.length - 2] & 0xff;
@@ -9607,7 +9607,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
             }
         }
-        activeSlot2 = -1;
+        effectOwnerChannel = -1;
         // All 20 effect slots are marked empty with -1 in entries 0 and 8.
         for (int i = 0; i < 20; i++) {
             effectSlots[i][0] = -1;
@@ -9752,7 +9752,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     /**
      * Each template row is copied before entry 6 is shifted, so animFrames stays unchanged.
      */
-    private static void spawnGroup(int count, int group, int first, int offsetX) {
+    private static void drawLayoutRecords(int count, int group, int first, int offsetX) {
         for (int i = 0; i < count; i++) {
             int index = i + first;
             int length = animFrames[group][index].length;
@@ -10256,35 +10256,35 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             // The blocks are written in the order 2, 16, 4, 8, 64, 256, 32, 128, not by bit value,
             // and whatever reads the buffer back must follow the same order and sizes. For
-            // example, flags 2 | 4 write 4 + 8 = 12 bytes. bgSpriteId moves past every byte
+            // example, flags 2 | 4 write 4 + 8 = 12 bytes. saveOffset moves past every byte
             // written and is not checked against the length of saveBuffer.
             short flags = Resettable.stateFlags[entity.typeId];
             if ((flags & 2) != 0)
             {
-                writeShort(saveBuffer, bgSpriteId, (short)entity.posX);
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.posY);
-                bgSpriteId += 2;
+                writeShort(saveBuffer, saveOffset, (short)entity.posX);
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)entity.posY);
+                saveOffset += 2;
             }
             if ((flags & 16) != 0)
             {
-                writeInt(saveBuffer, bgSpriteId, entity.attr1);
-                bgSpriteId += 4;
-                writeInt(saveBuffer, bgSpriteId, entity.attr2);
-                bgSpriteId += 4;
+                writeInt(saveBuffer, saveOffset, entity.attr1);
+                saveOffset += 4;
+                writeInt(saveBuffer, saveOffset, entity.attr2);
+                saveOffset += 4;
             }
             if ((flags & 4) != 0)
             {
                 // Only bits 8 to 23 survive, because the shift drops the low 8 bits and the cast
                 // keeps 16.
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxLeft >> 8));
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxRight >> 8));
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxTop >> 8));
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.boxBottom >> 8));
-                bgSpriteId += 2;
+                writeShort(saveBuffer, saveOffset, (short)(entity.boxLeft >> 8));
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)(entity.boxRight >> 8));
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)(entity.boxTop >> 8));
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)(entity.boxBottom >> 8));
+                saveOffset += 2;
             }
             if ((flags & 8) != 0 && entity.stats != null)
             {
@@ -10292,42 +10292,42 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // takes 4 bytes.
                 for (int i = 0; i < entity.stats.length; i++)
                 {
-                    writeInt(saveBuffer, bgSpriteId, entity.stats[i]);
-                    bgSpriteId += 4;
+                    writeInt(saveBuffer, saveOffset, entity.stats[i]);
+                    saveOffset += 4;
                 }
             }
             if ((flags & 64) != 0)
             {
                 // currentSprite must be non-null whenever flag 64 is set.
-                writeShort(saveBuffer, bgSpriteId, (short)entity.getAnimation());
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.animator.frameIndex);
-                bgSpriteId += 2;
-                writeInt(saveBuffer, bgSpriteId, entity.tag);
-                bgSpriteId += 4;
+                writeShort(saveBuffer, saveOffset, (short)entity.getAnimation());
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)entity.animator.frameIndex);
+                saveOffset += 2;
+                writeInt(saveBuffer, saveOffset, entity.tag);
+                saveOffset += 4;
             }
             if ((flags & 256) != 0)
             {
-                writeShort(saveBuffer, bgSpriteId, (short)entity.getAnimation());
-                bgSpriteId += 2;
+                writeShort(saveBuffer, saveOffset, (short)entity.getAnimation());
+                saveOffset += 2;
             }
             if ((flags & 32) != 0)
             {
-                // Only bits 16 to 31 of cameraX are kept.
-                writeShort(saveBuffer, bgSpriteId, (short)(entity.state >> 16));
-                bgSpriteId += 2;
-                writeShort(saveBuffer, bgSpriteId, (short)entity.stateParam);
-                bgSpriteId += 2;
+                // Only bits 16 to 31 of state are kept.
+                writeShort(saveBuffer, saveOffset, (short)(entity.state >> 16));
+                saveOffset += 2;
+                writeShort(saveBuffer, saveOffset, (short)entity.stateParam);
+                saveOffset += 2;
                 // The value is cut to 16 bits and sign-extended before it is written as 4 bytes.
-                writeInt(saveBuffer, bgSpriteId, (short)entity.velY);
-                bgSpriteId += 4;
-                writeInt(saveBuffer, bgSpriteId, (short)entity.accel);
-                bgSpriteId += 4;
+                writeInt(saveBuffer, saveOffset, (short)entity.velY);
+                saveOffset += 4;
+                writeInt(saveBuffer, saveOffset, (short)entity.accel);
+                saveOffset += 4;
             }
             if ((flags & 128) != 0)
             {
                 // This writes a single byte, 1 or 0.
-                saveBuffer[bgSpriteId++] = (byte)(entity.hasValidEntry() ? 1 : 0);
+                saveBuffer[saveOffset++] = (byte)(entity.hasValidEntry() ? 1 : 0);
             }
         }
     }
@@ -10389,7 +10389,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * @param y      Y coordinate
      * @param palette Value used instead of layout[8] when not negative
      */
-    private static void drawSprite2(String text, short[] layout, int x, int y, int palette)
+    private static void drawLayoutText(String text, short[] layout, int x, int y, int palette)
     {
         // layout must hold at least 15 entries, since layout[12] to layout[14] are read here.
         int[] offset = computeOffset(layout[12], layout[13], layout[14], x, y);
@@ -10407,19 +10407,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static void loadLevelData(byte[] data) {
         if (data == null) return;
         short channelCount = (short) data[0];
-        animFrames2 = new byte[channelCount][][];
-        scriptTimers = new short[channelCount];
-        scriptOffsets = new int[channelCount][];
+        channelTracks = new byte[channelCount][][];
+        channelIds = new short[channelCount];
+        trackOffsets = new int[channelCount][];
 
         int pos = 0 + 1;
         for (int i = 0; i < channelCount; i++) {
-            scriptTimers[i] = (short)((data[pos] & 0xFF) + ((data[pos+1] & 0xFF) << 8));
+            channelIds[i] = (short)((data[pos] & 0xFF) + ((data[pos+1] & 0xFF) << 8));
             pos += 2;
             // Counts are read as signed bytes, so an entry count of 128 or more comes out negative
             // and the array allocation throws.
             byte trackCount = data[pos];
-            animFrames2[i] = new byte[trackCount][];
-            scriptOffsets[i] = new int[trackCount];
+            channelTracks[i] = new byte[trackCount][];
+            trackOffsets[i] = new int[trackCount];
             // Skips the entry-count byte and the two bytes after it.
             pos = pos + 1 + 2;
 
@@ -10449,7 +10449,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // Bytes are signed, so only opcodes 100 to 127 take this branch; their
                         // argument size comes from commandArgSize.
                         if (cmd >= 100) {
-                            ptr += getStatValue(cmd);
+                            ptr += actionArgSize(cmd);
                         } else {
                             switch (cmd) {
                                 case 99: ptr += 8; break;
@@ -10479,18 +10479,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 }
 
                 int length = ptr - pos;
-                animFrames2[i][j] = new byte[length + 2];
+                channelTracks[i][j] = new byte[length + 2];
                 // The offset counts from the entry's first byte and points past the command count.
                 // Only its low 16 bits are kept in the two trailing bytes.
-                scriptOffsets[i][j] = bodyStart - pos;
-                System.arraycopy(data, pos, animFrames2[i][j], 0, length);
-                animFrames2[i][j][length] = (byte) scriptOffsets[i][j];
-                animFrames2[i][j][length + 1] = (byte)(scriptOffsets[i][j] >> 8);
+                trackOffsets[i][j] = bodyStart - pos;
+                System.arraycopy(data, pos, channelTracks[i][j], 0, length);
+                channelTracks[i][j][length] = (byte) trackOffsets[i][j];
+                channelTracks[i][j][length + 1] = (byte)(trackOffsets[i][j] >> 8);
                 // The next entry begins right where this one's last command ended.
                 pos = ptr;
             }
         }
-        spriteState = new short[channelCount];
+        channelTimes = new short[channelCount];
         resetEvents();
     }
 
@@ -10661,8 +10661,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     static int writeInt(byte[] buf, int pos, int val) { buf[pos++] = (byte) val; buf[pos++] = (byte)(val >>> 8); buf[pos++] = (byte)(val >>> 16); buf[pos++] = (byte)(val >>> 24); return pos; }
 
-    private static void copyFramesAt(int count, int group, int first) {
-        spawnGroup(count, group, first, 0);
+    private static void drawLayoutGroup(int count, int group, int first) {
+        drawLayoutRecords(count, group, first, 0);
     }
 
     public static void playSoundWithVolume(int channel, int sndId, boolean loop) {
@@ -10675,23 +10675,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 // A looping sound passes 0 and a one-shot passes 1. The third table int is passed
                 // along and also stored for this channel.
                 AdpcmPlayer.queuePlay(channel, Input.soundTable[sndId * 3], loop ? 0 : 1, 100, Input.soundTable[sndId * 3 + 2]);
-                rowHeights[channel] = Input.soundTable[sndId * 3 + 2];
+                channelRanks[channel] = Input.soundTable[sndId * 3 + 2];
             }
         } catch (Exception e) {
             try { AdpcmPlayer.playResource("/19", Input.soundTable[sndId * 3], true); freeResources(); } catch (Exception ex) { }
         }
     }
 
-    private static void playSound(int sndId, boolean force) {
-        int mode = force ? 0 : 1;
+    private static void playSound(int sndId, boolean loop) {
+        int mode = loop ? 0 : 1;
         if (Input.soundTable[sndId * 3] >= 0) {
             try {
                 if (musicEnabled) AdpcmPlayer.queuePlay(0, Input.soundTable[sndId * 3], mode, 100, Input.soundTable[sndId * 3 + 2]);
             } catch (Exception e) { }
         }
-        // pendingKey and isShopDirty are updated even when no sound was played.
-        pendingKey = force ? sndId : -1;
-        isShopDirty = force;
+        // loopingMusic and musicLooping are updated even when no sound was played.
+        loopingMusic = loop ? sndId : -1;
+        musicLooping = loop;
     }
 
     static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
@@ -10756,8 +10756,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         } else {
             // When last < first, only one line is loaded. Example: first 10, last 12 loads 3
             // lines.
-            targetScore = (last < first ? first : last) - first + 1;
-            for (int i = 0; i < targetScore; i++) {
+            dialogTextCount = (last < first ? first : last) - first + 1;
+            for (int i = 0; i < dialogTextCount; i++) {
                 String line = getTableString(table, first + i);
                 // Each string needs at least two leading characters. Example: "12Hi" gives speaker
                 // 1, side 2, text "Hi".
@@ -10765,7 +10765,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 lineSides[i] = line.charAt(1) - 48;
                 dialogTexts[i] = line.substring(2, line.length()).trim();
             }
-            currentScore = 0;
+            dialogTextIndex = 0;
             for (int i = 0; i < 2; i++) {
                 dialogReveal[i] = 0;
                 dialogLine[i] = 0;
@@ -10907,8 +10907,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // entryStats holds four ints per entry. A nonzero first int marks the
                         // entry as present, and the third int is the value compared with
                         // levelThresholds.
-                        if (cursorOnBoard && boardCells != null && boardCells[cursorIndexB << 2] != 0) {
-                            int value = boardCells[(cursorIndexB << 2) + 2];
+                        if (cursorOnBoard && boardCells != null && boardCells[boardCursor << 2] != 0) {
+                            int value = boardCells[(boardCursor << 2) + 2];
                             int[] info = getSegmentInfo(value);
                             if (info[0] < InputListener.rankThresholds.length - 1) {
                                 // When the ratio info[2] * 100 / info[1] is 0, the distance is
@@ -10998,7 +10998,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         spriteTable[9].paintAnimFrame(graphics, anim, frame, centerX, centerY, 0, 0, 0);
                     }
                 } else {
-                    drawSprite2(text, element, 0, 0, element[8]);
+                    drawLayoutText(text, element, 0, 0, element[8]);
                 }
             }
         }
@@ -11017,9 +11017,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (effectLock <= 0) {
             for (int i = 0; i < 20; i++) {
                 if (effectSlots[i][8] == owner) {
-                    // indexOfValue is called only for type-2 slots when keepResult is set. A
+                    // findChannel is called only for type-2 slots when keepResult is set. A
                     // non-positive result is stored as -1.
-                    if (effectSlots[i][1] == 2 && keepResult && (lastEffectValue = indexOfValue(effectSlots[i][0])) <= 0) {
+                    if (effectSlots[i][1] == 2 && keepResult && (lastEffectValue = findChannel(effectSlots[i][0])) <= 0) {
                         lastEffectValue = -1;
                     }
                     effectSlots[i][0] = -1;
@@ -11047,7 +11047,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         // element is taken modulo 32 by the shift, so 32 marks the same bit as 0.
         activeLayers |= 1 << element;
         if ((1 << element & 0x1f) != 0) {
-            keyHeldMask |= 1 << element;
+            elementMask |= 1 << element;
         }
     }
 
@@ -11067,14 +11067,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         } else {
             // Same line format and count rule as loadDialogFromTable, but the lines are read with
             // getString.
-            targetScore = (last < first ? first : last) - first + 1;
-            for (int i = 0; i < targetScore; i++) {
+            dialogTextCount = (last < first ? first : last) - first + 1;
+            for (int i = 0; i < dialogTextCount; i++) {
                 String line = getString(first + i);
                 lineSpeakers[i] = line.charAt(0) - 48;
                 lineSides[i] = line.charAt(1) - 48;
                 dialogTexts[i] = line.substring(2, line.length()).trim();
             }
-            currentScore = 0;
+            dialogTextIndex = 0;
             for (int i = 0; i < 2; i++) {
                 dialogReveal[i] = 0;
                 dialogLine[i] = 0;
@@ -11108,7 +11108,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         } else {
             activeLayers &= ~(1 << element);
             if ((1 << element & 0x1f) != 0) {
-                keyHeldMask &= ~(1 << element);
+                elementMask &= ~(1 << element);
             }
         }
     }
@@ -11349,7 +11349,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		GameObject.player.setActive(readShort(GameObject.record, 10) == 1);
 		GameObject obj = GameObject.objectLists[0];
 		// per-object saved state starts after the header
-		bgSpriteId = 147;
+		saveOffset = 147;
 		// hasItemA is held false while objects are rebuilt and restored afterwards.
 		boolean savedSoundEnabled = GameScreen.soundEnabled;
 		GameScreen.soundEnabled = false;
@@ -11364,19 +11364,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			if ((obj.kind > 0 && obj != GameObject.player || obj == GameObject.anchorObject) && !obj.hasFlag(0x2000) && obj != GameObject.anchorObject && obj.typeId >= 0) {
 				short flags = Resettable.stateFlags[obj.typeId];
 				if ((flags & 2) != 0) {
-					obj.setX(readShort(saveBuffer, bgSpriteId));
-					bgSpriteId += 2;
-					obj.setY(readShort(saveBuffer, bgSpriteId));
-					bgSpriteId += 2;
+					obj.setX(readShort(saveBuffer, saveOffset));
+					saveOffset += 2;
+					obj.setY(readShort(saveBuffer, saveOffset));
+					saveOffset += 2;
 				} else {
 					obj.setX(obj.props[1]);
 					obj.setY(obj.props[2]);
 				}
 				if ((flags & 0x10) != 0) {
-					obj.attr1 = readInt(saveBuffer, bgSpriteId);
-					bgSpriteId += 4;
-					obj.attr2 = readInt(saveBuffer, bgSpriteId);
-					bgSpriteId += 4;
+					obj.attr1 = readInt(saveBuffer, saveOffset);
+					saveOffset += 4;
+					obj.attr2 = readInt(saveBuffer, saveOffset);
+					saveOffset += 4;
 				} else {
 					// Bits 0x8300 of attr1 survive when attr1 is not in the save.
 					int kept = obj.attr1 & 0x8300;
@@ -11386,31 +11386,31 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				}
 				if ((flags & 4) != 0) {
 					// Box edges are saved as shorts and restored with 8 fractional bits.
-					obj.boxLeft = readShort(saveBuffer, bgSpriteId) << 8;
-					bgSpriteId += 2;
-					obj.boxRight = readShort(saveBuffer, bgSpriteId) << 8;
-					bgSpriteId += 2;
-					obj.boxTop = readShort(saveBuffer, bgSpriteId) << 8;
-					bgSpriteId += 2;
-					obj.boxBottom = readShort(saveBuffer, bgSpriteId) << 8;
-					bgSpriteId += 2;
+					obj.boxLeft = readShort(saveBuffer, saveOffset) << 8;
+					saveOffset += 2;
+					obj.boxRight = readShort(saveBuffer, saveOffset) << 8;
+					saveOffset += 2;
+					obj.boxTop = readShort(saveBuffer, saveOffset) << 8;
+					saveOffset += 2;
+					obj.boxBottom = readShort(saveBuffer, saveOffset) << 8;
+					saveOffset += 2;
 				} else {
 					obj.resetMotion();
 				}
 				if ((flags & 8) != 0 && obj.stats != null) {
 					for (int i = 0; i < obj.stats.length; i++) {
-						obj.stats[i] = readInt(saveBuffer, bgSpriteId);
-						bgSpriteId += 4;
+						obj.stats[i] = readInt(saveBuffer, saveOffset);
+						saveOffset += 4;
 					}
 
 				}
 				if ((flags & 0x40) != 0) {
-					short animation = readShort(saveBuffer, bgSpriteId);
-					bgSpriteId += 2;
-					short frameIndex = readShort(saveBuffer, bgSpriteId);
-					bgSpriteId += 2;
-					int packed = readInt(saveBuffer, bgSpriteId);
-					bgSpriteId += 4;
+					short animation = readShort(saveBuffer, saveOffset);
+					saveOffset += 2;
+					short frameIndex = readShort(saveBuffer, saveOffset);
+					saveOffset += 2;
+					int packed = readInt(saveBuffer, saveOffset);
+					saveOffset += 4;
 					int hiPart = packed & 0xffff0000;
 					int loPart = packed & 0xffff;
 					// 0xFADEBEAD in the saved word means the object has no image, so its animation
@@ -11433,8 +11433,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					obj.tag = 0xFADEBEAD;
 				}
 				if ((flags & 0x100) != 0) {
-					short animation = readShort(saveBuffer, bgSpriteId);
-					bgSpriteId += 2;
+					short animation = readShort(saveBuffer, saveOffset);
+					saveOffset += 2;
 					obj.clearFlag(0x400000);
 					obj.setAnimation(animation);
 					obj.tag = 0xFADEBEAD;
@@ -11449,14 +11449,14 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				if ((flags & 0x20) != 0) {
 					// All four fields are read even when flag 0x1000 skips them, so the cursor
 					// stays aligned.
-					int state = readShort(saveBuffer, bgSpriteId) << 16;
-					bgSpriteId += 2;
-					short stateParam = readShort(saveBuffer, bgSpriteId);
-					bgSpriteId += 2;
-					int velY = readInt(saveBuffer, bgSpriteId);
-					bgSpriteId += 4;
-					int accel = readInt(saveBuffer, bgSpriteId);
-					bgSpriteId += 4;
+					int state = readShort(saveBuffer, saveOffset) << 16;
+					saveOffset += 2;
+					short stateParam = readShort(saveBuffer, saveOffset);
+					saveOffset += 2;
+					int velY = readInt(saveBuffer, saveOffset);
+					saveOffset += 4;
+					int accel = readInt(saveBuffer, saveOffset);
+					saveOffset += 4;
 					if (!obj.hasFlag(0x1000)) {
 						obj.setState(state, stateParam);
 						obj.velY = velY;
@@ -11464,7 +11464,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 					}
 				}
 				// The byte is read only when bit 0x80 is set. A nonzero value clears flag 0x1000.
-				if ((flags & 0x80) != 0 && saveBuffer[bgSpriteId++] != 0) {
+				if ((flags & 0x80) != 0 && saveBuffer[saveOffset++] != 0) {
 					obj.clearFlag(0x1000);
 				}
 				if (!obj.hasFlag(4096)) {
@@ -11563,7 +11563,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         spriteParams = new short[101];
                         soundFlags = new byte[53];
                         soundEnabled = false;
-                        visible = false;
+                        exitBusy = false;
                         loadSettings();
                     }
                     if (msgId == 1) {
@@ -11581,10 +11581,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         }
                     }
                     if (msgId == 4) {
-                        visible = false;
+                        exitBusy = false;
                     }
                     if (msgId == 5) {
-                        visible = true;
+                        exitBusy = true;
                     }
                     break;
                 case 2:
@@ -11600,11 +11600,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         needsRedraw = true;
                     }
                     if (msgId == 1) {
-                        // Staged loading keyed on elapsed loadingTime. Each block is guarded by a
+                        // Staged loading keyed on elapsed stateMillis. Each block is guarded by a
                         // null check on one slot. The blocks are not in time order: if one long
                         // update crosses several thresholds, the 4000 and 6100 blocks run before
                         // the 1000 block that loads font sprite 92 and the text tables.
-                        if (loadingTime > 4000 && animFrames[0] == null) {
+                        if (stateMillis > 4000 && animFrames[0] == null) {
                             String value = activity.getAppProperty("HAS-BLOOD");
                             if (value != null) {
                                 // The blood flag is true only when the property is exactly "0". A
@@ -11648,7 +11648,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             loadAnimation(25, false);
                             freeResources();
                         }
-                        if (loadingTime > 6100 && spriteTable[10] == null) {
+                        if (stateMillis > 6100 && spriteTable[10] == null) {
                             openPack("/3");
                             createSprites();
                             freeResources();
@@ -11668,7 +11668,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             freeResources();
                             PointerRouter.init(GameActivity.instance, instance, GameScreen.screenWidth, GameScreen.screenHeight);
                         }
-                        if (loadingTime > 1000 && spriteTable[1] == null) {
+                        if (stateMillis > 1000 && spriteTable[1] == null) {
                             openPack("/3");
                             if (sprites[1] == null) {
                                 spriteTable[1] = createSprite(1, 1, true, false);
@@ -11698,13 +11698,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // already exist here; the 1000 ms block above loads it in the same update
                         // at the latest. Wrap width is screenWidth - 20, which is 780 at the
                         // default 800.
-                        if (loadingTime > 11000) {
+                        if (stateMillis > 11000) {
                             requestState(3);
-                        } else if (loadingTime > 6000) {
+                        } else if (stateMillis > 6000) {
                             subPhase = 2;
                             dialogWrappedText = getString(166);
                             dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth - 20, false);
-                        } else if (loadingTime > 3000) {
+                        } else if (stateMillis > 3000) {
                             subPhase = 1;
                             dialogWrappedText = getString(165);
                             dialogLines = sprites[92].wrapText(dialogWrappedText, GameScreen.screenWidth - 20, false);
@@ -11731,7 +11731,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 case 4:
                     if (msgId == 0) {
-                        setScrollState(-1, -1, false);
+                        setSoftKeyLabels(-1, -1, false);
                         loadingDone = false;
                         transitionPending = true;
                         loadStep = 0;
@@ -11886,7 +11886,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                     break;
                 case 5:
                     if (msgId == 0) {
-                        setScrollState(-1, -1, false);
+                        setSoftKeyLabels(-1, -1, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         subPhase = 0;
@@ -11963,7 +11963,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 6:
                     if (msgId == 0) {
                         setItemList(0, mainMenuItems, 5);
-                        setScrollState(2, 0, false);
+                        setSoftKeyLabels(2, 0, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         needsRedraw = true;
@@ -12044,8 +12044,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 initLayers(6, 4);
                             }
                         } else {
-                            updateScroll(4);
-                            updateScroll();
+                            updateMenuInput(4);
+                            updateMenuInput();
                             int key = findFirstNegativeFlag();
                             // pendingAction 4 means a state change is already queued. Keys are
                             // ignored so a second selection cannot overwrite targetState during
@@ -12078,7 +12078,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                     pendingAction = 1;
                                     targetState = 27;
                                     GameScreen.loadCommands = gameLoadCommands;
-                                    byte[] data = readResourceBytes("AC3_COMMON");
+                                    byte[] data = readRecord("AC3_COMMON");
                                     byte savedLevel;
                                     // The continue data counts as valid only if at least 18 bytes
                                     // were read and byte 0 is 1. The level comes from byte 13 and
@@ -12192,7 +12192,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 10:
                     if (msgId == 0) {
                         setItemList(3, settingsMenuItems, 5);
-                        setScrollState(2, 0, false);
+                        setSoftKeyLabels(2, 0, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         needsRedraw = true;
@@ -12223,7 +12223,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 initLayers(25, settingsMenuItems.length > 4 ? 4 : settingsMenuItems.length);
                             }
                         } else {
-                            updateScroll();
+                            updateMenuInput();
                             int key = findFirstNegativeFlag();
                             if (pendingAction == 4) {
                                 key = -1;
@@ -12296,7 +12296,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         } else {
                             selectedItem = 3;
                         }
-                        setScrollState(2, 0, false);
+                        setSoftKeyLabels(2, 0, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         needsRedraw = true;
@@ -12304,7 +12304,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         setOverlayModId();
                     }
                     if (msgId == 1) {
-                        updateScroll();
+                        updateMenuInput();
                         int key = findFirstNegativeFlag();
                         if (pendingAction == 4) {
                             key = -1;
@@ -12381,7 +12381,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 13:
                     if (msgId == 0) {
                         setItemList(16, helpMenuItems, 5);
-                        setScrollState(2, 0, false);
+                        setSoftKeyLabels(2, 0, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         needsRedraw = true;
@@ -12392,7 +12392,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         savedSelections[16] = selectedItem;
                     }
                     if (msgId == 1) {
-                        updateScroll();
+                        updateMenuInput();
                         int key = findFirstNegativeFlag();
                         if (pendingAction == 4) {
                             key = -1;
@@ -12451,7 +12451,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 20:
                     if (msgId == 0) {
                         setItemList(4, pauseMenuItems, 5);
-                        setScrollState(2, 0, false);
+                        setSoftKeyLabels(2, 0, false);
                         menuAnimStep = 1;
                         menuAnimTime = 0;
                         selectedItem = 0;
@@ -12473,7 +12473,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             Graphics savedGraphics = GameScreen.graphics;
                             GameScreen.graphics = backBuffer;
                             GameObject.render(0);
-                            paintScreen2();
+                            paintLevel();
                             GameScreen.graphics = savedGraphics;
                         }
                     }
@@ -12507,8 +12507,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             }
                             initLayers(10, 6);
                         } else {
-                            updateScroll(6);
-                            updateScroll();
+                            updateMenuInput(6);
+                            updateMenuInput();
                             int key = findFirstNegativeFlag();
                             if (pendingAction == 4) {
                                 key = -1;
@@ -12595,7 +12595,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                 case 24:
                     if (msgId == 0) {
                         boardActive = false;
-                        setScrollState(2, 1, true);
+                        setSoftKeyLabels(2, 1, true);
                         // Entering from state 33 marks fromResults, which changes where back
                         // leads.
                         if (previousState == 33 && !fromResults) {
@@ -12619,7 +12619,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         entryScroll = 0;
                         entrySelected = -1;
                         entryTimer = 0;
-                        recordBuffer = new int[50];
+                        textScrollX = new int[50];
                         bannerShown = false;
                         // Sprites 56 and 24 are reloaded from pack /21 only if one is missing and
                         // the intro or resources are not yet done.
@@ -12647,7 +12647,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // Input is handled only once the panel is fully open (openProgress 100).
                         if (openProgress >= 100) {
                             if (!endingSeen) {
-                                setScrollState(-1, 1, true);
+                                setSoftKeyLabels(-1, 1, true);
                                 if (isFlagOne(11) || isFlagOne(18) || isFlagOne(5)) {
                                     queueSound(24);
                                     inputDelay = 47;
@@ -12655,10 +12655,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                                 }
                                 // The intro counts as finished once transitionStep reaches
                                 // transitionStepEnd. It is saved so it does not show again.
-                                if (currentScore == targetScore) {
+                                if (dialogTextIndex == dialogTextCount) {
                                     endingSeen = true;
                                     boardActive = false;
-                                    setScrollState(2, 1, true);
+                                    setSoftKeyLabels(2, 1, true);
                                     saveSettings();
                                 }
                             } else {
@@ -12784,7 +12784,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             GameScreen.transitionPhase = 3;
                             GameScreen.transitionTimer = 700;
                         }
-                        copyFramesAt(1, 8, 0);
+                        drawLayoutGroup(1, 8, 0);
                         if (!showingDetails) {
                             spriteTable[1].paintFrame(GameScreen.graphics, 119, 0, 0, 0, 0, 0);
                             drawSpriteGroup(InputListener.listEntries, 8, 4, selectedCategory, listScroll, 3, true, 0);
@@ -12793,7 +12793,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             drawSpriteAt(animFrames[8][22], 0, 0);
                             drawElements(1, 8, 2);
                         } else {
-                            copyFramesAt(2, 8, 22);
+                            drawLayoutGroup(2, 8, 22);
                             drawElements(2, 8, 1);
                         }
                         GameScreen.transitionPhase = savedMode;
@@ -12854,11 +12854,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // An exact match on stateFlags skips straight to state 32 with the
                         // transition marked finished.
                         if (GameObject.player.state == 458752) {
-                            currentScore = targetScore;
+                            dialogTextIndex = dialogTextCount;
                             requestState(32);
                             break;
                         }
-                        setScrollState(5, -2, false);
+                        setSoftKeyLabels(5, -2, false);
                         needsRedraw = true;
                         GameObject.timer = 0;
                         fromPause = false;
@@ -12898,12 +12898,12 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // Key 19 ends the transition and returns to play. The break skips the
                         // end-of-transition check below.
                         if (isFlagOne(19)) {
-                            currentScore = targetScore;
+                            dialogTextIndex = dialogTextCount;
                             requestState(27);
                             clearFlags();
                             break;
                         }
-                        if (currentScore == targetScore) {
+                        if (dialogTextIndex == dialogTextCount) {
                             requestState(27);
                         }
                     }
@@ -12913,7 +12913,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                             break;
                         }
                         GameObject.render(0);
-                        paintScreen2();
+                        paintLevel();
                     }
                     break;
                 case 29:
@@ -12974,19 +12974,19 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			// Per-pointer arrays are sized for five pointers and allocated only once. Later
 			// launches reuse them.
 			if (pointerPressed == null) {
-				layoutX = new int[5];
-				layoutY = new int[5];
-				layoutW = new int[5];
-				layoutH = new int[5];
-				iconX = new int[5];
-				iconY = new int[5];
-				iconIds = new int[5];
+				pointerEventX = new int[5];
+				pointerEventY = new int[5];
+				prevPointerX = new int[5];
+				prevPointerY = new int[5];
+				pointerX = new int[5];
+				pointerY = new int[5];
+				pointerEvents = new int[5];
 				pointerPressed = new boolean[5];
-				enabledFlags = new boolean[5];
+				pointerDragged = new boolean[5];
 				pointerReleased = new boolean[5];
 			}
 			for (int i = 0; i < 5; i++) {
-				iconIds[i] = 0;
+				pointerEvents[i] = 0;
 			}
 
 			long currentTimeMillis = System.currentTimeMillis();
@@ -13055,38 +13055,38 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			}
 			switch (pointer0State) {
 			case 1:
-				setSoundVolume(0, 4);
+				setPointerEvent(0, 4);
 				break;
 
 			case 2:
-				setSoundVolume(0, 0);
+				setPointerEvent(0, 0);
 				break;
 			}
 			for (int i = 0; i < 5; i++) {
-				switch (iconIds[i]) {
+				switch (pointerEvents[i]) {
 				case 1:
-					setSoundVolume(i, 4);
+					setPointerEvent(i, 4);
 					break;
 
 				case 2:
-					setSoundVolume(i, 0);
+					setPointerEvent(i, 0);
 					break;
 				}
-				// layoutW/H get the position from before this frame because iconX/Y are refreshed
+				// prevPointerX/Y get the position from before this frame because pointerX/Y are refreshed
 				// only afterward.
-				layoutW[i] = iconX[i];
-				layoutH[i] = iconY[i];
+				prevPointerX[i] = pointerX[i];
+				prevPointerY[i] = pointerY[i];
 			}
-			if (isDebugOn) {
-				setSoundVolume(0, 1);
-				isDebugOn = false;
-			} else if (isPerfOn) {
-				setSoundVolume(0, 2);
-				isPerfOn = false;
-				isGridOn = false;
-			} else if (isGridOn) {
-				setSoundVolume(0, 3);
-				isGridOn = false;
+			if (pointer0Pressed) {
+				setPointerEvent(0, 1);
+				pointer0Pressed = false;
+			} else if (pointer0Dragged) {
+				setPointerEvent(0, 2);
+				pointer0Dragged = false;
+				pointer0Released = false;
+			} else if (pointer0Released) {
+				setPointerEvent(0, 3);
+				pointer0Released = false;
 			}
 			prevPointer0X = pointer0X;
 			prevPointer0Y = pointer0Y;
@@ -13094,18 +13094,18 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			// also drops a pending release, so that release is never reported.
 			for (int i = 0; i < 5; i++) {
 				if (pointerPressed[i]) {
-					setSoundVolume(i, 1);
+					setPointerEvent(i, 1);
 					pointerPressed[i] = false;
-				} else if (enabledFlags[i]) {
-					setSoundVolume(i, 2);
-					enabledFlags[i] = false;
+				} else if (pointerDragged[i]) {
+					setPointerEvent(i, 2);
+					pointerDragged[i] = false;
 					pointerReleased[i] = false;
 				} else if (pointerReleased[i]) {
-					setSoundVolume(i, 3);
+					setPointerEvent(i, 3);
 					pointerReleased[i] = false;
 				}
-				iconX[i] = layoutX[i];
-				iconY[i] = layoutY[i];
+				pointerX[i] = pointerEventX[i];
+				pointerY[i] = pointerEventY[i];
 			}
 			// The elapsed time is clamped to 0..1000 ms, so a clock jump or a long stall cannot
 			// push the timers by more than a second.
@@ -13120,10 +13120,10 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			remainingTime += frameTime;
 			elapsedTime++;
 			try {
-				if (useBackBuffer && (layerB != 0 || keyHeldMask != 0)) {
-					graphics = jniGraphics = backBuffer;
+				if (useBackBuffer && (fadeStarted != 0 || elementMask != 0)) {
+					graphics = frameGraphics = backBuffer;
 				} else {
-					jniGraphics = GameScreen.g;
+					frameGraphics = GameScreen.g;
 					graphics = GameScreen.g;
 				}
 				long currentTimeMillis = System.currentTimeMillis();
@@ -13148,7 +13148,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				if (screenInitPending) {
 					screenInitPending = false;
 					frameCounter = 0;
-					loadingTime = 0;
+					stateMillis = 0;
 					dialogBounds = null;
 					pressedKey = 0;
 					handleMessage(0);
@@ -13214,7 +13214,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				int width;
 				int height;
 				frameCounter++;
-				loadingTime += frameTime;
+				stateMillis += frameTime;
 				hudDrawn = false;
 				AdpcmPlayer.startThread();
 				if (needsRedraw || forceRedraw) {
@@ -13304,17 +13304,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 							boolean savedClipActive = clipActive;
 							if (dialogStep == 1) {
 								if (isTimerRunning) {
-									setScrollState(2, 0, true);
+									setSoftKeyLabels(2, 0, true);
 								} else {
-									setScrollState(-1, 0, true);
+									setSoftKeyLabels(-1, 0, true);
 								}
 							} else {
-								setScrollState(-1, 1, true);
+								setSoftKeyLabels(-1, 1, true);
 							}
 							if (!messageShown) {
 								drawStatusIcons();
 							}
-							setScrollState(savedRightLabel, savedLeftLabel, savedClipActive);
+							setSoftKeyLabels(savedRightLabel, savedLeftLabel, savedClipActive);
 						}
 						needsRedraw = true;
 					}
@@ -13333,13 +13333,13 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 						hasPending = true;
 					}
 					effectParams[1][4] = 0;
-					if (layerB != 0 || keyHeldMask != 0) {
+					if (fadeStarted != 0 || elementMask != 0) {
 						if (!hasPending) {
-							jniGraphics = GameScreen.g;
+							frameGraphics = GameScreen.g;
 							graphics = GameScreen.g;
 							drawImageAligned(GameScreen.g, overlay, 0, 0, 20, true);
 						}
-						layerB = 0;
+						fadeStarted = 0;
 					}
 				}
 			} catch (Exception err) {
@@ -13353,8 +13353,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
 	@Override
 	protected final void onKeyDown(int key) {
-		isGridSnap = true;
-		byte index = getStoredByte(key);
+		keyDownPending = true;
+		byte index = keyFlagIndex(key);
 		// Only acts from released or idle. Auto-repeat while held does not restart the count, and
 		// a negative value is reset so the key counts from 1.
 		if (keyState != null && keyState[index] <= 0) {
@@ -13374,11 +13374,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			pointer0X = x;
 			pointer0Y = y;
 		}
-		layoutX[pointer] = x;
-		layoutY[pointer] = y;
+		pointerEventX[pointer] = x;
+		pointerEventY[pointer] = y;
 		pointerPressed[pointer] = true;
 		if (pointer == 0) {
-			isDebugOn = true;
+			pointer0Pressed = true;
 		}
 		touchMenu.onPointerPressed(x, y);
 	}
@@ -13387,17 +13387,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	protected final void onKeyUp(int key) {
 		// Key releases are ignored in state 36 while PointerRouter reports state 0.
 		if (currentState != 36 || PointerRouter.getState() != 0) {
-			// isGridSnap is set by onKeyDown, so the confirm check runs once per press, not on
+			// keyDownPending is set by onKeyDown, so the confirm check runs once per press, not on
 			// repeated releases.
-			if (isGridSnap) {
+			if (keyDownPending) {
 				pressedKey = key;
 				if ((currentState == 2 || currentState == 34 || currentState == 5
 						|| firstRun && currentState == 11) && pressedKey == backCommand) {
 					GameActivity.instance.onConfirm();
 				}
-				isGridSnap = false;
+				keyDownPending = false;
 			}
-			byte index = getStoredByte(key);
+			byte index = keyFlagIndex(key);
 			if (keyState != null && keyState[index] > 0) {
 				keyState[index] = (byte) -keyState[index];
 			}
@@ -13411,11 +13411,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			pointer0X = x;
 			pointer0Y = y;
 		}
-		layoutX[pointer] = x;
-		layoutY[pointer] = y;
-		enabledFlags[pointer] = true;
+		pointerEventX[pointer] = x;
+		pointerEventY[pointer] = y;
+		pointerDragged[pointer] = true;
 		if (pointer == 0) {
-			isPerfOn = true;
+			pointer0Dragged = true;
 		}
 		touchMenu.onPointerDragged(x, y);
 	}
@@ -13427,11 +13427,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			pointer0X = x;
 			pointer0Y = y;
 		}
-		layoutX[pointer] = x;
-		layoutY[pointer] = y;
+		pointerEventX[pointer] = x;
+		pointerEventY[pointer] = y;
 		pointerReleased[pointer] = true;
 		if (pointer == 0) {
-			isGridOn = true;
+			pointer0Released = true;
 		}
 		touchMenu.onPointerReleased(x, y);
 	}
@@ -13456,17 +13456,17 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
 				long now = System.currentTimeMillis();
 				lastTickMillis = Math.min(lastTickMillis, now);
-				// forcedState 0 yields without sleeping. A positive value sleeps that many
-				// milliseconds. Otherwise frames are paced to defaultAlpha ms. For example, with
+				// frameDelay 0 yields without sleeping. A positive value sleeps that many
+				// milliseconds. Otherwise frames are paced to frameMillis ms. For example, with
 				// 66 ms and a 20 ms frame it sleeps 46 ms, and never less than 1 ms.
-				if (forcedState >= 0) {
-					if (forcedState == 0) {
+				if (frameDelay >= 0) {
+					if (frameDelay == 0) {
 						Thread.yield();
 					} else {
-						Thread.sleep(forcedState);
+						Thread.sleep(frameDelay);
 					}
 				} else {
-					Thread.sleep(Math.max(1, defaultAlpha - (now - lastTickMillis)));
+					Thread.sleep(Math.max(1, frameMillis - (now - lastTickMillis)));
 				}
 				lastTickMillis = System.currentTimeMillis();
 			}
@@ -13493,8 +13493,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			dialogResult = 0;
 		}
 		handleMessage(4);
-		if (pendingKey >= 0) {
-			playSound(pendingKey, true);
+		if (loopingMusic >= 0) {
+			playSound(loopingMusic, true);
 		}
 	}
 
@@ -13519,21 +13519,21 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		isIdleState = true;
 		touchMenu = TouchMenu.getInstance(this);
 		resetLayers();
-		// Key code -> flag index (getStoredByte): the game actions UP, DOWN, LEFT, RIGHT and FIRE
+		// Key code -> flag index (keyFlagIndex): the game actions UP, DOWN, LEFT, RIGHT and FIRE
 		// (-1 to -5) give 1 to 5, '0' to '9' give 6 to 15, '*' 16, '#' 17, and the soft keys -6 and
-		// -7 give 18 and 19. itemCache holds remapped keys (setCacheEntry) and starts empty.
-		itemCache = new Hashtable();
-		codeToKeyMap = new Hashtable();
+		// -7 give 18 and 19. keyFlagOverrides holds remapped keys (setCacheEntry) and starts empty.
+		keyFlagOverrides = new Hashtable();
+		keyFlags = new Hashtable();
 		for (int i = 1; i <= 5; i++) {
-			codeToKeyMap.put(new Integer(-i), new Integer(i));
+			keyFlags.put(new Integer(-i), new Integer(i));
 		}
 		for (int i = 0; i <= 9; i++) {
-			codeToKeyMap.put(new Integer('0' + i), new Integer(6 + i));
+			keyFlags.put(new Integer('0' + i), new Integer(6 + i));
 		}
-		codeToKeyMap.put(new Integer('*'), new Integer(16));
-		codeToKeyMap.put(new Integer('#'), new Integer(17));
-		codeToKeyMap.put(new Integer(-6), new Integer(18));
-		codeToKeyMap.put(new Integer(-7), new Integer(19));
+		keyFlags.put(new Integer('*'), new Integer(16));
+		keyFlags.put(new Integer('#'), new Integer(17));
+		keyFlags.put(new Integer(-6), new Integer(18));
+		keyFlags.put(new Integer(-7), new Integer(19));
 		// The codes BaseCanvas gives the back and menu keys, compared with the last released key.
 		backCommand = -8;
 		confirmCommand = -9;
@@ -13576,7 +13576,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	 * The main and pause menus take keys only while their list is not being taken out by a leave
 	 * transition (phase 2).
 	 */
-	private static void updateScroll(int rows) {
+	private static void updateMenuInput(int rows) {
 		inputEnabled = transitionPhase != 2;
 	}
 
@@ -13650,11 +13650,11 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	 * Records the frame's event of a pointer (1 press, 2 drag, 3 release), which the next frame
 	 * turns into 4 (held) or 0; pointer 0 also keeps it in pointer0State.
 	 */
-	private static void setSoundVolume(int pointer, int event) {
+	private static void setPointerEvent(int pointer, int event) {
 		if (pointer == 0) {
 			pointer0State = event;
 		}
-		iconIds[pointer] = event;
+		pointerEvents[pointer] = event;
 	}
 
     // Opens pack name and reads its offset table; openResource keeps the stream when that pack
@@ -13782,7 +13782,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
     // Ids below 10000 are UI strings (text entry 0), ids from 10000 on are guild strings (entry 10).
     private static String getString(int id) {
-        return id < 10000 ? labelsA[id] : guildStrings[id - 10000];
+        return id < 10000 ? uiStrings[id] : guildStrings[id - 10000];
     }
 
     // String index of a level's table; only the current level's table (entry level + 1) is loaded.
@@ -13801,20 +13801,20 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
 
     // Record 1 of store name, or null when the store or the record doesn't exist.
-    private static byte[] readResourceBytes(String name) {
+    private static byte[] readRecord(String name) {
         byte[] data = null;
         try {
-            dataReader = ResourceReader.open(name, false);
-            data = dataReader.read(1);
+            recordStore = ResourceReader.open(name, false);
+            data = recordStore.read(1);
         } catch (ResourceException e) {
         }
         closeSession();
         return data;
     }
 
-    // Opens store name into dataReader, creating it if missing.
+    // Opens store name into recordStore, creating it if missing.
     private static void openRecordStore(String name) throws ResourceException {
-        dataReader = ResourceReader.open(name, true);
+        recordStore = ResourceReader.open(name, true);
     }
 
     // Stops the given sound channel (0 is music).

@@ -994,9 +994,9 @@ label0:
                 if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                 {
                     if(GameScreen.cursorOnBoard)
-                        GameScreen.cursorIndexB = GameScreen.comboCount2 + hit;
+                        GameScreen.boardCursor = GameScreen.boardTop + hit;
                     else
-                        GameScreen.cursorIndexA = GameScreen.cursorRowA + hit;
+                        GameScreen.slotCursor = GameScreen.slotTop + hit;
                 } else
                 {
                     GameScreen.selectedItem = GameScreen.firstVisibleItem + hit;
@@ -1027,9 +1027,9 @@ label0:
                         if(GameScreen.currentState == 25 && !GameScreen.messageShown)
                         {
                             if(GameScreen.cursorOnBoard)
-                                GameScreen.cursorIndexB = GameScreen.comboCount2 + hit;
+                                GameScreen.boardCursor = GameScreen.boardTop + hit;
                             else
-                                GameScreen.cursorIndexA = GameScreen.cursorRowA + hit;
+                                GameScreen.slotCursor = GameScreen.slotTop + hit;
                         } else
                         {
                             GameScreen.selectedItem = GameScreen.firstVisibleItem + hit;

@@ -88,7 +88,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void languageListChangesTheLanguageAndReloadsTheText() throws Exception {
-		Object text = Launcher.field("labelsA");
+		Object text = Launcher.field("uiStrings");
 		choose(5);
 		assertTrue(game.waitState(10, 5000));
 		choose(2);
@@ -97,7 +97,7 @@ public class MenuJobsTest {
 		assertTrue(game.waitState(10, 5000));
 		assertEquals(2, Launcher.field("languageIndex"));
 		assertEquals(2, Launcher.record("AC3_COMMON")[1]);
-		assertNotSame(text, Launcher.field("labelsA"));
+		assertNotSame(text, Launcher.field("uiStrings"));
 		game.step("key soft_right");
 		assertTrue(game.waitState(6, 5000));
 	}
@@ -179,7 +179,7 @@ public class MenuJobsTest {
 		assertTrue(game.waitState(31, 5000));
 		game.waitFor(500);
 		String version = GameActivity.instance.getAppProperty("MIDlet-Version");
-		assertEquals(((String[]) Launcher.field("labelsA"))[74].replace("%s0", version), Launcher.field("dialogWrappedText"));
+		assertEquals(((String[]) Launcher.field("uiStrings"))[74].replace("%s0", version), Launcher.field("dialogWrappedText"));
 		int y = GameScreen.creditsScrollY;
 		game.waitFor(300);
 		assertTrue(GameScreen.creditsScrollY < y);
