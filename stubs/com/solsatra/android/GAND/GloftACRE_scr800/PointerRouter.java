@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.GloftACRE_scr800;
 
 /**
- * Stand-in for the maker's "more games"/promo component (also called Platform), which can't be
- * had: it offers more games (its page is DialogManager's) and no promo; its page takes keys
- * (state 1), and a touch released on it leaves it.
+ * Stand-in for the maker's "more games"/promo component, which can't be had: it offers more
+ * games (its page is DialogManager's) and no promo; its page takes keys (state 1), and a touch
+ * released on it leaves it.
  */
 final class PointerRouter {
 	static boolean released;

@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static int activeSlot;
     private static boolean exitRequested;
     public static int lastValue;
-  private static ImageBuffer[] effectList;
+  private static ImageBuffer[] gradientImages;
     private static int dialogTextIndex;
     private static int dialogTextCount;
     private static int iconSet;
@@ -336,7 +336,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     private static int[] channelRanks = new int[3];
     private static int loopingMusic = -1;
     private static boolean scriptRunning;
-    private static boolean hudDrawn;
+    private static boolean effectSoundPlayed;
     private static boolean musicLooping;
     private static boolean pendingEventFlag;
     private static int lastSelection;
@@ -372,7 +372,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     public static boolean isSplashShown;
     public static boolean dialogActive;
     private static int dialogWait;
-    static boolean isLoginPending;
+    static boolean categoryChanged;
     private static boolean focusFlag;
     private static boolean loadingActive;
     public static boolean endingSeen;
@@ -5119,7 +5119,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             queueSound(23);
             if(!subList)
-                isLoginPending = true;
+                categoryChanged = true;
             // move up, skipping entries marked with the sign bit
             do
             {
@@ -5137,7 +5137,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         {
             queueSound(23);
             if(!subList)
-                isLoginPending = true;
+                categoryChanged = true;
             // move down, skipping entries marked with the sign bit
             do
             {
@@ -5161,9 +5161,9 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             selectedCategory = cursor;
             listScroll = scroll;
         }
-        // While isLoginPending stays set, every main-list call restarts menuAnimations[2], even when no
+        // While categoryChanged stays set, every main-list call restarts menuAnimations[2], even when no
         // key was pressed.
-        if(isLoginPending && !subList)
+        if(categoryChanged && !subList)
             menuAnimations[2].playAnimation(selectedCategory + 5, -1);
     }
 
@@ -7447,23 +7447,23 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 
   private static void initSprites()
   {
-    effectList = new ImageBuffer[4];
+    gradientImages = new ImageBuffer[4];
 
     // Each buffer holds width times height pixels: 44*34 = 1496, 107*93 = 9951 and 68*52 = 3536.
     int[] smallPixels = new int[1496];
     fillGradientRows(0, 0, 44, 24, 180, 0, 10, smallPixels, 44);
-    effectList[0] = ImageBuffer.createRGBImage(smallPixels, 44, 34, true);
+    gradientImages[0] = ImageBuffer.createRGBImage(smallPixels, 44, 34, true);
 
     int[] largePixels = new int[9951];
     fillGradientRows(0, 0, 107, 53, 85, 0, 40, largePixels, 107);
-    effectList[1] = ImageBuffer.createRGBImage(largePixels, 107, 93, true);
+    gradientImages[1] = ImageBuffer.createRGBImage(largePixels, 107, 93, true);
 
     int[] mediumPixels = new int[3536];
     fillGradientRows(0, 0, 68, 32, 120, 0, 20, mediumPixels, 68);
-    effectList[2] = ImageBuffer.createRGBImage(mediumPixels, 68, 52, true);
+    gradientImages[2] = ImageBuffer.createRGBImage(mediumPixels, 68, 52, true);
 
     // Slot 3 shares slot 1's image, so both slots change together.
-    effectList[3] = effectList[1];
+    gradientImages[3] = gradientImages[1];
   }
 
   public static void paintScreen()
@@ -10671,7 +10671,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         if (Input.soundTable[sndId * 3] < 0) return;
         try {
             if (soundEnabled) {
-                if (channel == 1) hudDrawn = true;
+                if (channel == 1) effectSoundPlayed = true;
                 // A looping sound passes 0 and a one-shot passes 1. The third table int is passed
                 // along and also stored for this channel.
                 AdpcmPlayer.queuePlay(channel, Input.soundTable[sndId * 3], loop ? 0 : 1, 100, Input.soundTable[sndId * 3 + 2]);
@@ -13215,7 +13215,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				int height;
 				frameCounter++;
 				stateMillis += frameTime;
-				hudDrawn = false;
+				effectSoundPlayed = false;
 				AdpcmPlayer.startThread();
 				if (needsRedraw || forceRedraw) {
 					graphics.setColor(0);

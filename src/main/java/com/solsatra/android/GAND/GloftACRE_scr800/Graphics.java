@@ -6,9 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 /**
- * J2ME Graphics over an Android Canvas (also called GameGraphics, GraphicsContext, and Canvas in
- * TouchMenu): an opaque colour, a rectangular clip and a translated origin. Anchors: HCENTER 1,
- * VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32 (0 = TOP|LEFT).
+ * J2ME Graphics over an Android Canvas: an opaque colour, a rectangular clip and a translated
+ * origin. Anchors: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32 (0 = TOP|LEFT).
  */
 public class Graphics {
 	private final Canvas canvas;

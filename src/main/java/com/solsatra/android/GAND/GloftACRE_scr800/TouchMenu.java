@@ -987,7 +987,7 @@ label0:
                         // isLoginPending is raised only when the hovered row differs from the
                         // current selectedCategory.
                         if(GameScreen.selectedCategory != GameScreen.listScroll + hit)
-                            GameScreen.isLoginPending = true;
+                            GameScreen.categoryChanged = true;
                         GameScreen.selectedCategory = GameScreen.listScroll + hit;
                     }
                 } else
