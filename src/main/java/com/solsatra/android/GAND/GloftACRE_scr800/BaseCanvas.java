@@ -16,7 +16,8 @@ import android.view.View;
  */
 public abstract class BaseCanvas extends View {
 	private final BaseActivity app;
-	private final Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private final Bitmap frame = Bitmap.createBitmap(CameraOffsets.SCREEN_WIDTH, CameraOffsets.SCREEN_HEIGHT,
+			Bitmap.Config.ARGB_8888);
 	private final Rect viewBounds = new Rect();
 	private boolean repaintPending;
 
@@ -149,8 +150,8 @@ public abstract class BaseCanvas extends View {
 			if (pointer >= 5 || action != MotionEvent.ACTION_MOVE && !acting) {
 				continue;
 			}
-			int x = (int) event.getX(i) * 800 / getWidth();
-			int y = (int) event.getY(i) * 480 / getHeight();
+			int x = (int) event.getX(i) * CameraOffsets.SCREEN_WIDTH / getWidth();
+			int y = (int) event.getY(i) * CameraOffsets.SCREEN_HEIGHT / getHeight();
 			synchronized (app) {
 				GameScreen.Pointer_SetCurrentPointer(pointer);
 				switch (action) {

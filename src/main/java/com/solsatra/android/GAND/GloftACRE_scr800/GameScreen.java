@@ -235,8 +235,8 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	private static int pendingDialogState;
     private static short inputMarker;
     public static Graphics graphics = null;
-    static int screenWidth = 800;
-    static int screenHeight = 480;
+    static int screenWidth = CameraOffsets.SCREEN_WIDTH;
+    static int screenHeight = CameraOffsets.SCREEN_HEIGHT;
   private static int flagCount = 24;
     static final int degree90 = 64;
     static final int degree180 = 128;
