@@ -30,6 +30,6 @@ public class GameActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        GameScreen.initOnce();
+        GameScreen.enterIdleState();
     }
 }

@@ -18,7 +18,7 @@ package com.solsatra.android.GAND.GloftACRE_scr800;
  *     6 pixels per frame that the keys move the object (the player)
  *     7 life the player loses on touching it
  *     8 what touching it does to the player: 1 checkpoint, 2 end of the level, 3 recruit
- *       (GameScreen.applyState with its parameters 6 and 7), 4 the banner (state 29)
+ *       (GameScreen.registerObject with its parameters 6 and 7), 4 the banner (state 29)
  *     9 to 16 unused; 17 length of the object's stats (the player's must be 26 or more)
  *     A sprite list is its length n, then n sprite slots below 91, indexed by the reference a
  *     level record of type 26, 55 or 85 carries in its parameter 6.
@@ -504,7 +504,7 @@ final class GameObject {
             break;
         case 3:
             o.setFlag(DISABLED);
-            GameScreen.applyState(o);
+            GameScreen.registerObject(o);
             break;
         case 4:
             // Play can't be paused until the banner opens; entering play again clears it.

@@ -2865,7 +2865,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      * of 9 rows. Every score and rank is set to -1, which updateRowMenu shows as "-".
      */
     private static void resetRecordBuffer() {
-        closeSession();
+        closeRecordStore();
         scoreData = null;
         scoreData = new byte[81];
         for (int i = 0; i < scoreData.length; i = i + 3) {
@@ -4882,7 +4882,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         image.getRGB(pixels, offset, scanLength, x, y, width, height);
     }
 
-    public static void applyState(GameObject object)
+    public static void registerObject(GameObject object)
     {
         registerEvent(object.id, object.props[7], object.props[6]);
     }
@@ -5025,7 +5025,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         }
         catch(ResourceException e) { }
         // This also runs after a ResourceException, which is otherwise ignored.
-        closeSession();
+        closeRecordStore();
     }
 
     private static void drawSprite(String text, short layout[], int offsetX, int offsetY, int palette)
@@ -5078,7 +5078,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     /**
      * Leaves key mapped to value, replacing any earlier entry.
      */
-    private static void setCacheEntry(boolean flag, int key, int value)
+    private static void setKeyFlagOverride(boolean flag, int key, int value)
     {
         Integer boxedKey = new Integer(key);
         Hashtable cache = keyFlagOverrides;
@@ -7103,7 +7103,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 								break;
 							}
 							case 103:
-								setPendingFlag();
+								requestExit();
 								break;
 							case 104: {
 								short targetAlpha = (short) ((track[q] & 0xFF) + ((track[q + 1] & 0xFF) << 8));
@@ -7518,7 +7518,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     cursorActor.advance(frameTime);
   }
 
-  protected static void initOnce()
+  protected static void enterIdleState()
   {
     // Sounds are stopped only on the first call after isIdleState was cleared.
     if (!isIdleState)
@@ -7528,7 +7528,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     }
   }
 
-  private void releaseFocus()
+  private void showCanvas()
   {
     updateFade(true);
     if ((activity != null) && activity.getCurrent() != this)
@@ -7645,7 +7645,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     return i0 | i1 << 8 | i2 << 16 | i3 << 24;
   }
 
-  private static void closeSession()
+  private static void closeRecordStore()
   {
     if (recordStore != null)
     {
@@ -7731,7 +7731,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
     if (event == 0)
     {
       setSoftKeyLabels(-1, -1, false);
-      resetSlots();
+      stopSoundChannels();
       hasPrevMenu = true;
       // A pending resume resets the dialog instead of opening the save dialog.
       if (resumePending)
@@ -8755,7 +8755,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
      */
     public static boolean isAchieved(int idx) { return flagStates[idx] > 0; }
 
-    private static void resetSlots() {
+    private static void stopSoundChannels() {
         stopSlot(0);
         stopSlot(1);
         stopSlot(2);
@@ -9579,7 +9579,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
         return red | (~0xffff & color | red << 8);
     }
 
-    public static void setPendingFlag() {
+    public static void requestExit() {
         exitRequested = true;
     }
 
@@ -11321,7 +11321,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 				}
 				measureItems(levelData);
 				requestState(27);
-				resetSlots();
+				stopSoundChannels();
 				playSound(Input.levelTable[currentLevel], levelTypes[currentLevel] == 2);
 				return;
 			}
@@ -11741,7 +11741,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // does.
                         loadStepCount = GameScreen.loadCommands.length;
                         subStepMode = false;
-                        resetSlots();
+                        stopSoundChannels();
                         loadingIndicator = 1;
                         // The tip is chosen by array identity with gameLoadCommands or
                         // levelLoadCommands, not by content. A copied array with the same commands
@@ -12462,7 +12462,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
                         // Coming from play (27 or 28), only slot 0 is stopped. From anywhere else,
                         // all slots are reset.
                         if (previousState != 27 && previousState != 28) {
-                            resetSlots();
+                            stopSoundChannels();
                         } else {
                             stopSlot(0);
                         }
@@ -13009,7 +13009,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 			lastFrameMillis = currentTimeMillis;
 			lastTickMillis = currentTimeMillis;
 			isIdleState = false;
-			releaseFocus();
+			showCanvas();
 			forceRedraw = true;
 			// isActive is true while paint() is running. Calling updateFrame then would repaint
 			// during a frame.
@@ -13439,7 +13439,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	@Override
 	public final void run() {
 		try {
-			releaseFocus();
+			showCanvas();
 			isActive = false;
 			while (idleTicks >= 0) {
 
@@ -13501,7 +13501,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	@Override
 	public final void onPause() {
 
-		initOnce();
+		enterIdleState();
 		handleMessage(5);
 
 	}
@@ -13509,7 +13509,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 	/**
 	 * Built by GameActivity on its first resume. Sets only what the loop and the first state need:
 	 * launchLoop starts the thread only while idleTicks is negative, the first startSession shows
-	 * the view (releaseFocus) because isIdleState is set, and the first frame enters state 1.
+	 * the view (showCanvas) because isIdleState is set, and the first frame enters state 1.
 	 */
 	public GameScreen(BaseActivity activity, ResourceHelper helper) {
 		super(activity);
@@ -13521,7 +13521,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
 		resetLayers();
 		// Key code -> flag index (keyFlagIndex): the game actions UP, DOWN, LEFT, RIGHT and FIRE
 		// (-1 to -5) give 1 to 5, '0' to '9' give 6 to 15, '*' 16, '#' 17, and the soft keys -6 and
-		// -7 give 18 and 19. keyFlagOverrides holds remapped keys (setCacheEntry) and starts empty.
+		// -7 give 18 and 19. keyFlagOverrides holds remapped keys (setKeyFlagOverride) and starts empty.
 		keyFlagOverrides = new Hashtable();
 		keyFlags = new Hashtable();
 		for (int i = 1; i <= 5; i++) {
@@ -13808,7 +13808,7 @@ public final class GameScreen extends BaseCanvas implements Callback, CameraOffs
             data = recordStore.read(1);
         } catch (ResourceException e) {
         }
-        closeSession();
+        closeRecordStore();
         return data;
     }
 

@@ -590,10 +590,10 @@ public final class TouchMenu
 
     private static int getMenuItemCount()
     {
-label0:
+hasBounds:
         {
             if(GameScreen.dialogBounds != null)
-                break label0;
+                break hasBounds;
             return -1;
         }
         return GameScreen.dialogBounds.length;
